@@ -1,0 +1,14 @@
+package app.ads;
+
+import android.os.LocaleList;
+
+import java.util.Locale;
+
+public abstract class LocaleListFactory {
+
+    // need to be created only for API >= 24
+    public static LocaleList toLocaleList(Locale[] locales) {
+        LocaleList list = new LocaleList(locales);
+        return list;
+    }
+}

@@ -1,0 +1,1007 @@
+package app.ads;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.pm.PackageManager;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+
+import androidx.core.content.ContextCompat;
+
+import app.db.RouteDatabase;
+import app.map.MapFragment;
+import app.model.AppSettings;
+import app.model.MarkerIconCache;
+import app.model.NavigationManager;
+import app.model.Waypoint;
+
+import com.telnodor.sailfreegps.R;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Gap;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.PatternItem;
+import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.PolygonOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.gms.maps.model.TileOverlayOptions;
+import com.google.android.gms.maps.model.TileProvider;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import geo.GeoProjection;
+import graphics.ColorTools;
+
+/**
+ * Draws the waypoints, track, route and helper lines onto a GoogleMap. In live mode it draws the
+ * full track coloured by speed; otherwise it draws only the recent track. Every field that reads
+ * raceState, mapPrefs or icons needs onMapReady to have run first.
+ */
+public class MapRenderer {
+
+    public MapFragment callback;
+    private GoogleMap map = null;
+    private NavigationManager raceState;
+    private AppSettings mapPrefs;
+
+    private TileOverlay baseTileOverlay;
+    private TileOverlay seaMarkOverlay;
+    private TileOverlay mbTileOverlay;
+
+    /**
+     * Set once in the constructor. It picks between the live drawing path and the regatta drawing
+     * path in redrawAll, onMapReady and fitCamera.
+     */
+    private final boolean isLive;
+
+    /**
+     * Upper speed limits for the colour bands, one per band; onMapReady sizes it to speedNb.
+     * colorForSpeed compares speeds against it in ascending order, so the values are expected to
+     * increase.
+     */
+    public double[] vbLimit;
+    /**
+     * In regatta mode this is set after the first camera fit, so later fitCamera calls leave the
+     * camera alone until something clears it.
+     */
+    public boolean fitRequested;
+
+    private boolean rendered;
+
+    private int speedColors[];
+
+    /**
+     * Both tile providers share the same cache limits: 52428800 bytes is 50 * 1024 * 1024, and
+     * 604800000 ms is 7 * 24 * 60 * 60 * 1000, or one week.
+     */
+    private final TileProvider osmUrl;
+    private final TileProvider openSeaMapUrl;
+    public int speedNb;
+
+    private MarkerIconCache icons;
+
+    private final Activity activity;
+
+
+    public MapRenderer(boolean live, Activity context) {
+
+        isLive = live;
+        activity = context;
+
+        osmUrl = new CachedTileProvider(
+                activity,
+                256,
+                "osm",    // local sub-folder to store tiles
+                "https://tile.openstreetmap.org", // URL template
+                true,    //  use cache
+                52428800,  // store up to 50 Megs of tiles 50*1024*1024
+                604800000 // can cache tiles for 1 week 7*24*60*60*1000
+        );
+
+
+        openSeaMapUrl = new CachedTileProvider(
+                activity,
+                256,
+                "seamap",    // local sub-folder to store tiles
+                "https://tiles.openseamap.org/seamark", // URL template
+                true,    //  use cache
+                52428800,  // store up to 50 Megs of tiles 50*1024*1024
+                604800000 // can cache tiles for 1 week 7*24*60*60*1000
+        );
+
+    }
+
+
+    /**
+     * Appends the current boat position to the last track segment, then pushes the updated point
+     * list to the matching polyline so the change shows. It assumes redrawAll has already built at
+     * least one segment. Any failure, such as empty lists or no position yet, is logged to
+     * analytics as non-fatal and the point is dropped.
+     */
+    public void addCurrentPoint() {
+        try {
+            segOptions.get(segOptions.size() - 1).F0().add(new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude()));
+            segmentLines.get(segmentLines.size() - 1).b(segOptions.get(segOptions.size() - 1).F0());
+        } catch (Exception e) {
+            Bundle bundle = new Bundle();
+            bundle.putString("error_message", e.getMessage());
+            bundle.putString("error_class", e.getClass().getSimpleName());
+            bundle.putString("stack_trace", Log.getStackTraceString(e));
+            bundle.putBoolean("is_fatal", false);
+            FirebaseAnalytics.getInstance(activity).logEvent("mapRenderer_AddPoint", bundle);
+        }
+    }
+
+
+    /**
+     * On the tile-based map modes, the camera is pulled back to zoom 19 when it goes higher.
+     */
+    public void limitZoom() {
+        if ((mapPrefs.getMapMode() == AppSettings.MapMode.MAP_OSM_SEA) || (mapPrefs.getMapMode() == AppSettings.MapMode.MAP_MB_TILE)) {
+            if (map.getCameraPosition().zoom > 19) {
+                map.j(CameraUpdateFactory.c(19));
+            }
+        }
+    }
+
+
+    /**
+     * Adds a marker for a waypoint and tags it with that waypoint, so click handlers can find the
+     * waypoint again. Type 2 gets the opposite value of the flag set with z0. Type 5 also draws
+     * either the ring polygon with its vertex markers, or a circle whose radius comes from the
+     * settings.
+     */
+    public void addMarker(Waypoint point, boolean boatAndCourse) {
+
+        MarkerOptions options = new MarkerOptions();
+
+        //  Place marker at the correct lat/lng
+        options.position(point.getPosition());
+        options.z0(true);
+        options.icon(icons.getIcon(point));
+
+        int type = point.getType();
+        if (type != 2) {
+            if (type == 5) {
+                //if we are looking at the ring, draw the polygon and its vertices, otherwise only a circle
+                if (raceState.isPremium() && raceState.showRing) {
+
+                    PolygonOptions poly = new PolygonOptions().K0(5);
+
+                    for (int i = 0; i < raceState.ringPoints.size(); i++) {
+                        poly.add(raceState.ringPoints.get(i).getPosition());
+
+                        // draw ring waypoints
+                        if ((raceState.isPremium()) && raceState.showRing) {
+                            MarkerOptions circleMarkerOptions = new MarkerOptions();
+
+                            //  Place marker at the correct lat/lng
+                            circleMarkerOptions.position(raceState.ringPoints.get(i).getPosition());
+                            circleMarkerOptions.icon(icons.getIcon(raceState.ringPoints.get(i)));
+                            circleMarkerOptions.z0(true);
+
+                            map.addMarker(circleMarkerOptions).setTag(raceState.ringPoints.get(i));
+                        }
+                    }
+
+                    Polygon pol = map.addPolygon(poly);
+                    pol.b(raceState.colorCode);
+                    pol.c(7);
+                    // Fill is the ring colour at alpha 60, so the map stays visible underneath.
+                    pol.a(ColorTools.withAlpha(raceState.colorCode, 60));
+                }
+                else {
+                    CircleOptions anchorCircle = new CircleOptions()
+                            .N0(5)
+                            .center(point.getPosition())
+                            .radius(mapPrefs.getAnchorRadius())
+                            .M0(7)
+                            .A0(ColorTools.withAlpha(raceState.colorCode, 60))
+                            .L0(raceState.colorCode);
+
+                    map.addCircle(anchorCircle);
+                }
+            }
+        } else {
+            options.z0(false);
+        }
+
+        Marker newMarker = map.addMarker(options);
+        newMarker.setTag(point);
+
+        // The new marker is opened when boatAndCourse is set, or when it is the selected waypoint
+        // and that waypoint is not type 7 or 8.
+        if ((boatAndCourse) || ( (raceState.selectedWaypoint != null) && (point.getId() == raceState.selectedWaypoint.getId())
+                && (raceState.selectedWaypoint.getType() != 7)
+                && (raceState.selectedWaypoint.getType() != 8) )) {
+            newMarker.h();
+
+            if (isLive) {
+                callback.onMarkerSelected(point.getType(), true);
+            }
+        }
+
+        // Type 7 and type 8 markers are handed to the callback as the from and to markers. For
+        // non-premium users, the type 7 marker gets e(false) applied to it.
+        if (point.getType() == 7) {
+            callback.fromMarker = newMarker;
+            if (!raceState.isPremium()) {
+                newMarker.e(false);
+            }
+        } else if (point.getType() == 8) {
+            callback.toMarker = newMarker;
+        }
+    }
+
+
+    /**
+     * Rebuilds the line from the boat to the arrival point. This only happens for premium users
+     * while a leg is WAITING with valid start and intermediate points, or RUNNING with valid leg
+     * ends. Any earlier line is removed first.
+     */
+    public void drawPredictionLine() {
+
+        if (raceState.isPremium()) {
+            if (predictionLines != null) {
+                if (!predictionLines.isEmpty()) {
+                    // Only element 0 is ever added to the map, so only that line needs removing.
+                    // After clear(), predictionOptions is empty until line 230 adds an entry back.
+                    predictionLines.get(0).a();
+                    predictionOptions.get(0).F0().clear();
+                }
+
+                predictionLines.clear();
+                predictionOptions.clear();
+            } else {
+                predictionLines = new ArrayList<>();
+                predictionOptions = new ArrayList<>();
+                predictionOptions.add(new PolylineOptions().O0(5));
+            }
+
+            //	draw the line from the boat to the arrival point while a leg is waiting or running
+            if (       ((raceState.legState == NavigationManager.LegState.WAITING) && raceState.startPoint.isValid() && raceState.intermediatePoint.isValid())
+                    || ((raceState.legState == NavigationManager.LegState.RUNNING) && raceState.legStart.isValid()  && raceState.legEnd.isValid())) {
+
+                // Once the lists are cleared, this fresh options object becomes index 0 and holds
+                // the two points used below. If the condition fails, the list stays empty until
+                // the next call.
+                predictionOptions.add(new PolylineOptions().O0(5).N0(2).A0(Color.BLACK));
+
+                predictionOptions.get(0).F0().add(new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude()));
+                predictionOptions.get(0).F0().add(new LatLng(raceState.arrivalLocation.getLatitude(), raceState.arrivalLocation.getLongitude()));
+
+                predictionLines.add(map.addPolyline(predictionOptions.get(0)));
+            }
+        }
+    }
+
+    private ArrayList<Polyline> predictionLines;
+    private ArrayList<PolylineOptions> predictionOptions;
+
+
+    /**
+     * Clears the map and redraws everything from raceState. The segment lists are rebuilt from
+     * scratch, so addCurrentPoint only works after this has run.
+     */
+    public void redrawAll() {
+
+        rendered = true;
+
+        if (isLive) {
+
+            resetMapView();  //  Remove existing marks and lines from view
+
+            callback.onMapCleared();
+
+            for (int seg = 0; seg < segOptions.size(); seg++) {
+                segOptions.get(seg).F0().clear();
+            }
+            // The polylines removed by resetMapView are forgotten here, and new ones are created
+            // below.
+            segOptions.clear();
+            segmentLines.clear();
+
+            drawRouteLine(); //draws active route
+
+            if (raceState.startPoint.isValid() && raceState.intermediatePoint.isValid()) {
+                segOptions.add(new PolylineOptions().O0(5).N0(12).A0(Color.YELLOW));
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getPosition());
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getPosition());
+                segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
+            }
+
+            if (raceState.legStart.isValid() && raceState.legEnd.isValid()) {
+                segOptions.add(new PolylineOptions().O0(5).N0(12).A0(Color.YELLOW));
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getPosition());
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getPosition());
+                segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
+            }
+
+            if (!raceState.recentSamples.isEmpty()) {
+                currentColor = colorForSpeed(raceState.recentSamples.get(0).speed);
+
+                segOptions.add(new PolylineOptions().O0(5).N0(12).A0(currentColor));
+
+                // Thins the recent samples to about maxNbPointInMap points. For example, 5000
+                // samples with a limit of 1000 gives a step of 5. Math.max keeps the step at least
+                // 1 when there are fewer samples than the limit.
+                int recentSkipFactor = Math.max(1, (raceState.recentSamples.size() / activity.getResources().getInteger(R.integer.maxNbPointInMap)));
+                for (int p = 0; p < raceState.recentSamples.size(); p += recentSkipFactor) {
+                    addTrackPoint(raceState.recentSamples.get(p).latitude, raceState.recentSamples.get(p).longitude, raceState.recentSamples.get(p).speed);
+                }
+
+                segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
+            }
+
+            if (!raceState.trackSamples.isEmpty()) {
+                currentColor = colorForSpeed(raceState.trackSamples.get(0).heading);
+            }
+
+            // This segment is opened even when trackSamples is empty, so addTrackPoint always has
+            // a last segment to append to.
+            segOptions.add(new PolylineOptions().O0(5).N0(12).A0(currentColor));
+
+            // only the last 1801 samples are drawn in detail
+            int startIndex = Math.max(0, raceState.trackSamples.size() - 1801);
+
+            //  older samples are thinned out
+            if (startIndex != 0) {
+
+                // The stride is based on the total track size, not only the older part, so the
+                // thinning gets coarser as the whole track grows.
+                int stride = Math.max(1, raceState.trackSamples.size() / activity.getResources().getInteger(R.integer.maxNbPointInMap));
+                for (int s = 0; s < startIndex; s += stride) {
+                    addTrackPoint(raceState.trackSamples.get(s).latitude, raceState.trackSamples.get(s).longitude, raceState.trackSamples.get(s).accuracy);
+                }
+            }
+
+            //  then every second recent sample
+            for (int s = startIndex; s < raceState.trackSamples.size(); s += 2) {
+                addTrackPoint(raceState.trackSamples.get(s).latitude, raceState.trackSamples.get(s).longitude, raceState.trackSamples.get(s).accuracy);
+            }
+
+            //  add final segment
+            segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
+
+            drawMarkLines();
+            drawSpeedVectors();
+            drawPairLine(); //draws reserve-spare line
+
+            drawStoredPoints(false);
+
+        } else {  //  !isLive (Regatta mode)
+
+            // While tracking is paused, for example while a waypoint is being edited, the regatta
+            // map keeps its current drawing.
+            if (!raceState.trackingPaused) {
+
+                // remove existing points
+                resetMapView();
+
+                for (int seg = 0; seg < segOptions.size(); seg++) {
+                    segOptions.get(seg).F0().clear();
+                }
+                segOptions.clear();
+                segmentLines.clear();
+
+                drawRouteLine(); //draws active route
+
+                if (raceState.startPoint.isValid()) {
+                    addMarker(raceState.startPoint, false);
+                }
+
+                if (raceState.intermediatePoint.isValid()) {
+                    addMarker(raceState.intermediatePoint, false);
+                }
+
+                if (raceState.legStart.isValid()) {
+                    addMarker(raceState.legStart, false);
+                }
+
+                if (raceState.legEnd.isValid()) {
+                    addMarker(raceState.legEnd, false);
+                }
+
+                //display track lines and points
+                if (raceState.startPoint.isValid() && raceState.intermediatePoint.isValid()) {
+                    segOptions.add((new PolylineOptions()
+                            .O0(5))
+                            .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
+                            .A0(Color.YELLOW));
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getPosition());
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getPosition());
+                    segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
+
+                }
+
+                if (raceState.legStart.isValid() && raceState.legEnd.isValid()) {
+                    segOptions.add((new PolylineOptions()
+                            .O0(5))
+                            .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
+                            .A0(Color.YELLOW));
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getPosition());
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getPosition());
+                    segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
+
+                }
+
+                if (raceState.isPremium()) {
+                    drawPredictionLine();
+                }
+
+                segOptions.add((new PolylineOptions()
+                        .O0(5))
+                        .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
+                        .A0(Color.RED));
+
+                // Draws only the last regatta_trackDisplayed + 1 samples, which is everything when
+                // the track is shorter than that.
+                for (int p = Math.max(0, raceState.trackSamples.size() - 1 - activity.getResources().getInteger(R.integer.regatta_trackDisplayed)); p < raceState.trackSamples.size(); p++) {
+                    final LatLng pointCoordinate = new LatLng(raceState.trackSamples.get(p).latitude, raceState.trackSamples.get(p).longitude);
+                    segOptions.get(segOptions.size() - 1).F0().add(pointCoordinate);                 //  Add the samples to that segment
+                }
+                segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));                 //  Add the line to the map
+            }
+
+            drawMarkLines();
+            drawSpeedVectors();
+
+            drawStoredPoints(true);    // show only points part of the active route.
+
+
+        }
+
+    }
+    private int currentColor = -1;
+    private int newColor = -1;
+
+    private final List<PolylineOptions> segOptions = new ArrayList<>();
+    private final List<Polyline> segmentLines = new ArrayList<>();
+
+    /**
+     * Adds one sample to the current track segment. When its colour band differs from the previous
+     * one, the current segment is closed at this point and a new one starts there too, so adjacent
+     * segments join without a gap.
+     */
+    private void addTrackPoint(Double latitude, Double longitude, float boatSpeed) {
+        newColor =  colorForSpeed(boatSpeed);
+
+        LatLng pointCoordinate = new LatLng(latitude, longitude);
+
+        if (currentColor != newColor) {
+            segOptions.get(segOptions.size() - 1).F0().add(pointCoordinate);    //  Finish this segment
+            segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));     //  Add this line to the map
+
+            currentColor = newColor;                                                    //  Start the next, setting line color
+            segOptions.add(new PolylineOptions().O0(5).N0(12).A0(currentColor));
+        }
+        segOptions.get(segOptions.size() - 1).F0().add(pointCoordinate);        //  Add the latest sample to the current segment
+
+    }
+
+
+    /**
+     * Redraws the green active-route line. Waypoints that cannot be resolved are skipped quietly,
+     * and a route with fewer than two waypoints draws nothing.
+     */
+    private void drawRouteLine() {   // this draws the active route
+        if (raceState.activeRoute.isActive()) {
+            if (routeLineOptions == null) {
+                routeLineOptions = new PolylineOptions().O0(5);
+                routeLineOptions.N0(9);
+                routeLineOptions.A0(Color.GREEN);
+            } else {
+                if (activeRouteLine != null) {
+                    activeRouteLine.a();
+                }
+            }
+            routeLineOptions.F0().clear();
+
+            if (raceState.activeRoute.getWaypointIds().size() >= 2) {
+                for (int i = 0; i < raceState.activeRoute.getWaypointIds().size(); i++) {
+                    try {
+                        Waypoint gotoPoint = raceState.getWaypoint(raceState.activeRoute.getWaypointIds().get(i));
+                        routeLineOptions.add(gotoPoint.getPosition());
+                    } catch (Exception e) {
+                    }
+                }
+                activeRouteLine = map.addPolyline(routeLineOptions);
+            }
+        }
+    }
+    private PolylineOptions routeLineOptions;
+    private Polyline activeRouteLine;
+
+    /**
+     * Clearing the map also removes its tile overlays, so the map style and overlays are set up
+     * again straight afterwards.
+     */
+    private void resetMapView() {
+
+        map.f();
+
+        //  Redo stuff
+        applyMapStyle(mapPrefs.getMapMode(), mapPrefs.getColorMode());
+    }
+
+    /**
+     * Must run before any drawing. It fetches the shared state objects and sets the speed-vector
+     * segment count and duration. It also sets the colour band count: only premium in live mode
+     * gets colorSlice bands, and everything else gets one.
+     */
+    public void onMapReady(GoogleMap googleMap) {
+        map = googleMap;
+
+        raceState = NavigationManager.getInstance(activity);
+        mapPrefs = AppSettings.getInstance(activity);
+        icons = MarkerIconCache.getInstance(activity);
+
+        if (isLive) {
+            vbDuration = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorDurationMap));
+            vbSpeed = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorMapNB));
+
+            if (raceState.isPremium()) {
+                speedNb = activity.getResources().getInteger(R.integer.colorSlice);
+            } else {
+                speedNb = 1;
+            }
+        } else {
+            vbDuration = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorDurationRegatta));
+            vbSpeed = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorMapNB));
+
+            speedNb = 1;
+        }
+
+        if (raceState.isPremium()) {
+            speedColors = new int[]{
+                    ContextCompat.getColor(activity, R.color.speed0),
+                    ContextCompat.getColor(activity, R.color.speed1),
+                    ContextCompat.getColor(activity, R.color.speed2),
+                    ContextCompat.getColor(activity, R.color.speed3),
+                    ContextCompat.getColor(activity, R.color.speed4),
+                    ContextCompat.getColor(activity, R.color.speed5),
+                    ContextCompat.getColor(activity, R.color.speed6)
+            };
+
+        } else {
+
+            speedColors = new int[]{
+                    Color.RED
+            };
+        }
+
+        // One limit per band. The array starts at zero and is filled elsewhere.
+        vbLimit = new double[speedNb];
+
+    }
+
+    public Polyline pairLine;
+
+    /**
+     * Draws the reserve-to-spare line when the compass is enabled. On later calls, the previous
+     * line is removed before the new one is added.
+     */
+    public void drawPairLine() {
+
+        if (raceState.compassEnabled) {
+            if (pairLineOptions == null) {
+                pairLineOptions = new PolylineOptions().O0(5);
+                pairLineOptions.N0(5);
+            } else {
+                pairLine.a();
+            }
+
+            pairLineOptions.F0().clear();
+
+            pairLineOptions.add(raceState.reservePoint.getPosition());
+            pairLineOptions.add(raceState.spareWaypoint.getPosition());
+
+            pairLine = map.addPolyline(pairLineOptions);
+        }
+
+    }
+
+    private PolylineOptions pairLineOptions;
+
+    private PolylineOptions markHaloOptions;
+    private PolylineOptions markOptions;
+    private Polyline markPolyline;
+    private Polyline markHaloPolyline;
+
+    /**
+     * Draws a dashed line from the boat to the goto waypoint, with a white line of the same width
+     * drawn first underneath it as a halo. Adding the halo first keeps it below the dashed line.
+     */
+    public void drawMarkLines() {
+
+        if (raceState.gotoWaypoint.isValid()) {
+            if (markPolyline == null) {
+                markOptions = new PolylineOptions().O0(5);
+                markHaloOptions = new PolylineOptions().O0(5);
+                markOptions.M0(PATTERN_ITEMS);
+                markOptions.N0(5);
+                markHaloOptions.N0(5).A0(Color.WHITE);
+            } else {
+                markPolyline.a();
+                markHaloPolyline.a();
+            }
+
+            markOptions.F0().clear();
+            markHaloOptions.F0().clear();
+
+            LatLng startPoint = new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude());
+            markOptions.add(startPoint);
+            markHaloOptions.add(startPoint);
+
+            markOptions.add(raceState.gotoWaypoint.getPosition());
+            markHaloOptions.add(raceState.gotoWaypoint.getPosition());
+
+            markHaloPolyline = map.addPolyline(markHaloOptions);
+            markPolyline = map.addPolyline(markOptions);
+        }
+    }
+
+
+    private void applyMapType(AppSettings.MapMode mapMode) {
+        switch (mapMode) {
+            case MAP_NORMAL:
+                map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
+                break;
+            case MAP_SATELLITE:
+                map.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
+                break;
+            case MAP_HYBRID:
+                map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
+                break;
+            case MAP_TERRAIN:
+                map.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
+                break;
+            // The map type is set to NONE so only the OSM tiles show, layered at z 1 beneath the
+            // sea marks at z 2.
+            case MAP_OSM_SEA:
+
+                clearTileOverlays();
+
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
+                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).F0(1).E0(0));
+
+                break;
+
+            case MAP_MB_TILE:
+
+                clearTileOverlays();
+
+                map.setMapType(GoogleMap.MAP_TYPE_NONE);
+                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).F0(1).E0(0));
+                MbTilesTileProvider mbTilesTileProvider  = new MbTilesTileProvider(activity);
+
+                if (mbTilesTileProvider.isReady()) {
+                    // Local MBTiles sit at z 50, above both OSM and the sea-mark layer.
+                    mbTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(mbTilesTileProvider).F0(50).E0(0));
+
+                } else {
+                    // no local tiles available, fall back to the online sea map
+                    mapPrefs.setMapMode(AppSettings.MapMode.MAP_OSM_SEA);
+                    applyMapStyle(mapPrefs.getMapMode(), mapPrefs.getColorMode());
+                }
+                break;
+
+            default:
+                break;
+        }
+        // The sea-mark overlay is added for every map mode, not only the tile modes.
+        seaMarkOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(openSeaMapUrl).F0(2).E0(0));
+    }
+
+
+    private void clearTileOverlays() {
+        if (baseTileOverlay != null) {
+            baseTileOverlay.a();
+        }
+
+        if (seaMarkOverlay != null) {
+            seaMarkOverlay.a();
+        }
+
+        if (mbTileOverlay != null) {
+            mbTileOverlay.a();
+        }
+
+    }
+
+
+    /**
+     * Overlays are removed before the type is applied. The location layer, UI toggles and colour
+     * style are only set when fine or coarse location permission is granted.
+     */
+    public void applyMapStyle(AppSettings.MapMode mapMode, AppSettings.ColorMode colorMode) {
+
+
+        clearTileOverlays();
+
+        applyMapType(mapMode);
+
+
+        if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                || (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
+            map.n(true);
+
+            map.getUiSettings().e(true);
+            map.getUiSettings().b(false);
+            map.getUiSettings().a(false);
+            map.getUiSettings().c(false);
+            map.getUiSettings().d(false);
+
+
+            switch (colorMode) {
+                case DAY:
+                    map.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity.getApplicationContext(), R.raw.google_map_style_normal));
+                    break;
+
+                case NIGHT:
+                    map.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity.getApplicationContext(), R.raw.google_map_style_night));
+                    break;
+
+                case REVERSE:
+                    map.setMapStyle(MapStyleOptions.loadRawResourceStyle(activity.getApplicationContext(), R.raw.google_map_style_reverse));
+                    break;
+
+                default:
+                    break;
+            }
+        }
+
+    }
+
+
+    private ArrayList<Polyline> vbLines;
+    private ArrayList<PolylineOptions> vbOptions;
+    private ArrayList<LatLng> vbPoints;
+    private double vbDuration;
+    private double vbSpeed;
+    private final static PatternItem DASH = new Dash(20);
+    private final static PatternItem GAP = new Gap(20);
+    private final static List<PatternItem> PATTERN_ITEMS = Arrays.asList(GAP, DASH);
+
+    /**
+     * Draws vbSpeed chained segments ahead of the boat along its bearing. Each segment covers
+     * vbDuration times the current speed, and premium alternates white and black so the steps can
+     * be counted. The loops assume vbSpeed stays the same value it had when the lists were first
+     * created.
+     */
+    public void drawSpeedVectors() {
+
+        if (vbLines != null) {
+            for (int i = 0; i < vbSpeed; i++) {
+                vbLines.get(i).a();
+                vbOptions.get(i).F0().clear();
+            }
+            vbLines.clear();
+            vbPoints.clear();
+        } else {
+            vbLines = new ArrayList<>();
+            vbOptions = new ArrayList<>();
+            vbPoints = new ArrayList<>();
+            for (int i = 0; i < vbSpeed; i++) {
+                vbOptions.add(new PolylineOptions().O0(5));
+            }
+        }
+
+        LatLng currentPointLatLng = new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude());
+
+        int vbcolor = Color.WHITE;
+        for (int i = 0; i < vbSpeed; i++) {
+            // Each segment starts where the previous one ended. For example, at 5 m/s with a
+            // duration of 60, each step adds 300 m.
+            vbPoints.add(GeoProjection.destination(i == 0 ? currentPointLatLng : vbPoints.get(i - 1), vbDuration * raceState.currentPosition.location.getSpeed(), raceState.currentPosition.location.getBearing()));
+            vbOptions.get(i).add(i == 0 ? currentPointLatLng : vbPoints.get(i - 1));
+            vbOptions.get(i).add(vbPoints.get(i));
+            vbOptions.get(i).N0(5).A0(vbcolor);
+            vbLines.add(map.addPolyline(vbOptions.get(i)));
+
+            // create alternating small vector
+            if (raceState.isPremium()) {
+                vbcolor = vbcolor == Color.WHITE ? Color.BLACK : Color.WHITE;
+            }
+        }
+
+    }
+
+
+    /**
+     * Stores the edited selection, except for types 7 and 8, and copies a moved ring vertex (type
+     * 6) into ringPositions. It then redraws and resumes tracking.
+     */
+    public void saveSelectedWaypoint() {
+        if (raceState.selectedWaypoint.getType() != 7 && raceState.selectedWaypoint.getType() != 8) {
+            raceState.updateWaypoint(raceState.selectedWaypoint);
+        }
+
+        // keep the ring geometry in sync with a moved ring vertex
+        if (raceState.selectedWaypoint.getType() == 6) {
+            for (int i = 0; i < raceState.ringPoints.size(); i++) {
+                if (raceState.ringPoints.get(i).getId() == raceState.selectedWaypoint.getId()) {
+                    raceState.ringPositions.set(i, raceState.selectedWaypoint.getPosition());
+                }
+            }
+        }
+
+        redrawAll();
+        raceState.trackingPaused = false;
+    }
+
+
+    /**
+     * Moves the camera once per session. It uses a stored zoom and target when the zoom is
+     * non-zero, and otherwise fits bounds around the track and marks with 150 px padding. Any
+     * exception, such as building empty bounds, is swallowed and the camera is left unchanged.
+     */
+    public void fitCamera(boolean force) {
+        try {
+            int i = 0;
+            if (isLive) {
+                if (!force) {
+                    if (raceState.liveViewFitted || !raceState.hasPosition) {
+                        return;
+                    }
+                }
+
+                float zoom = raceState.liveZoom;
+                if (zoom == 0) {
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    if (!raceState.recentSamples.isEmpty()) {
+                        // Every 15th sample is included, then the last one, so the end of the
+                        // track is always inside the bounds.
+                        for (; i < raceState.recentSamples.size(); i += 15) {
+                            builder.include(new LatLng(raceState.recentSamples.get(i).latitude, raceState.recentSamples.get(i).longitude));
+                        }
+                        builder.include(new LatLng(raceState.recentSamples.get(raceState.recentSamples.size() - 1).latitude,
+                                raceState.recentSamples.get(raceState.recentSamples.size() - 1).longitude));
+                    } else {
+                        if (raceState.fromWaypoint.isValid()) {
+                            builder.include(new LatLng(raceState.fromWaypoint.getPosition().latitude, raceState.fromWaypoint.getPosition().longitude));
+                        }
+                        if (raceState.gotoWaypoint.isValid()) {
+                            builder.include(new LatLng(raceState.gotoWaypoint.getPosition().latitude, raceState.gotoWaypoint.getPosition().longitude));
+                        }
+                        if (raceState.lastWaypoint.isValid()) {
+                            builder.include(new LatLng(raceState.lastWaypoint.getPosition().latitude, raceState.lastWaypoint.getPosition().longitude));
+                        }
+                        for (; i < raceState.trackSamples.size(); i += 15) {
+                            builder.include(new LatLng(raceState.trackSamples.get(i).latitude, raceState.trackSamples.get(i).longitude));
+                        }
+                        // This branch reads the last track sample without checking that the list
+                        // is non-empty, so an empty track ends up in the catch block.
+                        builder.include(new LatLng(raceState.trackSamples.get(raceState.trackSamples.size() - 1).latitude,
+                                raceState.trackSamples.get(raceState.trackSamples.size() - 1).longitude));
+                        if (raceState.trackingPaused && raceState.selectedWaypoint.isValid()) {
+                            builder.include(new LatLng(raceState.selectedWaypoint.getPosition().latitude, raceState.selectedWaypoint.getPosition().longitude));
+                        }
+                    }
+                    LatLngBounds bounds = builder.build();
+                    map.j(CameraUpdateFactory.newLatLngBounds(bounds, 150));
+                } else {
+                    map.j(CameraUpdateFactory.newLatLngZoom(raceState.liveTarget, zoom));
+                }
+                raceState.liveViewFitted = true;
+                return;
+            }
+
+            if (!fitRequested && raceState.hasPosition) {
+                float zoom = raceState.regattaZoom;
+                if (zoom == 0) {
+                    LatLngBounds.Builder builder = new LatLngBounds.Builder();
+                    if (raceState.startPoint.isValid()) {
+                        builder.include(new LatLng(raceState.startPoint.getPosition().latitude, raceState.startPoint.getPosition().longitude));
+                    }
+                    if (raceState.intermediatePoint.isValid()) {
+                        builder.include(new LatLng(raceState.intermediatePoint.getPosition().latitude, raceState.intermediatePoint.getPosition().longitude));
+                    }
+                    if (raceState.legStart.isValid()) {
+                        builder.include(new LatLng(raceState.legStart.getPosition().latitude, raceState.legStart.getPosition().longitude));
+                    }
+                    if (raceState.legEnd.isValid()) {
+                        builder.include(new LatLng(raceState.legEnd.getPosition().latitude, raceState.legEnd.getPosition().longitude));
+                    }
+                    for (; i < raceState.trackSamples.size(); i += 5) {
+                        builder.include(new LatLng(raceState.trackSamples.get(i).latitude, raceState.trackSamples.get(i).longitude));
+                    }
+                    LatLngBounds bounds = builder.build();
+                    map.j(CameraUpdateFactory.newLatLngBounds(bounds, 150));
+                } else {
+                    map.j(CameraUpdateFactory.newLatLngZoom(raceState.regattaTarget, zoom));
+                }
+                fitRequested = true;
+            }
+        } catch (Exception e) {
+        }
+    }
+
+
+    /**
+     * Adds a marker for each stored waypoint, or only those on the active route when
+     * routeRelevantOnly is set. The reserve, spare and alarm markers are added only in the "all
+     * points" case.
+     */
+    private void drawStoredPoints(boolean routeRelevantOnly) {
+        RouteDatabase waypointDb = RouteDatabase.getInstance(activity);
+        waypointDb.open();
+        Cursor waypointCursor = waypointDb.getWaypointsCursor();
+        Waypoint wp;
+        if (waypointCursor != null) {
+            while (!waypointCursor.isAfterLast()) {
+                wp = new Waypoint();
+                waypointDb.readWaypoint(waypointCursor, wp);
+                if (!routeRelevantOnly) {    //  add all points
+                    addMarker(wp, false);
+                } else {  // add only those that belong to the active route
+                    if ((raceState.activeRoute.isActive()) && (raceState.activeRoute.getWaypointIds().contains(wp.getId()))) {
+                        addMarker(wp, false);
+                    }
+                }
+
+                waypointCursor.moveToNext();
+            }
+            waypointDb.close();
+
+            if (!routeRelevantOnly) {
+                if (raceState.compassEnabled) {
+                    addMarker(raceState.reservePoint, false);
+                    addMarker(raceState.spareWaypoint, false);
+                }
+
+                if (raceState.alarmPoint.isValid()) {
+                    addMarker(raceState.alarmPoint, false);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Maps a speed to a band colour. Below vbLimit[0] it returns colour 0. Otherwise it returns
+     * colour i+1 for the first limit i the speed is below, checking up to index speedNb-3; if none
+     * match, it returns the top colour. Non-premium always gets the single colour.
+     */
+    private int colorForSpeed(double speed) {
+        int result;
+
+        if (raceState.isPremium()) {
+
+            if (speed < vbLimit[0]) {
+                result = speedColors[0];
+            } else {
+                int i = 0;
+                while (i < speedNb - 2) {
+                    if (speed < this.vbLimit[i]) {
+                        result = speedColors[i + 1];
+                        return result;
+                    } else {
+                        i++;
+                    }
+                }
+                result = speedColors[speedNb - 1];
+            }
+
+        } else {
+            result = speedColors[0];
+        }
+        return result;
+    }
+
+    public void release() {
+    }
+}

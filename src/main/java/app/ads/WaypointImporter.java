@@ -1,0 +1,214 @@
+package app.ads;
+
+import android.content.Context;
+import android.widget.Toast;
+
+import com.telnodor.sailfreegps.R;
+
+import app.db.RouteDatabase;
+import app.model.NavigationManager;
+import app.model.Route;
+import app.model.RouteEntry;
+import app.model.Waypoint;
+
+/**
+ * Static helpers that store imported waypoints and routes through the route database and the
+ * navigation manager.
+ */
+public abstract class WaypointImporter {
+
+	/**
+	 * Each waypoint in routeEntry gets a database id, reusing the one stored at the same position;
+	 * the route is inserted only if no stored route already has these waypoints. routeEntry.id
+	 * always ends up set.
+	 */
+	public static void importGroup(Context context, RouteEntry routeEntry, boolean toast, boolean select) {
+		RouteDatabase routeDb = RouteDatabase.getInstance(context);
+		NavigationManager nav = NavigationManager.getInstance(context);
+		
+		routeDb.openDatabase();
+
+		Route route = new Route();
+		route.setName(routeEntry.name);
+		
+		Waypoint waypointAtPosition;
+		for(int i=0; i<routeEntry.waypointIds.size(); i++) {
+			// Deduplicate by position: a waypoint already stored at these coordinates is reused,
+			// not inserted again.
+			waypointAtPosition = routeDb.findWaypointAt(routeEntry.waypointIds.get(i).getLatLng());
+			if(waypointAtPosition==null) {
+				long id = routeDb.insertWaypoint(routeEntry.waypointIds.get(i));
+				routeEntry.waypointIds.get(i).setId(id);
+			} else {
+				// Take over the stored waypoint's data so getId() below returns the existing id.
+				routeEntry.waypointIds.get(i).update(waypointAtPosition);
+			}
+			// Route order follows routeEntry order; a repeated position adds the same id twice.
+			route.getWaypointIds().add(routeEntry.waypointIds.get(i).getId());
+		}
+		
+		String routeName=""; // to toast the name of the imported route
+		// An identical route already stored is reused, and then no toast is shown because
+		// routeName stays empty.
+		Route routeToInsertInDb = routeDb.findRouteByWaypoints(routeEntry);
+		if(routeToInsertInDb==null) {
+			if(select) {
+				if(nav.activeRoute.hasId()) {
+					// The active route is copied first because selecting the new route replaces
+					// it.
+					nav.copyActiveRoute(); // to save current active route before overwritting
+				}
+				route.setSelected(true);
+				// Rank 0 is set only when the route has at least one waypoint; an empty route
+				// keeps its default rank.
+				if(route.getWaypointIds().size()>=1) {
+					route.setRank(0);
+				}
+			}
+			nav.insertRoute(route);
+			routeName = route.getName();
+			// Read the id after insertRoute, which is expected to assign it.
+			routeEntry.id = route.getId();
+		} else {
+			routeEntry.id = routeToInsertInDb.getId();
+		}
+		
+		// Closed before the toast so the database is not held open while showing UI.
+		routeDb.closeDatabase();
+
+		// Reference comparison: it works only because routeName keeps the "" literal unless a
+		// route was inserted.
+		if(toast && routeName!="") {
+			Toast.makeText(context, 
+					routeName+": "+
+					context.getResources().getString(R.string.daldeTor_daldeTorSuccessful), 
+					Toast.LENGTH_LONG).show();			
+		}
+	}
+
+	/**
+	 * Type 1 is stored as a new point; types 2, 3, 4, 10 and 11 overwrite the single matching
+	 * navigation point in nav, or create it when absent. Other types do nothing.
+	 */
+	public static void importWaypoint(Context context, Waypoint waypoint, boolean toast) {
+		NavigationManager nav = NavigationManager.getInstance(context);
+	
+		// Only type 1 is checked for duplicates, because the other types replace one fixed point.
+		if((waypoint.getType()==1)) { // refuse a point already stored at the same position
+			RouteDatabase routeDb = RouteDatabase.getInstance(context);
+
+			routeDb.openDatabase();
+			Waypoint waypointAtPosition = routeDb.findWaypointAt(waypoint.getLatLng());
+			routeDb.closeDatabase();
+
+			if(waypointAtPosition != null) {
+				Toast.makeText(context,
+						String.format(context.getString(R.string.daldeTor_waypointAlreadyExist), waypoint.getName(), waypointAtPosition.getName()),
+						Toast.LENGTH_LONG).show();
+				// A duplicate type 1 point shows a message even when toast is false.
+				return;
+			}
+	
+		}
+
+		switch(waypoint.getType()) {
+			case 1 : // intermediate point
+				// No success toast for type 1, whatever the toast flag.
+				long id = nav.insertWaypoint(waypoint);
+				waypoint.setId(id);
+				break;
+			case 2 : // man over board
+				if(nav.gotoPoint.exists()) {
+					// Keep the existing id so update() and the database write modify the same row,
+					// not a new one.
+					waypoint.setId(nav.gotoPoint.getId());
+					nav.gotoPoint.update(waypoint);
+					nav.updateWaypointInDb(nav.gotoPoint);
+				} else {
+					// A new point takes the localized label, not the imported name; id 0 is
+					// replaced by the id from insertWaypoint.
+					nav.gotoPoint.configure(0, context.getResources().getString(R.string.mob_mobLabel), waypoint.getLatLng(), true, 2, false);
+					id = nav.insertWaypoint(nav.gotoPoint);
+					nav.gotoPoint.setId(id);	
+				}
+				if(toast) {
+					Toast.makeText(context, 
+							context.getResources().getString(R.string.mob_mobLabel)+": "+
+							context.getResources().getString(R.string.daldeTor_daldeTorSuccessful), 
+							Toast.LENGTH_LONG).show();
+				}
+				break;
+			case 3 : // left mark
+				if(nav.startPoint.exists()) {
+					waypoint.setId(nav.startPoint.getId());
+					nav.startPoint.update(waypoint);
+					nav.updateWaypointInDb(nav.startPoint);
+				} else {
+					nav.startPoint.configure(0, context.getResources().getString(R.string.regatta_leftMark), waypoint.getLatLng(), true, 3, false);
+					id = nav.insertWaypoint(nav.startPoint);
+					nav.startPoint.setId(id);	
+				}
+
+				if(toast) {
+					Toast.makeText(context, 
+							context.getResources().getString(R.string.regatta_leftMark)+": "+
+							context.getResources().getString(R.string.daldeTor_daldeTorSuccessful), 
+							Toast.LENGTH_LONG).show();
+				}
+				break;
+			case 4 : // right mark
+				if(nav.rightMark.exists()) {
+					waypoint.setId(nav.rightMark.getId());
+					nav.rightMark.update(waypoint);
+					nav.updateWaypointInDb(nav.rightMark);
+				} else {
+					nav.rightMark.configure(0, context.getResources().getString(R.string.regatta_rightMark), waypoint.getLatLng(), true, 4, false);
+					id = nav.insertWaypoint(nav.rightMark);
+					nav.rightMark.setId(id);
+				}
+
+				if(toast) {
+					Toast.makeText(context, 
+							context.getResources().getString(R.string.regatta_rightMark)+": "+
+							context.getResources().getString(R.string.daldeTor_daldeTorSuccessful), 
+							Toast.LENGTH_LONG).show();
+				}
+				break;
+			case 11 : // right AR mark
+				if(nav.legEnd.exists()) {
+					waypoint.setId(nav.legEnd.getId());
+					nav.legEnd.update(waypoint);
+					nav.updateWaypointInDb(nav.legEnd);
+				} else {
+					nav.legEnd.configure(0, context.getResources().getString(R.string.regatta_rightArMark), waypoint.getLatLng(),  true, 11, false);
+					id = nav.insertWaypoint(nav.legEnd);
+					nav.legEnd.setId(id);
+				}
+				if(toast) {
+					Toast.makeText(context, 
+							context.getResources().getString(R.string.regatta_rightArMark)+": "+
+							context.getResources().getString(R.string.daldeTor_daldeTorSuccessful), 
+							Toast.LENGTH_LONG).show();
+				}
+				break;
+			case 10 : // left AR mark
+				if(nav.legStart.exists()) {
+					waypoint.setId(nav.legStart.getId());
+					nav.legStart.update(waypoint);
+					nav.updateWaypointInDb(nav.legStart);
+				} else {
+					nav.legStart.configure(0, context.getResources().getString(R.string.regatta_leftArMark), waypoint.getLatLng(),  true, 10, false);
+					id = nav.insertWaypoint(nav.legStart);
+					nav.legStart.setId(id);
+				}
+
+				if(toast) {
+					Toast.makeText(context, 
+							context.getResources().getString(R.string.regatta_leftArMark)+": "+
+							context.getResources().getString(R.string.daldeTor_daldeTorSuccessful), 
+							Toast.LENGTH_LONG).show();
+				}
+				break;
+		}		
+	}
+}

@@ -1,0 +1,36 @@
+package app.model;
+
+/**
+ * One recorded fix; the target coordinates and heading are not set by either constructor.
+ */
+public class TrackPoint
+{
+  public double latitude = 0.0f;
+  public double longitude = 0.0f;
+  public double altitude = 0.0f;
+  public float bearing = 0.0f;
+  public float accuracy = 0.0f;
+  public float heading = 0.0f;
+  public float speed = 0.0f;
+  public long timestamp = 0;
+
+  public double targetLatitude = 0.0f;
+  public double targetLongitude = 0.0f;
+
+  public TrackPoint()
+  {
+  }
+
+  /**
+   * Speed, heading and the target stay 0 unless set afterwards.
+   */
+  public TrackPoint(double latitude, double longitude, float accuracy, float bearing, double altitude, long timestamp)
+  {
+    this.latitude = latitude;
+    this.longitude = longitude;
+    this.accuracy = accuracy;
+    this.bearing = bearing;
+    this.altitude = altitude;
+    this.timestamp = timestamp;
+  }
+}

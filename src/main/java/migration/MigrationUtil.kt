@@ -1,0 +1,17 @@
+package migration
+
+import driver.SupportSQLiteConnection
+import sqlite.SQLiteConnection
+
+object MigrationUtil {
+    /**
+     * Runs the post-migration hook only for connections backed by a support database.
+     */
+    fun migrate(spec: MigrationSpec, connection: SQLiteConnection) {
+        // Only a SupportSQLiteConnection gives access to its database; other connections are ignored
+        val androidConnection = connection as? SupportSQLiteConnection
+        if (androidConnection != null) {
+            spec.onPostMigrate(androidConnection.db)
+        }
+    }
+}
