@@ -1,7 +1,7 @@
 package ixdarix
 
-import serialization.TypeSerializer
 import kotlin.reflect.KClass
+import kotlinx.serialization.KSerializer
 
 sealed class SerializersModule {
     /**
@@ -10,6 +10,6 @@ sealed class SerializersModule {
      */
     abstract fun getContextual(
         kClass: KClass<*>,
-        typeArgumentsSerializers: List<TypeSerializer<*>> = emptyList()
-    ): TypeSerializer<*>?
+        typeArgumentsSerializers: List<KSerializer<*>> = emptyList()
+    ): KSerializer<*>?
 }

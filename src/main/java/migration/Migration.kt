@@ -1,8 +1,8 @@
 package migration
 
-import driver.SupportSQLiteConnection
-import sqlite.SQLiteConnection
-import sqlitedb.SupportSQLiteDatabase
+import androidx.room.driver.SupportSQLiteConnection
+import androidx.sqlite.SQLiteConnection
+import androidx.sqlite.db.SupportSQLiteDatabase
 
 abstract class Migration(@JvmField val startVersion: Int, @JvmField val endVersion: Int) {
 

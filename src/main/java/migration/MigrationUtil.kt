@@ -1,13 +1,14 @@
 package migration
 
-import driver.SupportSQLiteConnection
-import sqlite.SQLiteConnection
+import androidx.room.driver.SupportSQLiteConnection
+import androidx.room.migration.AutoMigrationSpec
+import androidx.sqlite.SQLiteConnection
 
 object MigrationUtil {
     /**
      * Runs the post-migration hook only for connections backed by a support database.
      */
-    fun migrate(spec: MigrationSpec, connection: SQLiteConnection) {
+    fun migrate(spec: AutoMigrationSpec, connection: SQLiteConnection) {
         // Only a SupportSQLiteConnection gives access to its database; other connections are ignored
         val androidConnection = connection as? SupportSQLiteConnection
         if (androidConnection != null) {

@@ -2,12 +2,12 @@ package transcode;
 
 import android.content.res.Resources;
 
-import b6.j_2;
+import com.bumptech.glide.util.Preconditions;
 
-import com.bumptech.glide.load.resource.bitmap.w_2;
+import com.bumptech.glide.load.resource.bitmap.LazyBitmapDrawableResource;
 
-import f5.g_2;
-import i5.c_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 public class BitmapDrawableTranscoder implements ResourceTranscoder {
 
@@ -15,12 +15,12 @@ public class BitmapDrawableTranscoder implements ResourceTranscoder {
 
     public BitmapDrawableTranscoder(Resources resources) {
         // The resources are checked once at construction, so transcode never runs without them.
-        this.resources = j_2.d(resources);
+        this.resources = Preconditions.checkNotNull(resources);
     }
 
     @Override
-    public c_2 transcode(c_2 resource, g_2 options) {
+    public Resource transcode(Resource resource, Options options) {
         // The bitmap resource is wrapped as a drawable backed by these resources.
-        return w_2.d(resources, resource);
+        return LazyBitmapDrawableResource.obtain(resources, resource);
     }
 }

@@ -2,9 +2,9 @@ package transcode;
 
 import android.graphics.Bitmap;
 
-import f5.g_2;
-import i5.c_2;
-import p5.b_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 
 import java.io.ByteArrayOutputStream;
 
@@ -26,7 +26,7 @@ public class BitmapEncoder implements ResourceTranscoder {
     }
 
     @Override
-    public c_2 transcode(c_2 resource, g_2 options) {
+    public Resource transcode(Resource resource, Options options) {
 
         ByteArrayOutputStream os = new ByteArrayOutputStream();
         Bitmap bitmap = (Bitmap) resource.get();
@@ -34,9 +34,9 @@ public class BitmapEncoder implements ResourceTranscoder {
         bitmap.compress(format, quality, os);
         // The source is released only after compression, since afterwards its bitmap may be reused
         // or recycled.
-        resource.a();
+        resource.recycle();
 
-        return new b_2(os.toByteArray());
+        return new BytesResource(os.toByteArray());
     }
 
 }

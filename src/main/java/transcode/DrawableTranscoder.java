@@ -3,9 +3,9 @@ package transcode;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
-import f5.g_2;
-import i5.c_2;
-import j5.d_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
 
 /**
  * An {@link ResourceTranscoder} that transcodes {@link Drawable}s by delegating
@@ -13,11 +13,11 @@ import j5.d_2;
  *
 */
 public final class DrawableTranscoder implements ResourceTranscoder {
-    private final d_2 bitmapPool;
+    private final BitmapPool bitmapPool;
     private final ResourceTranscoder bitmapTranscoder;
     private final ResourceTranscoder gifTranscoder;
 
-    public DrawableTranscoder(d_2 bitmapPool,
+    public DrawableTranscoder(BitmapPool bitmapPool,
                               ResourceTranscoder bitmapTranscoder,
                               ResourceTranscoder gifTranscoder) {
         this.bitmapPool = bitmapPool;
@@ -26,15 +26,15 @@ public final class DrawableTranscoder implements ResourceTranscoder {
     }
 
     @Override
-    public c_2 transcode(c_2 toTranscode, g_2 options) {
+    public Resource transcode(Resource toTranscode, Options options) {
         // Routes by the drawable's runtime class; only the two known types are handled.
         Drawable drawable = (Drawable) toTranscode.get();
         if (drawable instanceof BitmapDrawable) {
             // Only the bitmap is kept and rewrapped with the pool, so the bitmap transcoder sees a
             // bitmap resource rather than the drawable.
-            return bitmapTranscoder.transcode(com.bumptech.glide.load.resource.bitmap.f_2.d(((BitmapDrawable) drawable).getBitmap(), bitmapPool),
+            return bitmapTranscoder.transcode(com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool),
                     options);
-        } else if (drawable instanceof s5.c_2) {
+        } else if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
             // The original resource is passed through unchanged, so the gif transcoder gets the
             // gif drawable itself.
             return gifTranscoder.transcode(identity(toTranscode), options);
@@ -44,7 +44,7 @@ public final class DrawableTranscoder implements ResourceTranscoder {
         }
     }
 
-    private static c_2 identity(c_2 resource) {
+    private static Resource identity(Resource resource) {
         return resource;
     }
 }

@@ -2,19 +2,19 @@ package transcode;
 
 import java.nio.ByteBuffer;
 
-import b6.a_2;
-import f5.g_2;
-import i5.c_2;
-import p5.b_2;
+import com.bumptech.glide.util.ByteBufferUtil;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.resource.bytes.BytesResource;
 
 public class GifDrawableBytesTranscoder implements ResourceTranscoder {
     @Override
-    public c_2 transcode(c_2 toTranscode, g_2 options) {
-        // The resource must hold an s5.c_2; any other content fails the cast.
-        s5.c_2 gifData = (s5.c_2) toTranscode.get();
-        ByteBuffer byteBuffer = gifData.c();
+    public Resource transcode(Resource toTranscode, Options options) {
+        // The resource must hold an com.bumptech.glide.load.resource.gif.GifDrawable; any other content fails the cast.
+        com.bumptech.glide.load.resource.gif.GifDrawable gifData = (com.bumptech.glide.load.resource.gif.GifDrawable) toTranscode.get();
+        ByteBuffer byteBuffer = gifData.getBuffer();
 
         // The buffer's contents are turned into a byte array and wrapped as a bytes resource.
-        return new b_2(a_2.d(byteBuffer));
+        return new BytesResource(ByteBufferUtil.toBytes(byteBuffer));
     }
 }

@@ -1,7 +1,7 @@
 package transcode;
 
-import f5.g_2;
-import i5.c_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 /**
  * An interface for transcoding one type of resource to another.
@@ -11,5 +11,5 @@ public interface ResourceTranscoder {
     /**
      * Returns the converted resource; a null return means this transcoder cannot handle the input.
      */
-    c_2 transcode(c_2 resource, g_2 options);
+    Resource transcode(Resource resource, Options options);
 }

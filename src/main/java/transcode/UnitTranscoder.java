@@ -1,7 +1,7 @@
 package transcode;
 
-import f5.g_2;
-import i5.c_2;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.engine.Resource;
 
 public class UnitTranscoder implements ResourceTranscoder {
 
@@ -15,7 +15,7 @@ public class UnitTranscoder implements ResourceTranscoder {
     }
 
     @Override
-    public c_2 transcode(c_2 toTranscode, g_2 options) {
+    public Resource transcode(Resource toTranscode, Options options) {
         // Returns the input unchanged, for when source and target types already match.
         return toTranscode;
     }

@@ -4,16 +4,16 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.collection.l_2;
+import androidx.collection.SimpleArrayMap;
 
-import app.view.SavedStateBase;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saves a set of named Bundles alongside the parent state.
  */
-public class ExtendableSavedState extends SavedStateBase {
+public class ExtendableSavedState extends AbsSavedState {
 
-    public final l_2 states;
+    public final SimpleArrayMap states;
 
 
 
@@ -37,8 +37,8 @@ public class ExtendableSavedState extends SavedStateBase {
         Bundle[] values = new Bundle[N];
         // Keys and values share index i, so each pair stays together when read back.
         for (int i = 0; i < N; i++) {
-            keys[i]=(String) states.g(i);
-            values[i] = (Bundle) states.k(i);
+            keys[i]=(String) states.keyAt(i);
+            values[i] = (Bundle) states.valueAt(i);
         }
         dest.writeStringArray(keys);
         dest.writeTypedArray(values, 0);
@@ -56,7 +56,7 @@ public class ExtendableSavedState extends SavedStateBase {
         source.readStringArray(keys);
         Bundle[] values = new Bundle [N];
         source.readTypedArray(values, Bundle.CREATOR);
-        states =new l_2(N);
+        states =new SimpleArrayMap(N);
         for (int i=0; i<N; i++) {
             states.put(keys[i], values[i]);
         }
@@ -64,7 +64,7 @@ public class ExtendableSavedState extends SavedStateBase {
 
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        this.states=new l_2();
+        this.states=new SimpleArrayMap();
     }
 
     public static final Parcelable.Creator<ExtendableSavedState> CREATOR

@@ -2,7 +2,7 @@ package text.escape;
 
 import java.util.Map;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 /** {@link CharEscaper} instance that uses an array of replacement {@code char[]} values to replace
  * special characters. The best case "no escaping" path uses no additional allocations.

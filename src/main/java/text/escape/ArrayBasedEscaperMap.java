@@ -4,7 +4,7 @@ import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 public final class ArrayBasedEscaperMap {
   private static final char[][] EMPTY= new char[0][0];

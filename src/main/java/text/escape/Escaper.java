@@ -1,6 +1,6 @@
 package text.escape;
 
-import util.Function;
+import com.google.common.base.Function;
 
 public abstract class Escaper {
   protected Escaper() {

@@ -3,7 +3,7 @@ package text.escape;
 import java.util.HashMap;
 import java.util.Map;
 
-import util.Preconditions;
+import com.google.common.base.Preconditions;
 
 public abstract class Escapers {
 	  /**
