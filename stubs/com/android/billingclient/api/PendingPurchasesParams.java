@@ -1,0 +1,23 @@
+// Stand-in for Play Billing's PendingPurchasesParams (see BillingClient). Pending purchases come
+// only from a test, so the setting changes nothing here.
+package com.android.billingclient.api;
+
+public class PendingPurchasesParams {
+
+    private PendingPurchasesParams() {
+    }
+
+    public static Builder newBuilder() {
+        return new Builder();
+    }
+
+    public static class Builder {
+        public Builder enableOneTimeProducts() {
+            return this;
+        }
+
+        public PendingPurchasesParams build() {
+            return new PendingPurchasesParams();
+        }
+    }
+}
