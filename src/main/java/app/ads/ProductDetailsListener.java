@@ -7,17 +7,16 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
-import b5.h_2;
-
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.g_2;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
+import com.android.billingclient.api.QueryProductDetailsResult;
 import com.telnodor.sailfreegps.R;
 
 import java.util.List;
 
-class ProductDetailsListener implements h_2 {
+class ProductDetailsListener implements ProductDetailsResponseListener {
 
     final SubscriptionManager manager;
     final Context context;
@@ -28,34 +27,34 @@ class ProductDetailsListener implements h_2 {
     }
 
     @Override
-    public void a(@NonNull c_2 billingResult, @NonNull g_2 productDetailsResult)
+    public void onProductDetailsResponse(@NonNull BillingResult billingResult, @NonNull QueryProductDetailsResult productDetailsResult)
     {
-        List<e_2> productDetailsList = productDetailsResult.a();
+        List<ProductDetails> productDetailsList = productDetailsResult.getProductDetailsList();
         TextView nameTextView = manager.getUserStore().nameTextView;
         Button button = manager.getUserStore().subscribeButton;
         String name = "";
 
-        if (billingResult.c() == BillingResponseCode.OK
+        if (billingResult.getResponseCode() == BillingResponseCode.OK
                 && productDetailsList != null) {
-            for (e_2 details : productDetailsList) {
-                if ("com.example.sailfreegps.month".equals(details.c())) {
+            for (ProductDetails details : productDetailsList) {
+                if ("com.example.sailfreegps.month".equals(details.getProductId())) {
                     nameTextView = manager.getUserStore().nameTextView;
                     button = manager.getUserStore().subscribeButton;
 
                     name = manager.getActivity().getResources().getString(R.string.premium_oneMonth);
 
                     manager.getUserStore().monthlyProduct = details;
-                    e_2.c_2 pricingPhase = details.e().get(0).b().a().get(0);
-                    name = name + " - " + pricingPhase.a();
+                    ProductDetails.PricingPhase pricingPhase = details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
+                    name = name + " - " + pricingPhase.getFormattedPrice();
                 }
-                else if ("com.example.sailfreegps.year".equals(details.c())) {
+                else if ("com.example.sailfreegps.year".equals(details.getProductId())) {
                     nameTextView = manager.getUserStore().valueTextView;
                     button = manager.getUserStore().restoreButton;
 
-                    e_2.c_2 pricingPhase = details.e().get(0).b().a().get(0);
+                    ProductDetails.PricingPhase pricingPhase = details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(0);
 
                     // A zero-priced first phase means the offer starts with a free trial
-                    if (pricingPhase.b() == 0) {
+                    if (pricingPhase.getPriceAmountMicros() == 0) {
                         name = manager.getActivity().getResources().getString(R.string.premium_3daysFreeTrial);
                     }
                     else {
@@ -64,8 +63,8 @@ class ProductDetailsListener implements h_2 {
                     name = name + manager.getActivity().getResources().getString(R.string.premium_oneYear);
 
                     manager.getUserStore().yearlyProduct = details;
-                    e_2.c_2 offerDetails = details.e().get(0).b().a().get(details.e().get(0).b().a().size() - 1);
-                    name = name + " - " + offerDetails.a();
+                    ProductDetails.PricingPhase offerDetails = details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().get(details.getSubscriptionOfferDetails().get(0).getPricingPhases().getPricingPhaseList().size() - 1);
+                    name = name + " - " + offerDetails.getFormattedPrice();
                 }
                 else {
                     name = "";

@@ -3,8 +3,6 @@ package app.ads;
 import app.model.AppSettings;
 import app.model.NavigationManager;
 
-import a9.j0_2;
-
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -16,23 +14,38 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.credentials.ClearCredentialStateRequest;
+import androidx.credentials.Credential;
+import androidx.credentials.CredentialManager;
+import androidx.credentials.CredentialManagerCallback;
+import androidx.credentials.CustomCredential;
+import androidx.credentials.GetCredentialRequest;
+import androidx.credentials.GetCredentialResponse;
 import androidx.credentials.exceptions.GetCredentialException;
 
-import b5.i_2;
-
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
+import com.android.billingclient.api.BillingClientStateListener;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.c_2;
-import com.android.billingclient.api.e_2;
-import com.android.billingclient.api.f_2;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.telnodor.sailfreegps.R;
 import com.google.android.gms.tasks.Continuation;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.libraries.identity.googleid.GetGoogleIdOption;
+import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential;
+import com.google.common.collect.ImmutableList;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.FirebaseFirestore;
+import com.google.firebase.functions.HttpsCallableResult;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -45,20 +58,14 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import p0.q0_2;
-import p0.s0_2;
-import p0.t0_2;
-
-import xa.r_2;
-
 public class SubscriptionManager {
 
     public BillingClient billingClient;
-    private final Activity activity;
+    private Activity activity;
     private final NavigationManager userStore;
     private final AppSettings settings;
     private static SubscriptionManager instance;
-    private final com.google.firebase.firestore.b_2 subscriptionsCollection;
+    private final com.google.firebase.firestore.CollectionReference subscriptionsCollection;
     private static final Set publisherScope = Collections.singleton("https://www.googleapis.com/auth/androidpublisher");
 
 
@@ -66,23 +73,23 @@ public class SubscriptionManager {
         this.activity = activity;
         userStore = NavigationManager.getInstance(activity);
         settings = AppSettings.getInstance(activity.getApplicationContext());
-        userStore.authUser = FirebaseAuth.getInstance().e();
+        userStore.authUser = FirebaseAuth.getInstance().getCurrentUser();
 
-        billingClient = BillingClient.d(activity)
-                .b(com.android.billingclient.api.d_2.c()
-                        .b()
-                        .a())
-                .c(purchasesListener)
-                .a();
+        billingClient = BillingClient.newBuilder(activity)
+                .enablePendingPurchases(com.android.billingclient.api.PendingPurchasesParams.newBuilder()
+                        .enableOneTimeProducts()
+                        .build())
+                .setListener(purchasesListener)
+                .build();
 
-        billingClient.g(new b5.d_2() {
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(@NonNull c_2 billingResult) {
-                if (billingResult.c() == BillingResponseCode.OK) {
+            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
+                if (billingResult.getResponseCode() == BillingResponseCode.OK) {
                     userStore.premiumRegistered = true;
                     queryPurchases();
                     if(userStore.authUser != null) {
-                        syncFromCloud(userStore.authUser.A0(), false);
+                        syncFromCloud(userStore.authUser.getEmail(), false);
                     }
                 }
                 else {
@@ -96,14 +103,14 @@ public class SubscriptionManager {
             }
         });
 
-        subscriptionsCollection = FirebaseFirestore.f().c("subscription");
+        subscriptionsCollection = FirebaseFirestore.getInstance().collection("subscription");
     }
 
-    b5.j_2 purchasesListener = new b5.j_2() {
+    PurchasesUpdatedListener purchasesListener = new PurchasesUpdatedListener() {
             @Override
-            public void a(c_2 billingResult,
+            public void onPurchasesUpdated(BillingResult billingResult,
                                    @Nullable List<Purchase> purchases) {
-                if (billingResult.c() == BillingResponseCode.OK
+                if (billingResult.getResponseCode() == BillingResponseCode.OK
                         && purchases != null) {
                     for (Purchase purchase : purchases) {
                         handlePurchase(purchase);
@@ -136,6 +143,7 @@ public class SubscriptionManager {
                 }
             }
         }
+        instance.activity = activity;
         return instance;
     }
 
@@ -148,12 +156,12 @@ public class SubscriptionManager {
     }
 
     private void queryPurchases() {
-        billingClient.f(b5.k_2.b().b(BillingClient.ProductType.SUBS).a(),
-                new i_2 () {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType(BillingClient.ProductType.SUBS).build(),
+                new PurchasesResponseListener () {
                     @Override
-                    public void a(c_2 billingResult,
+                    public void onQueryPurchasesResponse(BillingResult billingResult,
                                           List<Purchase> purchasesList) {
-                        if (billingResult.c() ==  BillingResponseCode.OK) {
+                        if (billingResult.getResponseCode() ==  BillingResponseCode.OK) {
                             for (Purchase purchase: purchasesList) {
                                 handlePurchase(purchase);
                             }
@@ -169,7 +177,7 @@ public class SubscriptionManager {
 
     public void deleteAccount() {
         if (userStore.authUser != null) {
-            userStore.authUser.z0().addOnCompleteListener( task -> {
+            userStore.authUser.delete().addOnCompleteListener( task -> {
                 if (task.isSuccessful()) {
                    userStore.authUser = null;
                    userStore.updatePremiumText();
@@ -180,7 +188,7 @@ public class SubscriptionManager {
 
     public void deleteUserDoc() {
         if (userStore.authUser != null) {
-            subscriptionsCollection.x(userStore.authUser.A0()).c();
+            subscriptionsCollection.document(userStore.authUser.getEmail()).delete();
         }
     }
 
@@ -193,16 +201,16 @@ public class SubscriptionManager {
         new Thread(new Runnable() {
             public void run() {
                 try {
-                    com.google.firebase.functions.b_2 functions = com.google.firebase.functions.b_2.q();
+                    com.google.firebase.functions.FirebaseFunctions functions = com.google.firebase.functions.FirebaseFunctions.getInstance();
                     Map<String, Object> data = new HashMap<>();
                     data.put("m_token", settings.getMonthToken()); // Subscription 1
                     data.put("y_token", settings.getYearToken()); // Subscription 2
                     functions
-                            .p("verifySubscription")
-                            .a(data)
-                            .continueWith(new Continuation<r_2, String>() {
-                                public String then(Task<r_2> then) throws JSONException {
-                                     JSONObject map = new JSONObject((Map) then.getResult().a());
+                            .getHttpsCallable("verifySubscription")
+                            .call(data)
+                            .continueWith(new Continuation<HttpsCallableResult, String>() {
+                                public String then(Task<HttpsCallableResult> then) throws JSONException {
+                                     JSONObject map = new JSONObject((Map) then.getResult().getData());
                                     JSONObject data = map.getJSONObject ("data");
 
                                     JSONObject monthObject = data.getJSONObject ("month");
@@ -230,28 +238,28 @@ public class SubscriptionManager {
     }
 
     public void queryProductDetails(Context context) {
-        j0_2 productList = j0_2.w(
-                f_2.b_2.a().b("com.example.sailfreegps.month").c("subs").a(),
-                f_2.b_2.a().b("com.example.sailfreegps.year").c("subs").a());
-        f_2 queryProductDetailsParams =
-                f_2
-                        .a()
-                        .b(productList)
-                        .a();
-        billingClient.e(queryProductDetailsParams, new ProductDetailsListener(this, context));
+        ImmutableList<QueryProductDetailsParams.Product> productList = ImmutableList.of(
+                QueryProductDetailsParams.Product.newBuilder().setProductId("com.example.sailfreegps.month").setProductType("subs").build(),
+                QueryProductDetailsParams.Product.newBuilder().setProductId("com.example.sailfreegps.year").setProductType("subs").build());
+        QueryProductDetailsParams queryProductDetailsParams =
+                QueryProductDetailsParams
+                        .newBuilder()
+                        .setProductList(productList)
+                        .build();
+        billingClient.queryProductDetailsAsync(queryProductDetailsParams, new ProductDetailsListener(this, context));
     }
 
     void handlePurchase(Purchase purchase) {
-        if (purchase.c()  == Purchase.PurchaseState.PURCHASED) {
-             if (!purchase.g()) {
-                b5.a_2 acknowledgePurchaseParams =
-                        b5.a_2.b()
-                                .b(purchase.e())
-                                .a();
-                billingClient.a(acknowledgePurchaseParams, new b5.b_2() {
+        if (purchase.getPurchaseState()  == Purchase.PurchaseState.PURCHASED) {
+             if (!purchase.isAcknowledged()) {
+                AcknowledgePurchaseParams acknowledgePurchaseParams =
+                        AcknowledgePurchaseParams.newBuilder()
+                                .setPurchaseToken(purchase.getPurchaseToken())
+                                .build();
+                billingClient.acknowledgePurchase(acknowledgePurchaseParams, new AcknowledgePurchaseResponseListener() {
                     @Override
-                    public void a(c_2 billingResult) {
-                        if (billingResult.c() ==  BillingResponseCode.OK
+                    public void onAcknowledgePurchaseResponse(BillingResult billingResult) {
+                        if (billingResult.getResponseCode() ==  BillingResponseCode.OK
                         ) {
                             grantEntitlement(purchase);
                             new AlertDialog.Builder(activity)
@@ -279,20 +287,20 @@ public class SubscriptionManager {
     }
 
     private void grantEntitlement(Purchase purchase) {
-        if (purchase.b().contains("com.example.sailfreegps.month")) {
-            settings.setMonthToken(purchase.e());
-            settings.setMonthEndTime(purchase.d() + TimeUnit.DAYS.toMillis(28));
-            com.google.firebase.auth.k_2 newUser = userStore.authUser;
+        if (purchase.getProducts().contains("com.example.sailfreegps.month")) {
+            settings.setMonthToken(purchase.getPurchaseToken());
+            settings.setMonthEndTime(purchase.getPurchaseTime() + TimeUnit.DAYS.toMillis(28));
+            com.google.firebase.auth.FirebaseUser newUser = userStore.authUser;
             if (newUser != null) {
-                saveMonthToken(newUser.A0(), purchase.e());
+                saveMonthToken(newUser.getEmail(), purchase.getPurchaseToken());
             }
         }
-        else if (purchase.b().contains("com.example.sailfreegps.year")) {
-            settings.setYearToken(purchase.e());
-            settings.setYearEndTime(purchase.d() + TimeUnit.DAYS.toMillis(364));
-            com.google.firebase.auth.k_2 newUser = userStore.authUser;
+        else if (purchase.getProducts().contains("com.example.sailfreegps.year")) {
+            settings.setYearToken(purchase.getPurchaseToken());
+            settings.setYearEndTime(purchase.getPurchaseTime() + TimeUnit.DAYS.toMillis(364));
+            com.google.firebase.auth.FirebaseUser newUser = userStore.authUser;
             if (newUser != null) {
-                saveYearToken(newUser.A0(), purchase.e());
+                saveYearToken(newUser.getEmail(), purchase.getPurchaseToken());
             }
         }
         userStore.updatePremiumText();
@@ -302,17 +310,17 @@ public class SubscriptionManager {
 
     private void signInWithToken(String idToken) {
         try {
-            com.google.firebase.auth.g_2 firebaseCredential = com.google.firebase.auth.p_2.a(idToken, null);
-            FirebaseAuth.getInstance().j(firebaseCredential)
+            com.google.firebase.auth.AuthCredential firebaseCredential = com.google.firebase.auth.GoogleAuthProvider.getCredential(idToken, null);
+            FirebaseAuth.getInstance().signInWithCredential(firebaseCredential)
                     .addOnCompleteListener(activity, task -> {
                         if (task.isSuccessful()) {
-                            userStore.authUser = FirebaseAuth.getInstance().e();
+                            userStore.authUser = FirebaseAuth.getInstance().getCurrentUser();
                             userStore.updatePremiumText();
-                            saveEmail(userStore.authUser.A0());
+                            saveEmail(userStore.authUser.getEmail());
                             if (userStore.lifetimeProduct != null) {
                                 launchBillingFlow();
                             } else {
-                                syncFromCloud(userStore.authUser.A0(), true);
+                                syncFromCloud(userStore.authUser.getEmail(), true);
                             }
                         } else {
                             Toast.makeText(activity, R.string.premium_connectionFailed, Toast.LENGTH_LONG).show();
@@ -323,22 +331,22 @@ public class SubscriptionManager {
         }
     }
 
-    public void handleCredential(t0_2 result) {
-        p0.l_2 credential = result.a();
+    public void handleCredential(GetCredentialResponse result) {
+        Credential credential = result.getCredential();
 
-        if (credential instanceof q0_2) {
-            q0_2 customCredential = (q0_2) credential;
-            if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(customCredential.b())) {
-                b8.b_2 googleIdTokenCredential = b8.b_2.c(customCredential.a());
-                String idToken = googleIdTokenCredential.d();
+        if (credential instanceof CustomCredential) {
+            CustomCredential customCredential = (CustomCredential) credential;
+            if ("com.google.android.libraries.identity.googleid.TYPE_GOOGLE_ID_TOKEN_CREDENTIAL".equals(customCredential.getType())) {
+                GoogleIdTokenCredential googleIdTokenCredential = GoogleIdTokenCredential.createFrom(customCredential.getData());
+                String idToken = googleIdTokenCredential.getIdToken();
                 signInWithToken(idToken);
             }
         }
     }
 
     public void saveUserData(Map<String, Object> userData) {
-        subscriptionsCollection.x((String) userData.get("EMAIL"))
-                .h(userData, com.google.firebase.firestore.i0_2.c())
+        subscriptionsCollection.document((String) userData.get("EMAIL"))
+                .set(userData, com.google.firebase.firestore.SetOptions.merge())
                 .addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(@NonNull Task<Void> task) {
@@ -380,26 +388,26 @@ public class SubscriptionManager {
          }
 
         subscriptionsCollection
-            .w("EMAIL", email).j()
-            .addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.g0_2>() {
+            .whereEqualTo("EMAIL", email).get()
+            .addOnCompleteListener(new OnCompleteListener<com.google.firebase.firestore.QuerySnapshot>() {
                 @Override
-                public void onComplete(@NonNull Task<com.google.firebase.firestore.g0_2> task) {
+                public void onComplete(@NonNull Task<com.google.firebase.firestore.QuerySnapshot> task) {
                     if (task.isSuccessful()) {
                         boolean hasMonth = false;
                         boolean hasYear = false;
-                        for (com.google.firebase.firestore.f0_2 document : task.getResult()) {
+                        for (com.google.firebase.firestore.QueryDocumentSnapshot document : task.getResult()) {
                             boolean hasEndDate = false;
-                            for (String key: document.a().keySet()) {
+                            for (String key: document.getData().keySet()) {
                                 if ("M_TKN".equals(key)) {
-                                    settings.setMonthToken((String) document.a().get("M_TKN"));
+                                    settings.setMonthToken((String) document.getData().get("M_TKN"));
                                     hasMonth = true;
                                 }
                                 if ("Y_TKN".equals(key)) {
-                                    settings.setYearToken((String) document.a().get("Y_TKN"));
+                                    settings.setYearToken((String) document.getData().get("Y_TKN"));
                                     hasYear = true;
                                 }
                                 if ("END_DATE".equals(key)) {
-                                    settings.setFreeEndTime(((com.google.firebase.o_2) document.a().get("END_DATE")).d() * 1000);
+                                    settings.setFreeEndTime(((com.google.firebase.Timestamp) document.getData().get("END_DATE")).getSeconds() * 1000);
                                     hasEndDate = true;
                                 }
 
@@ -410,10 +418,10 @@ public class SubscriptionManager {
 
                         }
                         if (!hasMonth && !"".equals(settings.getMonthToken())) {
-                            saveMonthToken(userStore.authUser.A0(), settings.getMonthToken());
+                            saveMonthToken(userStore.authUser.getEmail(), settings.getMonthToken());
                         }
                         if (!hasYear && !"".equals(settings.getYearToken())) {
-                            saveYearToken(userStore.authUser.A0(), settings.getYearToken());
+                            saveYearToken(userStore.authUser.getEmail(), settings.getYearToken());
                         }
                         settings.setRefreshTime(System.currentTimeMillis());
                         verifySubscriptions();
@@ -426,7 +434,7 @@ public class SubscriptionManager {
                 });;
     }
 
-    public void bindPurchaseButton(Button button, e_2 product, Context context) {
+    public void bindPurchaseButton(Button button, ProductDetails product, Context context) {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -441,33 +449,33 @@ public class SubscriptionManager {
     }
 
     public void signOut(Context context) {
-        FirebaseAuth.getInstance().k();
+        FirebaseAuth.getInstance().signOut();
         userStore.authUser = null;
-        p0.m_2.a(context).a(new p0.a_2(), new CancellationSignal(),
+        CredentialManager.create(context).clearCredentialStateAsync(new ClearCredentialStateRequest(), new CancellationSignal(),
                 Executors.newSingleThreadExecutor(),
-                new p0.o_2() {
+                new CredentialManagerCallback() {
                     @Override
                     public void onResult(Object result) {
                         userStore.authUser = null;
                         userStore.updatePremiumText();
                     }
                     @Override
-                    public void a(Object e) {
+                    public void onError(Object e) {
                         return;
                     }
                 });
     }
 
-    public void launchSignIn(e_2 product) {
+    public void launchSignIn(ProductDetails product) {
         userStore.lifetimeProduct = product;
-        b8.a_2 googleIdOption = new b8.a_2.a_3()
-            .b(false)
-            .c(activity.getString(R.string.default_web_client_id))
-            .a();
+        GetGoogleIdOption googleIdOption = new GetGoogleIdOption.Builder()
+            .setFilterByAuthorizedAccounts(false)
+            .setServerClientId(activity.getString(R.string.default_web_client_id))
+            .build();
 
-        s0_2 request = new s0_2.a_2()
-            .a(googleIdOption)
-            .b();
+        GetCredentialRequest request = new GetCredentialRequest.Builder()
+            .addCredentialOption(googleIdOption)
+            .build();
 
         CancellationSignal cancellationSignal = new CancellationSignal();
         cancellationSignal.setOnCancelListener(new CancellationSignal.OnCancelListener() {
@@ -477,19 +485,19 @@ public class SubscriptionManager {
             }
         });
 
-        p0.m_2.a(activity).b(
+        CredentialManager.create(activity).getCredentialAsync(
                 activity,
                 request,
                 cancellationSignal,
                 Runnable::run,
-                new p0.o_2<t0_2, GetCredentialException>() {
+                new CredentialManagerCallback<GetCredentialResponse, GetCredentialException>() {
                     @Override
-                    public void a(@NonNull GetCredentialException e) {
+                    public void onError(@NonNull GetCredentialException e) {
                             Toast.makeText(activity, R.string.premium_connectionFailed, Toast.LENGTH_LONG).show();
                     }
 
                     @Override
-                    public void onResult(t0_2 result) {
+                    public void onResult(GetCredentialResponse result) {
                         handleCredential(result);
                     }
                 }
@@ -497,16 +505,16 @@ public class SubscriptionManager {
     }
 
     public void launchBillingFlow() {
-        j0_2 productDetailsParamsList = j0_2.v(
-            com.android.billingclient.api.b_2.b_3.b()
-                .c(userStore.lifetimeProduct)
-                .b(userStore.lifetimeProduct.e().get(0).a())
-                .a()
+        ImmutableList<com.android.billingclient.api.BillingFlowParams.ProductDetailsParams> productDetailsParamsList = ImmutableList.of(
+            com.android.billingclient.api.BillingFlowParams.ProductDetailsParams.newBuilder()
+                .setProductDetails(userStore.lifetimeProduct)
+                .setOfferToken(userStore.lifetimeProduct.getSubscriptionOfferDetails().get(0).getOfferToken())
+                .build()
         );
-        com.android.billingclient.api.b_2 billingFlowParams = com.android.billingclient.api.b_2.b()
-            .b(productDetailsParamsList)
-            .a();
-        billingClient.c(activity, billingFlowParams);
+        com.android.billingclient.api.BillingFlowParams billingFlowParams = com.android.billingclient.api.BillingFlowParams.newBuilder()
+            .setProductDetailsParamsList(productDetailsParamsList)
+            .build();
+        billingClient.launchBillingFlow(activity, billingFlowParams);
     }
 
 }

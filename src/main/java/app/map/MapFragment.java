@@ -477,7 +477,7 @@ public class MapFragment extends BaseFragment {
         } else {
             bundle.putString("screen_name", SCREEN_NAME_MAP);
         }
-        FirebaseAnalytics.getInstance(requireActivity()).a("screen_view", bundle);
+        FirebaseAnalytics.getInstance(requireActivity()).logEvent("screen_view", bundle);
     }
 
     /**

@@ -117,11 +117,11 @@ public class PositionFragment extends BaseFragment {
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext()).setMessage(R.string.premium_deleteAccountLooseSubscription).setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            // Order: sign out, delete account data, then rebuild the status text.
+                            // Order: delete account data, sign out, then rebuild the status text.
                             // onResume is called directly to re-query products and refresh the
                             // buttons, which also logs another screen view.
-                            billing.signOut(getContext());
                             billing.deleteAccountData();
+                            billing.signOut(getContext());
                             state.updatePremiumText();
                             onResume();
                             ActivityUtils.setImmersive(getActivity(), true);
@@ -155,7 +155,7 @@ public class PositionFragment extends BaseFragment {
                 if (tapCount == 3) {
                     tapCount = 0;
                     // The end times use %d, so their getters must return integer types.
-                    String debugInfo = String.format(Locale.US, "%s\n\nUser : %s\n\nMonth_tkn : %s\nMonth_end : %d\n\nYear_tkn : %s\nYear_end : %d\n", requireActivity().getResources().getString(R.string.debug_message), ((state.authUser != null) ? state.authUser.A0() : ""), settings.getMonthToken(), settings.getMonthEndTime(), settings.getYearToken(), settings.getYearEndTime());
+                    String debugInfo = String.format(Locale.US, "%s\n\nUser : %s\n\nMonth_tkn : %s\nMonth_end : %d\n\nYear_tkn : %s\nYear_end : %d\n", requireActivity().getResources().getString(R.string.debug_message), ((state.authUser != null) ? state.authUser.getEmail() : ""), settings.getMonthToken(), settings.getMonthEndTime(), settings.getYearToken(), settings.getYearEndTime());
                     Intent sharingIntent = new Intent();
                     // ACTION_SENDTO with a bare mailto: URI limits the chooser to e-mail apps.
                     sharingIntent.setAction(Intent.ACTION_SENDTO);
