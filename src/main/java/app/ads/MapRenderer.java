@@ -42,8 +42,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import geo.GeoProjection;
-import graphics.ColorTools;
+import com.google.maps.android.SphericalUtil;
+import androidx.core.graphics.ColorUtils;
 
 /**
  * Draws the waypoints, track, route and helper lines onto a GoogleMap. In live mode it draws the
@@ -201,7 +201,7 @@ public class MapRenderer {
                     pol.b(raceState.colorCode);
                     pol.c(7);
                     // Fill is the ring colour at alpha 60, so the map stays visible underneath.
-                    pol.a(ColorTools.withAlpha(raceState.colorCode, 60));
+                    pol.a(ColorUtils.setAlphaComponent(raceState.colorCode, 60));
                 }
                 else {
                     CircleOptions anchorCircle = new CircleOptions()
@@ -209,7 +209,7 @@ public class MapRenderer {
                             .center(point.getPosition())
                             .radius(mapPrefs.getAnchorRadius())
                             .M0(7)
-                            .A0(ColorTools.withAlpha(raceState.colorCode, 60))
+                            .A0(ColorUtils.setAlphaComponent(raceState.colorCode, 60))
                             .L0(raceState.colorCode);
 
                     map.addCircle(anchorCircle);
@@ -806,7 +806,7 @@ public class MapRenderer {
         for (int i = 0; i < vbSpeed; i++) {
             // Each segment starts where the previous one ended. For example, at 5 m/s with a
             // duration of 60, each step adds 300 m.
-            vbPoints.add(GeoProjection.destination(i == 0 ? currentPointLatLng : vbPoints.get(i - 1), vbDuration * raceState.currentPosition.location.getSpeed(), raceState.currentPosition.location.getBearing()));
+            vbPoints.add(SphericalUtil.computeOffset(i == 0 ? currentPointLatLng : vbPoints.get(i - 1), vbDuration * raceState.currentPosition.location.getSpeed(), raceState.currentPosition.location.getBearing()));
             vbOptions.get(i).add(i == 0 ? currentPointLatLng : vbPoints.get(i - 1));
             vbOptions.get(i).add(vbPoints.get(i));
             vbOptions.get(i).N0(5).A0(vbcolor);

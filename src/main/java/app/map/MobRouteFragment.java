@@ -2,7 +2,7 @@ package app.map;
 
 import app.ads.ActivityUtils;
 import app.ads.AppUtils;
-import app.map.InteractionFragment.FragmentListener;
+import app.map.PositionFragment.FragmentListener;
 import app.model.AppSettings;
 import app.model.NavigationManager;
 

@@ -24,7 +24,7 @@ public class RegattaFragment2 extends BaseFragment {
     NavigationManager store;
     AppSettings settings;
 
-    private FragmentInteraction.FragmentListener listener;
+    private PositionFragment.FragmentListener listener;
     FredGenericWithTitleAndUnitGraph graph1;
     FredGenericWithTitleAndUnitGraph graph2;
     FrameLayout zoom2Layout;
@@ -113,8 +113,8 @@ public class RegattaFragment2 extends BaseFragment {
         super.onAttach(context);
         // The host activity must implement FragmentListener; any other host fails here, at attach
         // time.
-        if (context instanceof FragmentInteraction.FragmentListener) {
-            listener = (FragmentInteraction.FragmentListener) context;
+        if (context instanceof PositionFragment.FragmentListener) {
+            listener = (PositionFragment.FragmentListener) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
