@@ -1,0 +1,23 @@
+// Stand-in for the Google Maps SDK's CameraUpdateFactory (play-services-maps): the real one throws
+// "not initialized" without the Play services maps module, which can't be had under Robolectric.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+
+public final class CameraUpdateFactory {
+    private CameraUpdateFactory() {
+    }
+
+    public static CameraUpdate newLatLngBounds(LatLngBounds bounds, int padding) {
+        return new CameraUpdate(null, Float.NaN, bounds, padding);
+    }
+
+    public static CameraUpdate newLatLngZoom(LatLng latLng, float zoom) {
+        return new CameraUpdate(latLng, zoom, null, 0);
+    }
+
+    public static CameraUpdate zoomTo(float zoom) {
+        return new CameraUpdate(null, zoom, null, 0);
+    }
+}

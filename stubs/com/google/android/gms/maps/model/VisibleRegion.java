@@ -1,0 +1,19 @@
+// Stand-in for the Google Maps SDK's VisibleRegion (play-services-maps): the real map can't run
+// here (no Play services under Robolectric); the stand-in Projection gives the map view's corners.
+package com.google.android.gms.maps.model;
+
+public final class VisibleRegion {
+    public final LatLng nearLeft;
+    public final LatLng nearRight;
+    public final LatLng farLeft;
+    public final LatLng farRight;
+    public final LatLngBounds latLngBounds;
+
+    public VisibleRegion(LatLng nearLeft, LatLng nearRight, LatLng farLeft, LatLng farRight, LatLngBounds latLngBounds) {
+        this.nearLeft = nearLeft;
+        this.nearRight = nearRight;
+        this.farLeft = farLeft;
+        this.farRight = farRight;
+        this.latLngBounds = latLngBounds;
+    }
+}
