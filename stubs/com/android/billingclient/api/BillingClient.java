@@ -160,10 +160,9 @@ public class BillingClient {
         }
     }
 
-    /** Test side only: Play forgets every product, purchase and connection. */
+    /** Test side only: Play forgets every product and purchase; connected clients stay connected. */
     public static synchronized void resetForTest() {
         products.clear();
         purchases.clear();
-        connected.clear();
     }
 }
