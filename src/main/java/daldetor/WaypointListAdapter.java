@@ -332,7 +332,7 @@ public class WaypointListAdapter
                     {
                         // Go-to and stop are refused while a route is active; the user gets a
                         // toast instead.
-                        if (!state.activeRoute.isActive())
+                        if (!state.activeRoute.hasId())
                         {
                             // The current go-to is cleared first. An unselected waypoint then
                             // becomes the new target, while for a selected one the clear alone
@@ -341,7 +341,7 @@ public class WaypointListAdapter
                             if (!waypoint.isSelected())
                             {
                                 waypoint.setSelected(true);
-                                state.gotoWaypoint.setTarget(waypoint);
+                                state.gotoWaypoint.update(waypoint);
                                 state.updateWaypointInDb(waypoint);
                                 // notify row
                                 ((Waypoint)(waypoints.get(position))).setSelected(true);

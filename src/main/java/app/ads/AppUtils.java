@@ -26,14 +26,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
 import androidx.appcompat.widget.SwitchCompat;
+
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import app.model.AppSettings;
-import drawable.DrawableTint;
-import graphics.BlendMode;
-import graphics.ColorFilters;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -244,8 +246,8 @@ public abstract class AppUtils {
 
                 // The thumb is wrapped before tinting, so the tint goes on the wrapped drawable
                 // from here on.
-                Drawable thumbDrawable = DrawableTint.wrap(((Switch) aChild).getThumbDrawable());
-                DrawableTint.setTintList(
+                Drawable thumbDrawable = DrawableCompat.wrap(((Switch) aChild).getThumbDrawable());
+                DrawableCompat.setTintList(
                     thumbDrawable,
                     new ColorStateList(
                         stateList,
@@ -267,8 +269,8 @@ public abstract class AppUtils {
                 aChild.setBackgroundColor(appSettings.getBackColor());
                 ((SwitchCompat) aChild).setTextColor(appSettings.getInfoColor());
 
-                Drawable thumbDrawable = DrawableTint.wrap(((SwitchCompat) aChild).getThumbDrawable());
-                DrawableTint.setTintList(
+                Drawable thumbDrawable = DrawableCompat.wrap(((SwitchCompat) aChild).getThumbDrawable());
+                DrawableCompat.setTintList(
                     thumbDrawable,
                     new ColorStateList(
                         stateList,
@@ -291,18 +293,18 @@ public abstract class AppUtils {
              */
             else if(aChild instanceof ImageButton) {
                 ((ImageButton)aChild).getBackground().setColorFilter(
-                    ColorFilters.create(appSettings.getButtonColor(), BlendMode.SRC_ATOP)
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(appSettings.getButtonColor(), BlendModeCompat.SRC_ATOP)
                 );
             }
 
             /**
              * Other AppCompat widget
              */
-            else if(aChild instanceof androidx.appcompat.widget.o_2) {
+            else if(aChild instanceof AppCompatEditText) {
                 // getBackground may return null for a view without a background; that would throw
                 // here and stop the theming of the rest of the tree.
                 aChild.getBackground().setColorFilter(
-                    ColorFilters.create(appSettings.getButtonColor(), BlendMode.SRC_ATOP)
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(appSettings.getButtonColor(), BlendModeCompat.SRC_ATOP)
                 );
             }
 
@@ -314,12 +316,12 @@ public abstract class AppUtils {
                 // Thumb and progress both take the info color, so the whole bar shows a single
                 // color.
                 seekBarThumb.setColorFilter(
-                        ColorFilters.create(appSettings.getInfoColor(), BlendMode.SRC_ATOP)
+                        BlendModeColorFilterCompat.createBlendModeColorFilterCompat(appSettings.getInfoColor(), BlendModeCompat.SRC_ATOP)
                 );
 
                 Drawable seekBarProgress = ((SeekBar)aChild).getProgressDrawable();
                 seekBarProgress.setColorFilter(
-                        ColorFilters.create(appSettings.getInfoColor(), BlendMode.SRC_ATOP)
+                        BlendModeColorFilterCompat.createBlendModeColorFilterCompat(appSettings.getInfoColor(), BlendModeCompat.SRC_ATOP)
                 );
             }
 
@@ -361,7 +363,7 @@ public abstract class AppUtils {
                 // AppCompatButton extends Button, so this branch must stay ahead of the plain
                 // Button branch.
                 aChild.getBackground().setColorFilter(
-                    ColorFilters.create(appSettings.getButtonColor(), BlendMode.SRC_ATOP)
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(appSettings.getButtonColor(), BlendModeCompat.SRC_ATOP)
                 );
             }
 
@@ -370,7 +372,7 @@ public abstract class AppUtils {
              */
             else if(aChild instanceof Button) {
                 aChild.getBackground().setColorFilter(
-                    ColorFilters.create(appSettings.getButtonColor(), BlendMode.SRC_ATOP)
+                    BlendModeColorFilterCompat.createBlendModeColorFilterCompat(appSettings.getButtonColor(), BlendModeCompat.SRC_ATOP)
                 );
             }
 

@@ -16,7 +16,7 @@ import app.model.RouteEntry;
 import app.model.Waypoint;
 
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -298,13 +298,13 @@ public abstract class GpxImporter {
 
                 /**
                  * ---------------------------------------------------------------
-                 * Find out the greater bearing
+                 * Find out the greater speed
                  */
                 for(int i = 0; i < navigationManager.recentSamples.size(); i++) {
-                    // lastSpeed only grows: it becomes the largest bearing among the samples and
-                    // its old value, not a speed.
+                    // lastSpeed only grows: it becomes the largest speed among the samples and
+                    // its old value.
                     navigationManager.lastSpeed = Math.max(
-                        navigationManager.lastSpeed, ((GeoPoint) navigationManager.recentSamples.get(i)).bearing
+                        navigationManager.lastSpeed, ((GeoPoint) navigationManager.recentSamples.get(i)).speed
                     );
                 } //next i
 
@@ -319,7 +319,7 @@ public abstract class GpxImporter {
      * Appends to the given lists and never clears them. Waypoint ids start at 1 and go up across
      * <wpt> and KML points. Route points get id -1.
      */
-    public static void importWaypointsAndRoutes(Activity activity, InputStream inputStream, ArrayList<Waypoint> outputWaypoints, ArrayList<RouteEntry> outputRoutes) {
+    public static void importWaypointsAndRoutes(Activity activity, InputStream inputStream, List<Waypoint> outputWaypoints, List<RouteEntry> outputRoutes) {
         try {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();

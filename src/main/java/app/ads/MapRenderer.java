@@ -169,7 +169,7 @@ public class MapRenderer {
         MarkerOptions options = new MarkerOptions();
 
         //  Place marker at the correct lat/lng
-        options.position(point.getPosition());
+        options.position(point.getLatLng());
         options.z0(true);
         options.icon(icons.getIcon(point));
 
@@ -182,14 +182,14 @@ public class MapRenderer {
                     PolygonOptions poly = new PolygonOptions().K0(5);
 
                     for (int i = 0; i < raceState.ringPoints.size(); i++) {
-                        poly.add(raceState.ringPoints.get(i).getPosition());
+                        poly.add(raceState.ringPoints.get(i).getLatLng());
 
                         // draw ring waypoints
                         if ((raceState.isPremium()) && raceState.showRing) {
                             MarkerOptions circleMarkerOptions = new MarkerOptions();
 
                             //  Place marker at the correct lat/lng
-                            circleMarkerOptions.position(raceState.ringPoints.get(i).getPosition());
+                            circleMarkerOptions.position(raceState.ringPoints.get(i).getLatLng());
                             circleMarkerOptions.icon(icons.getIcon(raceState.ringPoints.get(i)));
                             circleMarkerOptions.z0(true);
 
@@ -206,7 +206,7 @@ public class MapRenderer {
                 else {
                     CircleOptions anchorCircle = new CircleOptions()
                             .N0(5)
-                            .center(point.getPosition())
+                            .center(point.getLatLng())
                             .radius(mapPrefs.getAnchorRadius())
                             .M0(7)
                             .A0(ColorTools.withAlpha(raceState.colorCode, 60))
@@ -224,9 +224,9 @@ public class MapRenderer {
 
         // The new marker is opened when boatAndCourse is set, or when it is the selected waypoint
         // and that waypoint is not type 7 or 8.
-        if ((boatAndCourse) || ( (raceState.selectedWaypoint != null) && (point.getId() == raceState.selectedWaypoint.getId())
-                && (raceState.selectedWaypoint.getType() != 7)
-                && (raceState.selectedWaypoint.getType() != 8) )) {
+        if ((boatAndCourse) || ( (raceState.activeWaypoint != null) && (point.getId() == raceState.activeWaypoint.getId())
+                && (raceState.activeWaypoint.getType() != 7)
+                && (raceState.activeWaypoint.getType() != 8) )) {
             newMarker.h();
 
             if (isLive) {
@@ -272,8 +272,8 @@ public class MapRenderer {
             }
 
             //	draw the line from the boat to the arrival point while a leg is waiting or running
-            if (       ((raceState.legState == NavigationManager.LegState.WAITING) && raceState.startPoint.isValid() && raceState.intermediatePoint.isValid())
-                    || ((raceState.legState == NavigationManager.LegState.RUNNING) && raceState.legStart.isValid()  && raceState.legEnd.isValid())) {
+            if (       ((raceState.legState == NavigationManager.LegState.WAITING) && raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation())
+                    || ((raceState.legState == NavigationManager.LegState.RUNNING) && raceState.legStart.hasLocation()  && raceState.legEnd.hasLocation())) {
 
                 // Once the lists are cleared, this fresh options object becomes index 0 and holds
                 // the two points used below. If the condition fails, the list stays empty until
@@ -316,17 +316,17 @@ public class MapRenderer {
 
             drawRouteLine(); //draws active route
 
-            if (raceState.startPoint.isValid() && raceState.intermediatePoint.isValid()) {
+            if (raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation()) {
                 segOptions.add(new PolylineOptions().O0(5).N0(12).A0(Color.YELLOW));
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getPosition());
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getPosition());
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getLatLng());
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getLatLng());
                 segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
             }
 
-            if (raceState.legStart.isValid() && raceState.legEnd.isValid()) {
+            if (raceState.legStart.hasLocation() && raceState.legEnd.hasLocation()) {
                 segOptions.add(new PolylineOptions().O0(5).N0(12).A0(Color.YELLOW));
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getPosition());
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getPosition());
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getLatLng());
+                segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getLatLng());
                 segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
             }
 
@@ -399,41 +399,41 @@ public class MapRenderer {
 
                 drawRouteLine(); //draws active route
 
-                if (raceState.startPoint.isValid()) {
+                if (raceState.startPoint.hasLocation()) {
                     addMarker(raceState.startPoint, false);
                 }
 
-                if (raceState.intermediatePoint.isValid()) {
+                if (raceState.intermediatePoint.hasLocation()) {
                     addMarker(raceState.intermediatePoint, false);
                 }
 
-                if (raceState.legStart.isValid()) {
+                if (raceState.legStart.hasLocation()) {
                     addMarker(raceState.legStart, false);
                 }
 
-                if (raceState.legEnd.isValid()) {
+                if (raceState.legEnd.hasLocation()) {
                     addMarker(raceState.legEnd, false);
                 }
 
                 //display track lines and points
-                if (raceState.startPoint.isValid() && raceState.intermediatePoint.isValid()) {
+                if (raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation()) {
                     segOptions.add((new PolylineOptions()
                             .O0(5))
                             .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
                             .A0(Color.YELLOW));
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getPosition());
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getPosition());
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getLatLng());
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getLatLng());
                     segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
 
                 }
 
-                if (raceState.legStart.isValid() && raceState.legEnd.isValid()) {
+                if (raceState.legStart.hasLocation() && raceState.legEnd.hasLocation()) {
                     segOptions.add((new PolylineOptions()
                             .O0(5))
                             .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
                             .A0(Color.YELLOW));
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getPosition());
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getPosition());
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getLatLng());
+                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getLatLng());
                     segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
 
                 }
@@ -498,7 +498,7 @@ public class MapRenderer {
      * and a route with fewer than two waypoints draws nothing.
      */
     private void drawRouteLine() {   // this draws the active route
-        if (raceState.activeRoute.isActive()) {
+        if (raceState.activeRoute.hasId()) {
             if (routeLineOptions == null) {
                 routeLineOptions = new PolylineOptions().O0(5);
                 routeLineOptions.N0(9);
@@ -513,8 +513,8 @@ public class MapRenderer {
             if (raceState.activeRoute.getWaypointIds().size() >= 2) {
                 for (int i = 0; i < raceState.activeRoute.getWaypointIds().size(); i++) {
                     try {
-                        Waypoint gotoPoint = raceState.getWaypoint(raceState.activeRoute.getWaypointIds().get(i));
-                        routeLineOptions.add(gotoPoint.getPosition());
+                        Waypoint gotoPoint = raceState.loadWaypoint(raceState.activeRoute.getWaypointIds().get(i));
+                        routeLineOptions.add(gotoPoint.getLatLng());
                     } catch (Exception e) {
                     }
                 }
@@ -606,8 +606,8 @@ public class MapRenderer {
 
             pairLineOptions.F0().clear();
 
-            pairLineOptions.add(raceState.reservePoint.getPosition());
-            pairLineOptions.add(raceState.spareWaypoint.getPosition());
+            pairLineOptions.add(raceState.reservePoint.getLatLng());
+            pairLineOptions.add(raceState.spareWaypoint.getLatLng());
 
             pairLine = map.addPolyline(pairLineOptions);
         }
@@ -627,7 +627,7 @@ public class MapRenderer {
      */
     public void drawMarkLines() {
 
-        if (raceState.gotoWaypoint.isValid()) {
+        if (raceState.gotoWaypoint.hasLocation()) {
             if (markPolyline == null) {
                 markOptions = new PolylineOptions().O0(5);
                 markHaloOptions = new PolylineOptions().O0(5);
@@ -646,8 +646,8 @@ public class MapRenderer {
             markOptions.add(startPoint);
             markHaloOptions.add(startPoint);
 
-            markOptions.add(raceState.gotoWaypoint.getPosition());
-            markHaloOptions.add(raceState.gotoWaypoint.getPosition());
+            markOptions.add(raceState.gotoWaypoint.getLatLng());
+            markHaloOptions.add(raceState.gotoWaypoint.getLatLng());
 
             markHaloPolyline = map.addPolyline(markHaloOptions);
             markPolyline = map.addPolyline(markOptions);
@@ -826,15 +826,15 @@ public class MapRenderer {
      * 6) into ringPositions. It then redraws and resumes tracking.
      */
     public void saveSelectedWaypoint() {
-        if (raceState.selectedWaypoint.getType() != 7 && raceState.selectedWaypoint.getType() != 8) {
-            raceState.updateWaypoint(raceState.selectedWaypoint);
+        if (raceState.activeWaypoint.getType() != 7 && raceState.activeWaypoint.getType() != 8) {
+            raceState.updateWaypointInDb(raceState.activeWaypoint);
         }
 
         // keep the ring geometry in sync with a moved ring vertex
-        if (raceState.selectedWaypoint.getType() == 6) {
+        if (raceState.activeWaypoint.getType() == 6) {
             for (int i = 0; i < raceState.ringPoints.size(); i++) {
-                if (raceState.ringPoints.get(i).getId() == raceState.selectedWaypoint.getId()) {
-                    raceState.ringPositions.set(i, raceState.selectedWaypoint.getPosition());
+                if (raceState.ringPoints.get(i).getId() == raceState.activeWaypoint.getId()) {
+                    raceState.ringPositions.set(i, raceState.activeWaypoint.getLatLng());
                 }
             }
         }
@@ -871,14 +871,14 @@ public class MapRenderer {
                         builder.include(new LatLng(raceState.recentSamples.get(raceState.recentSamples.size() - 1).latitude,
                                 raceState.recentSamples.get(raceState.recentSamples.size() - 1).longitude));
                     } else {
-                        if (raceState.fromWaypoint.isValid()) {
-                            builder.include(new LatLng(raceState.fromWaypoint.getPosition().latitude, raceState.fromWaypoint.getPosition().longitude));
+                        if (raceState.fromWaypoint.hasLocation()) {
+                            builder.include(new LatLng(raceState.fromWaypoint.getLatLng().latitude, raceState.fromWaypoint.getLatLng().longitude));
                         }
-                        if (raceState.gotoWaypoint.isValid()) {
-                            builder.include(new LatLng(raceState.gotoWaypoint.getPosition().latitude, raceState.gotoWaypoint.getPosition().longitude));
+                        if (raceState.gotoWaypoint.hasLocation()) {
+                            builder.include(new LatLng(raceState.gotoWaypoint.getLatLng().latitude, raceState.gotoWaypoint.getLatLng().longitude));
                         }
-                        if (raceState.lastWaypoint.isValid()) {
-                            builder.include(new LatLng(raceState.lastWaypoint.getPosition().latitude, raceState.lastWaypoint.getPosition().longitude));
+                        if (raceState.lastWaypoint.hasLocation()) {
+                            builder.include(new LatLng(raceState.lastWaypoint.getLatLng().latitude, raceState.lastWaypoint.getLatLng().longitude));
                         }
                         for (; i < raceState.trackSamples.size(); i += 15) {
                             builder.include(new LatLng(raceState.trackSamples.get(i).latitude, raceState.trackSamples.get(i).longitude));
@@ -887,8 +887,8 @@ public class MapRenderer {
                         // is non-empty, so an empty track ends up in the catch block.
                         builder.include(new LatLng(raceState.trackSamples.get(raceState.trackSamples.size() - 1).latitude,
                                 raceState.trackSamples.get(raceState.trackSamples.size() - 1).longitude));
-                        if (raceState.trackingPaused && raceState.selectedWaypoint.isValid()) {
-                            builder.include(new LatLng(raceState.selectedWaypoint.getPosition().latitude, raceState.selectedWaypoint.getPosition().longitude));
+                        if (raceState.trackingPaused && raceState.activeWaypoint.hasLocation()) {
+                            builder.include(new LatLng(raceState.activeWaypoint.getLatLng().latitude, raceState.activeWaypoint.getLatLng().longitude));
                         }
                     }
                     LatLngBounds bounds = builder.build();
@@ -904,17 +904,17 @@ public class MapRenderer {
                 float zoom = raceState.regattaZoom;
                 if (zoom == 0) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    if (raceState.startPoint.isValid()) {
-                        builder.include(new LatLng(raceState.startPoint.getPosition().latitude, raceState.startPoint.getPosition().longitude));
+                    if (raceState.startPoint.hasLocation()) {
+                        builder.include(new LatLng(raceState.startPoint.getLatLng().latitude, raceState.startPoint.getLatLng().longitude));
                     }
-                    if (raceState.intermediatePoint.isValid()) {
-                        builder.include(new LatLng(raceState.intermediatePoint.getPosition().latitude, raceState.intermediatePoint.getPosition().longitude));
+                    if (raceState.intermediatePoint.hasLocation()) {
+                        builder.include(new LatLng(raceState.intermediatePoint.getLatLng().latitude, raceState.intermediatePoint.getLatLng().longitude));
                     }
-                    if (raceState.legStart.isValid()) {
-                        builder.include(new LatLng(raceState.legStart.getPosition().latitude, raceState.legStart.getPosition().longitude));
+                    if (raceState.legStart.hasLocation()) {
+                        builder.include(new LatLng(raceState.legStart.getLatLng().latitude, raceState.legStart.getLatLng().longitude));
                     }
-                    if (raceState.legEnd.isValid()) {
-                        builder.include(new LatLng(raceState.legEnd.getPosition().latitude, raceState.legEnd.getPosition().longitude));
+                    if (raceState.legEnd.hasLocation()) {
+                        builder.include(new LatLng(raceState.legEnd.getLatLng().latitude, raceState.legEnd.getLatLng().longitude));
                     }
                     for (; i < raceState.trackSamples.size(); i += 5) {
                         builder.include(new LatLng(raceState.trackSamples.get(i).latitude, raceState.trackSamples.get(i).longitude));
@@ -938,24 +938,24 @@ public class MapRenderer {
      */
     private void drawStoredPoints(boolean routeRelevantOnly) {
         RouteDatabase waypointDb = RouteDatabase.getInstance(activity);
-        waypointDb.open();
-        Cursor waypointCursor = waypointDb.getWaypointsCursor();
+        waypointDb.openDatabase();
+        Cursor waypointCursor = waypointDb.getVisibleWaypoints();
         Waypoint wp;
         if (waypointCursor != null) {
             while (!waypointCursor.isAfterLast()) {
                 wp = new Waypoint();
-                waypointDb.readWaypoint(waypointCursor, wp);
+                waypointDb.loadWaypoint(waypointCursor, wp);
                 if (!routeRelevantOnly) {    //  add all points
                     addMarker(wp, false);
                 } else {  // add only those that belong to the active route
-                    if ((raceState.activeRoute.isActive()) && (raceState.activeRoute.getWaypointIds().contains(wp.getId()))) {
+                    if ((raceState.activeRoute.hasId()) && (raceState.activeRoute.getWaypointIds().contains(wp.getId()))) {
                         addMarker(wp, false);
                     }
                 }
 
                 waypointCursor.moveToNext();
             }
-            waypointDb.close();
+            waypointDb.closeDatabase();
 
             if (!routeRelevantOnly) {
                 if (raceState.compassEnabled) {
@@ -963,7 +963,7 @@ public class MapRenderer {
                     addMarker(raceState.spareWaypoint, false);
                 }
 
-                if (raceState.alarmPoint.isValid()) {
+                if (raceState.alarmPoint.hasLocation()) {
                     addMarker(raceState.alarmPoint, false);
                 }
             }

@@ -118,7 +118,7 @@ public abstract class WaypointImporter {
 				waypoint.setId(id);
 				break;
 			case 2 : // man over board
-				if(nav.gotoPoint.exists()) {
+				if(nav.gotoPoint.hasLocation()) {
 					// Keep the existing id so update() and the database write modify the same row,
 					// not a new one.
 					waypoint.setId(nav.gotoPoint.getId());
@@ -139,7 +139,7 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 3 : // left mark
-				if(nav.startPoint.exists()) {
+				if(nav.startPoint.hasLocation()) {
 					waypoint.setId(nav.startPoint.getId());
 					nav.startPoint.update(waypoint);
 					nav.updateWaypointInDb(nav.startPoint);
@@ -157,14 +157,14 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 4 : // right mark
-				if(nav.rightMark.exists()) {
-					waypoint.setId(nav.rightMark.getId());
-					nav.rightMark.update(waypoint);
-					nav.updateWaypointInDb(nav.rightMark);
+				if(nav.intermediatePoint.hasLocation()) {
+					waypoint.setId(nav.intermediatePoint.getId());
+					nav.intermediatePoint.update(waypoint);
+					nav.updateWaypointInDb(nav.intermediatePoint);
 				} else {
-					nav.rightMark.configure(0, context.getResources().getString(R.string.regatta_rightMark), waypoint.getLatLng(), true, 4, false);
-					id = nav.insertWaypoint(nav.rightMark);
-					nav.rightMark.setId(id);
+					nav.intermediatePoint.configure(0, context.getResources().getString(R.string.regatta_rightMark), waypoint.getLatLng(), true, 4, false);
+					id = nav.insertWaypoint(nav.intermediatePoint);
+					nav.intermediatePoint.setId(id);
 				}
 
 				if(toast) {
@@ -175,7 +175,7 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 11 : // right AR mark
-				if(nav.legEnd.exists()) {
+				if(nav.legEnd.hasLocation()) {
 					waypoint.setId(nav.legEnd.getId());
 					nav.legEnd.update(waypoint);
 					nav.updateWaypointInDb(nav.legEnd);
@@ -192,7 +192,7 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 10 : // left AR mark
-				if(nav.legStart.exists()) {
+				if(nav.legStart.hasLocation()) {
 					waypoint.setId(nav.legStart.getId());
 					nav.legStart.update(waypoint);
 					nav.updateWaypointInDb(nav.legStart);

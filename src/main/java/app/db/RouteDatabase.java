@@ -7,9 +7,9 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.google.android.gms.maps.model.LatLng;
 
-import model.Route;
+import app.model.Route;
 import app.model.RouteEntry;
-import model.Waypoint;
+import app.model.Waypoint;
 
 // class RouteDatabase :
 // A database of waypoints and routes
@@ -25,8 +25,7 @@ public class RouteDatabase {
     private SQLiteDatabase database;
     private RouteDatabaseHelper helper;
     /**
-     * 10^7 gives seven decimal places, used when coordinates are compared and when longitude is
-     * stored.
+     * 10^7 gives seven decimal places, used when coordinates are stored and compared.
      */
     long coordinateScale = 10000000;
 
@@ -41,12 +40,11 @@ public class RouteDatabase {
         database.insert("route_waypoint_table", null, values);
     }
 
-    // latitude is rounded to 6 decimals, longitude to the coordinate scale
+    // latitude and longitude are rounded to the coordinate scale
     private void roundCoordinates(Waypoint w){
-        // Latitude keeps 6 decimals and longitude 7, e.g. 1.23456789 becomes 1.234568 as a
-        // latitude and 1.2345679 as a longitude.
-        LatLng roundCoo = new LatLng((double)Math.round(w.getCoordinates().a * 1000000)/1000000, (double)Math.round(w.getCoordinates().b * coordinateScale)/coordinateScale);
-        w.setCoordinates(roundCoo);
+        // Both keep 7 decimals, e.g. 1.23456789 becomes 1.2345679.
+        LatLng roundCoo = new LatLng((double)Math.round(w.getLatLng().latitude * coordinateScale)/coordinateScale, (double)Math.round(w.getLatLng().longitude * coordinateScale)/coordinateScale);
+        w.setLatLng(roundCoo);
     }
 
     private long deleteRouteWaypointsByRoute(long routeId){
@@ -192,8 +190,8 @@ public class RouteDatabase {
         // Mutates the caller's waypoint, so its coordinates match what is stored.
         roundCoordinates(w);
         values.put("NAME", w.getName());
-        values.put("LATITUDE", w.getCoordinates().a);
-        values.put("LONGITUDE", w.getCoordinates().b);
+        values.put("LATITUDE", w.getLatLng().latitude);
+        values.put("LONGITUDE", w.getLatLng().longitude);
         values.put("VISIBLE", w.isVisible() ? 1 : 0);
         values.put("TYPE", w.getType());
         values.put("SELECTED", w.isSelected() ? 1 : 0);
@@ -330,8 +328,8 @@ public class RouteDatabase {
 
         roundCoordinates(w);
         values.put("NAME", w.getName());
-        values.put("LATITUDE", w.getCoordinates().a);
-        values.put("LONGITUDE", w.getCoordinates().b);
+        values.put("LATITUDE", w.getLatLng().latitude);
+        values.put("LONGITUDE", w.getLatLng().longitude);
         values.put("VISIBLE", w.isVisible() ? 1 : 0);
         values.put("TYPE", w.getType());
         values.put("SELECTED", w.isSelected() ? 1 : 0);
@@ -425,8 +423,8 @@ public class RouteDatabase {
                 loadWaypoint(wc, w);
                 // Compared after scaling by 10^7, so differences smaller than the rounding step
                 // count as equal.
-                if (Math.round(w.getCoordinates().a * coordinateScale) != Math.round((re.waypointIds.get(i)).getCoordinates().a * coordinateScale) ||
-                        Math.round(w.getCoordinates().b * coordinateScale) != Math.round((re.waypointIds.get(i)).getCoordinates().b * coordinateScale)){
+                if (Math.round(w.getLatLng().latitude * coordinateScale) != Math.round((re.waypointIds.get(i)).getLatLng().latitude * coordinateScale) ||
+                        Math.round(w.getLatLng().longitude * coordinateScale) != Math.round((re.waypointIds.get(i)).getLatLng().longitude * coordinateScale)){
                     found = false;
                 }
             }
@@ -441,8 +439,8 @@ public class RouteDatabase {
     public Waypoint findWaypointAt(LatLng coord) {
         // Only type 1 waypoints are searched; the first one whose scaled coordinates match is
         // returned.
-        long lat = Math.round(coord.a * coordinateScale);
-        long lng = Math.round(coord.b * coordinateScale);
+        long lat = Math.round(coord.latitude * coordinateScale);
+        long lng = Math.round(coord.longitude * coordinateScale);
 
         Cursor c = getSpecialWaypoints();
         if (c == null)
@@ -451,8 +449,8 @@ public class RouteDatabase {
         Waypoint w = new Waypoint();
         while ( !c.isAfterLast() ) {
             loadWaypoint(c, w);
-            if (Math.round(w.getCoordinates().a * coordinateScale) == lat &&
-                    Math.round(w.getCoordinates().b * coordinateScale) == lng){
+            if (Math.round(w.getLatLng().latitude * coordinateScale) == lat &&
+                    Math.round(w.getLatLng().longitude * coordinateScale) == lng){
                 return w;
             }
             c.moveToNext();
@@ -462,7 +460,7 @@ public class RouteDatabase {
 
     public void loadWaypoint(Cursor c, Waypoint w){
         w.setId(readWaypointId(c));
-        w.setCoordinates(readLatLng(c));
+        w.setLatLng(readLatLng(c));
         w.setName(readWaypointName(c));
         w.setType(readWaypointType(c));
         w.setVisible(readWaypointVisible(c));

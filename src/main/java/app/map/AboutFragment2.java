@@ -226,7 +226,7 @@ public class AboutFragment2 extends BaseFragment
                 // longitude.
                 if (state.navigating)
                     shareText(String.format(Locale.US, requireActivity().getResources().getString(R.string.pos_SMS_PositionText),
-                            state.currentPosition.location.getSpeed() * settings.getSpeedFactor(), settings.getSpeedLabel(), state.currentPosition.location.getBearing(), state.currentPosition.latitudeText, state.currentPosition.longitudeText, state.shareUrl, state.currentPosition.location.getLatitude(), state.currentPosition.location.getLongitude()));
+                            state.currentPosition.location.getSpeed() * settings.getSpeedFactor(), settings.getSpeedLabel(), state.currentPosition.location.getBearing(), state.currentPosition.name, state.currentPosition.description, state.shareUrl, state.currentPosition.location.getLatitude(), state.currentPosition.location.getLongitude()));
 
             }
         });

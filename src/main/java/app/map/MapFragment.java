@@ -288,7 +288,7 @@ public class MapFragment extends BaseFragment {
     }
 
     private void updateGotoIcon() {
-        if (model.activeWaypoint.isGoto()) {
+        if (model.activeWaypoint.isSelected()) {
             gotoButton.setImageResource(R.drawable.goto_waypoint_off);
         } else {
             gotoButton.setImageResource(R.drawable.goto_waypoint);
@@ -389,11 +389,11 @@ public class MapFragment extends BaseFragment {
     }
 
     /**
-     * Resetting hasCourse makes the next map-ready or position update fit the camera again.
+     * Resetting liveViewFitted makes the next map-ready or position update fit the camera again.
      */
     private void clearMapReference() {
         googleMap = null;
-        model.hasCourse = false;
+        model.liveViewFitted = false;
     }
 
     private void updateAnchorIcon() {
@@ -406,12 +406,12 @@ public class MapFragment extends BaseFragment {
 
     /**
      * Centres on the alarm point two zoom levels out from the default, at 14. Failures from the
-     * map call are swallowed, and hasCourse is then left unchanged.
+     * map call are swallowed, and liveViewFitted is then left unchanged.
      */
     private void zoomToTrack() {
         try {
             googleMap.j(CameraUpdateFactory.b(model.alarmPoint.getLatLng(), DEFAULT_MAP_ZOOM - 2));
-            model.hasCourse = true;
+            model.liveViewFitted = true;
         } catch (Exception ignored) {
         }
     }
@@ -554,9 +554,9 @@ public class MapFragment extends BaseFragment {
                     model.currentPosition.location.getLatitude(),
                     model.currentPosition.location.getLongitude()
             );
-            // While FROM is glued to the boat (gotoPoint) and no marker is being edited, FROM
+            // While FROM is glued to the boat (fromOnBoat) and no marker is being edited, FROM
             // follows the live position.
-            if (model.gotoPoint && !model.trackingPaused) {
+            if (model.fromOnBoat && !model.trackingPaused) {
                 model.reservePoint.setLatLng(reference);
                 fromMarker.f(reference);
             }
@@ -573,10 +573,10 @@ public class MapFragment extends BaseFragment {
                     if (Math.abs(toPoint.x - fromPoint.x) < halfWidth && Math.abs(toPoint.y - fromPoint.y) < halfHeight) {
                         model.reservePoint.setLatLng(reference);
                         marker.f(reference);
-                        model.gotoPoint = true;
+                        model.fromOnBoat = true;
                     } else {
                         model.reservePoint.setLatLng(marker.a());
-                        model.gotoPoint = false;
+                        model.fromOnBoat = false;
                     }
                 } else if (waypointType == 8) {
                     model.spareWaypoint.setLatLng(marker.a());
@@ -744,13 +744,13 @@ public class MapFragment extends BaseFragment {
                 // shouldSetTarget stays true only when the tapped waypoint differs from the old
                 // target, so a second tap on the same one just turns goto off.
                 shouldSetTarget = model.gotoWaypoint.getId() != model.activeWaypoint.getId();
-                model.gotoWaypoint.setGoto(false);
+                model.gotoWaypoint.setSelected(false);
                 model.updateWaypointInDb(model.gotoWaypoint);
-                model.activeWaypoint.setGoto(false);
-                model.gotoWaypoint.reset();
+                model.activeWaypoint.setSelected(false);
+                model.gotoWaypoint.clear();
             }
             if (shouldSetTarget) {
-                model.activeWaypoint.setGoto(true);
+                model.activeWaypoint.setSelected(true);
                 model.updateWaypointInDb(model.activeWaypoint);
                 Snackbar.g0(
                         requireView(),
@@ -833,7 +833,7 @@ public class MapFragment extends BaseFragment {
         try {
             if (googleMap != null) {
                 googleMap.j(CameraUpdateFactory.b(target, DEFAULT_MAP_ZOOM));
-                model.hasCourse = true;
+                model.liveViewFitted = true;
             } else {
                 model.lastTarget = target;
             }
@@ -873,9 +873,9 @@ public class MapFragment extends BaseFragment {
     @Override
     public void onPositionUpdate() {
         if (googleMap != null) {
-            if (!model.hasCourse) {
+            if (!model.liveViewFitted) {
                 overlayManager.fitCameraToBounds(false);
-                model.hasCourse = true;
+                model.liveViewFitted = true;
             }
             updateRouteVisibility();
             // Normally one live point is appended per fix. A full redraw happens when a route or
@@ -1218,11 +1218,11 @@ public class MapFragment extends BaseFragment {
 
         anchorButtonLayout = (ConstraintLayout) rootView.findViewById(R.id.anchorButtonLayout);
         anchorPolygonSwitch = (SwitchCompat) rootView.findViewById(R.id.anchorPolygonSwitch);
-        anchorPolygonSwitch.setChecked(model.ringGenerated);
+        anchorPolygonSwitch.setChecked(model.showRing);
         anchorPolygonSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                model.ringGenerated = isChecked;
+                model.showRing = isChecked;
                 // Turning the polygon switch on regenerates the ring. Turning it off calls
                 // clearRoute.
                 if (isChecked) {
@@ -1619,12 +1619,12 @@ public class MapFragment extends BaseFragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Saves the camera zoom and centre. Clearing hasCourse makes the camera refit on the next
+        // Saves the camera zoom and centre. Clearing liveViewFitted makes the camera refit on the next
         // update.
         if (googleMap != null) {
-            model.courseSpeed = googleMap.g().b;
-            model.previousLatLng = googleMap.g().a;
-            model.hasCourse = false;
+            model.liveZoom = googleMap.g().b;
+            model.liveTarget = googleMap.g().a;
+            model.liveViewFitted = false;
         }
         model.progressBar.setVisibility(View.GONE);
     }

@@ -81,12 +81,12 @@ public class MobRouteFragment extends BaseFragment{
      * reversed state. Premium views are GONE rather than hidden so the layout closes the gap.
      */
     public void updateButtonVisibility() {
-        if (navigation.activeRoute.isActive() ) {
+        if (navigation.activeRoute.hasId() ) {
             backwardButton.setVisibility(View.VISIBLE);
             forwardButton.setVisibility(View.VISIBLE);
             stopButton.setVisibility(View.VISIBLE);
             reverseButton.setVisibility(View.VISIBLE);
-            if ( navigation.activeRoute.isReversed() ) {
+            if ( navigation.activeRoute.isReverse() ) {
                 reverseButton.setImageResource(R.drawable.reverse_stop);
             } else {
                 reverseButton.setImageResource(R.drawable.reverse);

@@ -149,7 +149,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 // off, the wrong-side warning is shown.
                 if (regatta.alarmEnabled) {
                     if (regatta.elapsedMs < 0) {
-                        distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.text, 0, 0);
+                        distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.value, 0, 0);
                     } else {
                         distanceSogView.setValues(getString(R.string.regatta_wrong), getString(R.string.regatta_side), Color.RED, Color.RED);
                     }
@@ -157,11 +157,11 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                     distanceSogView.setValues(getString(R.string.regatta_wrong), getString(R.string.regatta_side), Color.RED, Color.RED);
                 }
             } else {
-                distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.text, 0, 0);
+                distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.value, 0, 0);
             }
 
         } else if (regatta.legState == NavigationManager.LegState.RUNNING) {
-            distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.text, 0, 0);
+            distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.value, 0, 0);
         }
 
         // The flag is cleared before the dialog is shown so that later frames do not stack more
@@ -203,7 +203,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         if (regatta.isPremium() && regatta.startPending) {
             regatta.startPending = false;
             String summary = getString(R.string.regatta_departure) + " : " + regatta.startText;
-            if (regatta.legStart.isSet() && regatta.legEnd.isSet()) {
+            if (regatta.legStart.hasLocation() && regatta.legEnd.hasLocation()) {
                 summary = summary + "\n" + getString(R.string.regatta_arrival) + " : " + regatta.arrivalText;
             }
             new AlertDialog.Builder(getActivity())
@@ -270,7 +270,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         ttkIdealSpeedView.setValues(getString(R.string.regatta_wrong), getString(R.string.regatta_leg), 0, 0);
                     }
                 } else if (regatta.legState == NavigationManager.LegState.RUNNING) {
-                    if (regatta.legStart.isSet() && regatta.legEnd.isSet()) {
+                    if (regatta.legStart.hasLocation() && regatta.legEnd.hasLocation()) {
                         // The arrival location's bearing field is reused to hold the bearing from
                         // the boat to it, so VMC can be read from the two bearings.
                         regatta.arrivalLocation.setBearing(regatta.currentPosition.location.bearingTo(regatta.arrivalLocation));
@@ -290,7 +290,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         // The mark distance panel is only filled while hasGpsFix is true; the distance button
         // toggles that flag.
         if (regatta.hasGpsFix) {
-            if (regatta.startPoint.isSet()) {
+            if (regatta.startPoint.hasLocation()) {
                 // waypointLocation is a shared scratch Location that is overwritten for each mark,
                 // so each distance and bearing must be read before the next mark overwrites it.
                 regatta.waypointLocation.setLatitude(regatta.startPoint.getLatLng().a);
@@ -309,7 +309,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 startLeftDistance.setTexts("---","------");
                 startLeftBearing.setTexts("---","999");
             }
-            if (regatta.intermediatePoint.isSet()) {
+            if (regatta.intermediatePoint.hasLocation()) {
                 regatta.waypointLocation.setLatitude(regatta.intermediatePoint.getLatLng().a);
                 regatta.waypointLocation.setLongitude(regatta.intermediatePoint.getLatLng().b);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
@@ -322,14 +322,14 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 startRightDistance.setTexts("---","------");
                 startRightBearing.setTexts("---","999");
             }
-            if (regatta.startPoint.isSet() && regatta.intermediatePoint.isSet()) {
+            if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation()) {
                 lastDistance = regatta.startPoint.getLocation().distanceTo(regatta.intermediatePoint.getLocation());
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 startInterDistance.setTexts(lastDistanceText, lastDistanceText);
             } else
                 startInterDistance.setTexts("---", "------");
 
-            if (regatta.legStart.isSet()) {
+            if (regatta.legStart.hasLocation()) {
                 regatta.waypointLocation.setLatitude(regatta.legStart.getLatLng().a);
                 regatta.waypointLocation.setLongitude(regatta.legStart.getLatLng().b);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
@@ -342,7 +342,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 arrivalLeftDistance.setTexts("---","------");
                 arrivalLeftBearing.setTexts("---","999");
             }
-            if (regatta.legEnd.isSet()) {
+            if (regatta.legEnd.hasLocation()) {
                 regatta.waypointLocation.setLatitude(regatta.legEnd.getLatLng().a);
                 regatta.waypointLocation.setLongitude(regatta.legEnd.getLatLng().b);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
@@ -355,7 +355,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 arrivalRightDistance.setTexts("---","------");
                 arrivalRightBearing.setTexts("---","999");
             }
-            if (regatta.legStart.isSet() && regatta.legEnd.isSet()) {
+            if (regatta.legStart.hasLocation() && regatta.legEnd.hasLocation()) {
                 lastDistance = regatta.legStart.getLocation().distanceTo(regatta.legEnd.getLocation());
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 arrivalInterDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -396,22 +396,22 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
      * Each mark is removed only if it is set, so a second delete of the same mark does nothing.
      */
     private void removeMarkAt(boolean left, boolean departure) {
-        if (left && departure && regatta.startPoint.isSet()) {
+        if (left && departure && regatta.startPoint.hasLocation()) {
             regatta.removeWaypoint(regatta.startPoint);
             deleteDepartureMarkLeftButton.setVisibility(View.GONE);
         }
-        if (!left && departure && regatta.intermediatePoint.isSet()) {
+        if (!left && departure && regatta.intermediatePoint.hasLocation()) {
             regatta.removeWaypoint(regatta.intermediatePoint);
             deleteDepartureMarkRightButton.setVisibility(View.GONE);
         }
 
-        if (left && !departure && regatta.legStart.isSet()) {
+        if (left && !departure && regatta.legStart.hasLocation()) {
             regatta.removeWaypoint(regatta.legStart);
             deleteArrivalMarkLeftButton.setVisibility(View.GONE);
 
         }
 
-        if (!left && !departure && regatta.legEnd.isSet()) {
+        if (!left && !departure && regatta.legEnd.hasLocation()) {
             regatta.removeWaypoint(regatta.legEnd);
             deleteArrivalMarkRightButton.setVisibility(View.GONE);
 
@@ -426,7 +426,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateViewVisibility() {
         //manage graph visibility
-        if (regatta.startPoint.isSet() && regatta.intermediatePoint.isSet() && regatta.navigating) {
+        if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation() && regatta.navigating) {
             distanceSogView.setVisibility(View.VISIBLE);
             if (regatta.alarmEnabled && regatta.isPremium())
                 ttkIdealSpeedView.setVisibility(View.VISIBLE);
@@ -440,21 +440,21 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
 
         //button visibility
         resetButton.setVisibility(regatta.anchorEnabled ? View.VISIBLE : View.GONE);
-        if (regatta.startPoint.isSet() && regatta.intermediatePoint.isSet()) shareMarkButton.setVisibility(View.VISIBLE);
+        if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation()) shareMarkButton.setVisibility(View.VISIBLE);
         else shareMarkButton.setVisibility(View.GONE);
 
         settingsButton.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
         departureLeftLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
         departureRightLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
 
-        deleteDepartureMarkLeftButton.setVisibility(regatta.startPoint.isSet() ? View.VISIBLE : View.GONE);
-        deleteDepartureMarkRightButton.setVisibility(regatta.intermediatePoint.isSet() ? View.VISIBLE : View.GONE);
+        deleteDepartureMarkLeftButton.setVisibility(regatta.startPoint.hasLocation() ? View.VISIBLE : View.GONE);
+        deleteDepartureMarkRightButton.setVisibility(regatta.intermediatePoint.hasLocation() ? View.VISIBLE : View.GONE);
         arrivalLeftLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
         arrivalRightLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
 
 
-        deleteArrivalMarkLeftButton.setVisibility(regatta.legStart.isSet() ? View.VISIBLE : View.GONE);
-        deleteArrivalMarkRightButton.setVisibility(regatta.legEnd.isSet() ? View.VISIBLE : View.GONE);
+        deleteArrivalMarkLeftButton.setVisibility(regatta.legStart.hasLocation() ? View.VISIBLE : View.GONE);
+        deleteArrivalMarkRightButton.setVisibility(regatta.legEnd.hasLocation() ? View.VISIBLE : View.GONE);
 
         startDistanceLayout.setVisibility(regatta.hasGpsFix ? View.VISIBLE : View.GONE);
         arrivalDistanceLayout.setVisibility(regatta.hasGpsFix ? View.VISIBLE : View.GONE);
@@ -487,7 +487,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 0: //depart left
                                 if (newPosition) openWaypointEditor(true, true, lat, lng);
                                 else{
-                                    if (regatta.startPoint.isSet())
+                                    if (regatta.startPoint.hasLocation())
                                         openWaypointEditor(true, true, regatta.startPoint.getLatLng().a, regatta.startPoint.getLatLng().b);
                                     else
                                         openWaypointEditor(true, true, map.g().a.a, map.g().a.b);
@@ -496,7 +496,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 1: //depart right
                                 if (newPosition) openWaypointEditor(false, true, lat, lng);
                                 else{
-                                    if (regatta.intermediatePoint.isSet())
+                                    if (regatta.intermediatePoint.hasLocation())
                                         openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().a, regatta.intermediatePoint.getLatLng().b);
                                     else
                                         openWaypointEditor(false, true, map.g().a.a, map.g().a.b);
@@ -505,7 +505,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 2: //arrival left
                                 if (newPosition) openWaypointEditor(true, false, lat, lng);
                                 else{
-                                    if (regatta.legStart.isSet())
+                                    if (regatta.legStart.hasLocation())
                                         openWaypointEditor(true, false, regatta.legStart.getLatLng().a, regatta.legStart.getLatLng().b);
                                     else
                                         openWaypointEditor(true, false, map.g().a.a, map.g().a.b);
@@ -514,7 +514,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 3: //arrival right
                                 if (newPosition) openWaypointEditor(false,false,lat,lng);
                                 else{
-                                    if (regatta.legEnd.isSet())
+                                    if (regatta.legEnd.hasLocation())
                                         openWaypointEditor(false, false, regatta.legEnd.getLatLng().a, regatta.legEnd.getLatLng().b);
                                     else
                                         openWaypointEditor(false, false, map.g().a.a, map.g().a.b);
@@ -668,24 +668,24 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     public void placeMark(int type, double lat, double lng) {
         switch (type) {
             case 2:
-                if (regatta.startPoint.isSet()) {
+                if (regatta.startPoint.hasLocation()) {
                     regatta.startPoint.setLatLng(new LatLng(lat, lng));
                     regatta.updateWaypointInDb(regatta.startPoint);
                 } else {
                     // The number after the visibility flag is the waypoint type (3, 4, 10, 11);
                     // the import filter keeps only these types.
-                    regatta.startPoint.define(0, getActivity().getString(R.string.regatta_leftMark), new LatLng(lat, lng), true, 3, false);
+                    regatta.startPoint.configure(0, getActivity().getString(R.string.regatta_leftMark), new LatLng(lat, lng), true, 3, false);
                     long id = regatta.insertWaypoint(regatta.startPoint);
                     regatta.startPoint.setId(id);
                     deleteDepartureMarkLeftButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 3:
-                if (regatta.intermediatePoint.isSet()) {
+                if (regatta.intermediatePoint.hasLocation()) {
                     regatta.intermediatePoint.setLatLng(new LatLng(lat, lng));
                     regatta.updateWaypointInDb(regatta.intermediatePoint);
                 } else {
-                    regatta.intermediatePoint.define(0, getActivity().getString(R.string.regatta_rightMark), new LatLng(lat, lng), true, 4, false);
+                    regatta.intermediatePoint.configure(0, getActivity().getString(R.string.regatta_rightMark), new LatLng(lat, lng), true, 4, false);
                     long id = regatta.insertWaypoint(regatta.intermediatePoint);
                     regatta.intermediatePoint.setId(id);
                     deleteDepartureMarkRightButton.setVisibility(View.VISIBLE);
@@ -693,11 +693,11 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case 4:
-                if (regatta.legStart.isSet()) {
+                if (regatta.legStart.hasLocation()) {
                     regatta.legStart.setLatLng(new LatLng(lat, lng));
                     regatta.updateWaypointInDb(regatta.legStart);
                 } else {
-                    regatta.legStart.define(0, getActivity().getString(R.string.regatta_leftArMark), new LatLng(lat, lng), true, 10, false);
+                    regatta.legStart.configure(0, getActivity().getString(R.string.regatta_leftArMark), new LatLng(lat, lng), true, 10, false);
                     long id = regatta.insertWaypoint(regatta.legStart);
                     regatta.legStart.setId(id);
                     deleteArrivalMarkLeftButton.setVisibility(View.VISIBLE);
@@ -705,11 +705,11 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 break;
 
             case 5:
-                if (regatta.legEnd.isSet()) {
+                if (regatta.legEnd.hasLocation()) {
                     regatta.legEnd.setLatLng(new LatLng(lat, lng));
                     regatta.updateWaypointInDb(regatta.legEnd);
                 } else {
-                    regatta.legEnd.define(0, getActivity().getString(R.string.regatta_rightArMark), new LatLng(lat, lng), true, 11, false);
+                    regatta.legEnd.configure(0, getActivity().getString(R.string.regatta_rightArMark), new LatLng(lat, lng), true, 11, false);
                     long id = regatta.insertWaypoint(regatta.legEnd);
                     regatta.legEnd.setId(id );
                     deleteArrivalMarkRightButton.setVisibility(View.VISIBLE);
@@ -1045,13 +1045,13 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 // visible only when both are set; arrival marks are added only if they exist.
                 markIds.add(regatta.startPoint.getId());
                 markIds.add(regatta.intermediatePoint.getId());
-                if (regatta.legStart.isSet())
+                if (regatta.legStart.hasLocation())
                     markIds.add(regatta.legStart.getId());
-                if (regatta.legEnd.isSet())
+                if (regatta.legEnd.hasLocation())
                     markIds.add(regatta.legEnd.getId());
                 zoneIds.clear();
-                if (regatta.activeRoute.isDefined())
-                    zoneIds.add(regatta.activeRoute.getDbId());
+                if (regatta.activeRoute.hasId())
+                    zoneIds.add(regatta.activeRoute.getId());
                 GpxKmlExporter.showExportDialog(getActivity(), getResources().getString(R.string.regatta_markFileName) + "_", true, 1);
             }
         });
@@ -1090,7 +1090,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.addDepartureMarkLeft:
-                        if (regatta.startPoint.isSet())
+                        if (regatta.startPoint.hasLocation())
                             openWaypointEditor(true, true, regatta.startPoint.getLatLng().a, regatta.startPoint.getLatLng().b);
                         else
                             openWaypointEditor(true, true, map.g().a.a, map.g().a.b);
@@ -1098,7 +1098,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
 
                     case R.id.addDepartureMarkRight:
 
-                        if (regatta.intermediatePoint.isSet())
+                        if (regatta.intermediatePoint.hasLocation())
                             openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().a, regatta.intermediatePoint.getLatLng().b);
                         else {
                             openWaypointEditor(false, true, map.g().a.a, map.g().a.b);
@@ -1107,7 +1107,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case R.id.addArrivalMarkLeft:
 
-                        if (regatta.legStart.isSet())
+                        if (regatta.legStart.hasLocation())
                             openWaypointEditor(true, false, regatta.legStart.getLatLng().a, regatta.legStart.getLatLng().b);
                         else {
                             openWaypointEditor(true, false, map.g().a.a, map.g().a.b);
@@ -1116,7 +1116,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case R.id.addArrivalMarkRight:
 
-                        if (regatta.legEnd.isSet())
+                        if (regatta.legEnd.hasLocation())
                             openWaypointEditor(false, false, regatta.legEnd.getLatLng().a, regatta.legEnd.getLatLng().b);
                         else{
                             openWaypointEditor(false, false, map.g().a.a, map.g().a.b);
@@ -1365,8 +1365,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         super.onPause();
         // The map camera state is saved into the navigation state on pause.
         if (map != null) {
-            regatta.speedThreshold = map.g().b;
-            regatta.currentLatLng = map.g().a;
+            regatta.regattaZoom = map.g().b;
+            regatta.regattaTarget = map.g().a;
         }
     }
 

@@ -73,35 +73,35 @@ public class RegattaFragment2 extends BaseFragment {
             case VMC:
                 // With no destination defined the title ends in "->???", as in the other
                 // destination-based cases below.
-                String label = getContext().getResources().getString(R.string.mob_vmc) + "->" + (store.destination.isDefined() ? (store.destination.getName()) : "???");
+                String label = getContext().getResources().getString(R.string.mob_vmc) + "->" + (store.destination.hasLocation() ? (store.destination.getName()) : "???");
 
                 graph.setTexts(store.vmcDisplay.value, store.vmcDisplay.placeholder);
                 graph.setTitlesAndUnits(label, label, settings.getSpeedLabel(), settings.getSpeedLabel());
                 break;
             case ETA:
 
-                String label2 = getContext().getResources().getString(R.string.mob_eta) + "->" + (store.destination.isDefined() ? (store.destination.getName()) : "???");
+                String label2 = getContext().getResources().getString(R.string.mob_eta) + "->" + (store.destination.hasLocation() ? (store.destination.getName()) : "???");
                 graph.setTexts(store.etaDisplay.value, store.etaDisplay.placeholder);
                 graph.setTitlesAndUnits(label2, label2, "", "0");
                 break;
 
             case BRG:
-                String label3 = getContext().getResources().getString(R.string.waypoint_bearing) + "->" + (store.destination.isDefined() ? store.destination.getName() : "???");
+                String label3 = getContext().getResources().getString(R.string.waypoint_bearing) + "->" + (store.destination.hasLocation() ? store.destination.getName() : "???");
                 graph.setTexts(store.bearingText, "999°");
                 graph.setTitlesAndUnits(label3, label3, "°", "0");
                 break;
             case TRN:
-                String label4 = getContext().getResources().getString(R.string.waypoint_turnDefinition) + "->" + (store.destination.isDefined() ? store.destination.getName() : "???");
+                String label4 = getContext().getResources().getString(R.string.waypoint_turnDefinition) + "->" + (store.destination.hasLocation() ? store.destination.getName() : "???");
                 graph.setTexts(store.relativeBearingText, "999°");
                 graph.setTitlesAndUnits(label4, label4, "°", "0");
                 break;
             case VMC_REGATTA:
-                String label5 = getContext().getResources().getString(R.string.mob_vmc) + "(" + getContext().getResources().getString(R.string.title_regatta) + ")->" + (store.destination.isDefined() ? (store.destination.getName()) : "???");
+                String label5 = getContext().getResources().getString(R.string.mob_vmc) + "(" + getContext().getResources().getString(R.string.title_regatta) + ")->" + (store.destination.hasLocation() ? (store.destination.getName()) : "???");
                 graph.setTexts(store.vmcRegattaDisplay.value, store.vmcRegattaDisplay.placeholder);
                 graph.setTitlesAndUnits(label5, label5, settings.getSpeedLabel(), settings.getSpeedLabel());
                 break;
             case ETA_REGATTA:
-                String label6 = getContext().getResources().getString(R.string.mob_eta) + "(" + getContext().getResources().getString(R.string.title_regatta) + ")->" + (store.destination.isDefined() ? store.destination.getName() : "???");
+                String label6 = getContext().getResources().getString(R.string.mob_eta) + "(" + getContext().getResources().getString(R.string.title_regatta) + ")->" + (store.destination.hasLocation() ? store.destination.getName() : "???");
                 graph.setTexts(store.etaRegattaDisplay.value, store.etaRegattaDisplay.placeholder);
                 graph.setTitlesAndUnits(label6, label6, "", "0");
                 break;

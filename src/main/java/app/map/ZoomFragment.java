@@ -149,7 +149,7 @@ public class ZoomFragment extends BaseFragment {
                 // still visible.
                 if ( getNavigation(ZoomFragment.this).gotoWaypoint.isSelected() ) {
                     // check whether active route
-                    if ( getNavigation(ZoomFragment.this).activeRoute.isActive() ) {
+                    if ( getNavigation(ZoomFragment.this).activeRoute.hasId() ) {
                         Toast.makeText(view.getContext(), R.string.route_stopRouteFirst, Toast.LENGTH_LONG ).show();
                         return;
                     };

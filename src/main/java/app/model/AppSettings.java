@@ -4,6 +4,7 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
@@ -781,6 +782,17 @@ public class AppSettings {
 
         }
         return ConsentStatus.UNKNOWN;
+    }
+
+    /**
+     * The version name of the installed app, shown on the about page.
+     */
+    public String getAboutInfo() {
+        try {
+            return context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionName;
+        } catch (PackageManager.NameNotFoundException exception) {
+            return "";
+        }
     }
 
     public CoordinateFormat getCoordinateFormat() {

@@ -190,7 +190,7 @@ public class MarkerIconCache {
                 if ( this.dataStore.containsWaypoint(waypoint.getId() ) )
                     return this.routeIcon;
 
-                if ( waypoint.isHighlighted() )
+                if ( waypoint.isSelected() )
                     return this.blueIcon;
 
                 return this.greenIcon;

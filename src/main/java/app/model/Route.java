@@ -94,8 +94,8 @@ public class Route
 
       waypoint = dataStore.loadWaypoint(waypointIds.get( currentPositionIndex ));
 
-      location.setLatitude( waypoint.getPosition().latitude );
-      location.setLongitude( waypoint.getPosition().longitude );
+      location.setLatitude( waypoint.getLatLng().latitude );
+      location.setLongitude( waypoint.getLatLng().longitude );
 
       if ( forward )
       {
@@ -107,8 +107,8 @@ public class Route
             // Adds straight-line metres between consecutive waypoints, then moves the reference
             // point on, so a skipped waypoint is bridged by the next one loaded.
             distance += location.distanceTo( waypoint.getLocation() );
-            location.setLatitude( waypoint.getPosition().latitude );
-            location.setLongitude( waypoint.getPosition().longitude );
+            location.setLatitude( waypoint.getLatLng().latitude );
+            location.setLongitude( waypoint.getLatLng().longitude );
           }
           catch ( Exception e )
           {
@@ -120,15 +120,14 @@ public class Route
       }
       else
       {
-        // Stops at i > 0, so index 0 is never added to the backward sum.
-        for ( int i = currentPositionIndex - 1; i > 0; --i )
+        for ( int i = currentPositionIndex - 1; i >= 0; --i )
         {
           try
           {
             waypoint = dataStore.loadWaypoint(waypointIds.get( i ));
             distance += location.distanceTo( waypoint.getLocation() );
-            location.setLatitude( waypoint.getPosition().latitude );
-            location.setLongitude( waypoint.getPosition().longitude );
+            location.setLatitude( waypoint.getLatLng().latitude );
+            location.setLongitude( waypoint.getLatLng().longitude );
           }
           catch ( Exception e )
           {

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 
 /**
  *
- * A route's id, name and waypoint ids.
+ * A route's id, name and waypoints.
  *
  */
 
@@ -12,5 +12,5 @@ public class RouteEntry
 {
   public long id;                                          // id
   public String name;                                      // name
-  public ArrayList<Long> waypointIds = new ArrayList<>();  // list of all waypoint ids related to this route
+  public ArrayList<Waypoint> waypointIds = new ArrayList<>();  // list of all waypoints related to this route
 }

@@ -9,7 +9,7 @@ import androidx.appcompat.widget.PopupMenu;
 
 import com.telnodor.sailfreegps.R;
 
-import model.Route;
+import app.model.Route;
 
 /**
  * Handles the actions of one row's popup menu for the route and position captured at bind time.
@@ -41,7 +41,7 @@ class RouteItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                         } else {
                             // Any currently active route goes through copyActiveRoute before
                             // another route is activated.
-                            if (RouteListAdapter.getRouteManager(adapter).activeRoute.isActive()) {
+                            if (RouteListAdapter.getRouteManager(adapter).activeRoute.hasId()) {
                                 RouteListAdapter.getRouteManager(adapter).copyActiveRoute();
                             }
                             // The boolean argument chooses the direction: true for the forward
@@ -59,7 +59,7 @@ class RouteItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                         if (route.isSelected() && route.isReverse()) {
                             RouteListAdapter.getRouteManager(adapter).copyActiveRoute();
                         } else {
-                            if (RouteListAdapter.getRouteManager(adapter).activeRoute.isActive()) {
+                            if (RouteListAdapter.getRouteManager(adapter).activeRoute.hasId()) {
                                 RouteListAdapter.getRouteManager(adapter).copyActiveRoute();
                             }
                             RouteListAdapter.getRouteManager(adapter).activateRoute(route, false);

@@ -24,10 +24,10 @@ import java.util.Collections;
 import java.util.Comparator;
 
 import app.db.RouteDatabase;
-import model.AppSettings;
+import app.model.AppSettings;
 import app.model.NavigationManager;
-import model.Route;
-import model.Waypoint;
+import app.model.Route;
+import app.model.Waypoint;
 
 /**
  * Adapter over a raw list of Route objects kept in RouteComparator order. Its checkboxes also

@@ -1093,13 +1093,13 @@ public class InfoActivity extends AppCompatActivity implements
                         // Any other key updates or creates the MOB point and opens the MOB page.
                         // An existing point is moved rather than inserted again.
                         if ("q".equals(matcher.group(2))) {
-                            if (appState.alarmPoint.isStored()) {
-                                appState.alarmPoint.setPosition(new LatLng(
+                            if (appState.alarmPoint.hasLocation()) {
+                                appState.alarmPoint.setLatLng(new LatLng(
                                         Double.parseDouble(matcher.group(3))
                                         , Double.parseDouble(matcher.group(4))));
                                 appState.updateWaypointInDb(appState.alarmPoint);
                             } else {
-                                appState.alarmPoint.set(0L
+                                appState.alarmPoint.configure(0L
                                         , getResources().getString(R.string.waypoint_googleMapsWaypointName)
                                         , new LatLng(Double.parseDouble(matcher.group(3))
                                                 , Double.parseDouble(matcher.group(4)))
@@ -1114,13 +1114,13 @@ public class InfoActivity extends AppCompatActivity implements
                             initFragmentsIfNeeded();
                             selectNavItem(R.id.nav_map);
                         } else {
-                            if (appState.gotoPoint.isStored()) {
-                                appState.gotoPoint.setPosition(new LatLng(
+                            if (appState.gotoPoint.hasLocation()) {
+                                appState.gotoPoint.setLatLng(new LatLng(
                                         Double.parseDouble(matcher.group(3))
                                         , Double.parseDouble(matcher.group(4))));
                                 appState.updateWaypointInDb(appState.gotoPoint);
                             } else {
-                                appState.gotoPoint.set(0L
+                                appState.gotoPoint.configure(0L
                                         , getResources().getString(R.string.mob_mobLabel)
                                         , new LatLng(Double.parseDouble(matcher.group(3))
                                                 , Double.parseDouble(matcher.group(4)))

@@ -3,7 +3,7 @@ package com.telnodor.sailfreegps.Graph;
 import app.ads.ScreenScaler;
 import app.ads.TimeSteps;
 
-import model.AppSettings;
+import app.model.AppSettings;
 import app.model.NavigationManager;
 
 import android.content.Context;

@@ -2,7 +2,7 @@ package com.telnodor.sailfreegps.Graph;
 
 import app.ads.ScreenScaler;
 
-import model.AppSettings;
+import app.model.AppSettings;
 import app.model.Offsets;
 
 import android.content.Context;

@@ -1,7 +1,7 @@
 package com.telnodor.sailfreegps.Graph;
 
 import app.ads.ScreenScaler;
-import model.AppSettings;
+import app.model.AppSettings;
 import app.model.NavigationManager;
 
 import android.content.Context;
@@ -156,15 +156,15 @@ public class FredRouteGraph extends View {
       }
 
       // draw route interception points. The size depends on the route context
-      if (navigator.activeRoute.isLoaded()) {
-        graphDrawer.fitTextSize(textPaint,0.7f,0.06f,navigator.activeRoute.getTitle());
-        canvas.drawText(navigator.activeRoute.getTitle(), getWidth()*0.5f, getHeight()* 0.06f, textPaint);
+      if (navigator.activeRoute.hasId()) {
+        graphDrawer.fitTextSize(textPaint,0.7f,0.06f,navigator.activeRoute.getName());
+        canvas.drawText(navigator.activeRoute.getName(), getWidth()*0.5f, getHeight()* 0.06f, textPaint);
         // The target waypoint sits at the top of the band; its number is the current index plus
         // one.
-        if (navigator.gotoWaypoint.isSet()&&navigator.navigating) {
+        if (navigator.gotoWaypoint.hasLocation()&&navigator.navigating) {
           waypointDrawable.setBounds((int)(routeX-iconSize),(int)(routeTopRatio*getHeight()-iconSize),(int)(routeX+iconSize),(int)(routeTopRatio*getHeight()+iconSize));
           waypointDrawable.draw(canvas);
-          String label=String.format("%d: %s",navigator.activeRoute.getCurrentIndex()+1,navigator.gotoWaypoint.getLabel());
+          String label=String.format("%d: %s",navigator.activeRoute.getRank()+1,navigator.gotoWaypoint.getName());
           graphDrawer.fitTextSize(textPaint,0.4f,0.1f,label);
           canvas.drawText(label, getWidth()*0.75f, getHeight()* (routeTopRatio+0.02f), textPaint);
           if (circleRadius!=0) canvas.drawCircle(routeX,getHeight()*routeTopRatio,circleRadius,strokePaint);
@@ -173,12 +173,12 @@ public class FredRouteGraph extends View {
           graphDrawer.fitTextSize(textPaint, 0.6f, 0.3f, context.getString(R.string.route_routeEnded));
           canvas.drawText(context.getString(R.string.route_routeEnded), getWidth() * 0.5f, getHeight() * 0.3f, textPaint);
         }
-        if (navigator.currentPoint.isSet()) {
+        if (navigator.fromWaypoint.hasLocation()) {
           waypointDrawable.setBounds((int)(routeX-iconSize),(int)(routeBottomRatio*getHeight()-iconSize),(int)(routeX+iconSize),(int)(routeBottomRatio*getHeight()+iconSize));
           waypointDrawable.draw(canvas);
           // The previous waypoint sits at the bottom, one step back along the travel direction, so
           // the displayed number shifts by one according to isForward.
-          String label=String.format("%d: %s",navigator.activeRoute.getCurrentIndex()+1+(navigator.activeRoute.isForward()?1:-1),navigator.currentPoint.getLabel());
+          String label=String.format("%d: %s",navigator.activeRoute.getRank()+1+(!navigator.activeRoute.isReverse()?1:-1),navigator.fromWaypoint.getName());
           graphDrawer.fitTextSize(textPaint,0.4f,0.1f,label);
           canvas.drawText(label, getWidth()*0.75f, getHeight()* (routeBottomRatio+0.02f), textPaint);
           if (circleRadius!=0) canvas.drawCircle(routeX,getHeight()*routeBottomRatio,circleRadius,strokePaint);

@@ -1,7 +1,7 @@
 package com.telnodor.sailfreegps.Graph;
 
 import app.ads.ScreenScaler;
-import model.AppSettings;
+import app.model.AppSettings;
 import app.model.LocationInfo;
 import app.model.NavigationManager;
 

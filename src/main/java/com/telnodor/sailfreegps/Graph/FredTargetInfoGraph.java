@@ -2,7 +2,7 @@ package com.telnodor.sailfreegps.Graph;
 
 import app.ads.CoordinateFormatter;
 import app.ads.ScreenScaler;
-import model.AppSettings;
+import app.model.AppSettings;
 import app.model.NavigationManager;
 import app.model.Offsets;
 
@@ -95,8 +95,8 @@ public class FredTargetInfoGraph extends View {
 		textPaint.setTextAlign(Align.CENTER);
 
 		// Speed display
-		drawHelper.fitTextSize(textPaint, 0.33f, 0.13f, nav.speedDisplay.first);
-		canvas.drawText(nav.speedDisplay.second, getWidth() * 0.25f, getHeight() * 0.27f, textPaint);
+		drawHelper.fitTextSize(textPaint, 0.33f, 0.13f, nav.speedDisplay.placeholder);
+		canvas.drawText(nav.speedDisplay.value, getWidth() * 0.25f, getHeight() * 0.27f, textPaint);
 		drawHelper.drawRoundRect(getWidth() * 0.01f, getHeight() * 0.01f, getWidth() * 0.49f, getHeight() * 0.31f, 20,
 				20, strokePaint, canvas);
 
@@ -119,11 +119,11 @@ public class FredTargetInfoGraph extends View {
 		// VMC and ETA display
 		textPaint.setTextAlign(Align.RIGHT);
 		if (nav.etaEnabled) {
-			drawHelper.fitTextSize(textPaint, 0.21f, 0.1f, nav.vmcRegattaDisplay.first);
-			canvas.drawText(nav.vmcRegattaDisplay.second, getWidth() * 0.48f, getHeight() * 0.46f, textPaint);
+			drawHelper.fitTextSize(textPaint, 0.21f, 0.1f, nav.vmcRegattaDisplay.placeholder);
+			canvas.drawText(nav.vmcRegattaDisplay.value, getWidth() * 0.48f, getHeight() * 0.46f, textPaint);
 		} else {
-			drawHelper.fitTextSize(textPaint, 0.21f, 0.1f, nav.vmcDisplay.first);
-			canvas.drawText(nav.vmcDisplay.second, getWidth() * 0.48f, getHeight() * 0.46f, textPaint);
+			drawHelper.fitTextSize(textPaint, 0.21f, 0.1f, nav.vmcDisplay.placeholder);
+			canvas.drawText(nav.vmcDisplay.value, getWidth() * 0.48f, getHeight() * 0.46f, textPaint);
 		}
 		textPaint.setTextAlign(Align.LEFT);
 		drawHelper.fitTextSize(textPaint, 0.21f, 0.1f, vmcLabel);
@@ -142,18 +142,18 @@ public class FredTargetInfoGraph extends View {
 				drawHelper.fitTextSize(textPaint, 0.15f, 0.035f, nav.etaFormat);
 				textPaint.setTextAlign(Align.RIGHT);
 				canvas.drawText(nav.etaFormat, getWidth() * 0.98f, getHeight() * 0.495f, textPaint);
-				drawHelper.fitTextSize(textPaint, 0.28f, 0.1f, nav.etaRegattaDisplay.first);
+				drawHelper.fitTextSize(textPaint, 0.28f, 0.1f, nav.etaRegattaDisplay.placeholder);
 			} else {
-				drawHelper.fitTextSize(textPaint, 0.28f, 0.1f, nav.etaDisplay.first);
+				drawHelper.fitTextSize(textPaint, 0.28f, 0.1f, nav.etaDisplay.placeholder);
 			}
 		}
 		// The ETA value is always drawn, even without a valid target. In that case it uses
 		// whichever text size the previous step left on the paint.
 		textPaint.setTextAlign(Align.RIGHT);
 		if (nav.etaEnabled) {
-			canvas.drawText(nav.etaRegattaDisplay.second, getWidth() * 0.98f, getHeight() * 0.46f, textPaint);
+			canvas.drawText(nav.etaRegattaDisplay.value, getWidth() * 0.98f, getHeight() * 0.46f, textPaint);
 		} else {
-			canvas.drawText(nav.etaDisplay.second, getWidth() * 0.98f, getHeight() * 0.46f, textPaint);
+			canvas.drawText(nav.etaDisplay.value, getWidth() * 0.98f, getHeight() * 0.46f, textPaint);
 		}
 
 		textPaint.setTextAlign(Align.LEFT);
@@ -210,7 +210,7 @@ public class FredTargetInfoGraph extends View {
 					settings.getCoordinateFormat()), getWidth() * 0.25f, getHeight() * 0.97f, textPaint);
 			canvas.drawText(coordFormatter.formatLongitude(nav.waypointTarget.getLongitude(),
 					settings.getCoordinateFormat()), getWidth() * 0.75f, getHeight() * 0.97f, textPaint);
-			canvas.drawText(nav.distanceDisplay.first + " " + nav.distanceDisplay.second, getWidth() * 0.75f, getHeight()
+			canvas.drawText(nav.distanceDisplay.placeholder + " " + nav.distanceDisplay.value, getWidth() * 0.75f, getHeight()
 					* 0.84f, textPaint);
 		} else {
 			canvas.drawText("--°--.---'", getWidth() * 0.25f, getHeight() * 0.97f, textPaint);

@@ -18,7 +18,7 @@ import androidx.core.graphics.BlendModeColorFilterCompat;
 import androidx.core.graphics.BlendModeCompat;
 
 import app.ads.ScreenScaler;
-import model.AppSettings;
+import app.model.AppSettings;
 import app.model.NavigationManager;
 
 import com.telnodor.sailfreegps.R;

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 
 import app.model.AppSettings;
 import app.model.NavigationManager;
-import model.Waypoint;
+import app.model.Waypoint;
 import adapters.WaypointAdapter;
 
 public class WaypointListActivity extends AppCompatActivity implements View.OnClickListener  {
@@ -101,7 +101,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                     switch(result.a().getIntExtra("EDIT_CODE", 0)) {
                         case 6:
                             Waypoint newWaypoint = new Waypoint();
-                            newWaypoint.init(0L, result.a().getStringExtra("NAME"),
+                            newWaypoint.configure(0L, result.a().getStringExtra("NAME"),
                                     new LatLng(result.a().getDoubleExtra("LAT", 0.0), result.a().getDoubleExtra("LONG", 0.0)),
                                     true, 1, false);
                             // The id returned by the insert is stored back on the object so later
