@@ -316,8 +316,8 @@ public abstract class GpxImporter {
     } //end importGpxTrack
 
     /**
-     * Appends to the given lists and never clears them. Waypoint ids start at 1 and go up across
-     * <wpt> and KML points. Route points get id -1.
+     * Appends to the given lists and never clears them. Waypoint and route ids start at 1 and go
+     * up across <wpt>, <rte> and KML items. Route points get id -1.
      */
     public static void importWaypointsAndRoutes(Activity activity, InputStream inputStream, List<Waypoint> outputWaypoints, List<RouteEntry> outputRoutes) {
         try {
@@ -386,9 +386,9 @@ public abstract class GpxImporter {
                 Element gpxRoute = (Element) gpxRoutes.item(i);
 
                 RouteEntry route = new RouteEntry();
-                // The temporary id is 1000 plus the index; KML routes below reuse the same scheme
-                // with their own index, so ids can repeat.
-                route.id = 1000 + i; // Temporary id for this route
+                // Temporary ids share one counter with the waypoints, so no two import items
+                // have the same id.
+                route.id = nodeId++; // Temporary id for this route
 
                 /**
                  * Get the route name from <name>
@@ -526,7 +526,7 @@ public abstract class GpxImporter {
                     Element lineString = (Element) gxPlacemarks.item(j);
 
                     RouteEntry route = new RouteEntry();
-                    route.id = 1000 + i; // Temporary id for this route
+                    route.id = nodeId++; // Temporary id for this route
 
                     NodeList coordinatesList = lineString.getElementsByTagName("coordinates");
                     if(coordinatesList.getLength() > 0) {
@@ -574,7 +574,7 @@ public abstract class GpxImporter {
                      */
                     if(!routeTooLong) {
                         // A placemark without a name takes the default route name. Every
-                        // LineString of one placemark shares the name and the temporary id.
+                        // LineString of one placemark shares the name.
                         route.name = !routeName.isEmpty() ? routeName : activity.getString(R.string.route_defaultName);
                         outputRoutes.add(route);
                     } //end if

@@ -17,7 +17,9 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import app.db.RouteDatabase;
 import app.model.CoreState;
@@ -44,6 +46,11 @@ public class ImportTest {
         List<Waypoint> waypoints = new ArrayList<>();
         List<RouteEntry> routes = new ArrayList<>();
         GpxImporter.importWaypointsAndRoutes(activity, new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8)), waypoints, routes);
+        // the import list checks items by id, so points and routes need distinct ones
+        Set<Long> ids = new HashSet<>();
+        waypoints.forEach(waypoint -> ids.add(waypoint.getId()));
+        routes.forEach(route -> ids.add(route.id));
+        assertEquals(waypoints.size() + routes.size(), ids.size());
         for (Waypoint waypoint : waypoints) {
             WaypointImporter.importWaypoint(activity, waypoint, false);
         }
@@ -93,16 +100,17 @@ public class ImportTest {
         String kml = "<kml><Document>"
                 + "<Placemark><name>K1</name><Point><coordinates>5.5,43.5,0</coordinates>"
                 + "<sailFreeGpsType>3</sailFreeGpsType></Point></Placemark>"
-                + "<Placemark><name>KR</name><LineString><coordinates>5.6,43.6,0 5.7,43.7,0</coordinates></LineString></Placemark>"
+                + "<Placemark><name>KR</name><MultiGeometry><LineString><coordinates>5.6,43.6,0 5.7,43.7,0</coordinates></LineString>"
+                + "<LineString><coordinates>5.8,43.8,0 5.9,43.9,0</coordinates></LineString></MultiGeometry></Placemark>"
                 + "</Document></kml>";
         importAll(kml);
-        assertEquals(2, counts(3)[0]);
-        assertEquals(1, counts(3)[1]);
+        assertEquals(4, counts(3)[0]);
+        assertEquals(2, counts(3)[1]);
         assertEquals(1, counts(3)[2]);
         assertEquals(43.5, nav.startPoint.getLatLng().latitude, 1e-9);
         importAll(kml);
-        assertEquals(2, counts(3)[0]);
-        assertEquals(1, counts(3)[1]);
+        assertEquals(4, counts(3)[0]);
+        assertEquals(2, counts(3)[1]);
         assertEquals(1, counts(3)[2]);
     }
 }
