@@ -16,7 +16,7 @@ import app.model.RouteEntry;
 import app.model.Waypoint;
 
 import java.io.InputStream;
-import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -298,13 +298,13 @@ public abstract class GpxImporter {
 
                 /**
                  * ---------------------------------------------------------------
-                 * Find out the greater bearing
+                 * Find out the greater speed
                  */
                 for(int i = 0; i < navigationManager.recentSamples.size(); i++) {
-                    // lastSpeed only grows: it becomes the largest bearing among the samples and
-                    // its old value, not a speed.
+                    // lastSpeed only grows: it becomes the largest speed among the samples and
+                    // its old value.
                     navigationManager.lastSpeed = Math.max(
-                        navigationManager.lastSpeed, ((GeoPoint) navigationManager.recentSamples.get(i)).bearing
+                        navigationManager.lastSpeed, ((GeoPoint) navigationManager.recentSamples.get(i)).speed
                     );
                 } //next i
 
@@ -316,10 +316,10 @@ public abstract class GpxImporter {
     } //end importGpxTrack
 
     /**
-     * Appends to the given lists and never clears them. Waypoint ids start at 1 and go up across
-     * <wpt> and KML points. Route points get id -1.
+     * Appends to the given lists and never clears them. Waypoint and route ids start at 1 and go
+     * up across <wpt>, <rte> and KML items. Route points get id -1.
      */
-    public static void importWaypointsAndRoutes(Activity activity, InputStream inputStream, ArrayList<Waypoint> outputWaypoints, ArrayList<RouteEntry> outputRoutes) {
+    public static void importWaypointsAndRoutes(Activity activity, InputStream inputStream, List<Waypoint> outputWaypoints, List<RouteEntry> outputRoutes) {
         try {
 
             DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
@@ -386,9 +386,9 @@ public abstract class GpxImporter {
                 Element gpxRoute = (Element) gpxRoutes.item(i);
 
                 RouteEntry route = new RouteEntry();
-                // The temporary id is 1000 plus the index; KML routes below reuse the same scheme
-                // with their own index, so ids can repeat.
-                route.id = 1000 + i; // Temporary id for this route
+                // Temporary ids share one counter with the waypoints, so no two import items
+                // have the same id.
+                route.id = nodeId++; // Temporary id for this route
 
                 /**
                  * Get the route name from <name>
@@ -526,7 +526,7 @@ public abstract class GpxImporter {
                     Element lineString = (Element) gxPlacemarks.item(j);
 
                     RouteEntry route = new RouteEntry();
-                    route.id = 1000 + i; // Temporary id for this route
+                    route.id = nodeId++; // Temporary id for this route
 
                     NodeList coordinatesList = lineString.getElementsByTagName("coordinates");
                     if(coordinatesList.getLength() > 0) {
@@ -574,7 +574,7 @@ public abstract class GpxImporter {
                      */
                     if(!routeTooLong) {
                         // A placemark without a name takes the default route name. Every
-                        // LineString of one placemark shares the name and the temporary id.
+                        // LineString of one placemark shares the name.
                         route.name = !routeName.isEmpty() ? routeName : activity.getString(R.string.route_defaultName);
                         outputRoutes.add(route);
                     } //end if
