@@ -161,7 +161,7 @@ public class WaypointListAdapter
     public void bindWaypoint(DaldeTorViewHolder holder, final int position)
     {
         final Waypoint waypoint= (Waypoint)(waypoints.get(position));
-        holder.nameView.setTextWithLimit(
+        holder.nameView.setPaddedText(
             waypoint.getName(), waypoint.getName(), maxNameLength);
         holder.icon.setImageDrawable(iconProvider.getDrawable(waypoint));
         // selected/WPT icon
@@ -180,11 +180,11 @@ public class WaypointListAdapter
         String formatted= formatter.formatLatitude(
             waypoint.getLatLng().latitude, preferences.getCoordinateFormat());
         String placeholder= formatter.getPlaceholder(preferences.getCoordinateFormat());
-        holder.latitudeView.setValues(formatted, placeholder);
+        holder.latitudeView.setTexts(formatted, placeholder);
         formatted= formatter.formatLongitude(
             waypoint.getLatLng().longitude, preferences.getCoordinateFormat());
         placeholder= formatter.getPlaceholder(preferences.getCoordinateFormat());
-        holder.longitudeView.setValues(formatted, placeholder);
+        holder.longitudeView.setTexts(formatted, placeholder);
         // distance
         if (state.navigating)
         {
@@ -199,13 +199,13 @@ public class WaypointListAdapter
             distance+= "  /  "+degrees+" \u00b0";
             String placeholderDistance= "0.000 "+preferences.getDistanceLabel()+
                 "  /  "+"999"+" \u00b0";
-            holder.distanceView.setValues(distance, placeholderDistance);
+            holder.distanceView.setTexts(distance, placeholderDistance);
         }
         else
         {
             Resources resources= parent.getResources();
             String valid= resources.getString(R.string.waypointItem_positionNotAvailable);
-            holder.distanceView.setValues(valid, valid);
+            holder.distanceView.setTexts(valid, valid);
         }
         // menu button
         holder.rootView.setOnClickListener(new View.OnClickListener()

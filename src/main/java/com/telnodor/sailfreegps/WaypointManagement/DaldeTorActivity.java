@@ -19,6 +19,8 @@ import android.widget.Toast;
 import androidx.activity.OnBackPressedCallback;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +31,6 @@ import daldetor.DaldeTorAdapter;
 
 import com.telnodor.sailfreegps.R;
 
-import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -40,8 +41,6 @@ import app.model.ImportItem;
 import app.model.NavigationManager;
 import app.model.RouteEntry;
 import app.model.Waypoint;
-import graphics.BlendMode;
-import graphics.ColorFilters;
 
 /**
  * Lists the waypoints and legacy routes parsed from a GPX URI and imports the ones selected.
@@ -75,8 +74,8 @@ public class DaldeTorActivity extends AppCompatActivity {
         rootLayout.setBackgroundColor(prefs.getBackColor());
         statusText.setTextColor(prefs.getInfoColor());
 
-        importButton.getBackground().setColorFilter(ColorFilters.createColorFilter(prefs.getButtonColor(), BlendMode.SRC_ATOP));
-        exitButton.getBackground().setColorFilter(ColorFilters.createColorFilter(prefs.getButtonColor(), BlendMode.SRC_ATOP));
+        importButton.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(prefs.getButtonColor(), BlendModeCompat.SRC_ATOP));
+        exitButton.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(prefs.getButtonColor(), BlendModeCompat.SRC_ATOP));
     }
 
 
@@ -160,7 +159,7 @@ public class DaldeTorActivity extends AppCompatActivity {
 
                 // If at least one item is selected
                 if(appState.routeLegs.size() != 0){
-                    String text = waypointString + routeString +": " + getResources().getString(R.string.daldeTor_daldeTorSuccessful);
+                    String text = waypointString + ((waypointString.isEmpty() || routeString.isEmpty()) ? "" : ", ") + routeString +": " + getResources().getString(R.string.daldeTor_daldeTorSuccessful);
                     Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
                 }
 
@@ -176,17 +175,12 @@ public class DaldeTorActivity extends AppCompatActivity {
 
         String uri_string = intent.getStringExtra("URI");
         if(uri_string != null){
-            File file;
             Uri uri = Uri.parse(uri_string);
 
             if(uri != null){
                 String uriScheme = uri.getScheme();
-                // A file URI only builds a File that is never read, so it always leads to the "no
-                // waypoint found" state.
-                if("file".equals(uriScheme)){
-                    file = new File(uri.getPath());
-                }
-                else if("content".equals(uriScheme)) {
+                // The content resolver opens both file and content URIs.
+                if("file".equals(uriScheme) || "content".equals(uriScheme)) {
                     ContentResolver contentResolver = getContentResolver();
                     InputStream inputStream;
 

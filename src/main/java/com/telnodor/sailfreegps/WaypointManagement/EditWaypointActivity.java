@@ -56,9 +56,9 @@ public class EditWaypointActivity extends AppCompatActivity {
      */
     private void applyCoordinateMode(boolean coordinateDecimal) {
         if(coordinateDecimal){
-            latDegreeText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            latDegreeText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             this.latDegreeText.setText(String.format(Locale.US, "%1.6f", Math.abs(this.latitude)));
-            this.longDegreeText.setInputType(InputType.TYPE_NUMBER_FLAG_DECIMAL);
+            this.longDegreeText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
             this.longDegreeText.setText(String.format(Locale.US, "%1.6f", Math.abs(this.longitude)));
 
             this.latMinLayout.setVisibility(View.GONE);
@@ -80,8 +80,8 @@ public class EditWaypointActivity extends AppCompatActivity {
     }
 
     private void updateNsLabel(double latitude) {
-        // Zero counts as North and East.
-        if(latitude >= 0){
+        // The sign bit decides, so a flipped zero (-0.0) counts as South and West.
+        if(Math.copySign(1.0, latitude) > 0){
             nsButton.setText(R.string.common_north);
         }
         else{
@@ -90,7 +90,7 @@ public class EditWaypointActivity extends AppCompatActivity {
     }
 
     private void updateEwLabel(double longitude) {
-        if(longitude >= 0){
+        if(Math.copySign(1.0, longitude) > 0){
             ewButton.setText(R.string.common_est);
         }
         else{
@@ -224,11 +224,11 @@ public class EditWaypointActivity extends AppCompatActivity {
             }
 
             // If the latitude is in south
-            if(latitude < 0){
+            if(Math.copySign(1.0, latitude) < 0){
                 lat = - lat;
             }
 
-            if(longitude < 0){
+            if(Math.copySign(1.0, longitude) < 0){
                 lon = - lon;
             }
 

@@ -1,8 +1,8 @@
 package com.telnodor.sailfreegps.WaypointManagement;
 
-import utils.ActivityUtils;
 import app.ads.AppUtils;
 import app.ads.GpxKmlExporter;
+import app.ads.ImmersiveMode;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -24,28 +24,27 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.OnBackPressedCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
+import androidx.core.graphics.ColorUtils;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c0.a_2;
-import c0.b_2;
-import c0.d_2;
-
 import com.telnodor.sailfreegps.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.material.snackbar.Snackbar;
-
-import e.c_2;
 
 import java.util.ArrayList;
 
 import app.model.AppSettings;
 import app.model.NavigationManager;
 import app.model.Waypoint;
-import adapters.WaypointAdapter;
+import daldetor.WaypointListAdapter;
 
 public class WaypointListActivity extends AppCompatActivity implements View.OnClickListener  {
 
@@ -57,13 +56,13 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     private RadioButton sortNameButton, sortDistanceButton;
     private RecyclerView recyclerView;
     private TextView labelView;
-    private WaypointAdapter waypointAdapter;
+    private WaypointListAdapter waypointAdapter;
     private ArrayList waypoints = new ArrayList<>();
     private NavigationManager waypointDatabase;
     private ImageButton addButton, shareButton, deleteButton;
     private Button exitButton;
-    public c_2 editLauncher;
-    public c_2 importLauncher;
+    public ActivityResultLauncher<Intent> editLauncher;
+    public ActivityResultLauncher<Intent> importLauncher;
 
     private void removeSelectedWaypoints(){
         // trackPoints holds the ids currently selected in the list; each one is removed from
@@ -72,9 +71,10 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
             waypointDatabase.removeWaypointById(waypointDatabase.trackPoints.get(i));
         }
         // The selection is cleared only after every id has been removed, because the loop reads it
-        // by index.
+        // by index. Each removal frees one slot, as a single delete does.
+        waypointAdapter.positionOffset += waypointDatabase.trackPoints.size();
         waypointDatabase.trackPoints.clear();
-        waypointAdapter.refreshList();
+        waypointAdapter.reloadWaypoints();
         waypointAdapter.notifyDataSetChanged();
         // With nothing selected, share and delete have nothing to act on, so both are hidden,
         // matching the rule applied in onCreate.
@@ -95,30 +95,30 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     private void registerResultLaunchers(){
         // Result handler for EditWaypointActivity. EDIT_CODE 6 means a new waypoint was created, 7
         // means an existing one at LIST_POSITION was edited; any other code is ignored.
-        editLauncher = registerForActivityResult(new f.c_2(), result -> {
-            if (result.b() == Activity.RESULT_OK) {
-                if(result.a() != null) {
-                    switch(result.a().getIntExtra("EDIT_CODE", 0)) {
+        editLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                if(result.getData() != null) {
+                    switch(result.getData().getIntExtra("EDIT_CODE", 0)) {
                         case 6:
                             Waypoint newWaypoint = new Waypoint();
-                            newWaypoint.configure(0L, result.a().getStringExtra("NAME"),
-                                    new LatLng(result.a().getDoubleExtra("LAT", 0.0), result.a().getDoubleExtra("LONG", 0.0)),
+                            newWaypoint.configure(0L, result.getData().getStringExtra("NAME"),
+                                    new LatLng(result.getData().getDoubleExtra("LAT", 0.0), result.getData().getDoubleExtra("LONG", 0.0)),
                                     true, 1, false);
                             // The id returned by the insert is stored back on the object so later
                             // updates and removals can find its row.
                             newWaypoint.setId(waypointDatabase.insertWaypoint(newWaypoint));
-                            // One slot is used up per insert; the add button checks remainingSlots
+                            // One slot is used up per insert; the add button checks positionOffset
                             // before opening the editor, which keeps the count at or under the
                             // limit.
-                            waypointAdapter.remainingSlots--;
-                            waypointAdapter.refreshList();
+                            waypointAdapter.positionOffset--;
+                            waypointAdapter.reloadWaypoints();
                             waypointAdapter.notifyDataSetChanged();
                             break;
                         case 7:
-                            int position = result.a().getIntExtra("LIST_POSITION", -1);
+                            int position = result.getData().getIntExtra("LIST_POSITION", -1);
                             if(position != -1) {
-                                ((Waypoint) waypoints.get(position)).setName(result.a().getStringExtra("NAME"));
-                                ((Waypoint) waypoints.get(position)).setLatLng(new LatLng(result.a().getDoubleExtra("LAT", 0.0), result.a().getDoubleExtra("LONG", 0.0)));
+                                ((Waypoint) waypoints.get(position)).setName(result.getData().getStringExtra("NAME"));
+                                ((Waypoint) waypoints.get(position)).setLatLng(new LatLng(result.getData().getDoubleExtra("LAT", 0.0), result.getData().getDoubleExtra("LONG", 0.0)));
                             }
                             // Runs even when LIST_POSITION was absent; with position -1 the list
                             // lookup throws, so callers must always send a valid index for
@@ -131,10 +131,10 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        importLauncher = registerForActivityResult(new f.c_2(), result -> {
-            if (result.b() == Activity.RESULT_OK) {
-                if(result.a() != null)
-                    importWaypoints(result.a().getData());
+        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+            if (result.getResultCode() == Activity.RESULT_OK) {
+                if(result.getData() != null)
+                    importWaypoints(result.getData().getData());
             }
         });
     }
@@ -144,7 +144,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         filterField.setTextColor(theme.getInfoColor());
         // The hint is drawn in the info color at reduced strength, so it stays distinct from typed
         // text.
-        filterField.setHintTextColor(d_2.k(theme.getInfoColor(), 80));
+        filterField.setHintTextColor(ColorUtils.setAlphaComponent(theme.getInfoColor(), 80));
         filterField.setBackgroundTintList(ColorStateList.valueOf(theme.getBackColor()));
         labelView.setTextColor(theme.getInfoColor());
         sortNameButton.setTextColor(theme.getInfoColor());
@@ -163,7 +163,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                 });
         sortNameButton.setButtonTintList(colorStateList);
         sortDistanceButton.setButtonTintList(colorStateList);
-        exitButton.getBackground().setColorFilter(a_2.a(theme.getButtonColor(), b_2.SRC_ATOP));
+        exitButton.getBackground().setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(theme.getButtonColor(), BlendModeCompat.SRC_ATOP));
     }
 
 
@@ -186,7 +186,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         // drawLegs stores whether name sort is chosen, so the choice is read back in onCreate when
         // the screen reopens.
         waypointDatabase.drawLegs = sortNameButton.isChecked();
-        waypointAdapter.sort();
+        waypointAdapter.sortWaypoints();
         waypointAdapter.notifyDataSetChanged();
     }
 
@@ -210,7 +210,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
 
         // The adapter gets the share and delete buttons so it can show or hide them as items are
         // selected.
-        waypointAdapter = new WaypointAdapter(waypoints, getApplicationContext(), filterField.getText().toString(),
+        waypointAdapter = new WaypointListAdapter(waypoints, getApplicationContext(), filterField.getText().toString(),
                 shareButton, deleteButton, this);
 
         mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
@@ -236,7 +236,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                 // Each keystroke reapplies the filter and rebuilds the list; an empty field gives
                 // the full list, subject to the adapter's filter logic.
                 waypointAdapter.setFilter(filterField.getText().toString());
-                waypointAdapter.refreshList();
+                waypointAdapter.reloadWaypoints();
                 waypointAdapter.notifyDataSetChanged();
             }
 
@@ -251,14 +251,14 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(waypointAdapter.remainingSlots > 0) {
+                if(waypointAdapter.positionOffset > 0) {
                     Intent editIntent = new Intent(view.getContext(), EditWaypointActivity.class);
                     // Without a live position the editor opens at 0,0 rather than reading
                     // currentPosition, which is only valid while navigating.
                     editIntent.putExtra("LAT", ((waypointDatabase.navigating) ? waypointDatabase.currentPosition.location.getLatitude() : 0.0));
                     editIntent.putExtra("LONG", ((waypointDatabase.navigating) ? waypointDatabase.currentPosition.location.getLongitude() : 0.0));
                     editIntent.putExtra("EDIT_CODE", 6);
-                    editLauncher.a(editIntent);
+                    editLauncher.launch(editIntent);
                 }else{
                     // The message shows the configured maximum so the user knows why adding is
                     // refused.
@@ -288,18 +288,18 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                                 // Every way out of the dialog (yes, no or cancel) restores
                                 // immersive mode, because the dialog can bring the system bars
                                 // back.
-                                ActivityUtils.setImmersive(WaypointListActivity.this, true);
+                                ImmersiveMode.setImmersive(WaypointListActivity.this, true);
                             }
                         })
                         .setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
-                                ActivityUtils.setImmersive(WaypointListActivity.this, true);
+                                ImmersiveMode.setImmersive(WaypointListActivity.this, true);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                ActivityUtils.setImmersive(WaypointListActivity.this, true);
+                                ImmersiveMode.setImmersive(WaypointListActivity.this, true);
                             }
                         })
                         .show();
@@ -321,7 +321,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.setAdapter(waypointAdapter);
 
-        waypointAdapter.refreshList();
+        waypointAdapter.reloadWaypoints();
         applyThemeColors();
 
         // The list height depends on measured sizes that are only known after the first layout
@@ -362,7 +362,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         super.onResume();
         // Reapplied on every resume, since leaving for the editor or a dialog can bring the system
         // bars back.
-        ActivityUtils.setImmersive(this, true);
+        ImmersiveMode.setImmersive(this, true);
     }
 
 }
