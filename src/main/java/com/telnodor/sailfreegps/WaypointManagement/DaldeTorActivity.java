@@ -225,14 +225,17 @@ public class DaldeTorActivity extends AppCompatActivity {
                 applyTheme();
 
                 // The listener runs on every layout pass and sizes the list to fill the height
-                // left below the header and above the exit button.
+                // left below the header and above the exit button. The height is set only when it
+                // changes, because setting it starts another layout pass.
                 rootLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener(){
                     @Override
                     public void onGlobalLayout() {
                         ViewGroup.LayoutParams layoutParamsTab = recyclerView.getLayoutParams();
-                        layoutParamsTab.height = rootLayout.getMeasuredHeight() - exitButton.getMeasuredHeight() - findViewById(R.id.daldeTor_aboveLayout).getMeasuredHeight();
-
-                        recyclerView.setLayoutParams(layoutParamsTab);
+                        int height = rootLayout.getMeasuredHeight() - exitButton.getMeasuredHeight() - findViewById(R.id.daldeTor_aboveLayout).getMeasuredHeight();
+                        if (layoutParamsTab.height != height) {
+                            layoutParamsTab.height = height;
+                            recyclerView.setLayoutParams(layoutParamsTab);
+                        }
                     }
                 });
 
