@@ -200,7 +200,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
         selectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                GpxKmlExporter.showExportDialog(RouteListActivity.this, getResources().getString(R.string.app_name) + "_" + getResources().getString(R.string.title_route) + "_",  true, 4);
+                GpxKmlExporter.showExportDialog(RouteListActivity.this, getResources().getString(R.string.app_name) + "_" + getResources().getString(R.string.title_route) + "_",  true, 5);
             }
         });
 
