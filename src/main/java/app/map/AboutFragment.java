@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.ads.AssetLoader;
 import app.model.AppSettings;
@@ -115,7 +115,7 @@ public class AboutFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "AboutFragment");
         FirebaseAnalytics.getInstance(requireActivity()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.ads.SwipeGestureListener;
 import app.model.AppSettings;
@@ -254,7 +254,7 @@ public class AboutFragment2 extends BaseFragment
             public void onSwipeLeft() {
                 super.onSwipeLeft();
                 // A left swipe asks the host to switch to mode 0 with animation.
-                listener.setMode(0, true);
+                listener.onSwipe(0, true);
             }
 
             @Override
@@ -278,12 +278,12 @@ public class AboutFragment2 extends BaseFragment
                         public void onClick(DialogInterface dialog, int which) {
                             state.resetSpeedStats();
                             sogGraph.invalidate();
-                            ActivityUtils.setImmersive(getActivity(), true);
+                            ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     }).setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityUtils.setImmersive(getActivity(), true);
+                            ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     }).create();
                     dialogBuilder.show();
@@ -315,7 +315,7 @@ public class AboutFragment2 extends BaseFragment
             @Override
             public void onSwipeLeft() {
                 super.onSwipeLeft();
-                listener.setMode(0, true);
+                listener.onSwipe(0, true);
             }
 
             @Override
@@ -397,7 +397,7 @@ public class AboutFragment2 extends BaseFragment
         if (!settings.isCompassEnabled()) {
             registerSensors();
         }
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "PosCogSogFragment");
@@ -405,6 +405,6 @@ public class AboutFragment2 extends BaseFragment
     }
 
     public interface ModeListener {
-        void setMode(int mode, boolean animate);
+        void onSwipe(int mode, boolean animate);
     }
 }

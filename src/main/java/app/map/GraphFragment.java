@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.ads.GestureTouchListener;
 import app.model.AppSettings;
@@ -273,18 +273,18 @@ public class GraphFragment extends BaseFragment {
                                 prefs.resetTrack();
                                 linearGraph.invalidate();
                                 polarGraph.invalidate();
-                                ActivityUtils.setImmersive(getActivity(),true);
+                                ImmersiveMode.setImmersive(getActivity(),true);
                             }
                         })
                         .setNegativeButton(requireActivity().getResources().getString(R.string.common_no), new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
-                                ActivityUtils.setImmersive(getActivity(),true);
+                                ImmersiveMode.setImmersive(getActivity(),true);
                             }
                         })
                         .create().show();
                 // Restores immersive mode right after showing the dialog; each button does it
                 // again after the dialog closes.
-                ActivityUtils.setImmersive(getActivity(),true);
+                ImmersiveMode.setImmersive(getActivity(),true);
             }
         });
 
@@ -305,7 +305,7 @@ public class GraphFragment extends BaseFragment {
         this.linearGraph.setDirectMeasureDisplayed(prefs.recordingRoute);
         this.polarGraph.setDirectMeasureDisplayed(prefs.recordingRoute);
         directMeasureSwitch.setChecked(prefs.recordingRoute);
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "GraphFragment");
         FirebaseAnalytics.getInstance(requireActivity()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.ads.SwipeGestureListener;
 import app.model.AppSettings;
@@ -171,16 +171,16 @@ public class MobFragment extends BaseFragment {
                             .setPositiveButton(requireActivity().getResources().getString(R.string.common_yes), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
                                     stopMob();
-                                    ActivityUtils.setImmersive(getActivity(), true);
+                                    ImmersiveMode.setImmersive(getActivity(), true);
                                 }
                             })
                             .setNegativeButton(requireActivity().getResources().getString(R.string.common_no), new DialogInterface.OnClickListener() {
                                 public void onClick(final DialogInterface dialog, final int id) {
-                                    ActivityUtils.setImmersive(getActivity(), true);
+                                    ImmersiveMode.setImmersive(getActivity(), true);
                                 }
                             })
                             .create().show();
-                    ActivityUtils.setImmersive(getActivity(), true);
+                    ImmersiveMode.setImmersive(getActivity(), true);
                 } else {
                     startMob(getResources().getString(R.string.mob_mobLabel));
                 }
@@ -261,7 +261,7 @@ public class MobFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "MobFragment");
         FirebaseAnalytics.getInstance(requireActivity()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);

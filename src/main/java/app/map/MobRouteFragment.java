@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.map.PositionFragment.FragmentListener;
 import app.model.AppSettings;
@@ -166,7 +166,7 @@ public class MobRouteFragment extends BaseFragment{
 
         mainLayout = view.findViewById(R.id.mainLayout);
         sogGraph = (FredGenericWithTitleAndUnitGraph) view.findViewById(R.id.sogRoute);
-        sogGraph.setTitlesAndUnits(getString(R.string.pos_sogLabel), longestLabel, settings.getSpeedUnit(), settings.getSpeedUnit());
+        sogGraph.setTitlesAndUnits(getString(R.string.pos_sogLabel), longestLabel, settings.getSpeedLabel(), settings.getSpeedLabel());
         cogGraph = (FredGenericWithTitleAndUnitGraph) view.findViewById(R.id.cogRoute);
         cogGraph.setTitlesAndUnits(getString(R.string.pos_cogLabel), longestLabel, "\u00b0", "0"); // °
         gotoDistanceGraph = (FredGenericWithTitleAndUnitGraph) view.findViewById(R.id.gotoDistanceRoute);
@@ -176,7 +176,7 @@ public class MobRouteFragment extends BaseFragment{
         lateralDistanceGraph = (FredGenericWithTitleAndUnitGraph) view.findViewById(R.id.lateralDistanceRoute);
         lateralDistanceGraph.setTitlesAndUnits(getString(R.string.route_lateralDistance), longestLabel, "m", "m");
         vmcGraph = (FredGenericWithTitleAndUnitGraph) view.findViewById(R.id.vmcRoute);
-        vmcGraph.setTitlesAndUnits(getString(R.string.mob_vmc), longestLabel, settings.getSpeedUnit(), settings.getSpeedUnit());
+        vmcGraph.setTitlesAndUnits(getString(R.string.mob_vmc), longestLabel, settings.getSpeedLabel(), settings.getSpeedLabel());
 
         routeGraph = view.findViewById(R.id.fredRouteGraph);
 
@@ -217,19 +217,19 @@ public class MobRouteFragment extends BaseFragment{
                                         updateButtonVisibility();
                                         // Every way out of this dialog (yes, cancel, back or
                                         // outside tap) re-applies immersive mode.
-                                        ActivityUtils.setImmersive(getActivity(), true);
+                                        ImmersiveMode.setImmersive(getActivity(), true);
                                     }
                                 })
                                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        ActivityUtils.setImmersive(getActivity(), true);
+                                        ImmersiveMode.setImmersive(getActivity(), true);
                                     }
                                 })
                                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
-                                        ActivityUtils.setImmersive(getActivity(), true);
+                                        ImmersiveMode.setImmersive(getActivity(), true);
                                     }
                                 })
                                 .show();
@@ -269,7 +269,7 @@ public class MobRouteFragment extends BaseFragment{
         // State may differ after returning from another screen such as RouteListActivity, so
         // buttons and values are re-synced.
         updateButtonVisibility();
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
         refresh();
 
         // log screen view

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.ads.AssetLoader;
 import app.ads.SubscriptionManager;
@@ -124,20 +124,20 @@ public class PositionFragment extends BaseFragment {
                             billing.signOut(getContext());
                             state.updatePremiumText();
                             onResume();
-                            ActivityUtils.setImmersive(getActivity(), true);
+                            ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     });
                     // Every way out of the dialog, including cancel, restores immersive mode.
                     builder.setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            ActivityUtils.setImmersive(getActivity(), true);
+                            ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     });
                     builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
-                            ActivityUtils.setImmersive(getActivity(), true);
+                            ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     });
                     builder.show();
@@ -223,7 +223,7 @@ public class PositionFragment extends BaseFragment {
 
         updateButtons();
         state.premiumTextView.setText(state.premiumStatus);
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
 
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.SCREEN_NAME, "PremiumFragment");

@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.model.AppSettings;
 import app.model.NavigationManager;
@@ -222,7 +222,7 @@ public class RegattaFragment2 extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
         // Rebinds on every resume so settings changed elsewhere are shown.
         refresh();
         Bundle bundle = new Bundle();

@@ -254,7 +254,7 @@ public class SettingsFragment extends BaseFragment {
     }
 
     @Override
-    public void onPreferencesChanged() {}
+    public void refresh() {}
 
     /**
      * Interface used to send commands to the main activity.

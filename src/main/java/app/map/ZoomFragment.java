@@ -1,6 +1,6 @@
 package app.map;
 
-import app.ads.ActivityUtils;
+import app.ads.ImmersiveMode;
 import app.ads.AppUtils;
 import app.ads.SwipeGestureListener;
 import app.model.AppSettings;
@@ -160,13 +160,13 @@ public class ZoomFragment extends BaseFragment {
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
                                             clearWaypoint();
-                                            ActivityUtils.setImmersive(getActivity(), true);
+                                            ImmersiveMode.setImmersive(getActivity(), true);
                                         }
                                     })
                             .setNegativeButton( requireActivity().getResources().getString(R.string.common_no),
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
-                                            ActivityUtils.setImmersive(getActivity(), true);
+                                            ImmersiveMode.setImmersive(getActivity(), true);
                                         }
                                     })
                             .create()
@@ -174,7 +174,7 @@ public class ZoomFragment extends BaseFragment {
                     // Runs as soon as the dialog is shown, before any answer. The dialog is
                     // cancelable but sets no cancel listener, so a back or outside dismissal
                     // relies on this call.
-                    ActivityUtils.setImmersive(getActivity(), true);
+                    ImmersiveMode.setImmersive(getActivity(), true);
                 }
             }
         });
@@ -206,14 +206,14 @@ public class ZoomFragment extends BaseFragment {
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                 intent.setType("*/*");
-                                ((InfoActivity) requireActivity()).daldeTorLauncher.a(intent);
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ((InfoActivity) requireActivity()).daldeTorLauncher.launch(intent);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .show();
@@ -226,7 +226,7 @@ public class ZoomFragment extends BaseFragment {
         targetPolarGraph.setAutoAlignTarget(autoAlignSwitch.isChecked());
         applySettingVisibility();
         // Info graph gestures: double tap toggles ETA (premium), long press opens the waypoint
-        // list (premium), and horizontal swipes go to the host through setHeld.
+        // list (premium), and horizontal swipes go to the host through onSwipe.
         SwipeGestureListener listener1 = new SwipeGestureListener(getContext()) {
             @Override
             public void onSingleTapUp2() {
@@ -267,13 +267,13 @@ public class ZoomFragment extends BaseFragment {
             public void onSwipeLeft() {
                 super.onSwipeLeft();
                 // Left swipe passes true as the left flag; right swipe passes false.
-                getListener(ZoomFragment.this).setHeld(5, true);
+                getListener(ZoomFragment.this).onSwipe(5, true);
             }
 
             @Override
             public void onSwipeRight() {
                 super.onSwipeRight();
-                getListener(ZoomFragment.this).setHeld(5, false);
+                getListener(ZoomFragment.this).onSwipe(5, false);
             }
 
             @Override
@@ -323,13 +323,13 @@ public class ZoomFragment extends BaseFragment {
             @Override
             public void onSwipeLeft() {
                 super.onSwipeLeft();
-                getListener(ZoomFragment.this).setHeld(5, true);
+                getListener(ZoomFragment.this).onSwipe(5, true);
             }
 
             @Override
             public void onSwipeRight() {
                 super.onSwipeRight();
-                getListener(ZoomFragment.this).setHeld(5, false);
+                getListener(ZoomFragment.this).onSwipe(5, false);
             }
 
             @Override
@@ -350,14 +350,14 @@ public class ZoomFragment extends BaseFragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        // After detach getListener returns null, and the swipe handlers call setHeld on it.
+        // After detach getListener returns null, and the swipe handlers call onSwipe on it.
         listener = null;
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
         // log screen view
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "WaypointFragment");
@@ -392,9 +392,9 @@ public class ZoomFragment extends BaseFragment {
     }
 
     /**
-     * Implemented by the host activity. setHeld receives an int and whether the swipe went left.
+     * Implemented by the host activity. onSwipe receives an int and whether the swipe went left.
      */
     public interface OnWaypointActionListener {
-        void setHeld( int i, boolean left );
+        void onSwipe( int i, boolean left );
     }
 }

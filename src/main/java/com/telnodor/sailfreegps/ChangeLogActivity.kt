@@ -5,8 +5,8 @@ import android.view.View
 import android.webkit.WebView
 import android.widget.Button
 import androidx.appcompat.app.AppCompatActivity
-import app.ads.ActivityUtils
-import app.ads.UnitSettings
+import app.ads.AppUtils
+import app.ads.ImmersiveMode
 import app.model.AppSettings
 import java.io.BufferedReader
 import java.io.InputStreamReader
@@ -17,7 +17,7 @@ class ChangeLogActivity : AppCompatActivity() {
         val applicationSettings: AppSettings = AppSettings.getInstance(this)
         // The locale must be applied before inflating the layout so the views and the file name
         // string use the chosen language.
-        UnitSettings.applyLocale(applicationSettings.applicationLanguage, this, false)
+        AppUtils.applyLocale(applicationSettings.applicationLanguage, this, false)
         setContentView(R.layout.activity_changelog)
 
         //Récupération du nom du fichier HTML de l'historique des nouvelles versions
@@ -39,7 +39,7 @@ class ChangeLogActivity : AppCompatActivity() {
         initialize()
 
         //Activation du mode immersif
-        ActivityUtils.Companion.setImmersive(this, true)
+        ImmersiveMode.setImmersive(this, true)
     }
 
      /**

@@ -94,13 +94,13 @@ import java.util.regex.Pattern;
 
 public class InfoActivity extends AppCompatActivity implements
         NavigationView.OnNavigationItemSelectedListener
-        , AboutFragment2.Listener
+        , AboutFragment2.ModeListener
         , GraphFragment.GraphListener
-        , ZoomFragment.ZoomListener
+        , ZoomFragment.OnWaypointActionListener
         , MapFragment.OnFragmentInteractionListener
         , MobFragment.MobListener
         , RegattaFragment.RegattaFragmentListener, AboutFragment.AboutListener
-        , PositionFragment.Listener
+        , PositionFragment.FragmentListener
         , SettingsFragment.SettingsListener {
     /**
      * Order matters: the position in this array is the page index stored in navMode and the index
@@ -751,15 +751,15 @@ public class InfoActivity extends AppCompatActivity implements
             // The slide direction follows the index order: moving to a higher index enters from
             // the right.
             if (appState.navMode < iNavMode) {
-                getSupportFragmentManager().n()
-                        .q(R.anim.enter_right, R.anim.exit_left)
-                        .o(R.id.fragment, (Fragment) fragments.get(iNavMode))
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.enter_right, R.anim.exit_left)
+                        .replace(R.id.fragment, (Fragment) fragments.get(iNavMode))
+                        .commit();
             } else {
-                getSupportFragmentManager().n()
-                        .q(R.anim.enter_left, R.anim.exit_right)
-                        .o(R.id.fragment, (Fragment) fragments.get(iNavMode))
-                        .j();
+                getSupportFragmentManager().beginTransaction()
+                        .setCustomAnimations(R.anim.enter_left, R.anim.exit_right)
+                        .replace(R.id.fragment, (Fragment) fragments.get(iNavMode))
+                        .commit();
             }
             appState.navMode = iNavMode;
             appState.updateDisplayMode();
@@ -767,7 +767,7 @@ public class InfoActivity extends AppCompatActivity implements
             FirebaseCrashlytics.getInstance().recordException(e);
         }
         updateSwipeButtons();
-        drawerLayout.d(GravityCompat.START);
+        drawerLayout.closeDrawer(GravityCompat.START);
         setNotification(false, "");
         return true;
     }
@@ -808,7 +808,7 @@ public class InfoActivity extends AppCompatActivity implements
         navigationView.setItemTextColor(navigationViewColorStateList);
         toolbar.setBackgroundColor(preferences.getBackColor());
         toolbar.setTitleTextColor(preferences.getInfoColor());
-        drawerToggle.e().c(preferences.getInfoColor());
+        drawerToggle.getDrawerArrowDrawable().setColor(preferences.getInfoColor());
         waitingLayout.setBackgroundColor(preferences.getInfoColor());
         waitingText.setTextColor(preferences.getBackColor());
         mbTilesProgressBar.setBackgroundColor(preferences.getBackColor());
@@ -961,17 +961,17 @@ public class InfoActivity extends AppCompatActivity implements
             }
         });
         setSupportActionBar(toolbar);
-        Objects.requireNonNull(getSupportActionBar()).r(true);
-        getSupportActionBar().s(true);
+        Objects.requireNonNull(getSupportActionBar()).setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setHomeButtonEnabled(true);
         navigationView = findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         drawerLayout = findViewById(R.id.drawer_layout);
-        drawerLayout.a(drawerToggle = new ActionBarDrawerToggle(this,
+        drawerLayout.addDrawerListener(drawerToggle = new ActionBarDrawerToggle(this,
                 drawerLayout,
                 toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close));
-        drawerToggle.j();
+        drawerToggle.syncState();
         ImmersiveMode.setImmersive(this, true);
         FrameLayout fragFrameLayout = findViewById(R.id.fragment);
         leftSwipeButton = findViewById(R.id.leftSwipe);
@@ -1062,7 +1062,7 @@ public class InfoActivity extends AppCompatActivity implements
         initFragmentsIfNeeded();
         // This runs right after initFragmentsIfNeeded. On home (navMode 0) the list is built on
         // another thread, so index 0 here relies on the AboutFragment2 added above.
-        getSupportFragmentManager().n().o(R.id.fragment, (Fragment) fragments.get(appState.navMode)).j();
+        getSupportFragmentManager().beginTransaction().replace(R.id.fragment, (Fragment) fragments.get(appState.navMode)).commit();
         navigationView.setCheckedItem(navItemIds[appState.navMode]);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         navigationView.setItemIconTintList(null);
@@ -1216,8 +1216,8 @@ public class InfoActivity extends AppCompatActivity implements
         getOnBackPressedDispatcher().addCallback(this, new OnBackPressedCallback(true) {
             @Override
             public void handleOnBackPressed() {
-                if (drawerLayout.C(GravityCompat.START)) {
-                    drawerLayout.d(GravityCompat.START);
+                if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+                    drawerLayout.closeDrawer(GravityCompat.START);
                 } else {
                     showQuitDialog();
                     ImmersiveMode.setImmersive(InfoActivity.this, true);
@@ -1257,7 +1257,7 @@ public class InfoActivity extends AppCompatActivity implements
         try {
             if (item.getItemId() == R.id.globalMobButton) {
                 initFragmentsIfNeeded();
-                getSupportFragmentManager().n().o(R.id.fragment, mobFragment).j();
+                getSupportFragmentManager().beginTransaction().replace(R.id.fragment, mobFragment).commit();
                 navigationView.setCheckedItem(R.id.nav_mob);
                 appState.navMode = 2;
                 appState.updateDisplayMode();

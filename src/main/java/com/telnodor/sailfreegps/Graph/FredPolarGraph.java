@@ -18,8 +18,8 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import colors.ColorBlendMode;
-import colors.ColorFilters;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.telnodor.sailfreegps.R;
 
@@ -172,7 +172,7 @@ public class FredPolarGraph extends View {
         // the grid colour.
         if(this.dataStore.isPremium()) {
             // Double-click hint icon
-            this.iconDrawable.setColorFilter(ColorFilters.createColorFilter(displayPrefs.getRectColor(), ColorBlendMode.SRC_ATOP));
+            this.iconDrawable.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(displayPrefs.getRectColor(), BlendModeCompat.SRC_ATOP));
             iconDrawable.setBounds((int) (getWidth() * 0), (int) (getHeight() * .82f),
                     (int) (getWidth() * 0 + Math.min(getWidth(), getHeight()) * .15f),
                     (int) (getHeight() * .82f + Math.min(getWidth(), getHeight()) * .15f));

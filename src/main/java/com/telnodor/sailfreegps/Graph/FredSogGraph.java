@@ -14,8 +14,8 @@ import android.view.View;
 
 import androidx.core.content.ContextCompat;
 
-import graphics.BlendMode;
-import graphics.ColorFilters;
+import androidx.core.graphics.BlendModeColorFilterCompat;
+import androidx.core.graphics.BlendModeCompat;
 
 import com.telnodor.sailfreegps.R;
 
@@ -143,7 +143,7 @@ public class FredSogGraph extends View {
 
       // icon to suggest double clickZoom
       if (navigator.isPremium()) {
-        doubleClickIcon.setColorFilter(ColorFilters.create(settings.getRectColor(), BlendMode.SRC_ATOP));
+        doubleClickIcon.setColorFilter(BlendModeColorFilterCompat.createBlendModeColorFilterCompat(settings.getRectColor(), BlendModeCompat.SRC_ATOP));
         // Square icon at the lower left, sized to 10% of the shorter side.
         doubleClickIcon.setBounds((int) (0 * getWidth()), (int) (0.82f * getHeight()), (int) (0 * getWidth() + Math.min(getWidth(), getHeight()) * 0.1f), (int) (0.82f * getHeight() + Math.min(getWidth(), getHeight()) * 0.1f));
         doubleClickIcon.draw(canvas);
