@@ -245,26 +245,12 @@ public class InfoActivity extends AppCompatActivity implements
     }
 
     /**
-     * Builds the page fragments once; homeFragment == null is the "not built" marker. On the home
-     * page (navMode 0) the build runs on a separate thread. Callers that use a fragment right
-     * after this call may then see it still null.
+     * Builds the page fragments once; homeFragment == null is the "not built" marker. The list is
+     * built at once, so a caller can index it right after this call.
      */
     private void initFragmentsIfNeeded() {
         if (homeFragment == null) {
-            // Any page other than home needs its fragment at once for the transaction that
-            // follows, so the list is built synchronously.
-            if (appState.navMode != 0) {
-                buildFragmentList();
-            } else {
-                Runnable buildFragmentList = new Runnable() {
-                    @Override
-                    public void run() {
-                        buildFragmentList();
-                    }
-                };
-                Thread fragmentsThread = new Thread(buildFragmentList);
-                fragmentsThread.start();
-            }
+            buildFragmentList();
         }
     }
 
@@ -1060,8 +1046,6 @@ public class InfoActivity extends AppCompatActivity implements
             }
         });
         initFragmentsIfNeeded();
-        // This runs right after initFragmentsIfNeeded. On home (navMode 0) the list is built on
-        // another thread, so index 0 here relies on the AboutFragment2 added above.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragment, (Fragment) fragments.get(appState.navMode)).commit();
         navigationView.setCheckedItem(navItemIds[appState.navMode]);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
