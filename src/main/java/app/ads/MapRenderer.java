@@ -60,6 +60,7 @@ public class MapRenderer {
     private TileOverlay baseTileOverlay;
     private TileOverlay seaMarkOverlay;
     private TileOverlay mbTileOverlay;
+    private MbTilesTileProvider mbTilesTileProvider;
 
     /**
      * Set once in the constructor. It picks between the live drawing path and the regatta drawing
@@ -133,8 +134,8 @@ public class MapRenderer {
      */
     public void addCurrentPoint() {
         try {
-            segOptions.get(segOptions.size() - 1).F0().add(new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude()));
-            segmentLines.get(segmentLines.size() - 1).b(segOptions.get(segOptions.size() - 1).F0());
+            segOptions.get(segOptions.size() - 1).getPoints().add(new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude()));
+            segmentLines.get(segmentLines.size() - 1).setPoints(segOptions.get(segOptions.size() - 1).getPoints());
         } catch (Exception e) {
             Bundle bundle = new Bundle();
             bundle.putString("error_message", e.getMessage());
@@ -152,7 +153,7 @@ public class MapRenderer {
     public void limitZoom() {
         if ((mapPrefs.getMapMode() == AppSettings.MapMode.MAP_OSM_SEA) || (mapPrefs.getMapMode() == AppSettings.MapMode.MAP_MB_TILE)) {
             if (map.getCameraPosition().zoom > 19) {
-                map.j(CameraUpdateFactory.c(19));
+                map.moveCamera(CameraUpdateFactory.zoomTo(19));
             }
         }
     }
@@ -170,7 +171,7 @@ public class MapRenderer {
 
         //  Place marker at the correct lat/lng
         options.position(point.getLatLng());
-        options.z0(true);
+        options.draggable(true);
         options.icon(icons.getIcon(point));
 
         int type = point.getType();
@@ -179,7 +180,7 @@ public class MapRenderer {
                 //if we are looking at the ring, draw the polygon and its vertices, otherwise only a circle
                 if (raceState.isPremium() && raceState.showRing) {
 
-                    PolygonOptions poly = new PolygonOptions().K0(5);
+                    PolygonOptions poly = new PolygonOptions().zIndex(5);
 
                     for (int i = 0; i < raceState.ringPoints.size(); i++) {
                         poly.add(raceState.ringPoints.get(i).getLatLng());
@@ -191,32 +192,32 @@ public class MapRenderer {
                             //  Place marker at the correct lat/lng
                             circleMarkerOptions.position(raceState.ringPoints.get(i).getLatLng());
                             circleMarkerOptions.icon(icons.getIcon(raceState.ringPoints.get(i)));
-                            circleMarkerOptions.z0(true);
+                            circleMarkerOptions.draggable(true);
 
                             map.addMarker(circleMarkerOptions).setTag(raceState.ringPoints.get(i));
                         }
                     }
 
                     Polygon pol = map.addPolygon(poly);
-                    pol.b(raceState.colorCode);
-                    pol.c(7);
+                    pol.setStrokeColor(raceState.colorCode);
+                    pol.setStrokeWidth(7);
                     // Fill is the ring colour at alpha 60, so the map stays visible underneath.
-                    pol.a(ColorUtils.setAlphaComponent(raceState.colorCode, 60));
+                    pol.setFillColor(ColorUtils.setAlphaComponent(raceState.colorCode, 60));
                 }
                 else {
                     CircleOptions anchorCircle = new CircleOptions()
-                            .N0(5)
+                            .zIndex(5)
                             .center(point.getLatLng())
                             .radius(mapPrefs.getAnchorRadius())
-                            .M0(7)
-                            .A0(ColorUtils.setAlphaComponent(raceState.colorCode, 60))
-                            .L0(raceState.colorCode);
+                            .strokeWidth(7)
+                            .fillColor(ColorUtils.setAlphaComponent(raceState.colorCode, 60))
+                            .strokeColor(raceState.colorCode);
 
                     map.addCircle(anchorCircle);
                 }
             }
         } else {
-            options.z0(false);
+            options.draggable(false);
         }
 
         Marker newMarker = map.addMarker(options);
@@ -227,10 +228,10 @@ public class MapRenderer {
         if ((boatAndCourse) || ( (raceState.activeWaypoint != null) && (point.getId() == raceState.activeWaypoint.getId())
                 && (raceState.activeWaypoint.getType() != 7)
                 && (raceState.activeWaypoint.getType() != 8) )) {
-            newMarker.h();
+            newMarker.showInfoWindow();
 
             if (isLive) {
-                callback.onMarkerSelected(point.getType(), true);
+                callback.setWaypointActionVisible(point.getType(), true);
             }
         }
 
@@ -239,7 +240,7 @@ public class MapRenderer {
         if (point.getType() == 7) {
             callback.fromMarker = newMarker;
             if (!raceState.isPremium()) {
-                newMarker.e(false);
+                newMarker.setDraggable(false);
             }
         } else if (point.getType() == 8) {
             callback.toMarker = newMarker;
@@ -259,8 +260,8 @@ public class MapRenderer {
                 if (!predictionLines.isEmpty()) {
                     // Only element 0 is ever added to the map, so only that line needs removing.
                     // After clear(), predictionOptions is empty until line 230 adds an entry back.
-                    predictionLines.get(0).a();
-                    predictionOptions.get(0).F0().clear();
+                    predictionLines.get(0).remove();
+                    predictionOptions.get(0).getPoints().clear();
                 }
 
                 predictionLines.clear();
@@ -268,7 +269,6 @@ public class MapRenderer {
             } else {
                 predictionLines = new ArrayList<>();
                 predictionOptions = new ArrayList<>();
-                predictionOptions.add(new PolylineOptions().O0(5));
             }
 
             //	draw the line from the boat to the arrival point while a leg is waiting or running
@@ -278,10 +278,10 @@ public class MapRenderer {
                 // Once the lists are cleared, this fresh options object becomes index 0 and holds
                 // the two points used below. If the condition fails, the list stays empty until
                 // the next call.
-                predictionOptions.add(new PolylineOptions().O0(5).N0(2).A0(Color.BLACK));
+                predictionOptions.add(new PolylineOptions().zIndex(5).width(2).color(Color.BLACK));
 
-                predictionOptions.get(0).F0().add(new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude()));
-                predictionOptions.get(0).F0().add(new LatLng(raceState.arrivalLocation.getLatitude(), raceState.arrivalLocation.getLongitude()));
+                predictionOptions.get(0).getPoints().add(new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude()));
+                predictionOptions.get(0).getPoints().add(new LatLng(raceState.arrivalLocation.getLatitude(), raceState.arrivalLocation.getLongitude()));
 
                 predictionLines.add(map.addPolyline(predictionOptions.get(0)));
             }
@@ -304,10 +304,10 @@ public class MapRenderer {
 
             resetMapView();  //  Remove existing marks and lines from view
 
-            callback.onMapCleared();
+            callback.updateSpeedScale();
 
             for (int seg = 0; seg < segOptions.size(); seg++) {
-                segOptions.get(seg).F0().clear();
+                segOptions.get(seg).getPoints().clear();
             }
             // The polylines removed by resetMapView are forgotten here, and new ones are created
             // below.
@@ -317,23 +317,23 @@ public class MapRenderer {
             drawRouteLine(); //draws active route
 
             if (raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation()) {
-                segOptions.add(new PolylineOptions().O0(5).N0(12).A0(Color.YELLOW));
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getLatLng());
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getLatLng());
+                segOptions.add(new PolylineOptions().zIndex(5).width(12).color(Color.YELLOW));
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startPoint.getLatLng());
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.intermediatePoint.getLatLng());
                 segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
             }
 
             if (raceState.legStart.hasLocation() && raceState.legEnd.hasLocation()) {
-                segOptions.add(new PolylineOptions().O0(5).N0(12).A0(Color.YELLOW));
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getLatLng());
-                segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getLatLng());
+                segOptions.add(new PolylineOptions().zIndex(5).width(12).color(Color.YELLOW));
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legStart.getLatLng());
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legEnd.getLatLng());
                 segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
             }
 
             if (!raceState.recentSamples.isEmpty()) {
                 currentColor = colorForSpeed(raceState.recentSamples.get(0).speed);
 
-                segOptions.add(new PolylineOptions().O0(5).N0(12).A0(currentColor));
+                segOptions.add(new PolylineOptions().zIndex(5).width(12).color(currentColor));
 
                 // Thins the recent samples to about maxNbPointInMap points. For example, 5000
                 // samples with a limit of 1000 gives a step of 5. Math.max keeps the step at least
@@ -352,7 +352,7 @@ public class MapRenderer {
 
             // This segment is opened even when trackSamples is empty, so addTrackPoint always has
             // a last segment to append to.
-            segOptions.add(new PolylineOptions().O0(5).N0(12).A0(currentColor));
+            segOptions.add(new PolylineOptions().zIndex(5).width(12).color(currentColor));
 
             // only the last 1801 samples are drawn in detail
             int startIndex = Math.max(0, raceState.trackSamples.size() - 1801);
@@ -392,7 +392,7 @@ public class MapRenderer {
                 resetMapView();
 
                 for (int seg = 0; seg < segOptions.size(); seg++) {
-                    segOptions.get(seg).F0().clear();
+                    segOptions.get(seg).getPoints().clear();
                 }
                 segOptions.clear();
                 segmentLines.clear();
@@ -418,22 +418,22 @@ public class MapRenderer {
                 //display track lines and points
                 if (raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation()) {
                     segOptions.add((new PolylineOptions()
-                            .O0(5))
-                            .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
-                            .A0(Color.YELLOW));
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.startPoint.getLatLng());
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.intermediatePoint.getLatLng());
+                            .zIndex(5))
+                            .width(activity.getResources().getInteger(R.integer.regatta_trackWidth))
+                            .color(Color.YELLOW));
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startPoint.getLatLng());
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.intermediatePoint.getLatLng());
                     segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
 
                 }
 
                 if (raceState.legStart.hasLocation() && raceState.legEnd.hasLocation()) {
                     segOptions.add((new PolylineOptions()
-                            .O0(5))
-                            .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
-                            .A0(Color.YELLOW));
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legStart.getLatLng());
-                    segOptions.get(segOptions.size() - 1).F0().add(raceState.legEnd.getLatLng());
+                            .zIndex(5))
+                            .width(activity.getResources().getInteger(R.integer.regatta_trackWidth))
+                            .color(Color.YELLOW));
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legStart.getLatLng());
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legEnd.getLatLng());
                     segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
 
                 }
@@ -443,15 +443,15 @@ public class MapRenderer {
                 }
 
                 segOptions.add((new PolylineOptions()
-                        .O0(5))
-                        .N0(activity.getResources().getInteger(R.integer.regatta_trackWidth))
-                        .A0(Color.RED));
+                        .zIndex(5))
+                        .width(activity.getResources().getInteger(R.integer.regatta_trackWidth))
+                        .color(Color.RED));
 
                 // Draws only the last regatta_trackDisplayed + 1 samples, which is everything when
                 // the track is shorter than that.
                 for (int p = Math.max(0, raceState.trackSamples.size() - 1 - activity.getResources().getInteger(R.integer.regatta_trackDisplayed)); p < raceState.trackSamples.size(); p++) {
                     final LatLng pointCoordinate = new LatLng(raceState.trackSamples.get(p).latitude, raceState.trackSamples.get(p).longitude);
-                    segOptions.get(segOptions.size() - 1).F0().add(pointCoordinate);                 //  Add the samples to that segment
+                    segOptions.get(segOptions.size() - 1).getPoints().add(pointCoordinate);                 //  Add the samples to that segment
                 }
                 segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));                 //  Add the line to the map
             }
@@ -482,13 +482,13 @@ public class MapRenderer {
         LatLng pointCoordinate = new LatLng(latitude, longitude);
 
         if (currentColor != newColor) {
-            segOptions.get(segOptions.size() - 1).F0().add(pointCoordinate);    //  Finish this segment
+            segOptions.get(segOptions.size() - 1).getPoints().add(pointCoordinate);    //  Finish this segment
             segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));     //  Add this line to the map
 
             currentColor = newColor;                                                    //  Start the next, setting line color
-            segOptions.add(new PolylineOptions().O0(5).N0(12).A0(currentColor));
+            segOptions.add(new PolylineOptions().zIndex(5).width(12).color(currentColor));
         }
-        segOptions.get(segOptions.size() - 1).F0().add(pointCoordinate);        //  Add the latest sample to the current segment
+        segOptions.get(segOptions.size() - 1).getPoints().add(pointCoordinate);        //  Add the latest sample to the current segment
 
     }
 
@@ -500,15 +500,15 @@ public class MapRenderer {
     private void drawRouteLine() {   // this draws the active route
         if (raceState.activeRoute.hasId()) {
             if (routeLineOptions == null) {
-                routeLineOptions = new PolylineOptions().O0(5);
-                routeLineOptions.N0(9);
-                routeLineOptions.A0(Color.GREEN);
+                routeLineOptions = new PolylineOptions().zIndex(5);
+                routeLineOptions.width(9);
+                routeLineOptions.color(Color.GREEN);
             } else {
                 if (activeRouteLine != null) {
-                    activeRouteLine.a();
+                    activeRouteLine.remove();
                 }
             }
-            routeLineOptions.F0().clear();
+            routeLineOptions.getPoints().clear();
 
             if (raceState.activeRoute.getWaypointIds().size() >= 2) {
                 for (int i = 0; i < raceState.activeRoute.getWaypointIds().size(); i++) {
@@ -531,7 +531,7 @@ public class MapRenderer {
      */
     private void resetMapView() {
 
-        map.f();
+        map.clear();
 
         //  Redo stuff
         applyMapStyle(mapPrefs.getMapMode(), mapPrefs.getColorMode());
@@ -598,13 +598,13 @@ public class MapRenderer {
 
         if (raceState.compassEnabled) {
             if (pairLineOptions == null) {
-                pairLineOptions = new PolylineOptions().O0(5);
-                pairLineOptions.N0(5);
+                pairLineOptions = new PolylineOptions().zIndex(5);
+                pairLineOptions.width(5);
             } else {
-                pairLine.a();
+                pairLine.remove();
             }
 
-            pairLineOptions.F0().clear();
+            pairLineOptions.getPoints().clear();
 
             pairLineOptions.add(raceState.reservePoint.getLatLng());
             pairLineOptions.add(raceState.spareWaypoint.getLatLng());
@@ -629,18 +629,18 @@ public class MapRenderer {
 
         if (raceState.gotoWaypoint.hasLocation()) {
             if (markPolyline == null) {
-                markOptions = new PolylineOptions().O0(5);
-                markHaloOptions = new PolylineOptions().O0(5);
-                markOptions.M0(PATTERN_ITEMS);
-                markOptions.N0(5);
-                markHaloOptions.N0(5).A0(Color.WHITE);
+                markOptions = new PolylineOptions().zIndex(5);
+                markHaloOptions = new PolylineOptions().zIndex(5);
+                markOptions.pattern(PATTERN_ITEMS);
+                markOptions.width(5);
+                markHaloOptions.width(5).color(Color.WHITE);
             } else {
-                markPolyline.a();
-                markHaloPolyline.a();
+                markPolyline.remove();
+                markHaloPolyline.remove();
             }
 
-            markOptions.F0().clear();
-            markHaloOptions.F0().clear();
+            markOptions.getPoints().clear();
+            markHaloOptions.getPoints().clear();
 
             LatLng startPoint = new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude());
             markOptions.add(startPoint);
@@ -676,7 +676,7 @@ public class MapRenderer {
                 clearTileOverlays();
 
                 map.setMapType(GoogleMap.MAP_TYPE_NONE);
-                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).F0(1).E0(0));
+                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).zIndex(1).transparency(0));
 
                 break;
 
@@ -685,12 +685,18 @@ public class MapRenderer {
                 clearTileOverlays();
 
                 map.setMapType(GoogleMap.MAP_TYPE_NONE);
-                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).F0(1).E0(0));
-                MbTilesTileProvider mbTilesTileProvider  = new MbTilesTileProvider(activity);
+                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).zIndex(1).transparency(0));
+                // One provider per renderer: only a missing or unusable file is opened again.
+                if (mbTilesTileProvider == null || !mbTilesTileProvider.isReady()) {
+                    if (mbTilesTileProvider != null) {
+                        mbTilesTileProvider.close();
+                    }
+                    mbTilesTileProvider = new MbTilesTileProvider(activity);
+                }
 
                 if (mbTilesTileProvider.isReady()) {
                     // Local MBTiles sit at z 50, above both OSM and the sea-mark layer.
-                    mbTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(mbTilesTileProvider).F0(50).E0(0));
+                    mbTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(mbTilesTileProvider).zIndex(50).transparency(0));
 
                 } else {
                     // no local tiles available, fall back to the online sea map
@@ -703,21 +709,21 @@ public class MapRenderer {
                 break;
         }
         // The sea-mark overlay is added for every map mode, not only the tile modes.
-        seaMarkOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(openSeaMapUrl).F0(2).E0(0));
+        seaMarkOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(openSeaMapUrl).zIndex(2).transparency(0));
     }
 
 
     private void clearTileOverlays() {
         if (baseTileOverlay != null) {
-            baseTileOverlay.a();
+            baseTileOverlay.remove();
         }
 
         if (seaMarkOverlay != null) {
-            seaMarkOverlay.a();
+            seaMarkOverlay.remove();
         }
 
         if (mbTileOverlay != null) {
-            mbTileOverlay.a();
+            mbTileOverlay.remove();
         }
 
     }
@@ -737,13 +743,13 @@ public class MapRenderer {
 
         if ((ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
                 || (ContextCompat.checkSelfPermission(activity.getApplicationContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED)) {
-            map.n(true);
+            map.setMyLocationEnabled(true);
 
-            map.getUiSettings().e(true);
-            map.getUiSettings().b(false);
-            map.getUiSettings().a(false);
-            map.getUiSettings().c(false);
-            map.getUiSettings().d(false);
+            map.getUiSettings().setZoomControlsEnabled(true);
+            map.getUiSettings().setIndoorLevelPickerEnabled(false);
+            map.getUiSettings().setCompassEnabled(false);
+            map.getUiSettings().setMapToolbarEnabled(false);
+            map.getUiSettings().setMyLocationButtonEnabled(false);
 
 
             switch (colorMode) {
@@ -786,8 +792,8 @@ public class MapRenderer {
 
         if (vbLines != null) {
             for (int i = 0; i < vbSpeed; i++) {
-                vbLines.get(i).a();
-                vbOptions.get(i).F0().clear();
+                vbLines.get(i).remove();
+                vbOptions.get(i).getPoints().clear();
             }
             vbLines.clear();
             vbPoints.clear();
@@ -796,7 +802,7 @@ public class MapRenderer {
             vbOptions = new ArrayList<>();
             vbPoints = new ArrayList<>();
             for (int i = 0; i < vbSpeed; i++) {
-                vbOptions.add(new PolylineOptions().O0(5));
+                vbOptions.add(new PolylineOptions().zIndex(5));
             }
         }
 
@@ -809,7 +815,7 @@ public class MapRenderer {
             vbPoints.add(SphericalUtil.computeOffset(i == 0 ? currentPointLatLng : vbPoints.get(i - 1), vbDuration * raceState.currentPosition.location.getSpeed(), raceState.currentPosition.location.getBearing()));
             vbOptions.get(i).add(i == 0 ? currentPointLatLng : vbPoints.get(i - 1));
             vbOptions.get(i).add(vbPoints.get(i));
-            vbOptions.get(i).N0(5).A0(vbcolor);
+            vbOptions.get(i).width(5).color(vbcolor);
             vbLines.add(map.addPolyline(vbOptions.get(i)));
 
             // create alternating small vector
@@ -892,9 +898,9 @@ public class MapRenderer {
                         }
                     }
                     LatLngBounds bounds = builder.build();
-                    map.j(CameraUpdateFactory.newLatLngBounds(bounds, 150));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 150));
                 } else {
-                    map.j(CameraUpdateFactory.newLatLngZoom(raceState.liveTarget, zoom));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(raceState.liveTarget, zoom));
                 }
                 raceState.liveViewFitted = true;
                 return;
@@ -920,9 +926,9 @@ public class MapRenderer {
                         builder.include(new LatLng(raceState.trackSamples.get(i).latitude, raceState.trackSamples.get(i).longitude));
                     }
                     LatLngBounds bounds = builder.build();
-                    map.j(CameraUpdateFactory.newLatLngBounds(bounds, 150));
+                    map.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 150));
                 } else {
-                    map.j(CameraUpdateFactory.newLatLngZoom(raceState.regattaTarget, zoom));
+                    map.moveCamera(CameraUpdateFactory.newLatLngZoom(raceState.regattaTarget, zoom));
                 }
                 fitRequested = true;
             }
@@ -973,7 +979,7 @@ public class MapRenderer {
 
     /**
      * Maps a speed to a band colour. Below vbLimit[0] it returns colour 0. Otherwise it returns
-     * colour i+1 for the first limit i the speed is below, checking up to index speedNb-3; if none
+     * colour i for the first limit i the speed is below, checking up to index speedNb-2; if none
      * match, it returns the top colour. Non-premium always gets the single colour.
      */
     private int colorForSpeed(double speed) {
@@ -986,7 +992,7 @@ public class MapRenderer {
             } else {
                 int i = 0;
                 while (i < speedNb - 2) {
-                    if (speed < this.vbLimit[i]) {
+                    if (speed < this.vbLimit[i + 1]) {
                         result = speedColors[i + 1];
                         return result;
                     } else {

@@ -144,4 +144,10 @@ public class MbTilesTileProvider implements TileProvider {
 	public boolean isReady() {
 		return ready;
 	}
+
+	public void close() {
+		if (database != null) {
+			database.close();
+		}
+	}
 }

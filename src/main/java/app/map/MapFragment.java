@@ -38,6 +38,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.telnodor.sailfreegps.AnchorActivity;
 import com.telnodor.sailfreegps.CourseActivity;
@@ -61,7 +62,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import drawable.DrawableTint;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -243,16 +243,16 @@ public class MapFragment extends BaseFragment {
         int waypointCount = database.countSpecialWaypoints();
         if (waypointCount < model.maxWaypoints) {
             Intent intent = new Intent(getContext(), EditWaypointActivity.class);
-            intent.putExtra("LAT", target.a);
-            intent.putExtra("LONG", target.b);
+            intent.putExtra("LAT", target.latitude);
+            intent.putExtra("LONG", target.longitude);
             intent.putExtra("ADD_TO_ROUTE", true);
-            ((InfoActivity) requireActivity()).mobAddLauncher.a(intent);
+            ((InfoActivity) requireActivity()).mobAddLauncher.launch(intent);
         } else {
-            Snackbar.g0(
+            Snackbar.make(
                 getView(),
                 String.format(getResources().getString(R.string.waypoint_maxReached), model.maxWaypoints),
                 Snackbar.LENGTH_LONG
-            ).U();
+            ).show();
         }
         database.closeDatabase();
     }
@@ -326,7 +326,7 @@ public class MapFragment extends BaseFragment {
                 courseOnOffLayout.setVisibility(View.VISIBLE);
                 courseButton.setImageResource(R.drawable.keep_course_off);
                 // The bearing step buttons are shown only while the course is locked. Unlocked,
-                // the bearing follows the live heading in onPositionUpdate.
+                // the bearing follows the live heading in refresh.
                 if (model.courseLocked) {
                     courseRouteMinusTenButton.setVisibility(View.VISIBLE);
                     courseRouteMinusOneButton.setVisibility(View.VISIBLE);
@@ -410,7 +410,7 @@ public class MapFragment extends BaseFragment {
      */
     private void zoomToTrack() {
         try {
-            googleMap.j(CameraUpdateFactory.b(model.alarmPoint.getLatLng(), DEFAULT_MAP_ZOOM - 2));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(model.alarmPoint.getLatLng(), DEFAULT_MAP_ZOOM - 2));
             model.liveViewFitted = true;
         } catch (Exception ignored) {
         }
@@ -445,7 +445,7 @@ public class MapFragment extends BaseFragment {
         // checked.
         int[][] thumbStates = new int[][]{new int[]{-android.R.attr.state_checked}, new int[]{android.R.attr.state_checked}};
         int[] thumbColors = new int[]{settings.getButtonColor(), settings.getInfoColor()};
-        DrawableTint.setTintList(DrawableTint.wrap(anchorPolygonSwitch.getThumbDrawable()), new ColorStateList(thumbStates, thumbColors));
+        DrawableCompat.setTintList(DrawableCompat.wrap(anchorPolygonSwitch.getThumbDrawable()), new ColorStateList(thumbStates, thumbColors));
     }
 
     private void updateCourseIcon() {
@@ -558,13 +558,13 @@ public class MapFragment extends BaseFragment {
             // follows the live position.
             if (model.fromOnBoat && !model.trackingPaused) {
                 model.reservePoint.setLatLng(reference);
-                fromMarker.f(reference);
+                fromMarker.setPosition(reference);
             }
             if (marker != null) {
                 if (waypointType == 7) {
                     // Snap the FROM marker onto the boat when it is dropped near it on screen
-                    fromPoint = googleMap.h().c(marker.a());
-                    toPoint = googleMap.h().c(reference);
+                    fromPoint = googleMap.getProjection().toScreenLocation(marker.getPosition());
+                    toPoint = googleMap.getProjection().toScreenLocation(reference);
                     // The snap zone is 1/7 of the map view's width and height along each axis.
                     // Example: on a 1080 px wide view, FROM snaps when within 154 px of the boat
                     // horizontally.
@@ -572,21 +572,21 @@ public class MapFragment extends BaseFragment {
                     int halfHeight = mapFragment.requireView().getHeight() / 7;
                     if (Math.abs(toPoint.x - fromPoint.x) < halfWidth && Math.abs(toPoint.y - fromPoint.y) < halfHeight) {
                         model.reservePoint.setLatLng(reference);
-                        marker.f(reference);
+                        marker.setPosition(reference);
                         model.fromOnBoat = true;
                     } else {
-                        model.reservePoint.setLatLng(marker.a());
+                        model.reservePoint.setLatLng(marker.getPosition());
                         model.fromOnBoat = false;
                     }
                 } else if (waypointType == 8) {
-                    model.spareWaypoint.setLatLng(marker.a());
+                    model.spareWaypoint.setLatLng(marker.getPosition());
                 }
             }
 
-            fromLocation.setLatitude(model.reservePoint.getLatLng().a);
-            fromLocation.setLongitude(model.reservePoint.getLatLng().b);
-            toLocation.setLatitude(model.spareWaypoint.getLatLng().a);
-            toLocation.setLongitude(model.spareWaypoint.getLatLng().b);
+            fromLocation.setLatitude(model.reservePoint.getLatLng().latitude);
+            fromLocation.setLongitude(model.reservePoint.getLatLng().longitude);
+            toLocation.setLatitude(model.spareWaypoint.getLatLng().latitude);
+            toLocation.setLongitude(model.spareWaypoint.getLatLng().longitude);
             StringBuilder sb = new StringBuilder();
             sb.append(settings.formatDistanceWithUnit(fromLocation.distanceTo(toLocation)));
             sb.append('/');
@@ -637,7 +637,7 @@ public class MapFragment extends BaseFragment {
             int remainingSlots = model.maxRoutes - routeDb.countRoutes();
             routeDb.closeDatabase();
             if (remainingSlots <= 0) {
-                Snackbar.g0(getView(), String.format(getResources().getString(R.string.route_maxReached), model.maxRoutes), Snackbar.LENGTH_LONG).U();
+                Snackbar.make(getView(), String.format(getResources().getString(R.string.route_maxReached), model.maxRoutes), Snackbar.LENGTH_LONG).show();
                 return;
             }
 
@@ -752,11 +752,11 @@ public class MapFragment extends BaseFragment {
             if (shouldSetTarget) {
                 model.activeWaypoint.setSelected(true);
                 model.updateWaypointInDb(model.activeWaypoint);
-                Snackbar.g0(
+                Snackbar.make(
                         requireView(),
                         getResources().getString(R.string.waypoint_gotoActivated),
                         Snackbar.LENGTH_LONG
-                ).U();
+                ).show();
             }
             overlayManager.redrawAll();
             interactionListener.onActionRequested(6, false, false);
@@ -782,13 +782,13 @@ public class MapFragment extends BaseFragment {
             lowerBound = computeLowerBound(routeStartIndex);
         }
         // Equal colour slices over the range; the last one always ends at the full-track maximum
-        for (int i = 1; i <= overlayManager.colorSliceCount; i++) {
+        for (int i = 1; i <= overlayManager.speedNb; i++) {
             // Example: lower 2, upper 8, 3 slices gives thresholds 4, 6, 8. The last one is then
             // replaced with fullUpperBound.
-            overlayManager.speedThresholds[i - 1] = lowerBound + (i * ((upperBound - lowerBound) / overlayManager.colorSliceCount));
+            overlayManager.vbLimit[i - 1] = lowerBound + (i * ((upperBound - lowerBound) / overlayManager.speedNb));
         }
-        overlayManager.speedThresholds[overlayManager.colorSliceCount - 1] = fullUpperBound;
-        speedScaleGraph.setScaleValues(overlayManager.speedThresholds, fullLowerBound);
+        overlayManager.vbLimit[overlayManager.speedNb - 1] = fullUpperBound;
+        speedScaleGraph.setScaleValues(overlayManager.vbLimit, fullLowerBound);
     }
 
     /**
@@ -832,7 +832,7 @@ public class MapFragment extends BaseFragment {
     public void moveCameraTo(LatLng target) {
         try {
             if (googleMap != null) {
-                googleMap.j(CameraUpdateFactory.b(target, DEFAULT_MAP_ZOOM));
+                googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(target, DEFAULT_MAP_ZOOM));
                 model.liveViewFitted = true;
             } else {
                 model.lastTarget = target;
@@ -860,7 +860,7 @@ public class MapFragment extends BaseFragment {
             long id = model.insertWaypoint(model.activeWaypoint);
             model.activeWaypoint.setId(id);
             setWaypointActionVisible(model.activeWaypoint.getType(), true);
-            overlayManager.fitCameraToBounds(true);
+            overlayManager.fitCamera(true);
             overlayManager.addMarker(model.activeWaypoint, true);
         }
         if (addToRoute) {
@@ -871,10 +871,10 @@ public class MapFragment extends BaseFragment {
     }
 
     @Override
-    public void onPositionUpdate() {
+    public void refresh() {
         if (googleMap != null) {
             if (!model.liveViewFitted) {
-                overlayManager.fitCameraToBounds(false);
+                overlayManager.fitCamera(false);
                 model.liveViewFitted = true;
             }
             updateRouteVisibility();
@@ -883,7 +883,7 @@ public class MapFragment extends BaseFragment {
             // hidden and the counter has passed the colorRecalculation resource value. The counter
             // is then reset.
             if ((!model.isPremium() || !isWaypointActionHidden() || colorRecalcCounter <= getResources().getInteger(R.integer.colorRecalculation)) && !model.routeChanged && !model.colorChanged) {
-                overlayManager.appendLivePoint();
+                overlayManager.addCurrentPoint();
                 colorRecalcCounter++;
                 overlayManager.drawSpeedVectors();
             } else {
@@ -966,7 +966,7 @@ public class MapFragment extends BaseFragment {
                 // Opens the editor at the current camera centre. googleMap must be ready, or this
                 // throws.
                 model.trackingPaused = false;
-                openNewWaypointEditor(new LatLng(googleMap.g().a.a, googleMap.g().a.b));
+                openNewWaypointEditor(new LatLng(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude));
             }
         };
         addWaypointButton.setOnClickListener(addClickListener);
@@ -980,11 +980,11 @@ public class MapFragment extends BaseFragment {
                     // FROM starts on the boat. Type 7 with the marker name "FROM" is what the drag
                     // handlers recognise as the divider's FROM end.
                     model.reservePoint.configure(-3, "FROM", new LatLng(model.currentPosition.location.getLatitude(), model.currentPosition.location.getLongitude()), true, 7, false);
-                    fromLocation.setLatitude(model.reservePoint.getLatLng().a);
-                    fromLocation.setLongitude(model.reservePoint.getLatLng().b);
+                    fromLocation.setLatitude(model.reservePoint.getLatLng().latitude);
+                    fromLocation.setLongitude(model.reservePoint.getLatLng().longitude);
                     overlayManager.addMarker(model.reservePoint, false);
-                    Projection projection = googleMap.h();
-                    Point screenPosition = projection.c(new LatLng(model.currentPosition.location.getLatitude(), model.currentPosition.location.getLongitude()));
+                    Projection projection = googleMap.getProjection();
+                    Point screenPosition = projection.toScreenLocation(new LatLng(model.currentPosition.location.getLatitude(), model.currentPosition.location.getLongitude()));
                     int widthThreshold = mapFragment.getView().getWidth() / 7;
                     int heightThreshold = mapFragment.getView().getHeight() / 7;
                     // Boat near the screen centre: put the TO marker off-centre so both stay apart
@@ -992,10 +992,10 @@ public class MapFragment extends BaseFragment {
                             && Math.abs(screenPosition.y - mapFragment.getView().getHeight() / 2) < heightThreshold) {
                         // A quarter of the way from the top-left of the view, so TO does not sit
                         // on top of the boat.
-                        LatLng projected = projection.a(new Point(mapFragment.getView().getWidth() / 4, mapFragment.getView().getHeight() / 4));
+                        LatLng projected = projection.fromScreenLocation(new Point(mapFragment.getView().getWidth() / 4, mapFragment.getView().getHeight() / 4));
                         model.spareWaypoint.configure(-3, "TO_CENTER", projected, true, 8, false);
                     } else {
-                        LatLng center = googleMap.g().a;
+                        LatLng center = googleMap.getCameraPosition().target;
                         model.spareWaypoint.configure(-3, "TO_CENTER", center, true, 8, false);
                     }
                     overlayManager.addMarker(model.spareWaypoint, false);
@@ -1005,16 +1005,16 @@ public class MapFragment extends BaseFragment {
                 } else {
                     // Turning the divider off removes the line and both markers. The markers are
                     // nulled so they are not removed twice.
-                    if (overlayManager.pairPolyline != null) {
-                        overlayManager.pairPolyline.a();
+                    if (overlayManager.pairLine != null) {
+                        overlayManager.pairLine.remove();
                     }
                     if (fromMarker != null) {
-                        fromMarker.d();
+                        fromMarker.remove();
                         fromMarker = null;
                     }
 
                     if (toMarker != null) {
-                        toMarker.d();
+                        toMarker.remove();
                         toMarker = null;
                     }
                     dividerInfoGraph.setVisibility(View.GONE);
@@ -1191,7 +1191,7 @@ public class MapFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                                     intent.setType("*/*");
-                                    ((InfoActivity) requireActivity()).waypointEditLauncher.a(intent);
+                                    ((InfoActivity) requireActivity()).waypointEditLauncher.launch(intent);
                                 }
                             })
                             .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
@@ -1210,9 +1210,9 @@ public class MapFragment extends BaseFragment {
                 Intent intent = new Intent(getContext(), PlaceActivity.class);
                 // Saves the camera centre and the visible region for the place search before
                 // opening it.
-                model.lastLatLng = googleMap.g().a;
-                model.bounds = googleMap.h().b().e;
-                ((InfoActivity) requireActivity()).waypointAddLauncher.a(intent);
+                model.lastLatLng = googleMap.getCameraPosition().target;
+                model.bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
+                ((InfoActivity) requireActivity()).waypointAddLauncher.launch(intent);
             }
         });
 
@@ -1256,7 +1256,7 @@ public class MapFragment extends BaseFragment {
                             model.anchorPoint.configure(
                                     0,
                                     getResources().getString(R.string.anchor_name),
-                                    new LatLng(googleMap.g().a.a, googleMap.g().a.b),
+                                    new LatLng(googleMap.getCameraPosition().target.latitude, googleMap.getCameraPosition().target.longitude),
                                     true,
                                     5,
                                     false
@@ -1309,7 +1309,7 @@ public class MapFragment extends BaseFragment {
                     stopAnchor();
                 } else {
                     Intent intent = new Intent(getContext(), AnchorActivity.class);
-                    ((InfoActivity) requireActivity()).mapImportLauncher.a(intent);
+                    ((InfoActivity) requireActivity()).mapImportLauncher.launch(intent);
                 }
             }
         };
@@ -1388,7 +1388,7 @@ public class MapFragment extends BaseFragment {
                     stopCourse();
                 } else {
                     Intent intent = new Intent(getContext(), CourseActivity.class);
-                    ((InfoActivity) requireActivity()).mobPickLauncher.a(intent);
+                    ((InfoActivity) requireActivity()).mobPickLauncher.launch(intent);
                 }
             }
         };
@@ -1405,34 +1405,34 @@ public class MapFragment extends BaseFragment {
             }
         });
         // Listeners are attached only once the map is ready, since googleMap is null until then.
-        mapFragment = (SupportMapFragment) getChildFragmentManager().g0(R.id.frgMapMap);
-        mapFragment.k(new OnMapReadyCallback() {
-            public void a(GoogleMap map) {
+        mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.frgMapMap);
+        mapFragment.getMapAsync(new OnMapReadyCallback() {
+            public void onMapReady(GoogleMap map) {
                 googleMap = map;
                 overlayManager.onMapReady(googleMap);
                 if (model.isPremium()) {
-                    speedScaleGraph.setSlice(overlayManager.colorSliceCount);
+                    speedScaleGraph.setSlice(overlayManager.speedNb);
                 } else {
                     speedScaleGraph.setVisibility(View.GONE);
                 }
 
-                googleMap.p(new GoogleMap.OnCameraMoveListener() {
-                    public void a() {
-                        CameraPosition position = googleMap.g();
-                        scaleView.updateScale(position.b, position.a.a);
+                googleMap.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
+                    public void onCameraMove() {
+                        CameraPosition position = googleMap.getCameraPosition();
+                        scaleView.setZoom(position.zoom, position.target.latitude);
                     }
                 });
-                googleMap.o(new GoogleMap.OnCameraIdleListener() {
-                    public void a() {
-                        CameraPosition position = googleMap.g();
-                        scaleView.updateScale(position.b, position.a.a);
+                googleMap.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
+                    public void onCameraIdle() {
+                        CameraPosition position = googleMap.getCameraPosition();
+                        scaleView.setZoom(position.zoom, position.target.latitude);
                         overlayManager.limitZoom();
                     }
                 });
 
-                googleMap.t(new GoogleMap.OnMarkerDragListener() {
-                    public void a(Marker marker) {
-                        model.activeWaypoint = (Waypoint) marker.b();
+                googleMap.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
+                    public void onMarkerDragStart(Marker marker) {
+                        model.activeWaypoint = (Waypoint) marker.getTag();
                         model.trackingPaused = true;
                         setWaypointActionVisible(model.activeWaypoint.getType(), true);
                         // During a drag only the divider endpoints (types 7 and 8) update live.
@@ -1440,36 +1440,36 @@ public class MapFragment extends BaseFragment {
                         if (model.activeWaypoint.getType() == 7 || model.activeWaypoint.getType() == 8) {
                             updateDistanceLabel(model.activeWaypoint.getType(), marker);
                         } else {
-                            marker.h();
+                            marker.showInfoWindow();
                         }
                     }
 
-                    public void b(Marker marker) {
-                        model.activeWaypoint = (Waypoint) marker.b();
+                    public void onMarkerDrag(Marker marker) {
+                        model.activeWaypoint = (Waypoint) marker.getTag();
                         model.trackingPaused = true;
-                        model.activeWaypoint.setLatLng(marker.a());
-                        marker.g(model.activeWaypoint);
+                        model.activeWaypoint.setLatLng(marker.getPosition());
+                        marker.setTag(model.activeWaypoint);
                         if (model.activeWaypoint.getType() == 2 || model.activeWaypoint.getType() == 5 || model.activeWaypoint.getType() == 6 || model.activeWaypoint.getType() == 7 || model.activeWaypoint.getType() == 8) {
                             updateDistanceLabel(model.activeWaypoint.getType(), marker);
                         } else {
-                            marker.h();
+                            marker.showInfoWindow();
                         }
                     }
 
                     // Divider endpoints commit without asking. Other markers ask whether to keep
                     // the move, and "no" redraws them back from the model.
-                    public void c(Marker marker) {
-                        model.activeWaypoint = (Waypoint) marker.b();
+                    public void onMarkerDragEnd(Marker marker) {
+                        model.activeWaypoint = (Waypoint) marker.getTag();
                         model.trackingPaused = true;
                         if (model.activeWaypoint.getType() == 7 || model.activeWaypoint.getType() == 8) {
-                            overlayManager.finishEdit();
+                            overlayManager.saveSelectedWaypoint();
                         } else {
                             new AlertDialog.Builder(getContext())
                                     .setMessage(R.string.waypoint_saveMove)
                                     .setCancelable(false)
                                     .setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
-                                            overlayManager.finishEdit();
+                                            overlayManager.saveSelectedWaypoint();
                                             ImmersiveMode.setImmersive(getActivity(), true);
                                         }
                                     })
@@ -1487,8 +1487,8 @@ public class MapFragment extends BaseFragment {
                 GoogleMap.OnMarkerClickListener markerClickListener = new GoogleMap.OnMarkerClickListener() {
                     // Returning false keeps the map's default click handling, which centres the
                     // marker and opens its info window.
-                    public boolean a(Marker marker) {
-                        model.activeWaypoint = (Waypoint) marker.b();
+                    public boolean onMarkerClick(Marker marker) {
+                        model.activeWaypoint = (Waypoint) marker.getTag();
                         model.trackingPaused = true;
                         if (model.activeWaypoint.getType() == 2 || model.activeWaypoint.getType() == 5 || model.activeWaypoint.getType() ==
                                 6 || model.activeWaypoint.getType() == 7 || model.activeWaypoint.getType() == 8) {
@@ -1498,27 +1498,27 @@ public class MapFragment extends BaseFragment {
                         }
                         setWaypointActionVisible(model.activeWaypoint.getType(), true);
                         Toast.makeText(getContext(), R.string.waypointMoveTip, Toast.LENGTH_LONG).show();
-                        marker.g(model.activeWaypoint);
+                        marker.setTag(model.activeWaypoint);
                         updateGotoIcon();
                         return false;
                     }
                 };
-                googleMap.s(markerClickListener);
+                googleMap.setOnMarkerClickListener(markerClickListener);
                 GoogleMap.OnMapLongClickListener longClickListener = new GoogleMap.OnMapLongClickListener() {
-                    public void a(LatLng latLng) {
+                    public void onMapLongClick(LatLng latLng) {
                         model.trackingPaused = false;
                         setWaypointActionVisible(0, false);
                         openNewWaypointEditor(latLng);
                     }
                 };
-                googleMap.r(longClickListener);
+                googleMap.setOnMapLongClickListener(longClickListener);
                 GoogleMap.OnInfoWindowCloseListener infoWindowCloseListener = new GoogleMap.OnInfoWindowCloseListener() {
-                    public void a(Marker marker) {
+                    public void onInfoWindowClose(Marker marker) {
                         // When the info window closes, tracking pauses are lifted unless a
                         // waypoint was just created, in which case dividerEnabled is cleared
                         // instead.
-                        if (!marker.c()) {
-                            Waypoint waypoint = (Waypoint) marker.b();
+                        if (!marker.isInfoWindowShown()) {
+                            Waypoint waypoint = (Waypoint) marker.getTag();
                             if (waypoint != null) {
                                 setWaypointActionVisible(waypoint.getType(), false);
                             }
@@ -1530,19 +1530,20 @@ public class MapFragment extends BaseFragment {
                         }
                     }
                 };
-                googleMap.q(infoWindowCloseListener);
-                googleMap.k(anchorSettings);
+                googleMap.setOnInfoWindowCloseListener(infoWindowCloseListener);
+                googleMap.setInfoWindowAdapter(anchorSettings);
                 overlayManager.redrawAll();
                 // The camera fits all content unless an alarm point exists and a refresh is
                 // pending. In that case it zooms to the alarm point.
                 if (!model.alarmPoint.hasLocation() || !model.pendingRefresh) {
-                    overlayManager.fitCameraToBounds(false);
+                    overlayManager.fitCamera(false);
                 } else {
                     zoomToTrack();
+                    model.pendingRefresh = false;
                 }
                 // Draws the current state at once if fixes arrived before the map was ready.
                 if (model.fixCount != 0) {
-                    onPositionUpdate();
+                    refresh();
                 }
                 if (model.lastTarget != null) {
                     moveCameraTo(model.lastTarget);
@@ -1586,10 +1587,10 @@ public class MapFragment extends BaseFragment {
                 Intent intent = new Intent(getContext(), EditWaypointActivity.class);
                 intent.putExtra("NAME", model.activeWaypoint.getName());
                 intent.putExtra("EDIT_NAME", model.activeWaypoint.getType() == 1);
-                intent.putExtra("LAT", model.activeWaypoint.getLatLng().a);
-                intent.putExtra("LONG", model.activeWaypoint.getLatLng().b);
+                intent.putExtra("LAT", model.activeWaypoint.getLatLng().latitude);
+                intent.putExtra("LONG", model.activeWaypoint.getLatLng().longitude);
                 intent.putExtra("ADD_TO_ROUTE", true);
-                ((InfoActivity) requireActivity()).mobAddLauncher.a(intent);
+                ((InfoActivity) requireActivity()).mobAddLauncher.launch(intent);
             }
         };
         rootView.findViewById(R.id.waypointEdit).setOnClickListener(editWaypointListener);
@@ -1622,8 +1623,8 @@ public class MapFragment extends BaseFragment {
         // Saves the camera zoom and centre. Clearing liveViewFitted makes the camera refit on the next
         // update.
         if (googleMap != null) {
-            model.liveZoom = googleMap.g().b;
-            model.liveTarget = googleMap.g().a;
+            model.liveZoom = googleMap.getCameraPosition().zoom;
+            model.liveTarget = googleMap.getCameraPosition().target;
             model.liveViewFitted = false;
         }
         model.progressBar.setVisibility(View.GONE);
@@ -1684,7 +1685,7 @@ public class MapFragment extends BaseFragment {
             AppUtils.mainHandler().post(() -> {
                 this.fragment.updateEyeIcon();
                 this.fragment.model.resetTargets();
-                this.fragment.overlayManager.fitCameraToBounds(true);
+                this.fragment.overlayManager.fitCamera(true);
                 this.fragment.overlayManager.redrawAll();
             });
         }

@@ -1,9 +1,9 @@
 package app.map;
 
-import app.ads.ActivityUtils;
 import app.ads.AppUtils;
 import app.ads.GpxImporter;
 import app.ads.GpxKmlExporter;
+import app.ads.ImmersiveMode;
 import app.ads.MapRenderer;
 import app.ads.WaypointImporter;
 import app.db.RouteDatabase;
@@ -123,7 +123,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         // Edit codes 2..5 select which mark placeMark updates when the editor returns: departure
         // left/right, then arrival left/right.
         intent.putExtra("EDIT_CODE", departure ? (left ? 2 : 3) : (left ? 4 : 5));
-        ((InfoActivity) requireActivity()).routeEditLauncher.a(intent);
+        ((InfoActivity) requireActivity()).routeEditLauncher.launch(intent);
     }
 
     private void startCountdown(long rawTimeMs) {
@@ -182,7 +182,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             updateLockState();
                             regatta.legState = NavigationManager.LegState.WAITING;
                             regatta.startPending = true;
-                            ActivityUtils.setImmersive(getActivity(), true);
+                            ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     })
                     .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
@@ -191,7 +191,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         public void onClick(DialogInterface dialog, int which) {
                             regatta.alarmEnabled = true;
                             regatta.legState = NavigationManager.LegState.RUNNING;
-                            ActivityUtils.setImmersive(getActivity(), true);
+                            ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     })
                     .setCancelable(false)
@@ -293,8 +293,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             if (regatta.startPoint.hasLocation()) {
                 // waypointLocation is a shared scratch Location that is overwritten for each mark,
                 // so each distance and bearing must be read before the next mark overwrites it.
-                regatta.waypointLocation.setLatitude(regatta.startPoint.getLatLng().a);
-                regatta.waypointLocation.setLongitude(regatta.startPoint.getLatLng().b);
+                regatta.waypointLocation.setLatitude(regatta.startPoint.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.startPoint.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 startLeftDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -310,8 +310,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 startLeftBearing.setTexts("---","999");
             }
             if (regatta.intermediatePoint.hasLocation()) {
-                regatta.waypointLocation.setLatitude(regatta.intermediatePoint.getLatLng().a);
-                regatta.waypointLocation.setLongitude(regatta.intermediatePoint.getLatLng().b);
+                regatta.waypointLocation.setLatitude(regatta.intermediatePoint.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.intermediatePoint.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 startRightDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -330,8 +330,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 startInterDistance.setTexts("---", "------");
 
             if (regatta.legStart.hasLocation()) {
-                regatta.waypointLocation.setLatitude(regatta.legStart.getLatLng().a);
-                regatta.waypointLocation.setLongitude(regatta.legStart.getLatLng().b);
+                regatta.waypointLocation.setLatitude(regatta.legStart.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.legStart.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 arrivalLeftDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -343,8 +343,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 arrivalLeftBearing.setTexts("---","999");
             }
             if (regatta.legEnd.hasLocation()) {
-                regatta.waypointLocation.setLatitude(regatta.legEnd.getLatLng().a);
-                regatta.waypointLocation.setLongitude(regatta.legEnd.getLatLng().b);
+                regatta.waypointLocation.setLatitude(regatta.legEnd.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.legEnd.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 arrivalRightDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -488,53 +488,53 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                                 if (newPosition) openWaypointEditor(true, true, lat, lng);
                                 else{
                                     if (regatta.startPoint.hasLocation())
-                                        openWaypointEditor(true, true, regatta.startPoint.getLatLng().a, regatta.startPoint.getLatLng().b);
+                                        openWaypointEditor(true, true, regatta.startPoint.getLatLng().latitude, regatta.startPoint.getLatLng().longitude);
                                     else
-                                        openWaypointEditor(true, true, map.g().a.a, map.g().a.b);
+                                        openWaypointEditor(true, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
                                 break;
                             case 1: //depart right
                                 if (newPosition) openWaypointEditor(false, true, lat, lng);
                                 else{
                                     if (regatta.intermediatePoint.hasLocation())
-                                        openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().a, regatta.intermediatePoint.getLatLng().b);
+                                        openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().latitude, regatta.intermediatePoint.getLatLng().longitude);
                                     else
-                                        openWaypointEditor(false, true, map.g().a.a, map.g().a.b);
+                                        openWaypointEditor(false, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
                                 break;
                             case 2: //arrival left
                                 if (newPosition) openWaypointEditor(true, false, lat, lng);
                                 else{
                                     if (regatta.legStart.hasLocation())
-                                        openWaypointEditor(true, false, regatta.legStart.getLatLng().a, regatta.legStart.getLatLng().b);
+                                        openWaypointEditor(true, false, regatta.legStart.getLatLng().latitude, regatta.legStart.getLatLng().longitude);
                                     else
-                                        openWaypointEditor(true, false, map.g().a.a, map.g().a.b);
+                                        openWaypointEditor(true, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
                                 break;
                             case 3: //arrival right
                                 if (newPosition) openWaypointEditor(false,false,lat,lng);
                                 else{
                                     if (regatta.legEnd.hasLocation())
-                                        openWaypointEditor(false, false, regatta.legEnd.getLatLng().a, regatta.legEnd.getLatLng().b);
+                                        openWaypointEditor(false, false, regatta.legEnd.getLatLng().latitude, regatta.legEnd.getLatLng().longitude);
                                     else
-                                        openWaypointEditor(false, false, map.g().a.a, map.g().a.b);
+                                        openWaypointEditor(false, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
                                 break;
                         }
                         dialog.dismiss();
-                        ActivityUtils.setImmersive(getActivity(), true);
+                        ImmersiveMode.setImmersive(getActivity(), true);
                     }
                 })
                 .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ActivityUtils.setImmersive(getActivity(), true);
+                        ImmersiveMode.setImmersive(getActivity(), true);
                     }
                 })
                 .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        ActivityUtils.setImmersive(getActivity(), true);
+                        ImmersiveMode.setImmersive(getActivity(), true);
                     }
                 })
                 .create()
@@ -542,7 +542,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     }
     private void clearMapReference() {
         map = null;
-        mapManager.boundsFitted = false;
+        mapManager.fitRequested = false;
     }
 
     private void updateCustomButtonText() {
@@ -719,7 +719,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         }
         // The camera is refit and all overlays are redrawn before the state refresh, so distances
         // use the new mark.
-        mapManager.fitCameraToBounds(false);
+        mapManager.fitCamera(false);
         mapManager.redrawAll();
         updateViewVisibility();
         refreshRegattaState(true);
@@ -750,7 +750,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         // instead of a countdown.
         if (regatta.loggingEnabled && !regatta.alarmEnabled) {
             if (timerView != null) {
-                timerView.setTextWithTemplate(String.format(Locale.US, "%02d:%02d:%02d", regatta.sampleIndex, regatta.routeIndex, regatta.sampleCount), "99:99:99");
+                timerView.setTexts(String.format(Locale.US, "%02d:%02d:%02d", regatta.sampleIndex, regatta.routeIndex, regatta.sampleCount), "99:99:99");
             }
         } else {
             regatta.formatElapsed(timeMs);
@@ -771,10 +771,10 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     }
 
     @Override
-    public void updateFrame() {
+    public void refresh() {
         if (map != null) {
-            if (!mapManager.boundsFitted) {
-                mapManager.fitCameraToBounds(false);
+            if (!mapManager.fitRequested) {
+                mapManager.fitCamera(false);
             }
             // Every colorRecalculation frames a full redraw is done. Otherwise, or while a drag
             // pauses tracking, only the live point and vectors are appended, and the counter keeps
@@ -783,7 +783,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 refreshCounter = 0;
                 mapManager.redrawAll();
             } else {
-                mapManager.appendLivePoint();
+                mapManager.addCurrentPoint();
                 refreshCounter++;
                 mapManager.drawSpeedVectors();
                 mapManager.drawPredictionLine();
@@ -1065,13 +1065,13 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             public void onClick(DialogInterface dialog, int which) {
                                 Intent importRouteIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                 importRouteIntent.setType("*/*");
-                                ((InfoActivity) requireActivity()).importFileLauncher.a(importRouteIntent);  // Launch the import from external source
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ((InfoActivity) requireActivity()).importFileLauncher.launch(importRouteIntent);  // Launch the import from external source
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .show();
@@ -1091,35 +1091,35 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 switch (v.getId()) {
                     case R.id.addDepartureMarkLeft:
                         if (regatta.startPoint.hasLocation())
-                            openWaypointEditor(true, true, regatta.startPoint.getLatLng().a, regatta.startPoint.getLatLng().b);
+                            openWaypointEditor(true, true, regatta.startPoint.getLatLng().latitude, regatta.startPoint.getLatLng().longitude);
                         else
-                            openWaypointEditor(true, true, map.g().a.a, map.g().a.b);
+                            openWaypointEditor(true, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                     break;
 
                     case R.id.addDepartureMarkRight:
 
                         if (regatta.intermediatePoint.hasLocation())
-                            openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().a, regatta.intermediatePoint.getLatLng().b);
+                            openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().latitude, regatta.intermediatePoint.getLatLng().longitude);
                         else {
-                            openWaypointEditor(false, true, map.g().a.a, map.g().a.b);
+                            openWaypointEditor(false, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                         }
 
                         break;
                     case R.id.addArrivalMarkLeft:
 
                         if (regatta.legStart.hasLocation())
-                            openWaypointEditor(true, false, regatta.legStart.getLatLng().a, regatta.legStart.getLatLng().b);
+                            openWaypointEditor(true, false, regatta.legStart.getLatLng().latitude, regatta.legStart.getLatLng().longitude);
                         else {
-                            openWaypointEditor(true, false, map.g().a.a, map.g().a.b);
+                            openWaypointEditor(true, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                         }
 
                         break;
                     case R.id.addArrivalMarkRight:
 
                         if (regatta.legEnd.hasLocation())
-                            openWaypointEditor(false, false, regatta.legEnd.getLatLng().a, regatta.legEnd.getLatLng().b);
+                            openWaypointEditor(false, false, regatta.legEnd.getLatLng().latitude, regatta.legEnd.getLatLng().longitude);
                         else{
-                            openWaypointEditor(false, false, map.g().a.a, map.g().a.b);
+                            openWaypointEditor(false, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                         }
 
                         break;
@@ -1145,18 +1145,18 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         .setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 removeMarkAt(localLeft, localDepart);
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .show();
@@ -1200,8 +1200,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         // the same size.
         if (departure.length() < arrival.length()) maxString = arrival;
         else maxString = departure;
-        ((FredGenericGraph) rootView.findViewById(R.id.startTitle)).setTextWithTemplate(departure, maxString);
-        ((FredGenericGraph) rootView.findViewById(R.id.arrivalTitle)).setTextWithTemplate(arrival, maxString);
+        ((FredGenericGraph) rootView.findViewById(R.id.startTitle)).setTexts(departure, maxString);
+        ((FredGenericGraph) rootView.findViewById(R.id.arrivalTitle)).setTexts(arrival, maxString);
 
         startLeftDistance.setTitles(requireActivity().getResources().getString(R.string.regatta_distanceToMark), requireActivity().getResources().getString(R.string.regatta_distanceToMark));
         startLeftBearing.setTitles(requireActivity().getResources().getString(R.string.regatta_bearingToMark), requireActivity().getResources().getString(R.string.regatta_bearingToMark));
@@ -1228,7 +1228,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 regatta.hasGpsFix = !regatta.hasGpsFix;
                 updateViewVisibility();
                 // Turning the panel on forces an immediate frame so the values are filled at once.
-                if (regatta.hasGpsFix) updateFrame();
+                if (regatta.hasGpsFix) refresh();
             }
         });
         settingsButton = (FloatingActionButton) rootView.findViewById(R.id.regattaSettings);
@@ -1246,18 +1246,18 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         .setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 regatta.requiredLegs = nbOfLegsPicker.getValue();
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
-                                ActivityUtils.setImmersive(getActivity(), true);
+                                ImmersiveMode.setImmersive(getActivity(), true);
                             }
                         })
                         .create()
@@ -1266,7 +1266,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         });
 
 
-        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().g0(R.id.frgMapRegatta);
+        SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.frgMapRegatta);
 
         mapFragment.getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -1277,7 +1277,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 map.setOnCameraMoveListener(new GoogleMap.OnCameraMoveListener() {
                     @Override
                     public void onCameraMove() {
-                        map.g();
+                        map.getCameraPosition();
                     }
                 });
                 map.setOnCameraIdleListener(new GoogleMap.OnCameraIdleListener() {
@@ -1289,40 +1289,40 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 map.setOnMapLongClickListener(new GoogleMap.OnMapLongClickListener() {
                     @Override
                     public void onMapLongClick(LatLng location) {
-                        showMarkTypeDialog(true, location.a, location.b);
+                        showMarkTypeDialog(true, location.latitude, location.longitude);
                     }
                 });
                 map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
                     @Override
                     public void onMarkerDragStart(Marker marker) {
-                        // Tracking is paused during the drag so updateFrame does not do full
+                        // Tracking is paused during the drag so refresh does not do full
                         // redraws. The waypoint is taken from the marker's tag.
                         regatta.trackingPaused = true;
-                        regatta.activeWaypoint = (Waypoint) marker.b();
+                        regatta.activeWaypoint = (Waypoint) marker.getTag();
                     }
                     @Override
                     public void onMarkerDrag(Marker marker) {
-                        regatta.activeWaypoint = (Waypoint) marker.b();
+                        regatta.activeWaypoint = (Waypoint) marker.getTag();
                         regatta.trackingPaused = true;
-                        regatta.activeWaypoint.setLatLng(marker.a());
+                        regatta.activeWaypoint.setLatLng(marker.getPosition());
                         refreshRegattaState(true);
                     }
                     @Override
                     public void onMarkerDragEnd(Marker marker) {
                         // On drag end the new position is kept only in memory until the user
                         // answers. "No" reloads all marks and resumes tracking; "yes" leaves the
-                        // pause to finishEdit.
-                        regatta.activeWaypoint.setLatLng(marker.a());
+                        // pause to saveSelectedWaypoint.
+                        regatta.activeWaypoint.setLatLng(marker.getPosition());
                         dragMarker = marker;
                         new AlertDialog.Builder(getContext())
                                 .setMessage(R.string.waypoint_saveMove)
                                 .setCancelable(false)
                                 .setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        mapManager.finishEdit();
+                                        mapManager.saveSelectedWaypoint();
                                         mapManager.redrawAll();
                                         refreshRegattaState(true);
-                                        ActivityUtils.setImmersive(getActivity(), true);
+                                        ImmersiveMode.setImmersive(getActivity(), true);
                                     }
                                 })
                                 .setNegativeButton(R.string.common_no, new DialogInterface.OnClickListener() {
@@ -1331,7 +1331,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                                         mapManager.redrawAll();
                                         regatta.trackingPaused = false;
                                         refreshRegattaState(true);
-                                        ActivityUtils.setImmersive(getActivity(), true);
+                                        ImmersiveMode.setImmersive(getActivity(), true);
                                     }
                                 })
                                 .show();
@@ -1339,7 +1339,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 });
                 mapManager.redrawAll();
                 mapManager.applyMapStyle(settings.getMapMode(), settings.getColorMode());
-                mapManager.fitCameraToBounds(false);
+                mapManager.fitCamera(false);
             }
         });
         refreshRegattaState(true);
@@ -1365,8 +1365,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         super.onPause();
         // The map camera state is saved into the navigation state on pause.
         if (map != null) {
-            regatta.regattaZoom = map.g().b;
-            regatta.regattaTarget = map.g().a;
+            regatta.regattaZoom = map.getCameraPosition().zoom;
+            regatta.regattaTarget = map.getCameraPosition().target;
         }
     }
 
@@ -1378,7 +1378,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             mapManager.redrawAll();
         }
 
-        ActivityUtils.setImmersive(getActivity(), true);
+        ImmersiveMode.setImmersive(getActivity(), true);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "RegattaFragment");
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
