@@ -11,7 +11,10 @@ import android.widget.Toast;
 
 import androidx.activity.result.ActivityResultLauncher;
 
+import com.telnodor.sailfreegps.InfoActivity;
 import com.telnodor.sailfreegps.R;
+import com.telnodor.sailfreegps.RouteManagement.RouteListActivity;
+import com.telnodor.sailfreegps.WaypointManagement.WaypointListActivity;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import app.db.RouteDatabase;
@@ -40,14 +43,6 @@ import java.util.TimeZone;
 public abstract class GpxKmlExporter {
 
     /**
-     * Launcher field of the calling activity for each mode: InfoActivity's gpxPickLauncher (1,
-     * regatta marks), openFileLauncher (2, map export) and openUriLauncher (3, save and exit),
-     * WaypointListActivity's importLauncher (5, checked waypoints). They are looked up by name, so
-     * this class does not depend on the activities that hold them.
-     */
-    private static final String[] LAUNCHERS = {null, "gpxPickLauncher", "openFileLauncher", "openUriLauncher", null, "importLauncher"};
-
-    /**
      * Asks for GPX or KML, then for a new document named fileName, the date and the extension of
      * the format; the extension is how the chosen format reaches the writer. selection is true
      * when only chosen points are exported (marks, checked waypoints); the launcher's handler
@@ -63,16 +58,27 @@ public abstract class GpxKmlExporter {
                     intent.putExtra(Intent.EXTRA_TITLE, fileName
                             + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date())
                             + (which == 1 ? ".kml" : ".gpx"));
-                    try {
-                        ((ActivityResultLauncher<Intent>) activity.getClass().getField(LAUNCHERS[mode]).get(activity)).launch(intent);
-                    } catch (ReflectiveOperationException exception) {
-                        FirebaseCrashlytics.getInstance().recordException(exception);
-                    }
+                    launcher(activity, mode).launch(intent);
                 })
                 .setNegativeButton(R.string.common_cancel, null)
                 // The dialog can bring the system bars back
                 .setOnDismissListener(dialog -> ImmersiveMode.setImmersive(activity, true))
                 .show();
+    }
+
+    /**
+     * The caller's launcher whose handler writes the document: the list screens' importLauncher
+     * (5, checked waypoints or routes), else InfoActivity's gpxPickLauncher (1, regatta marks),
+     * openFileLauncher (2, map export) or openUriLauncher (3, save and exit).
+     */
+    private static ActivityResultLauncher<Intent> launcher(Activity activity, int mode) {
+        if (activity instanceof WaypointListActivity) {
+            return ((WaypointListActivity) activity).importLauncher;
+        } else if (activity instanceof RouteListActivity) {
+            return ((RouteListActivity) activity).importLauncher;
+        }
+        InfoActivity info = (InfoActivity) activity;
+        return mode == 1 ? info.gpxPickLauncher : mode == 2 ? info.openFileLauncher : info.openUriLauncher;
     }
 
     /**
