@@ -95,7 +95,7 @@ public class NavigationManager {
 
     // ---- pages and displayed values
     public int navMode;
-    public boolean showCourse;
+    public boolean showCourse = true;
     public boolean showEta;
     public boolean etaEnabled;
     public boolean showDistance;
