@@ -22,6 +22,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.telnodor.sailfreegps.Service.MyLocationService;
 
 import org.robolectric.Robolectric;
+
+import app.model.CoreState;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -40,25 +42,56 @@ public final class AppRun {
     public final InfoActivity activity;
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private AppRun(boolean allow) {
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    public MyLocationService service;
+
+    private AppRun(boolean gpsOn) {
+        try {
+            CoreState.reset();
+        } catch (Exception exception) {
+            throw new IllegalStateException(exception);
+        }
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(gpsOn);
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(InfoActivity.class, launch).setup();
         activity = controller.get();
         idle();
-        if (allow) {
-            answerPermissions();
-        }
     }
 
     /** Starts the app and allows what it asks for. */
     public static AppRun start() {
-        return new AppRun(true);
+        AppRun run = new AppRun(true);
+        run.answerPermissions();
+        return run;
     }
 
     /** Starts the app and leaves its first question open. */
-    public static AppRun startWithoutAnswers() {
-        return new AppRun(false);
+    public static AppRun launch(boolean gpsOn) {
+        return new AppRun(gpsOn);
+    }
+
+    /** Runs the action and tells whether it asked the JVM to exit, as InfoActivity.exitApp does. */
+    @SuppressWarnings("removal")
+    public static boolean exits(Runnable action) {
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkPermission(java.security.Permission permission) {
+            }
+
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+        });
+        try {
+            action.run();
+            idle();
+            return false;
+        } catch (SecurityException exit) {
+            return true;
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     public static void idle() {
@@ -68,24 +101,36 @@ public final class AppRun {
     /** The permission chain asks one thing per resume: location, notifications, battery. */
     private void answerPermissions() {
         for (int question = 0; question < 3 && tapOk(); question++) {
-            ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
-            if (asked != null && "android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction())) {
-                String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
-                shadowOf(app).grantPermissions(names);
-                shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new Intent()
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[names.length]));
-            } else {
+            if (!answerPermission(true)) {
                 shadowOf(app.getSystemService(PowerManager.class)).setIgnoringBatteryOptimizations(app.getPackageName(), true);
             }
             controller.pause().resume();
             idle();
         }
-        Intent service = shadowOf(app).getNextStartedService();
-        if (service != null) {
-            Robolectric.buildService(MyLocationService.class, service).create().startCommand(0, 1);
+        Intent started = shadowOf(app).getNextStartedService();
+        if (started != null) {
+            this.service = Robolectric.buildService(MyLocationService.class, started).create().startCommand(0, 1).get();
             idle();
         }
+    }
+
+    /** Answers the system's permission request as a user tapping Allow or Deny; false when none is open. */
+    public boolean answerPermission(boolean allow) {
+        ShadowActivity.IntentForResult asked = shadowOf(activity).getNextStartedActivityForResult();
+        if (asked == null || !"android.content.pm.action.REQUEST_PERMISSIONS".equals(asked.intent.getAction())) {
+            return false;
+        }
+        String[] names = asked.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES");
+        int[] results = new int[names.length];
+        if (allow) {
+            shadowOf(app).grantPermissions(names);
+        } else {
+            java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        }
+        shadowOf(activity).receiveResult(asked.intent, android.app.Activity.RESULT_OK, new Intent()
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
+        return true;
     }
 
     /** Taps OK on the dialog on screen, if any. */
@@ -118,10 +163,6 @@ public final class AppRun {
         NavigationView drawer = activity.findViewById(R.id.nav_view);
         drawer.getMenu().performIdentifierAction(navItemId, 0);
         idle();
-    }
-
-    public boolean locationPermitted() {
-        return activity.checkSelfPermission(android.Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
     }
 
     /** The toolbar title and the texts the visible views show, drawn ones included, one per line. */
