@@ -875,7 +875,6 @@ public class MapFragment extends BaseFragment {
         if (googleMap != null) {
             if (!model.liveViewFitted) {
                 overlayManager.fitCamera(false);
-                model.liveViewFitted = true;
             }
             updateRouteVisibility();
             // Normally one live point is appended per fix. A full redraw happens when a route or
