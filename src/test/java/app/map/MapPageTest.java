@@ -2,7 +2,6 @@ package app.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -89,9 +87,16 @@ public class MapPageTest {
     private void show() {
         fix(BOAT.latitude, BOAT.longitude, 2, 90);
         run.openPage(R.id.nav_map);
-        MapFragment page = (MapFragment) run.activity.getSupportFragmentManager().findFragmentById(R.id.fragment);
-        SupportMapFragment host = (SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.frgMapMap);
-        host.getMapAsync(ready -> map = ready);
+        map = mapOf(run.activity);
+    }
+
+    /** The stand-in map of the page shown, from its SupportMapFragment. */
+    private static GoogleMap mapOf(Activity activity) {
+        MapFragment page = (MapFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
+                .findFragmentById(R.id.fragment);
+        GoogleMap[] shown = new GoogleMap[1];
+        ((SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.frgMapMap)).getMapAsync(ready -> shown[0] = ready);
+        return shown[0];
     }
 
     private void open(boolean premium) {
@@ -242,14 +247,6 @@ public class MapPageTest {
         assertEquals(12, map.getCameraPosition().zoom, 0);
     }
 
-    private GoogleMap mapOf(Activity activity) {
-        MapFragment page = (MapFragment) ((androidx.fragment.app.FragmentActivity) activity).getSupportFragmentManager()
-                .findFragmentById(R.id.fragment);
-        GoogleMap[] shown = new GoogleMap[1];
-        ((SupportMapFragment) page.getChildFragmentManager().findFragmentById(R.id.frgMapMap)).getMapAsync(ready -> shown[0] = ready);
-        return shown[0];
-    }
-
     @Test
     public void aMapLinkOpensThePageOnItsPointOnce() {
         start(false);
@@ -374,7 +371,7 @@ public class MapPageTest {
         map.clickMarker(marker("W1"));
         assertTrue(run.activity.findViewById(R.id.waypointAction).isShown());
         assertEquals(run.activity.getString(R.string.waypointMoveTip), ShadowToast.getTextOfLatestToast());
-        assertTrue(((TextView) map.getInfoWindowView()).getText().toString().startsWith("W1\n47°30.600' N"));
+        assertEquals("W1\n 47°30.600' N\n  3°15.600' W", ((TextView) map.getInfoWindowView()).getText().toString());
         // Keep the move? No puts it back, yes stores it.
         for (int button : new int[]{AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE}) {
             Marker w1 = marker("W1");
