@@ -63,12 +63,12 @@ public class MobRouteFragment extends BaseFragment{
     public void refresh(){
         sogGraph.setTexts(navigation.speedDisplay.value, navigation.speedDisplay.placeholder);
         cogGraph.setTexts(navigation.courseText, "999");
-        gotoDistanceGraph.setUnits(navigation.distanceDisplay.value, navigation.distanceDisplay.value);
-        gotoDistanceGraph.setText(navigation.distanceDisplay.placeholder);
+        gotoDistanceGraph.setUnits(settings.getDistanceLabel(), settings.getDistanceLabel());
+        gotoDistanceGraph.setText(navigation.distanceDisplay.value);
         brgGraph.setText(navigation.bearingText);
         if ( navigation.isPremium() ) {
-            lateralDistanceGraph.setText(navigation.relationDisplay.placeholder);
-            lateralDistanceGraph.setUnits(navigation.relationDisplay.value, "MM");
+            lateralDistanceGraph.setText(navigation.relationDisplay.value);
+            lateralDistanceGraph.setUnits("m", "MM");
             vmcGraph.setText(navigation.vmcDisplay.value);
         }
 

@@ -91,14 +91,14 @@ public class NavigationManager {
     public int windowSize;
     public boolean showSpeed;
     public boolean recordingRoute;
-    public String shareUrl = "https://maps.google.com/";
+    public String shareUrl = "https://maps.google.com/?q=";
 
     // ---- pages and displayed values
     public int navMode;
     public boolean showCourse = true;
     public boolean showEta;
     public boolean etaEnabled;
-    public boolean showDistance;
+    public boolean showDistance = true;
     public boolean showTranslateText;
     public String channelUrl = "";
     public String etaFormat = "hh:mm:ss";
@@ -432,6 +432,7 @@ public class NavigationManager {
     // Places the boat against the current leg, from fromWaypoint (bottom) to gotoWaypoint (top).
     private void updateRelation() {
         Location boat = currentPosition.location;
+        relationDisplay.setValueAndPlaceholder("---", "9999");
         if (!activeRoute.hasId()) {
             relation = WaypointRelation.NoRoute;
         } else if (!gotoWaypoint.hasLocation()) {

@@ -177,8 +177,8 @@ public class FredRouteGraph extends View {
           waypointDrawable.setBounds((int)(routeX-iconSize),(int)(routeBottomRatio*getHeight()-iconSize),(int)(routeX+iconSize),(int)(routeBottomRatio*getHeight()+iconSize));
           waypointDrawable.draw(canvas);
           // The previous waypoint sits at the bottom, one step back along the travel direction, so
-          // the displayed number shifts by one according to isForward.
-          String label=String.format("%d: %s",navigator.activeRoute.getRank()+1+(!navigator.activeRoute.isReverse()?1:-1),navigator.fromWaypoint.getName());
+          // the displayed number is one less going forward and one more going reversed.
+          String label=String.format("%d: %s",navigator.activeRoute.getRank()+1-(!navigator.activeRoute.isReverse()?1:-1),navigator.fromWaypoint.getName());
           graphDrawer.fitTextSize(textPaint,0.4f,0.1f,label);
           canvas.drawText(label, getWidth()*0.75f, getHeight()* (routeBottomRatio+0.02f), textPaint);
           if (circleRadius!=0) canvas.drawCircle(routeX,getHeight()*routeBottomRatio,circleRadius,strokePaint);

@@ -210,7 +210,7 @@ public class FredTargetInfoGraph extends View {
 					settings.getCoordinateFormat()), getWidth() * 0.25f, getHeight() * 0.97f, textPaint);
 			canvas.drawText(coordFormatter.formatLongitude(nav.waypointTarget.getLongitude(),
 					settings.getCoordinateFormat()), getWidth() * 0.75f, getHeight() * 0.97f, textPaint);
-			canvas.drawText(nav.distanceDisplay.placeholder + " " + nav.distanceDisplay.value, getWidth() * 0.75f, getHeight()
+			canvas.drawText(nav.distanceDisplay.value + " " + settings.getDistanceLabel(), getWidth() * 0.75f, getHeight()
 					* 0.84f, textPaint);
 		} else {
 			canvas.drawText("--°--.---'", getWidth() * 0.25f, getHeight() * 0.97f, textPaint);
