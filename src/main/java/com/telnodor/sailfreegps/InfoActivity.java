@@ -443,14 +443,9 @@ public class InfoActivity extends AppCompatActivity implements
         locationSettingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    // Re-checks GPS only when the settings screen returned OK with data. Other
-                    // results leave the dialog dismissed without asking again.
-                    if (result.getResultCode() == RESULT_OK) {
-                        Intent intent = result.getData();
-                        if (intent != null) {
-                            promptEnableGps();
-                        }
-                    }
+                    // The settings screen returns no result of its own, so GPS is checked again
+                    // whatever it returns.
+                    promptEnableGps();
                 }
         );
 

@@ -44,14 +44,14 @@ public final class AppRun {
 
     public MyLocationService service;
 
-    private AppRun(boolean gpsOn) {
+    private AppRun(boolean gpsOn, Intent intent) {
         try {
             CoreState.reset();
         } catch (Exception exception) {
             throw new IllegalStateException(exception);
         }
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(gpsOn);
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Intent launch = intent != null ? intent : app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         controller = Robolectric.buildActivity(InfoActivity.class, launch).setup();
         activity = controller.get();
         idle();
@@ -59,14 +59,19 @@ public final class AppRun {
 
     /** Starts the app and allows what it asks for. */
     public static AppRun start() {
-        AppRun run = new AppRun(true);
+        AppRun run = new AppRun(true, null);
         run.answerPermissions();
         return run;
     }
 
     /** Starts the app and leaves its first question open. */
     public static AppRun launch(boolean gpsOn) {
-        return new AppRun(gpsOn);
+        return new AppRun(gpsOn, null);
+    }
+
+    /** Starts the app as another app would, with this intent (a link, a file). */
+    public static AppRun open(Intent intent) {
+        return new AppRun(true, intent);
     }
 
     /** Runs the action and tells whether it asked the JVM to exit, as InfoActivity.exitApp does. */

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
+import android.provider.Settings;
 import android.view.View;
 
 import androidx.fragment.app.Fragment;
@@ -82,6 +88,33 @@ public class StartTest {
         AlertDialog prompt = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
         assertTrue(AppRun.exits(() -> prompt.getButton(AlertDialog.BUTTON_NEGATIVE).performClick()));
         assertTrue(run.activity.isFinishing());
+    }
+
+    @Test
+    public void yesToTheGpsPromptOpensTheSettingsAndAsksAgainOnReturn() {
+        AppRun run = AppRun.launch(false);
+        AlertDialog prompt = (AlertDialog) ShadowDialog.getShownDialogs().get(0);
+        prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppRun.idle();
+        Intent settings = shadowOf(run.activity).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(run.activity).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        AppRun.idle();
+        assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void aMapLinkMakesTheLinkWaypointAndOpensTheMapPage() {
+        AppRun run = AppRun.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=47.25,-3.5")));
+        NavigationManager state = NavigationManager.getInstance(null);
+        assertTrue(state.alarmPoint.hasLocation());
+        assertEquals(47.25, state.alarmPoint.getLatLng().latitude, 1e-9);
+        assertEquals(-3.5, state.alarmPoint.getLatLng().longitude, 1e-9);
+        assertTrue(visible(run) instanceof MapFragment);
+        // The link's point is stored.
+        assertEquals(state.alarmPoint.getId(), state.loadWaypoint(state.alarmPoint.getId()).getId());
     }
 
     private static Fragment visible(AppRun run) {
