@@ -115,22 +115,27 @@ public class CoordinateFormatter {
 
         //Conversion des décimales en degrés, minutes et secondes
 
+        // Rounded first to the last digit shown (0.001' or 0.1"), counted in whole units, so
+        // that the minutes or seconds never show as 60.
+        long unit = isSecondDisplayed ? 36000 : 60000;
+        long units = Math.round(maMesure * unit);
+
         //Calcul des degrés
         int degre = 0;
-        degre = (int) Math.floor(maMesure);
+        degre = (int) (units / unit);
         // Width 3 pads degrees with spaces so up to 180 aligns.
         nouveauFormat.append(String.format("%3d", degre));
 
         //Calcul des minutes
         nouveauFormat.append(':');
-        double minute = (maMesure - degre) * 60;
+        double minute = (units % unit) * 60.0 / unit;
         if(isSecondDisplayed) {
-            int nbMinutes = (int) Math.floor(minute);
+            int nbMinutes = (int) (units % unit / 600);
             nouveauFormat.append(String.format("%02d", nbMinutes));
 
             //Calcul des secondes
             nouveauFormat.append(':');
-            double secondes = (minute - nbMinutes) * 60;
+            double secondes = (units % 600) / 10.0;
             // Default locale formatting may use a comma decimal separator, matching the
             // placeholders; the 02 flag does not pad a value under 10 to two digits here.
             nouveauFormat.append(String.format("%02.1f", secondes));
