@@ -383,8 +383,10 @@ public class NavigationManager {
     public void updateDisplayValues() {
         AppSettings settings = settings();
         Location boat = currentPosition.location;
-        settings.formatSpeedDisplay(boat.getSpeed(), speedDisplay);
-        courseText = String.format(Locale.US, "%1.0f", boat.getBearing());
+        // Filtered: the averages of the last track sample (graph page window); raw: the fix itself.
+        TrackPoint last = (settings.isFiltered() && !trackSamples.isEmpty()) ? trackSamples.get(trackSamples.size() - 1) : null;
+        settings.formatSpeedDisplay(last != null ? last.heading : boat.getSpeed(), speedDisplay);
+        courseText = String.format(Locale.US, "%1.0f", last != null ? last.speed : boat.getBearing());
         targetValid = destination.hasLocation();
         if (targetValid) {
             waypointTarget.setLatitude(destination.getLatLng().latitude);
@@ -1070,7 +1072,8 @@ public class NavigationManager {
         LatLng nearest = destination(line[0].getLatLng(), along, lineBearing);
         arrivalLocation.setLatitude(nearest.latitude);
         arrivalLocation.setLongitude(nearest.longitude);
-        distanceToLine = boat.distanceTo(arrivalLocation);
+        // Measured from the bow: the GPS antenna sits the settings' offset behind it.
+        distanceToLine = boat.distanceTo(arrivalLocation) - settings().getGpsPositionOffset();
         // Facing the course the left mark is on the left, so the course lies left of the line
         // drawn from the left mark to the right one.
         boolean courseSide = Math.sin(angle) < 0;

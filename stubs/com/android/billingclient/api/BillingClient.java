@@ -160,9 +160,13 @@ public class BillingClient {
         }
     }
 
-    /** Test side only: Play forgets every product and purchase; connected clients stay connected. */
+    /**
+     * Test side only: Play forgets every product, purchase and connection, as for a new app process;
+     * clients of an earlier one must not get this one's purchases.
+     */
     public static synchronized void resetForTest() {
         products.clear();
         purchases.clear();
+        connected.clear();
     }
 }

@@ -706,9 +706,9 @@ public class InfoActivity extends AppCompatActivity implements
 
     @Override
     public void onActionRequested(int currentPage, boolean bAction, boolean bLeft) {
-        // Page 6 requests a retheme, so colours and swipe buttons are refreshed before any
-        // navigation.
-        if (currentPage == 6) {
+        // Pages 6 and 8 (settings: colour and swipe modes) request a retheme, so colours and swipe
+        // buttons are refreshed before any navigation.
+        if (currentPage == 6 || currentPage == 8) {
             applyTheme();
             updateSwipeButtons();
         }
