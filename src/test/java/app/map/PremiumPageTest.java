@@ -148,13 +148,18 @@ public class PremiumPageTest {
         offerSubscriptions();
         run.openPage(R.id.nav_premium);
         assertTrue(run.screen().contains("\n1 month - 2.99 €\nSubscribe\n1 year - 2.99 €\n"));
-        buy(run, MONTH, R.id.oneMonthButton, System.currentTimeMillis());
+        run.activity.findViewById(R.id.oneMonthButton).performClick();
+        AppRun.idle();
+        assertFalse(NavigationManager.getInstance(null).isPremium());
+        BillingClient.finishBillingFlowForTest(BillingClient.BillingResponseCode.OK,
+                new Purchase(MONTH, "month-token", System.currentTimeMillis(), Purchase.PurchaseState.PURCHASED));
+        AppRun.idle();
         AlertDialog thanks = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("Thank you! Your subscription is active.", shadowOf(thanks).getMessage().toString());
         assertTrue(AppRun.tapOk());
         assertTrue(NavigationManager.getInstance(null).isPremium());
         assertTrue(run.screen().contains("\n1 month : "));
-        assertEquals(MONTH + ".token", cloudDocument().get("M_TKN"));
+        assertEquals("month-token", cloudDocument().get("M_TKN"));
 
         chooseOnZoomPage(run, 5);
         assertEquals(AppSettings.ZoomChoice.TRN, settings.getZoomChoice1());
