@@ -443,14 +443,9 @@ public class InfoActivity extends AppCompatActivity implements
         locationSettingsLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
-                    // Re-checks GPS only when the settings screen returned OK with data. Other
-                    // results leave the dialog dismissed without asking again.
-                    if (result.getResultCode() == RESULT_OK) {
-                        Intent intent = result.getData();
-                        if (intent != null) {
-                            promptEnableGps();
-                        }
-                    }
+                    // The settings screen returns no result of its own, so GPS is checked again
+                    // whatever it returns.
+                    promptEnableGps();
                 }
         );
 
@@ -711,9 +706,9 @@ public class InfoActivity extends AppCompatActivity implements
 
     @Override
     public void onActionRequested(int currentPage, boolean bAction, boolean bLeft) {
-        // Page 6 requests a retheme, so colours and swipe buttons are refreshed before any
-        // navigation.
-        if (currentPage == 6) {
+        // Pages 6 and 8 (settings: colour and swipe modes) request a retheme, so colours and swipe
+        // buttons are refreshed before any navigation.
+        if (currentPage == 6 || currentPage == 8) {
             applyTheme();
             updateSwipeButtons();
         }
