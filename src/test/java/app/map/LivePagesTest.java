@@ -21,11 +21,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.SeekBar;
 
-import com.android.billingclient.api.BillingClient;
-import com.android.billingclient.api.ProductDetails;
-import com.android.billingclient.api.Purchase;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.firebase.auth.FirebaseAuth;
 import com.telnodor.sailfreegps.Graph.FredTargetPolarGraph;
 import com.telnodor.sailfreegps.AppRun;
 import com.telnodor.sailfreegps.R;
@@ -66,7 +62,7 @@ public class LivePagesTest {
         Sensor magnetometer = SensorBuilder.newBuilder().setType(Sensor.TYPE_MAGNETIC_FIELD).build();
         sensors.addSensor(accelerometer);
         sensors.addSensor(magnetometer);
-        AppRun run = AppRun.start();
+        AppRun run = startSignedIn();
         // Seven fixes a minute apart, 0.001° of latitude (111 m) north each.
         float[] speeds = {2, 9, 4, 5, 6, 7, 3};
         for (int i = 0; i < speeds.length; i++) {
@@ -120,7 +116,7 @@ public class LivePagesTest {
 
     @Test
     public void graphPageChartsTheFixesZoomsByPinchAndLetsPremiumAverageChooseDepthShowMeasuredAndReset() {
-        AppRun run = AppRun.start();
+        AppRun run = startSignedIn();
         float[] speeds = {2, 4, 6, 8};
         float[] courses = {350, 10, 350, 10};
         for (int i = 0; i < speeds.length; i++) {
@@ -168,7 +164,7 @@ public class LivePagesTest {
 
     @Test
     public void mobPageMarksTheBoatPositionShowsTheTargetSharesItAlignsAndStopsWithoutDuplicates() {
-        AppRun run = AppRun.start();
+        AppRun run = startSignedIn();
         run.fix(47.5, -3.25, 3f, 270f);
         run.openPage(R.id.nav_mob);
         Button mob = run.activity.findViewById(R.id.mobButton);
@@ -219,7 +215,7 @@ public class LivePagesTest {
 
     @Test
     public void zoomPageShowsOneOrTwoChosenValuesTheLastThreeForPremiumOnly() {
-        AppRun run = AppRun.start();
+        AppRun run = startSignedIn();
         NavigationManager.getInstance(null).insertWaypoint(new Waypoint(0, "Buoy", new LatLng(47.51, -3.25), true, 1, true));
         run.fix(47.5, -3.25, 3f, 45f);
         run.openPage(R.id.nav_zoom);
@@ -244,7 +240,7 @@ public class LivePagesTest {
 
     @Test
     public void routePageShowsTheLegMovesAlongItReversesStopsAndOpensTheList() {
-        AppRun run = AppRun.start();
+        AppRun run = startSignedIn();
         NavigationManager state = NavigationManager.getInstance(null);
         sailCoast(state);
         // The boat is half way from Start to Mark, 38 m east of the leg.
@@ -487,18 +483,16 @@ public class LivePagesTest {
         event.recycle();
     }
 
-    /** Buys the monthly subscription as a signed-in user does on the premium page. */
+    /** Starts the app with a user signed in, who can then buy on the premium page. */
+    public static AppRun startSignedIn() {
+        return PremiumPageTest.startSignedIn();
+    }
+
+    /** Buys the monthly subscription on the premium page, as the signed-in user does. */
     public static void buyPremium(AppRun run) {
-        ProductDetails month = new ProductDetails("com.example.sailfreegps.month", BillingClient.ProductType.SUBS, "month-offer",
-                new ProductDetails.PricingPhase("2.99 €", 2_990_000));
-        BillingClient.addProductForTest(month);
-        FirebaseAuth.signInForTest("skipper@example.org");
-        NavigationManager.getInstance(null).authUser = FirebaseAuth.getInstance().getCurrentUser();
+        PremiumPageTest.offerSubscriptions();
         run.openPage(R.id.nav_premium);
-        run.activity.findViewById(R.id.oneMonthButton).performClick();
-        BillingClient.finishBillingFlowForTest(BillingClient.BillingResponseCode.OK,
-                new Purchase(month.getProductId(), "month-token", System.currentTimeMillis(), Purchase.PurchaseState.PURCHASED));
-        AppRun.idle();
+        PremiumPageTest.buy(run, PremiumPageTest.MONTH, R.id.oneMonthButton, System.currentTimeMillis());
         assertTrue(AppRun.tapOk());
         assertTrue(NavigationManager.getInstance(null).isPremium());
     }

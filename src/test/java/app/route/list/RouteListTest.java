@@ -46,7 +46,7 @@ public class RouteListTest {
 
     @Test
     public void routeListFromTheRoutePageSortsSelectsBothWaysRenamesAndDeletes() throws Exception {
-        AppRun run = AppRun.start();
+        AppRun run = LivePagesTest.startSignedIn();
         NavigationManager state = NavigationManager.getInstance(null);
         // Their starts lie 1, 3 and 2 km north of the boat.
         route(state, "Bravo", 0.009);
