@@ -238,12 +238,13 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         // gun. Integer division drops the sub-second part of elapsedMs.
                         absRemainingSeconds = regatta.elapsedMs / 1000L - timeToLine;
                         isLate = absRemainingSeconds < 0;
-                        absRemainingSeconds = Math.abs(absRemainingSeconds);
+                        // Rounded to whole seconds first, so that 59.7 s shows as 1:00, not 00:60.
+                        absRemainingSeconds = Math.round(Math.abs(absRemainingSeconds));
                         // Over an hour, or infinite, is shown as infinity symbols instead of a
                         // number.
                         if (absRemainingSeconds > 3600) {
                             countdownText = "\u221E:\u221E";
-                        } else if (absRemainingSeconds > 60) {
+                        } else if (absRemainingSeconds >= 60) {
                             // Minutes and seconds of the absolute value. Example: 125.4 s gives "
                             // 2:05".
                             countdownText = String.format(Locale.US, "%2d:%02.0f", (int) absRemainingSeconds / 60, Math.abs(absRemainingSeconds) - ((int) (absRemainingSeconds / 60)) * 60);

@@ -142,6 +142,9 @@ public class InfoActivity extends AppCompatActivity implements
     private AppSettings preferences;
     private NavigationManager appState;
     private int[] timeBipTimes;
+    // Tones still sounding, and the alarm volume to put back when the last one has ended
+    private int tonesPlaying;
+    private int alarmVolume;
     private GraphFragment homeFragment;
     private MobFragment mobFragment;
     private MapFragment waypointFragment;
@@ -596,9 +599,9 @@ public class InfoActivity extends AppCompatActivity implements
                 try {
                     // Remember the current volume
                     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
-                    // The alarm volume is raised to its maximum just for the tone and then put
-                    // back. If an exception is thrown in between, the restore is skipped.
-                    int iCurrentVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
+                    // The alarm volume is raised to its maximum while tones play and put back when
+                    // the last one has ended. If an exception is thrown in between, the restore is skipped.
+                    if (tonesPlaying == 0) alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                     // Set the stream volume to the maximum
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                     // Generate the tone
@@ -609,8 +612,12 @@ public class InfoActivity extends AppCompatActivity implements
                         toneGenerator.startTone(11, 1000);
                     else            // Short beep for the countdown
                         toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 100);
-                    // Reset the volume
-                    audioManager.setStreamVolume(AudioManager.STREAM_ALARM, iCurrentVolume, 0);
+                    // Reset the volume when the tone has ended: startTone returns while it plays
+                    tonesPlaying++;
+                    mainHandler.postDelayed(() -> {
+                        toneGenerator.release();
+                        if (--tonesPlaying == 0) audioManager.setStreamVolume(AudioManager.STREAM_ALARM, alarmVolume, 0);
+                    }, timeBipTimes[i] == 0 ? 1000 : 100);
                 }
                 // In case we can't access the ringtone
                 catch (Exception ignored) {
