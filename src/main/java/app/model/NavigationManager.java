@@ -17,6 +17,7 @@ import com.android.billingclient.api.ProductDetails;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.firebase.auth.FirebaseUser;
+import com.google.maps.android.SphericalUtil;
 import com.telnodor.sailfreegps.R;
 
 import java.text.DateFormat;
@@ -462,23 +463,12 @@ public class NavigationManager {
             } else {
                 relation = WaypointRelation.Between;
                 relationDistance = (float) (legLength - along);
-                LatLng nearest = destination(fromWaypoint.getLatLng(), along, legBearing);
+                LatLng nearest = SphericalUtil.computeOffset(fromWaypoint.getLatLng(), along, legBearing);
                 nearestPoint.setLatitude(nearest.latitude);
                 nearestPoint.setLongitude(nearest.longitude);
             }
             relationDisplay.setValueAndPlaceholder(String.format(Locale.US, "%1.0f", Math.abs(cross)), "9999");
         }
-    }
-
-    // Point reached from 'from' after 'metres' on the initial bearing, on a sphere.
-    private static LatLng destination(LatLng from, double metres, double bearingDeg) {
-        double d = metres / 6371008.8;
-        double bearing = Math.toRadians(bearingDeg);
-        double lat1 = Math.toRadians(from.latitude);
-        double lon1 = Math.toRadians(from.longitude);
-        double lat2 = Math.asin(Math.sin(lat1) * Math.cos(d) + Math.cos(lat1) * Math.sin(d) * Math.cos(bearing));
-        double lon2 = lon1 + Math.atan2(Math.sin(bearing) * Math.sin(d) * Math.cos(lat1), Math.cos(d) - Math.sin(lat1) * Math.sin(lat2));
-        return new LatLng(Math.toDegrees(lat2), Math.toDegrees(lon2));
     }
 
     // ------------------------------------------------------------------------------------------
@@ -765,7 +755,7 @@ public class NavigationManager {
         RouteDatabase database = openDatabase();
         try {
             for (int i = 0; i < RING_VERTICES; i++) {
-                Waypoint vertex = new Waypoint(0, "", destination(anchorPoint.getLatLng(), radius, i * 360.0 / RING_VERTICES), true, 6, false);
+                Waypoint vertex = new Waypoint(0, "", SphericalUtil.computeOffset(anchorPoint.getLatLng(), radius, i * 360.0 / RING_VERTICES), true, 6, false);
                 if (store) {
                     vertex.setId(database.insertWaypoint(vertex));
                 }
@@ -1070,7 +1060,7 @@ public class NavigationManager {
         double lineBearing = left.bearingTo(right);
         double angle = Math.toRadians(left.bearingTo(boat) - lineBearing);
         double along = Math.max(0, Math.min(lineLength, left.distanceTo(boat) * Math.cos(angle)));
-        LatLng nearest = destination(line[0].getLatLng(), along, lineBearing);
+        LatLng nearest = SphericalUtil.computeOffset(line[0].getLatLng(), along, lineBearing);
         arrivalLocation.setLatitude(nearest.latitude);
         arrivalLocation.setLongitude(nearest.longitude);
         // Measured from the bow: the GPS antenna sits the settings' offset behind it.
