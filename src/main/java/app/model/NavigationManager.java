@@ -5,9 +5,12 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.location.Location;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ProgressBar;
@@ -186,6 +189,10 @@ public class NavigationManager {
     public int angleDegrees = 30;
     public double cosThreshold = Math.cos(Math.toRadians(angleDegrees));
     public int courseAlarmColor = Color.TRANSPARENT;
+    /** When the boat left the armed anchor zone or the locked course (elapsed realtime ms), -1 while in. */
+    private long anchorOutSince = -1;
+    private long courseOffSince = -1;
+    private ToneGenerator alarmTone;
 
     // ---- regatta
     public LegState legState = LegState.WAITING;
@@ -700,8 +707,8 @@ public class NavigationManager {
         } finally {
             database.closeDatabase();
         }
-        reloadWaypointList();
         applyLeg();
+        reloadWaypointList();
     }
 
     private void reloadRouteLinks() {
@@ -817,6 +824,29 @@ public class NavigationManager {
         colorCode = color;
         courseAlarmColor = (courseAlarmPending && courseLocked
                 && Math.cos(Math.toRadians(boat.getBearing() - courseBearingRef)) < cosThreshold) ? Color.RED : Color.TRANSPARENT;
+        anchorOutSince = checkAlarm(isPaused() && color == Color.RED, anchorOutSince, R.integer.anchorAlarmDelay);
+        courseOffSince = checkAlarm(courseAlarmColor == Color.RED, courseOffSince, R.integer.courseAlarmDelay);
+    }
+
+    // Sounds the alarm on each fix once the boat has been out longer than the delay; back in restarts the wait.
+    private long checkAlarm(boolean out, long since, int delayId) {
+        long now = SystemClock.elapsedRealtime();
+        if (!out) {
+            return -1;
+        }
+        if (since < 0) {
+            return now;
+        }
+        if (now - since > context.getResources().getInteger(delayId)) {
+            try {
+                if (alarmTone == null) {
+                    alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                }
+                alarmTone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1000);
+            } catch (RuntimeException ignored) {
+            }
+        }
+        return since;
     }
 
     private static boolean inside(List<LatLng> polygon, double latitude, double longitude) {

@@ -14,6 +14,7 @@ import android.graphics.Point;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
+import android.media.ToneGenerator;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowToneGenerator;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -559,6 +561,57 @@ public class MapPageTest {
         assertFalse(model.courseAlarmPending);
         tap(R.id.anchorButton);
         assertTrue(model.anchorPoint.hasLocation());
+    }
+
+    /** Fixes a second apart for this many seconds at one place and course. */
+    private void sail(int seconds, double latitude, double longitude, float course) {
+        for (int i = 0; i < seconds; i++) {
+            fix(latitude, longitude, 2, course);
+        }
+    }
+
+    /** The alarm tones played so far. */
+    private static long alarms() {
+        return ShadowToneGenerator.getPlayedTones().stream()
+                .filter(tone -> tone.type() == ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK).count();
+    }
+
+    @Test
+    public void theArmedAlarmsSoundAfterTheirDelayOutAndNeverWhileOff() {
+        open(false);
+        tap(R.id.anchorButton);
+        // Outside the 25 m circle, first disarmed, then armed: the 30 s wait starts at arming.
+        sail(40, 47.5, -3.2492, 90);
+        tap(R.id.anchorOnOffFloatingButton);
+        accept(AnchorActivity.class, R.id.anchorWebView);
+        sail(30, 47.5, -3.2492, 90);
+        assertEquals(0, alarms());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        sail(2, 47.5, -3.2492, 90);
+        assertEquals(2, alarms());
+        // Back inside restarts the wait.
+        sail(1, BOAT.latitude, BOAT.longitude, 90);
+        sail(30, 47.5, -3.2492, 90);
+        assertEquals(2, alarms());
+        tap(R.id.anchorOnOffFloatingButton);
+        sail(40, 47.5, -3.2492, 90);
+        assertEquals(2, alarms());
+        tap(R.id.anchorButton);
+        AppRun.tapOk();
+
+        // The locked course alarm: 45 s off course, then each fix; none once unlocked.
+        tap(R.id.courseButton);
+        sail(1, BOAT.latitude, BOAT.longitude, 0);
+        tap(R.id.courseOnOffFloatingButton);
+        accept(CourseActivity.class, R.id.courseWebView);
+        sail(45, BOAT.latitude, BOAT.longitude, 45);
+        assertEquals(2, alarms());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        sail(1, BOAT.latitude, BOAT.longitude, 45);
+        assertEquals(3, alarms());
+        tap(R.id.courseOnOffFloatingButton);
+        sail(50, BOAT.latitude, BOAT.longitude, 45);
+        assertEquals(3, alarms());
     }
 
     @Test

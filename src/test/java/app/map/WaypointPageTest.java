@@ -189,6 +189,19 @@ public class WaypointPageTest {
     }
 
     @Test
+    public void aGoToSurvivesANewStart() {
+        NavigationManager state = startOnPage();
+        state.insertWaypoint(new Waypoint(0L, "Echo", new LatLng(47 + 40 / 60.0, -3.25), true, 1, false));
+        WaypointListActivity list = openList();
+        menu(list, 0, R.id.waypointMenuGoTo);
+        back(list);
+
+        state = startOnPage();
+        assertEquals("Echo", state.gotoWaypoint.getName());
+        assertEquals(View.VISIBLE, run.activity.findViewById(R.id.waypointEndGoTo).getVisibility());
+    }
+
+    @Test
     public void theListFiltersAndSharesAndDeletesTheCheckedRows() throws Exception {
         NavigationManager state = startOnPage();
         state.insertWaypoint(new Waypoint(0L, "Echo", new LatLng(47.6, -3.2), true, 1, false));

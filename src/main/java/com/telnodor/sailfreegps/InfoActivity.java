@@ -1249,6 +1249,7 @@ public class InfoActivity extends AppCompatActivity implements
                 appState.updateDisplayMode();
                 mobFragment.startMob(getResources().getString(R.string.mob_mobLabel));
                 updateSwipeButtons();
+                setNotification(false, "");
             }
         } catch (IllegalStateException e) {
             FirebaseCrashlytics.getInstance().recordException(e);
