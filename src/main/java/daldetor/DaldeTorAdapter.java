@@ -3,7 +3,6 @@ package daldetor;
 import app.ads.CoordinateFormatter;
 
 import android.content.Context;
-import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.location.Location;
 import android.view.LayoutInflater;
@@ -71,24 +70,6 @@ public class DaldeTorAdapter
     private void showImportButton()
     {
         importButton.setVisibility(state.routeLegs.isEmpty() ? View.GONE : View.VISIBLE);
-        return;
-    }
-
-
-    private void applyItemTheme(DaldeTorViewHolder holder)
-    {
-        int[][] states= new int[][]
-        {
-            new int[] { -android.R.attr.state_checked },
-            new int[] { android.R.attr.state_checked }
-        };
-        int[] colors= new int[]
-        {
-            preferences.getDistanceColor(), preferences.getInfoColor()
-        };
-        ColorStateList checkBoxColors= new ColorStateList(states, colors);
-        holder.checkBox.setButtonTintList(checkBoxColors);
-        holder.dividerBottom.setBackgroundColor(preferences.getInfoColor());
         return;
     }
 
@@ -202,7 +183,7 @@ public class DaldeTorAdapter
         });
         // The selection may have been emptied by an import, which redraws every row.
         showImportButton();
-        applyItemTheme(holder);
+        WaypointListAdapter.applyItemTheme(holder, preferences);
         return;
     }
 

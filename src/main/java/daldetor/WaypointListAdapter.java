@@ -99,7 +99,7 @@ public class WaypointListAdapter
     }
 
 
-    private void applyItemTheme(DaldeTorViewHolder holder)
+    static void applyItemTheme(DaldeTorViewHolder holder, AppSettings preferences)
     {
         int[][] states= new int[][]
         {
@@ -253,7 +253,7 @@ public class WaypointListAdapter
                 }
             }
         });
-        applyItemTheme(holder);
+        applyItemTheme(holder, preferences);
         return;
     }
 
