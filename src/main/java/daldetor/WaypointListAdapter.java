@@ -129,6 +129,7 @@ public class WaypointListAdapter
         Cursor result= database.searchWaypoints(filter);
         if (result==null)
         {
+            database.closeDatabase();
             return;
         }
         // The loop starts at the cursor's current row, so `searchWaypoints` must return the cursor
@@ -140,6 +141,7 @@ public class WaypointListAdapter
             waypoints.add(waypoint);
             result.moveToNext();
         }
+        result.close();
         database.closeDatabase();
         // The order depends on `state.drawLegs` and `state.navigating` at the moment of loading.
         Collections.sort(waypoints, comparator);
@@ -482,9 +484,7 @@ public class WaypointListAdapter
                 // sort by distance from the current position
                 double distance1= getDistance(one);
                 double distance2= getDistance(two);
-                // The cast truncates the difference to whole metres. For example, 12.7 m and 12.2
-                // m differ by 0.5, which becomes 0, so the two compare equal.
-                result= (int)(distance1-distance2);
+                result= Double.compare(distance1, distance2);
             }
             return result;
         }

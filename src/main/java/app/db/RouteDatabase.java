@@ -251,12 +251,14 @@ public class RouteDatabase {
             txt += r.describe(indentStr);
             c.moveToNext();
         }
+        c.close();
         // then the route-waypoint links
         c = getAllRouteWaypoints();
         while ( !c.isAfterLast() ){
             txt += String.format("%s Rt ID : %d, rank: %d, wp Id %d\n", indentStr, readRtId(c), readRank(c), readWpId(c) );
             c.moveToNext();
         }
+        c.close();
         closeDatabase();
         return txt;
     }
@@ -346,18 +348,24 @@ public class RouteDatabase {
 
     public int countRoutes(){
         Cursor c = getRouteIds();
-        // The cursor is never closed here; only its count is used.
-        return c.getCount();
+        // Only its count is used.
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     public int countSpecialWaypoints(){
         Cursor c = getSpecialWaypoints();
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     public int countTypeSixWaypoints(){
         Cursor c = getWaypointsByType(6);
-        return c.getCount();
+        int count = c.getCount();
+        c.close();
+        return count;
     }
 
     public void loadRoute(Cursor c, Route r){
@@ -375,6 +383,7 @@ public class RouteDatabase {
             r.addWaypoint(readWpId(wc));
             wc.moveToNext();
         }
+        wc.close();
     }
 
     public long readRouteId(Cursor c){return c.getLong(c.getColumnIndex("ID"));}
@@ -421,6 +430,7 @@ public class RouteDatabase {
                 Cursor wc = getWaypointById(r.getWaypointIds().get(i));
                 // A dangling waypoint id gives an empty cursor, and reading from it throws.
                 loadWaypoint(wc, w);
+                wc.close();
                 // Compared after scaling by 10^7, so differences smaller than the rounding step
                 // count as equal.
                 if (Math.round(w.getLatLng().latitude * coordinateScale) != Math.round((re.waypointIds.get(i)).getLatLng().latitude * coordinateScale) ||
@@ -428,11 +438,13 @@ public class RouteDatabase {
                     found = false;
                 }
             }
-            if (found)
+            if (found) {
+                c.close();
                 return r;
+            }
             c.moveToNext();
         }
-
+        c.close();
         return null;
     }
 
@@ -451,10 +463,12 @@ public class RouteDatabase {
             loadWaypoint(c, w);
             if (Math.round(w.getLatLng().latitude * coordinateScale) == lat &&
                     Math.round(w.getLatLng().longitude * coordinateScale) == lng){
+                c.close();
                 return w;
             }
             c.moveToNext();
         }
+        c.close();
         return null;
     }
 

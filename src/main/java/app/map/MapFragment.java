@@ -1112,6 +1112,7 @@ public class MapFragment extends BaseFragment {
                                     database.loadRoute(cursor, route);
                                     routeNames.add(route.getName());
                                 }
+                                cursor.close();
                             }
                         }
                         database.closeDatabase();

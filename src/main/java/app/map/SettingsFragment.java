@@ -765,7 +765,7 @@ public class SettingsFragment extends BaseFragment {
                 selectionCount ++;
                 if(selectionCount > 0) {
                     // Update the options if a different value has been selected
-                    if (languageCodes.get(position) != preferences.getApplicationLanguage()) {
+                    if (!languageCodes.get(position).equals(preferences.getApplicationLanguage())) {
                         // Save into the preferences
                         preferences.setApplicationLanguage((String) languageCodes.get(position));
 

@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -38,6 +39,8 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 import app.db.RouteDatabase;
@@ -127,6 +130,10 @@ public class LivePagesTest {
         // Ten seconds of history: rings and grid lines every 2 s; 8 m/s (15.6 kn) on a 3 kn grid.
         String screen = run.screen();
         assertTrue(screen, screen.contains("\nCOG\n-2s\n-4s\n-6s\n-8s\nSOG kn\n0s\n-2s\n") && screen.contains("\n15.0\nMeasured\nAverage"));
+        // The course dial's labels stand at their bearings, clockwise from 0 at the top.
+        Map<String, Long> dial = dialLabels(run.activity.findViewById(R.id.fredPolarGraph));
+        assertEquals(Long.valueOf(0), dial.get("0"));
+        assertEquals(Long.valueOf(270), dial.get("270"));
         View linear = run.activity.findViewById(R.id.fredLinearGraph);
         // Spreading two fingers shows more history, one step per move: 30 s, lines every 5 s.
         pinch(linear, 400, 800);
@@ -160,6 +167,14 @@ public class LivePagesTest {
         assertTrue(AppRun.tapOk());
         assertTrue(state.trackSamples.isEmpty());
         assertEquals(0, lines(linear, measured));
+        // With the measured curve off the scale follows the average: after one fast fix and twelve
+        // slow ones, the oldest averages shown stay above every measured speed in view.
+        run.activity.findViewById(R.id.displayDirectMesureGraph).performClick();
+        for (int i = 0; i < 13; i++) {
+            after(1);
+            run.fix(47.5 + i * 0.0001, -3.25, i == 0 ? 8 : 1, 0);
+        }
+        assertTrue(highest(linear, AppSettings.getInstance(null).getAverageColor()) >= 0);
     }
 
     @Test
@@ -398,6 +413,32 @@ public class LivePagesTest {
 
     private static void after(int seconds) {
         ShadowLooper.idleMainLooper(seconds, TimeUnit.SECONDS);
+    }
+
+    /** The highest point, in pixels from the view's top, of the lines it draws in the colour. */
+    private static float highest(View view, int color) {
+        float[] top = {Float.MAX_VALUE};
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                if (paint.getColor() == color) top[0] = Math.min(top[0], Math.min(startY, stopY));
+            }
+        });
+        return top[0];
+    }
+
+    /** Where the dial draws each label on its circle, in whole degrees clockwise from the top. */
+    private static Map<String, Long> dialLabels(View view) {
+        float radius = (Math.min(view.getWidth(), view.getHeight()) - 4) / 2f;
+        Map<String, Long> at = new HashMap<>();
+        view.draw(new Canvas(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawTextOnPath(String text, Path path, float hOffset, float vOffset, Paint paint) {
+                // The circle's path starts at 3 o'clock and runs clockwise.
+                at.put(text, (Math.round(Math.toDegrees(hOffset / radius)) + 90) % 360);
+            }
+        });
+        return at;
     }
 
     /** How many lines the view draws in the colour. */

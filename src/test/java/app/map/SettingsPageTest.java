@@ -39,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -176,6 +177,18 @@ public class SettingsPageTest {
             shownOn = ((ContextWrapper) shownOn).getBaseContext();
         }
         assertSame(french, shownOn);
+    }
+
+    @Test
+    public void aStoredLanguageStaysWhenTheSettingsPageIsShownAgain() {
+        // As read back from the settings file, the stored code is a string of its own.
+        RuntimeEnvironment.getApplication().getSharedPreferences("Settings", Context.MODE_PRIVATE).edit()
+                .putString("APPLICATION_LANGUAGE_STRING", new String("en")).commit();
+        AppRun run = AppRun.start();
+        run.openPage(R.id.nav_settings);
+        run.openPage(R.id.nav_position);
+        run.openPage(R.id.nav_settings);
+        assertSame(run.activity, run.controller.get());
     }
 
     /** A document provider that tells the size of the one document it holds. */

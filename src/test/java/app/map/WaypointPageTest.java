@@ -154,13 +154,19 @@ public class WaypointPageTest {
         NavigationManager state = startOnPage();
         WaypointListActivity list = openList();
         list.findViewById(R.id.waypointListAddWaypoint).performClick();
-        edit(list, typed("Alpha", "48", "0", "3", "15"));
+        edit(list, typed("Alpha", "48", "0", "3", "15").andThen(editor -> editor.findViewById(R.id.editWaypointEW).performClick()));
         list.findViewById(R.id.waypointListAddWaypoint).performClick();
         edit(list, typed("Bravo", "47", "31.5", "3", "15"));
         assertEquals(List.of("Bravo", "Alpha"), rows(list));
         list.findViewById(R.id.waypointListSortName).performClick();
         assertEquals(List.of("Alpha", "Bravo"), rows(list));
         assertTrue(state.drawLegs);
+        // Alpha lies east; the boat's position, west, comes in with its own hemisphere.
+        menu(list, 0, R.id.waypointMenuEdit);
+        edit(list, editor -> {
+            editor.findViewById(R.id.editWaypointCurrentPosition).performClick();
+            assertEquals(editor.getString(R.string.common_west), ((Button) editor.findViewById(R.id.editWaypointEW)).getText().toString());
+        });
     }
 
     @Test

@@ -129,6 +129,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
         routes.clear();
         Cursor cursor = database.searchRoutes(filter);
         if (cursor == null) {
+            database.closeDatabase();
             return;
         }
         while (!cursor.isAfterLast()) {
@@ -137,6 +138,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
             routes.add(route);
             cursor.moveToNext();
         }
+        cursor.close();
         database.closeDatabase();
         // Sorting after loading keeps the list in the order the comparator defines.
         Collections.sort(routes, comparator);
@@ -330,9 +332,7 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
         public int compareRoutes(Route route1, Route route2) {
             // While showWaypoints is set, routes sort by name instead of distance.
             if (!routeManager.showWaypoints) {
-                // The difference is truncated to int, so distances less than one unit apart
-                // compare equal; for example, 1200.7 - 1200.2 gives 0.
-                return (int) (getSortDistance(route1) - getSortDistance(route2));
+                return Double.compare(getSortDistance(route1), getSortDistance(route2));
             } else {
                 return route1.getName().compareTo(route2.getName());
             }

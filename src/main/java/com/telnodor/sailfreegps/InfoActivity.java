@@ -217,8 +217,7 @@ public class InfoActivity extends AppCompatActivity implements
                 // the safer order.
                 startProgressPolling();
                 databasePath = getDatabasePath("sailfreegps.mbtiles").getPath();
-                // routeLoaded stays true only while the copy runs. If the copy throws, this flag
-                // is not reset.
+                // routeLoaded stays true only while the copy runs.
                 appState.routeLoaded = true;
                 mbTilesFile = new File(databasePath);
                 AppUtils.copyUriToFile(InfoActivity.this, uri, mbTilesFile);
@@ -238,6 +237,7 @@ public class InfoActivity extends AppCompatActivity implements
                     }
                 });
             } catch (IOException e) {
+                appState.routeLoaded = false;
                 mainHandler.post(() -> {
                     Toast.makeText(InfoActivity.this, getResources().getString(R.string.main_mbtilesCopyFailed), Toast.LENGTH_LONG).show();
                     mbTilesProgressBar.setVisibility(View.GONE);
@@ -600,7 +600,7 @@ public class InfoActivity extends AppCompatActivity implements
                     // Remember the current volume
                     AudioManager audioManager = (AudioManager) getSystemService(AUDIO_SERVICE);
                     // The alarm volume is raised to its maximum while tones play and put back when
-                    // the last one has ended. If an exception is thrown in between, the restore is skipped.
+                    // the last one has ended, or at once if no tone could be played.
                     if (tonesPlaying == 0) alarmVolume = audioManager.getStreamVolume(AudioManager.STREAM_ALARM);
                     // Set the stream volume to the maximum
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
@@ -621,6 +621,7 @@ public class InfoActivity extends AppCompatActivity implements
                 }
                 // In case we can't access the ringtone
                 catch (Exception ignored) {
+                    if (tonesPlaying == 0) ((AudioManager) getSystemService(AUDIO_SERVICE)).setStreamVolume(AudioManager.STREAM_ALARM, alarmVolume, 0);
                 }
             }
         }

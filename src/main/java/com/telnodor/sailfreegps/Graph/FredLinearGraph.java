@@ -55,7 +55,7 @@ public class FredLinearGraph extends View {
     private int nbPointToDisplay = 30;
     private boolean autoAlignSog = false;
     /**
-     * When false, only the heading curve is drawn, and getMaxY ignores heading for the y scale.
+     * When false, only the heading curve is drawn, and getMaxY ignores accuracy for the y scale.
      */
     private boolean directMeasureDisplayed = true;
     private float savedStrokeWidth;
@@ -259,9 +259,9 @@ public class FredLinearGraph extends View {
             // Scans nbPointToDisplay + 2 samples back, a slightly wider window than onDraw plots.
             for (i = Math.max(0, this.dataStore.trackSamples.size() - this.nbPointToDisplay - 2); i < this.dataStore.trackSamples
                     .size(); i++) {
-                this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).accuracy);
+                this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).heading);
                 if (this.directMeasureDisplayed)
-                    this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).heading);
+                    this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).accuracy);
             }
         }
         // Add 5% of the maximum to display all the track

@@ -155,16 +155,16 @@ public class FredPolarGraph extends View {
         this.circlePath.addCircle(this.centerX, this.centerY, this.diameter / 2, Path.Direction.CW);
         // Labels on the circle
         for (this.ringAngle = 120; this.ringAngle < 450; this.ringAngle += 30) {
-            this.labelAngleDeg = ((this.ringAngle - this.getCogOffsetInDegrees()) + 270) % 360 - 180;
+            this.labelAngleDeg = ((this.ringAngle - this.getCogOffsetInDegrees()) + 270) % 360;
             c.drawTextOnPath(String.format("%1.0f", this.ringAngle % 360), this.circlePath,
                     (float) Math.toRadians(this.labelAngleDeg) * this.diameter / 2, this.labelPaint.getTextSize(),
                     this.labelPaint);
         }
         // Label 90 is drawn as "9 " and " 0", placed 1.5° either side of 90.
-        this.labelAngleDeg = ((88.5 - this.getCogOffsetInDegrees()) + 270) % 360 - 180;
+        this.labelAngleDeg = ((88.5 - this.getCogOffsetInDegrees()) + 270) % 360;
         c.drawTextOnPath("9 ", this.circlePath, (float) Math.toRadians(this.labelAngleDeg) * this.diameter / 2,
                 this.labelPaint.getTextSize(), this.labelPaint);
-        this.labelAngleDeg = ((91.5 - this.getCogOffsetInDegrees()) + 270) % 360 - 180;
+        this.labelAngleDeg = ((91.5 - this.getCogOffsetInDegrees()) + 270) % 360;
         c.drawTextOnPath(" 0", this.circlePath, (float) Math.toRadians(this.labelAngleDeg) * this.diameter / 2,
                 this.labelPaint.getTextSize(), this.labelPaint);
 

@@ -127,7 +127,8 @@ public class FredRegattaGraph extends View {
         canvas.drawColor(this.backgroundColor);
 
         // Draw the left and right labels with autofit and dynamic placement
-        textRenderer.fitTextSize(this.textPaint, 0.78f, 0.16f, this.longestLeftText);
+        // Each label fits in its box up to the right label, which takes at most 20% of the width.
+        textRenderer.fitTextSize(this.textPaint, 0.26f, 0.16f, this.longestLeftText);
         // Left and middle labels are left-aligned at 2% and 52% of the width, the start of each
         // box.
         this.textPaint.setTextAlign(Align.LEFT);

@@ -48,8 +48,10 @@ public class TimerService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start command creates a new Timer without cancelling the previous one, so only the
-        // latest timer is cancelled in onDestroy.
+        // Each start command replaces the Timer, cancelling the previous one.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         TickTask tickTask = new TickTask();
         // The same resource value is used as the initial delay and the period, so the first tick

@@ -31,7 +31,7 @@ import daldetor.DaldeTorAdapter;
 
 import com.telnodor.sailfreegps.R;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -189,6 +189,7 @@ public class DaldeTorActivity extends AppCompatActivity {
                         // The importer fills both lists in place; waypoints are added to
                         // importItems before routes.
                         GpxImporter.importWaypointsAndRoutes(this, inputStream, parsedWaypoints, parsedLegacy);
+                        inputStream.close();
 
                         // Create a array of importItems with individual Waypoints and Legacy routes
                         for (int i = 0; i < parsedWaypoints.size(); i++){
@@ -201,7 +202,7 @@ public class DaldeTorActivity extends AppCompatActivity {
                             importItems.add(itemTmp);
                         }
 
-                    } catch (FileNotFoundException e) {
+                    } catch (IOException e) {
                         FirebaseCrashlytics.getInstance().recordException(e);
                         Toast.makeText(this, R.string.daldeTor_impossibleToOpenFile, Toast.LENGTH_LONG).show();
                     }

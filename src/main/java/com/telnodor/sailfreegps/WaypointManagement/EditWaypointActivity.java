@@ -197,6 +197,8 @@ public class EditWaypointActivity extends AppCompatActivity {
                 latitude = appState.currentPosition.location.getLatitude();
                 longitude = appState.currentPosition.location.getLongitude();
                 applyCoordinateMode(decimalCoords);
+                updateNsLabel(latitude);
+                updateEwLabel(longitude);
             }
         });
 

@@ -119,12 +119,9 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                             if(position != -1) {
                                 ((Waypoint) waypoints.get(position)).setName(result.getData().getStringExtra("NAME"));
                                 ((Waypoint) waypoints.get(position)).setLatLng(new LatLng(result.getData().getDoubleExtra("LAT", 0.0), result.getData().getDoubleExtra("LONG", 0.0)));
+                                waypointDatabase.updateWaypointInDb(((Waypoint) waypoints.get(position)));
+                                waypointAdapter.notifyItemChanged(position);
                             }
-                            // Runs even when LIST_POSITION was absent; with position -1 the list
-                            // lookup throws, so callers must always send a valid index for
-                            // EDIT_CODE 7.
-                            waypointDatabase.updateWaypointInDb(((Waypoint) waypoints.get(position)));
-                            waypointAdapter.notifyItemChanged(position);
                             break;
                     }
                 }
