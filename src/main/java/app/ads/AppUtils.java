@@ -119,24 +119,22 @@ public abstract class AppUtils {
      * @param dest the file that will contain the copy
      */
     public static void copyUriToFile(Context context, Uri uri, File dest) throws IOException {
-        // A stream that throws halfway leaves both streams open, because closing only happens on
-        // the normal path.
+        // Both streams are closed also when reading or writing throws halfway.
         ContentResolver contentResolver = context.getContentResolver();
         InputStream inputStream = contentResolver.openInputStream(uri);
         if (inputStream == null) {
             throw new IOException("Failed to open input stream from URI.");
         }
-        OutputStream outputStream = new FileOutputStream(dest);
-        byte[] buffer = new byte[1024];
-        int length;
-        // A read result of 0 or -1 ends the copy; -1 is end of stream. The file is written in
-        // chunks of up to 1024 bytes.
-        while ((length = inputStream.read(buffer)) > 0) {
-            outputStream.write(buffer, 0, length);
+        try (inputStream; OutputStream outputStream = new FileOutputStream(dest)) {
+            byte[] buffer = new byte[1024];
+            int length;
+            // A read result of 0 or -1 ends the copy; -1 is end of stream. The file is written in
+            // chunks of up to 1024 bytes.
+            while ((length = inputStream.read(buffer)) > 0) {
+                outputStream.write(buffer, 0, length);
+            }
+            outputStream.flush();
         }
-        outputStream.flush();
-        outputStream.close();
-        inputStream.close();
     } //end copyUriToFile
 
     /**

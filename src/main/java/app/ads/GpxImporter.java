@@ -61,8 +61,7 @@ public abstract class GpxImporter {
         if (shareUri != null) {
 
             ContentResolver cr = activity.getContentResolver();
-            try {
-                InputStream stream = cr.openInputStream(shareUri);
+            try (InputStream stream = cr.openInputStream(shareUri)) {
                 DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
                 // Parsers that do not support these features throw; that is ignored, and parsing
                 // goes on with the defaults.
@@ -92,12 +91,11 @@ public abstract class GpxImporter {
                     lat = 0;
                     lon = 0;
                     try {
-                        // If lon fails to parse, lat is reset but lon keeps 0. If only lat fails,
-                        // both stay 0. A bad point becomes (0, 0).
+                        // A point whose lat or lon cannot be read is skipped.
                         lat = Double.parseDouble(child.getAttribute("lat"));
                         lon = Double.parseDouble((child.getAttribute("lon")));
                     } catch (Exception exception) {
-                        lat = 0;
+                        continue;
                     }
 
                     // The speed of the previous point is kept when there is no <speed>
@@ -167,10 +165,8 @@ public abstract class GpxImporter {
                                 Matcher matcher = pattern.matcher(value);
                                 if(matcher.find()) {
                                     try {
-                                        // Values go through float, so precision drops to about 7
-                                        // significant digits before they are stored as doubles.
-                                        pointLon = Float.parseFloat(matcher.group(1));
-                                        pointLat = Float.parseFloat(matcher.group(2));
+                                        pointLon = Double.parseDouble(matcher.group(1));
+                                        pointLat = Double.parseDouble(matcher.group(2));
                                     } catch(Exception exception) {
                                         pointLat = 0;
                                         pointLon = 0;
@@ -225,8 +221,8 @@ public abstract class GpxImporter {
                             Matcher matcher = pattern.matcher(value);
                             if(matcher.find()) {
                                 try {
-                                    pointLon = Float.parseFloat(matcher.group(1));
-                                    pointLat = Float.parseFloat(matcher.group(2));
+                                    pointLon = Double.parseDouble(matcher.group(1));
+                                    pointLat = Double.parseDouble(matcher.group(2));
                                 } catch(Exception exception) {
                                     pointLat = 0;
                                     pointLon = 0;
@@ -300,9 +296,9 @@ public abstract class GpxImporter {
                  * ---------------------------------------------------------------
                  * Find out the greater speed
                  */
+                // lastSpeed becomes the largest speed among the samples of this track.
+                navigationManager.lastSpeed = 0;
                 for(int i = 0; i < navigationManager.recentSamples.size(); i++) {
-                    // lastSpeed only grows: it becomes the largest speed among the samples and
-                    // its old value.
                     navigationManager.lastSpeed = Math.max(
                         navigationManager.lastSpeed, ((GeoPoint) navigationManager.recentSamples.get(i)).speed
                     );

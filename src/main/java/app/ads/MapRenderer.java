@@ -702,6 +702,8 @@ public class MapRenderer {
                     // no local tiles available, fall back to the online sea map
                     mapPrefs.setMapMode(AppSettings.MapMode.MAP_OSM_SEA);
                     applyMapStyle(mapPrefs.getMapMode(), mapPrefs.getColorMode());
+                    // the nested call has already added the sea-mark overlay
+                    return;
                 }
                 break;
 
@@ -889,10 +891,10 @@ public class MapRenderer {
                         for (; i < raceState.trackSamples.size(); i += 15) {
                             builder.include(new LatLng(raceState.trackSamples.get(i).latitude, raceState.trackSamples.get(i).longitude));
                         }
-                        // This branch reads the last track sample without checking that the list
-                        // is non-empty, so an empty track ends up in the catch block.
-                        builder.include(new LatLng(raceState.trackSamples.get(raceState.trackSamples.size() - 1).latitude,
-                                raceState.trackSamples.get(raceState.trackSamples.size() - 1).longitude));
+                        if (!raceState.trackSamples.isEmpty()) {
+                            builder.include(new LatLng(raceState.trackSamples.get(raceState.trackSamples.size() - 1).latitude,
+                                    raceState.trackSamples.get(raceState.trackSamples.size() - 1).longitude));
+                        }
                         if (raceState.trackingPaused && raceState.activeWaypoint.hasLocation()) {
                             builder.include(new LatLng(raceState.activeWaypoint.getLatLng().latitude, raceState.activeWaypoint.getLatLng().longitude));
                         }
@@ -961,6 +963,7 @@ public class MapRenderer {
 
                 waypointCursor.moveToNext();
             }
+            waypointCursor.close();
             waypointDb.closeDatabase();
 
             if (!routeRelevantOnly) {

@@ -12,6 +12,7 @@ import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileProvider;
 
 import java.io.File;
+import java.util.Locale;
 
 import app.model.NavigationManager;
 
@@ -61,7 +62,7 @@ public class MbTilesTileProvider implements TileProvider {
 			return false;
 		}
 		String fileName = getFileName(context, uri);
-		return fileName != null && fileName.toLowerCase().endsWith(".mbtiles");
+		return fileName != null && fileName.toLowerCase(Locale.ROOT).endsWith(".mbtiles");
 	}
 
 	private boolean hasTable(String tableName) {
@@ -130,7 +131,8 @@ public class MbTilesTileProvider implements TileProvider {
 			return;
     	}
 
-		// Opened read-only and kept open for the provider's lifetime.
+		// Opened read-only and kept open for the provider's lifetime; an earlier handle is closed.
+		close();
 		database = SQLiteDatabase.openDatabase(fileToRead.getPath(), null, SQLiteDatabase.OPEN_READONLY);
 
 		NavigationManager nav = NavigationManager.getInstance(context);
