@@ -88,8 +88,6 @@ public abstract class GpxImporter {
                 NodeList trackPoints = rootElement.getElementsByTagName("trkpt");
                 for (int i = 0; i < trackPoints.getLength(); i++) {
                     Element child = (Element) trackPoints.item(i);
-                    lat = 0;
-                    lon = 0;
                     try {
                         // A point whose lat or lon cannot be read is skipped.
                         lat = Double.parseDouble(child.getAttribute("lat"));
