@@ -19,7 +19,7 @@ public abstract class TaskUtils   {
         TaskCompletionSource completionSource
                 = new TaskCompletionSource(cancellationTokenSource.getToken());
 
-        AtomicBoolean winnerResolved = new AtomicBoolean(false);
+        AtomicBoolean oneTaskCancelled = new AtomicBoolean(false);
 
         // The first success or exception wins, and trySet ignores any later result. A cancelled
         // task only counts once both are cancelled: the second one cancels the token and so the
@@ -30,8 +30,8 @@ public abstract class TaskUtils   {
             } else if (res.getException() != null) {
                 completionSource.trySetException(res.getException());
             } else {
-                boolean alreadyResolved = winnerResolved.getAndSet(true);
-                if (alreadyResolved) {
+                boolean otherTaskCancelled = oneTaskCancelled.getAndSet(true);
+                if (otherTaskCancelled) {
                     cancellationTokenSource.cancel();
                 }
             }
