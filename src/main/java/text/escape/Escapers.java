@@ -39,7 +39,7 @@ public abstract class Escapers {
 	     */
 	    private char safeMin= '\0';
 	    private char safeMax= '\uFFFF';
-	    private String safeChars= null;
+	    private String unsafeReplacement= null;
 
 	    /** Construct a new {@code CharEscaperBuilder}. */
 	    private CharEscaperBuilder() {}
@@ -65,11 +65,11 @@ public abstract class Escapers {
 	      // The map is copied into an array while the escaper is constructed, which is why later
 	      // `addReplacement` calls leave built escapers unchanged.
 	      return new ArrayBasedCharEscaper(replacements, safeMin, safeMax) {
-	        // `safeChars` is read at build time. When it is null, chars outside the safe range
+	        // `unsafeReplacement` is read at build time. When it is null, chars outside the safe range
 	        // that have no entry are left unescaped.
-	        private final char[] safeCharArray= (safeChars != null) ? safeChars.toCharArray() : null;
+	        private final char[] replacementChars= (unsafeReplacement != null) ? unsafeReplacement.toCharArray() : null;
 	        @Override protected char[] getSlowReplacement(char c) {
-	          return safeCharArray;
+	          return replacementChars;
 	        }
 	      };
 	    }
