@@ -31,7 +31,7 @@ public class ExtendableSavedState extends AbsSavedState {
         // constructor.
         super.writeToParcel(dest, flags);
 
-        final int N = (int) states.size();
+        final int N = states.size();
         dest.writeInt(N);
         String[] keys= new String[N];
         Bundle[] values = new Bundle[N];
