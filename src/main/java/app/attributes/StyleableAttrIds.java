@@ -1912,9 +1912,9 @@ public abstract class StyleableAttrIds {
 
 
   /**
-   * Attributes set 86.
+   * Attributes of MapScaleView.
    */
-  public static final int[] attrIdsSet86 = new int[] {
+  public static final int[] mapScaleViewAttrIds = new int[] {
     2130969649,
     2130969650,
     2130969651,

@@ -23,10 +23,10 @@ public class StyleAttributes {
         // The minimum width is 100 dp; at density 2 that is 200 px.
         minWidth = (int) (100 * density);
 
-        // Indexes 0 to 5 are positions in attrIdsSet86, so they must follow its order. Defaults
+        // Indexes 0 to 5 are positions in mapScaleViewAttrIds, so they must follow its order. Defaults
         // are given in dp and converted to pixels.
         TypedArray array = context.getTheme().obtainStyledAttributes(attrs,
-                StyleableAttrIds.attrIdsSet86, 0, 0
+                StyleableAttrIds.mapScaleViewAttrIds, 0, 0
         );
         try {
 
