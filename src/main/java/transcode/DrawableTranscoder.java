@@ -6,6 +6,8 @@ import android.graphics.drawable.Drawable;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 /**
  * An {@link ResourceTranscoder} that transcodes {@link Drawable}s by delegating
@@ -32,9 +34,9 @@ public final class DrawableTranscoder implements ResourceTranscoder {
         if (drawable instanceof BitmapDrawable) {
             // Only the bitmap is kept and rewrapped with the pool, so the bitmap transcoder sees a
             // bitmap resource rather than the drawable.
-            return bitmapTranscoder.transcode(com.bumptech.glide.load.resource.bitmap.BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool),
+            return bitmapTranscoder.transcode(BitmapResource.obtain(((BitmapDrawable) drawable).getBitmap(), bitmapPool),
                     options);
-        } else if (drawable instanceof com.bumptech.glide.load.resource.gif.GifDrawable) {
+        } else if (drawable instanceof GifDrawable) {
             // The original resource is passed through unchanged, so the gif transcoder gets the
             // gif drawable itself.
             return gifTranscoder.transcode(identity(toTranscode), options);

@@ -6,12 +6,13 @@ import com.bumptech.glide.util.ByteBufferUtil;
 import com.bumptech.glide.load.Options;
 import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.bytes.BytesResource;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
 
 public class GifDrawableBytesTranscoder implements ResourceTranscoder {
     @Override
     public Resource transcode(Resource toTranscode, Options options) {
-        // The resource must hold an com.bumptech.glide.load.resource.gif.GifDrawable; any other content fails the cast.
-        com.bumptech.glide.load.resource.gif.GifDrawable gifData = (com.bumptech.glide.load.resource.gif.GifDrawable) toTranscode.get();
+        // The resource must hold a GifDrawable; any other content fails the cast.
+        GifDrawable gifData = (GifDrawable) toTranscode.get();
         ByteBuffer byteBuffer = gifData.getBuffer();
 
         // The buffer's contents are turned into a byte array and wrapped as a bytes resource.
