@@ -1,4 +1,4 @@
-// Loader of Firebase Remote Config (the ad settings kept in AppSettings):
+// Stand-in for the app's loader of Firebase Remote Config (the ad settings kept in AppSettings):
 // the service can't be reached here, so nothing is fetched and the stored settings stay.
 package config;
 
