@@ -88,8 +88,8 @@ public class MapRenderer {
      * Both tile providers share the same cache limits: 52428800 bytes is 50 * 1024 * 1024, and
      * 604800000 ms is 7 * 24 * 60 * 60 * 1000, or one week.
      */
-    private final TileProvider osmUrl;
-    private final TileProvider openSeaMapUrl;
+    private final TileProvider osmTileProvider;
+    private final TileProvider seaMarkTileProvider;
     public int speedNb;
 
     private MarkerIconCache icons;
@@ -102,7 +102,7 @@ public class MapRenderer {
         isLive = live;
         activity = context;
 
-        osmUrl = new CachedTileProvider(
+        osmTileProvider = new CachedTileProvider(
                 activity,
                 256,
                 "osm",    // local sub-folder to store tiles
@@ -113,7 +113,7 @@ public class MapRenderer {
         );
 
 
-        openSeaMapUrl = new CachedTileProvider(
+        seaMarkTileProvider = new CachedTileProvider(
                 activity,
                 256,
                 "seamap",    // local sub-folder to store tiles
@@ -161,7 +161,7 @@ public class MapRenderer {
 
     /**
      * Adds a marker for a waypoint and tags it with that waypoint, so click handlers can find the
-     * waypoint again. Type 2 gets the opposite value of the flag set with z0. Type 5 also draws
+     * waypoint again. Type 2 markers are not draggable. Type 5 also draws
      * either the ring polygon with its vertex markers, or a circle whose radius comes from the
      * settings.
      */
@@ -236,7 +236,7 @@ public class MapRenderer {
         }
 
         // Type 7 and type 8 markers are handed to the callback as the from and to markers. For
-        // non-premium users, the type 7 marker gets e(false) applied to it.
+        // non-premium users, the type 7 marker is not draggable.
         if (point.getType() == 7) {
             callback.fromMarker = newMarker;
             if (!raceState.isPremium()) {
@@ -259,7 +259,7 @@ public class MapRenderer {
             if (predictionLines != null) {
                 if (!predictionLines.isEmpty()) {
                     // Only element 0 is ever added to the map, so only that line needs removing.
-                    // After clear(), predictionOptions is empty until line 230 adds an entry back.
+                    // After clear(), predictionOptions is empty until the add below puts an entry back.
                     predictionLines.get(0).remove();
                     predictionOptions.get(0).getPoints().clear();
                 }
@@ -513,8 +513,8 @@ public class MapRenderer {
             if (raceState.activeRoute.getWaypointIds().size() >= 2) {
                 for (int i = 0; i < raceState.activeRoute.getWaypointIds().size(); i++) {
                     try {
-                        Waypoint gotoPoint = raceState.loadWaypoint(raceState.activeRoute.getWaypointIds().get(i));
-                        routeLineOptions.add(gotoPoint.getLatLng());
+                        Waypoint routeWaypoint = raceState.loadWaypoint(raceState.activeRoute.getWaypointIds().get(i));
+                        routeLineOptions.add(routeWaypoint.getLatLng());
                     } catch (Exception e) {
                     }
                 }
@@ -551,7 +551,7 @@ public class MapRenderer {
 
         if (isLive) {
             vbDuration = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorDurationMap));
-            vbSpeed = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorMapNB));
+            vbCount = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorMapNB));
 
             if (raceState.isPremium()) {
                 speedNb = activity.getResources().getInteger(R.integer.colorSlice);
@@ -560,7 +560,7 @@ public class MapRenderer {
             }
         } else {
             vbDuration = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorDurationRegatta));
-            vbSpeed = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorMapNB));
+            vbCount = Double.valueOf(activity.getResources().getInteger(R.integer.speedVectorMapNB));
 
             speedNb = 1;
         }
@@ -642,9 +642,9 @@ public class MapRenderer {
             markOptions.getPoints().clear();
             markHaloOptions.getPoints().clear();
 
-            LatLng startPoint = new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude());
-            markOptions.add(startPoint);
-            markHaloOptions.add(startPoint);
+            LatLng boatPosition = new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude());
+            markOptions.add(boatPosition);
+            markHaloOptions.add(boatPosition);
 
             markOptions.add(raceState.gotoWaypoint.getLatLng());
             markHaloOptions.add(raceState.gotoWaypoint.getLatLng());
@@ -676,7 +676,7 @@ public class MapRenderer {
                 clearTileOverlays();
 
                 map.setMapType(GoogleMap.MAP_TYPE_NONE);
-                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).zIndex(1).transparency(0));
+                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmTileProvider).zIndex(1).transparency(0));
 
                 break;
 
@@ -685,7 +685,7 @@ public class MapRenderer {
                 clearTileOverlays();
 
                 map.setMapType(GoogleMap.MAP_TYPE_NONE);
-                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmUrl).zIndex(1).transparency(0));
+                baseTileOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(osmTileProvider).zIndex(1).transparency(0));
                 // One provider per renderer: only a missing or unusable file is opened again.
                 if (mbTilesTileProvider == null || !mbTilesTileProvider.isReady()) {
                     if (mbTilesTileProvider != null) {
@@ -711,7 +711,7 @@ public class MapRenderer {
                 break;
         }
         // The sea-mark overlay is added for every map mode, not only the tile modes.
-        seaMarkOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(openSeaMapUrl).zIndex(2).transparency(0));
+        seaMarkOverlay = map.addTileOverlay(new TileOverlayOptions().tileProvider(seaMarkTileProvider).zIndex(2).transparency(0));
     }
 
 
@@ -779,21 +779,21 @@ public class MapRenderer {
     private ArrayList<PolylineOptions> vbOptions;
     private ArrayList<LatLng> vbPoints;
     private double vbDuration;
-    private double vbSpeed;
+    private double vbCount;
     private final static PatternItem DASH = new Dash(20);
     private final static PatternItem GAP = new Gap(20);
     private final static List<PatternItem> PATTERN_ITEMS = Arrays.asList(GAP, DASH);
 
     /**
-     * Draws vbSpeed chained segments ahead of the boat along its bearing. Each segment covers
+     * Draws vbCount chained segments ahead of the boat along its bearing. Each segment covers
      * vbDuration times the current speed, and premium alternates white and black so the steps can
-     * be counted. The loops assume vbSpeed stays the same value it had when the lists were first
+     * be counted. The loops assume vbCount stays the same value it had when the lists were first
      * created.
      */
     public void drawSpeedVectors() {
 
         if (vbLines != null) {
-            for (int i = 0; i < vbSpeed; i++) {
+            for (int i = 0; i < vbCount; i++) {
                 vbLines.get(i).remove();
                 vbOptions.get(i).getPoints().clear();
             }
@@ -803,7 +803,7 @@ public class MapRenderer {
             vbLines = new ArrayList<>();
             vbOptions = new ArrayList<>();
             vbPoints = new ArrayList<>();
-            for (int i = 0; i < vbSpeed; i++) {
+            for (int i = 0; i < vbCount; i++) {
                 vbOptions.add(new PolylineOptions().zIndex(5));
             }
         }
@@ -811,7 +811,7 @@ public class MapRenderer {
         LatLng currentPointLatLng = new LatLng(raceState.currentPosition.location.getLatitude(), raceState.currentPosition.location.getLongitude());
 
         int vbcolor = Color.WHITE;
-        for (int i = 0; i < vbSpeed; i++) {
+        for (int i = 0; i < vbCount; i++) {
             // Each segment starts where the previous one ended. For example, at 5 m/s with a
             // duration of 60, each step adds 300 m.
             vbPoints.add(SphericalUtil.computeOffset(i == 0 ? currentPointLatLng : vbPoints.get(i - 1), vbDuration * raceState.currentPosition.location.getSpeed(), raceState.currentPosition.location.getBearing()));
