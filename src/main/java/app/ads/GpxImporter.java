@@ -76,7 +76,7 @@ public abstract class GpxImporter {
                 Element rootElement = xmlDoc.getDocumentElement();
 
                 GeoPoint lastGeoPoint;
-                float maxSpeed = 0;
+                float pointSpeed = 0;
 
                 double previousLat = 0;
                 double previousLon = 0;
@@ -102,16 +102,16 @@ public abstract class GpxImporter {
                         Element speed = (Element) speeds.item(0);
                         // Reset only when a <speed> tag exists, so a point without one inherits
                         // the previous speed. An unreadable speed gives 0.
-                        maxSpeed = 0;
+                        pointSpeed = 0;
                         try {
-                            maxSpeed = Float.parseFloat(speed.getTextContent());
+                            pointSpeed = Float.parseFloat(speed.getTextContent());
                         } catch(Exception exception) {
                             // keep 0 when the speed is unreadable
                         }
                     } //end if
 
                     //create the new geopoint
-                    lastGeoPoint = new GeoPoint(lat, lon, maxSpeed);
+                    lastGeoPoint = new GeoPoint(lat, lon, pointSpeed);
 
                     //skip points jumping more than one degree on both coordinates
                     if(navigationManager.recentSamples.size()==0) {
@@ -298,7 +298,7 @@ public abstract class GpxImporter {
                 navigationManager.lastSpeed = 0;
                 for(int i = 0; i < navigationManager.recentSamples.size(); i++) {
                     navigationManager.lastSpeed = Math.max(
-                        navigationManager.lastSpeed, ((GeoPoint) navigationManager.recentSamples.get(i)).speed
+                        navigationManager.lastSpeed, navigationManager.recentSamples.get(i).speed
                     );
                 } //next i
 
@@ -515,9 +515,9 @@ public abstract class GpxImporter {
                  */
                 boolean routeTooLong = false;
 
-                NodeList gxPlacemarks = placemark.getElementsByTagName("LineString");
-                for(int j = 0; j < gxPlacemarks.getLength(); j++) {
-                    Element lineString = (Element) gxPlacemarks.item(j);
+                NodeList lineStrings = placemark.getElementsByTagName("LineString");
+                for(int j = 0; j < lineStrings.getLength(); j++) {
+                    Element lineString = (Element) lineStrings.item(j);
 
                     RouteEntry route = new RouteEntry();
                     route.id = nodeId++; // Temporary id for this route
