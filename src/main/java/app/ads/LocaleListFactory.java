@@ -8,7 +8,6 @@ public abstract class LocaleListFactory {
 
     // need to be created only for API >= 24
     public static LocaleList toLocaleList(Locale[] locales) {
-        LocaleList list = new LocaleList(locales);
-        return list;
+        return new LocaleList(locales);
     }
 }
