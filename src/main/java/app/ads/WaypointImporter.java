@@ -50,8 +50,8 @@ public abstract class WaypointImporter {
 		String routeName=""; // to toast the name of the imported route
 		// An identical route already stored is reused, and then no toast is shown because
 		// routeName stays empty.
-		Route routeToInsertInDb = routeDb.findRouteByWaypoints(routeEntry);
-		if(routeToInsertInDb==null) {
+		Route existingRoute = routeDb.findRouteByWaypoints(routeEntry);
+		if(existingRoute==null) {
 			if(select) {
 				if(nav.activeRoute.hasId()) {
 					// The active route is copied first because selecting the new route replaces
@@ -70,7 +70,7 @@ public abstract class WaypointImporter {
 			// Read the id after insertRoute, which is expected to assign it.
 			routeEntry.id = route.getId();
 		} else {
-			routeEntry.id = routeToInsertInDb.getId();
+			routeEntry.id = existingRoute.getId();
 		}
 		
 		// Closed before the toast so the database is not held open while showing UI.
