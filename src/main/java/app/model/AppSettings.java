@@ -89,7 +89,7 @@ public class AppSettings {
     private int anchorRadius;
     private boolean skipAppIntro;
     private int tackAngle;
-    private NavigationManager trackStore;
+    private NavigationManager navigationManager;
     private boolean hasMagneticSensor;
 
     private String applicationLanguage;
@@ -117,14 +117,14 @@ public class AppSettings {
 
     /**
      * The context from the first call is kept for the life of the process, and later arguments are
-     * ignored. context and trackStore must be assigned before loadPreferences, because the setters
+     * ignored. context and navigationManager must be assigned before loadPreferences, because the setters
      * it calls use both.
      */
     public static AppSettings getInstance(Context context) {
         if (instance == null) {
             instance = new AppSettings();
             instance.context = context;
-            instance.trackStore = NavigationManager.getInstance(context);
+            instance.navigationManager = NavigationManager.getInstance(context);
             instance.loadPreferences();
         }
         return instance;
@@ -364,7 +364,7 @@ public class AppSettings {
     public void setZoomChoice1(ZoomChoice choice) {
         zoomChoice1 = choice;
         saveInt("ZOOM_CHOICE_1", zoomChoice1.ordinal());
-        trackStore.updateDisplayMode();
+        navigationManager.updateDisplayMode();
     }
 
     public SpeedUnit getSpeedUnit() {
@@ -374,7 +374,7 @@ public class AppSettings {
     public void setZoomChoice2(ZoomChoice choice) {
         zoomChoice2 = choice;
         saveInt("ZOOM_CHOICE_2", zoomChoice2.ordinal());
-        trackStore.updateDisplayMode();
+        navigationManager.updateDisplayMode();
     }
 
     public int getTackAngle() {
@@ -805,7 +805,7 @@ public class AppSettings {
     public void setCoordinateFormat(CoordinateFormat format) {
         coordinateFormat = format;
         saveInt("COORDINATE", coordinateFormat.ordinal());
-        trackStore.updateGridPosition();
+        navigationManager.updateGridPosition();
     }
 
     public int getCustomTimer() {
