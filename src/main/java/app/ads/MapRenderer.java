@@ -378,7 +378,7 @@ public class MapRenderer {
 
             drawMarkLines();
             drawSpeedVectors();
-            drawPairLine(); //draws reserve-spare line
+            drawPairLine(); //draws divider line
 
             drawStoredPoints(false);
 
@@ -591,7 +591,7 @@ public class MapRenderer {
     public Polyline pairLine;
 
     /**
-     * Draws the reserve-to-spare line when the compass is enabled. On later calls, the previous
+     * Draws the divider line from FROM to TO when the compass is enabled. On later calls, the previous
      * line is removed before the new one is added.
      */
     public void drawPairLine() {
@@ -606,8 +606,8 @@ public class MapRenderer {
 
             pairLineOptions.getPoints().clear();
 
-            pairLineOptions.add(raceState.reservePoint.getLatLng());
-            pairLineOptions.add(raceState.spareWaypoint.getLatLng());
+            pairLineOptions.add(raceState.dividerFrom.getLatLng());
+            pairLineOptions.add(raceState.dividerTo.getLatLng());
 
             pairLine = map.addPolyline(pairLineOptions);
         }
@@ -941,7 +941,7 @@ public class MapRenderer {
 
     /**
      * Adds a marker for each stored waypoint, or only those on the active route when
-     * routeRelevantOnly is set. The reserve, spare and alarm markers are added only in the "all
+     * routeRelevantOnly is set. The divider and map link markers are added only in the "all
      * points" case.
      */
     private void drawStoredPoints(boolean routeRelevantOnly) {
@@ -968,12 +968,12 @@ public class MapRenderer {
 
             if (!routeRelevantOnly) {
                 if (raceState.compassEnabled) {
-                    addMarker(raceState.reservePoint, false);
-                    addMarker(raceState.spareWaypoint, false);
+                    addMarker(raceState.dividerFrom, false);
+                    addMarker(raceState.dividerTo, false);
                 }
 
-                if (raceState.alarmPoint.hasLocation()) {
-                    addMarker(raceState.alarmPoint, false);
+                if (raceState.mapLinkPoint.hasLocation()) {
+                    addMarker(raceState.mapLinkPoint, false);
                 }
             }
         }

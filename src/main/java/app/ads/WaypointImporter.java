@@ -118,18 +118,18 @@ public abstract class WaypointImporter {
 				waypoint.setId(id);
 				break;
 			case 2 : // man over board
-				if(nav.gotoPoint.hasLocation()) {
+				if(nav.mobPoint.hasLocation()) {
 					// Keep the existing id so update() and the database write modify the same row,
 					// not a new one.
-					waypoint.setId(nav.gotoPoint.getId());
-					nav.gotoPoint.update(waypoint);
-					nav.updateWaypointInDb(nav.gotoPoint);
+					waypoint.setId(nav.mobPoint.getId());
+					nav.mobPoint.update(waypoint);
+					nav.updateWaypointInDb(nav.mobPoint);
 				} else {
 					// A new point takes the localized label, not the imported name; id 0 is
 					// replaced by the id from insertWaypoint.
-					nav.gotoPoint.configure(0, context.getResources().getString(R.string.mob_mobLabel), waypoint.getLatLng(), true, 2, false);
-					id = nav.insertWaypoint(nav.gotoPoint);
-					nav.gotoPoint.setId(id);	
+					nav.mobPoint.configure(0, context.getResources().getString(R.string.mob_mobLabel), waypoint.getLatLng(), true, 2, false);
+					id = nav.insertWaypoint(nav.mobPoint);
+					nav.mobPoint.setId(id);	
 				}
 				if(toast) {
 					Toast.makeText(context, 

@@ -410,7 +410,7 @@ public class MapFragment extends BaseFragment {
      */
     private void zoomToTrack() {
         try {
-            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(model.alarmPoint.getLatLng(), DEFAULT_MAP_ZOOM - 2));
+            googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(model.mapLinkPoint.getLatLng(), DEFAULT_MAP_ZOOM - 2));
             model.liveViewFitted = true;
         } catch (Exception ignored) {
         }
@@ -544,8 +544,8 @@ public class MapFragment extends BaseFragment {
     }
 
     /**
-     * Recomputes the divider's distance and bearing text from reservePoint (FROM, type 7) to
-     * spareWaypoint (TO, type 8). The marker is non-null only while one of them is being dragged.
+     * Recomputes the divider's distance and bearing text from dividerFrom (FROM, type 7) to
+     * dividerTo (TO, type 8). The marker is non-null only while one of them is being dragged.
      * It does nothing unless the divider is on.
      */
     private void updateDistanceLabel(int waypointType, Marker marker) {
@@ -557,7 +557,7 @@ public class MapFragment extends BaseFragment {
             // While FROM is glued to the boat (fromOnBoat) and no marker is being edited, FROM
             // follows the live position.
             if (model.fromOnBoat && !model.trackingPaused) {
-                model.reservePoint.setLatLng(reference);
+                model.dividerFrom.setLatLng(reference);
                 fromMarker.setPosition(reference);
             }
             if (marker != null) {
@@ -571,22 +571,22 @@ public class MapFragment extends BaseFragment {
                     int halfWidth = mapFragment.requireView().getWidth() / 7;
                     int halfHeight = mapFragment.requireView().getHeight() / 7;
                     if (Math.abs(toPoint.x - fromPoint.x) < halfWidth && Math.abs(toPoint.y - fromPoint.y) < halfHeight) {
-                        model.reservePoint.setLatLng(reference);
+                        model.dividerFrom.setLatLng(reference);
                         marker.setPosition(reference);
                         model.fromOnBoat = true;
                     } else {
-                        model.reservePoint.setLatLng(marker.getPosition());
+                        model.dividerFrom.setLatLng(marker.getPosition());
                         model.fromOnBoat = false;
                     }
                 } else if (waypointType == 8) {
-                    model.spareWaypoint.setLatLng(marker.getPosition());
+                    model.dividerTo.setLatLng(marker.getPosition());
                 }
             }
 
-            fromLocation.setLatitude(model.reservePoint.getLatLng().latitude);
-            fromLocation.setLongitude(model.reservePoint.getLatLng().longitude);
-            toLocation.setLatitude(model.spareWaypoint.getLatLng().latitude);
-            toLocation.setLongitude(model.spareWaypoint.getLatLng().longitude);
+            fromLocation.setLatitude(model.dividerFrom.getLatLng().latitude);
+            fromLocation.setLongitude(model.dividerFrom.getLatLng().longitude);
+            toLocation.setLatitude(model.dividerTo.getLatLng().latitude);
+            toLocation.setLongitude(model.dividerTo.getLatLng().longitude);
             StringBuilder sb = new StringBuilder();
             sb.append(settings.formatDistanceWithUnit(fromLocation.distanceTo(toLocation)));
             sb.append('/');
@@ -978,10 +978,10 @@ public class MapFragment extends BaseFragment {
                 if (model.compassEnabled) {
                     // FROM starts on the boat. Type 7 with the marker name "FROM" is what the drag
                     // handlers recognise as the divider's FROM end.
-                    model.reservePoint.configure(-3, "FROM", new LatLng(model.currentPosition.location.getLatitude(), model.currentPosition.location.getLongitude()), true, 7, false);
-                    fromLocation.setLatitude(model.reservePoint.getLatLng().latitude);
-                    fromLocation.setLongitude(model.reservePoint.getLatLng().longitude);
-                    overlayManager.addMarker(model.reservePoint, false);
+                    model.dividerFrom.configure(-3, "FROM", new LatLng(model.currentPosition.location.getLatitude(), model.currentPosition.location.getLongitude()), true, 7, false);
+                    fromLocation.setLatitude(model.dividerFrom.getLatLng().latitude);
+                    fromLocation.setLongitude(model.dividerFrom.getLatLng().longitude);
+                    overlayManager.addMarker(model.dividerFrom, false);
                     Projection projection = googleMap.getProjection();
                     Point screenPosition = projection.toScreenLocation(new LatLng(model.currentPosition.location.getLatitude(), model.currentPosition.location.getLongitude()));
                     int widthThreshold = mapFragment.getView().getWidth() / 7;
@@ -992,12 +992,12 @@ public class MapFragment extends BaseFragment {
                         // A quarter of the way from the top-left of the view, so TO does not sit
                         // on top of the boat.
                         LatLng projected = projection.fromScreenLocation(new Point(mapFragment.getView().getWidth() / 4, mapFragment.getView().getHeight() / 4));
-                        model.spareWaypoint.configure(-3, "TO_CENTER", projected, true, 8, false);
+                        model.dividerTo.configure(-3, "TO_CENTER", projected, true, 8, false);
                     } else {
                         LatLng center = googleMap.getCameraPosition().target;
-                        model.spareWaypoint.configure(-3, "TO_CENTER", center, true, 8, false);
+                        model.dividerTo.configure(-3, "TO_CENTER", center, true, 8, false);
                     }
-                    overlayManager.addMarker(model.spareWaypoint, false);
+                    overlayManager.addMarker(model.dividerTo, false);
                     overlayManager.drawPairLine();
                     dividerInfoGraph.setVisibility(View.VISIBLE);
                     updateDistanceLabel(0, null);
@@ -1535,7 +1535,7 @@ public class MapFragment extends BaseFragment {
                 overlayManager.redrawAll();
                 // The camera fits all content unless an alarm point exists and a refresh is
                 // pending. In that case it zooms to the alarm point.
-                if (!model.alarmPoint.hasLocation() || !model.pendingRefresh) {
+                if (!model.mapLinkPoint.hasLocation() || !model.pendingRefresh) {
                     overlayManager.fitCamera(false);
                 } else {
                     zoomToTrack();

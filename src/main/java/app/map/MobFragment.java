@@ -137,7 +137,7 @@ public class MobFragment extends BaseFragment {
         shareButton = view.findViewById(R.id.shareMobButton);
         // An active goto point takes precedence over a waiting request when picking the button
         // text.
-        if (prefs.gotoPoint.hasLocation()) {
+        if (prefs.mobPoint.hasLocation()) {
             String buttonText = requireActivity().getResources().getString(R.string.mob_stopMob);
             mobButton.setText(buttonText);
         } else {
@@ -146,7 +146,7 @@ public class MobFragment extends BaseFragment {
                 mobButton.setText(buttonText);
             }
         }
-        shareButton.setVisibility(prefs.gotoPoint.hasLocation() ? View.VISIBLE : View.GONE);
+        shareButton.setVisibility(prefs.mobPoint.hasLocation() ? View.VISIBLE : View.GONE);
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -164,7 +164,7 @@ public class MobFragment extends BaseFragment {
         mobButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (prefs.gotoPoint.hasLocation()) {
+                if (prefs.mobPoint.hasLocation()) {
                     new AlertDialog.Builder(getActivity())
                             .setMessage(requireActivity().getResources().getString(R.string.mob_confirmStopMob))
                             .setCancelable(true)
@@ -279,7 +279,7 @@ public class MobFragment extends BaseFragment {
     public void startMob(String label) {
         // Ignored when a goto point is active or already pending, so repeated presses create no
         // duplicate waypoints. Without navigation the waypoint is made later in refresh.
-        if (!prefs.gotoPoint.hasLocation() && !mobActive) {
+        if (!prefs.mobPoint.hasLocation() && !mobActive) {
             if (prefs.navigating) {
                 this.sendMobAlert(label);
             } else {

@@ -135,17 +135,17 @@ public class NavigationManager {
     public final Waypoint fromWaypoint = new Waypoint();
     public final Waypoint lastWaypoint = new Waypoint();
     /** Man overboard point (type 2). */
-    public final Waypoint gotoPoint = new Waypoint();
+    public final Waypoint mobPoint = new Waypoint();
     /** Point received from a map link (type 9). */
-    public final Waypoint alarmPoint = new Waypoint();
+    public final Waypoint mapLinkPoint = new Waypoint();
     public final Waypoint anchorPoint = new Waypoint();
     public final Waypoint startPoint = new Waypoint();
     public final Waypoint intermediatePoint = new Waypoint();
     public final Waypoint legStart = new Waypoint();
     public final Waypoint legEnd = new Waypoint();
     /** Divider ends, FROM (type 7) and TO (type 8); never stored. */
-    public final Waypoint reservePoint = new Waypoint();
-    public final Waypoint spareWaypoint = new Waypoint();
+    public final Waypoint dividerFrom = new Waypoint();
+    public final Waypoint dividerTo = new Waypoint();
     public final ArrayList<Waypoint> ringPoints = new ArrayList<>();
     public final ArrayList<LatLng> ringPositions = new ArrayList<>();
     public final ArrayList<RouteEntryId> waypointIds = new ArrayList<>();
@@ -384,7 +384,7 @@ public class NavigationManager {
      */
     public void updateDisplayMode() {
         etaEnabled = showEta;
-        destination = (navMode == 2) ? gotoPoint : gotoWaypoint;
+        destination = (navMode == 2) ? mobPoint : gotoWaypoint;
         updateDisplayValues();
     }
 
@@ -483,7 +483,7 @@ public class NavigationManager {
     // ------------------------------------------------------------------------------------------
 
     private List<Waypoint> roleWaypoints() {
-        return Arrays.asList(gotoWaypoint, fromWaypoint, lastWaypoint, gotoPoint, alarmPoint, anchorPoint,
+        return Arrays.asList(gotoWaypoint, fromWaypoint, lastWaypoint, mobPoint, mapLinkPoint, anchorPoint,
                 startPoint, intermediatePoint, legStart, legEnd);
     }
 
@@ -493,7 +493,7 @@ public class NavigationManager {
             case 1:
                 return (waypoint.isSelected() && !activeRoute.hasId()) ? gotoWaypoint : null;
             case 2:
-                return gotoPoint;
+                return mobPoint;
             case 3:
                 return startPoint;
             case 4:
@@ -501,7 +501,7 @@ public class NavigationManager {
             case 5:
                 return anchorPoint;
             case 9:
-                return alarmPoint;
+                return mapLinkPoint;
             case 10:
                 return legStart;
             case 11:
@@ -633,8 +633,8 @@ public class NavigationManager {
      * Stops the man-overboard target.
      */
     public void removeNextWaypoint() {
-        if (gotoPoint.hasLocation()) {
-            removeWaypoint(gotoPoint);
+        if (mobPoint.hasLocation()) {
+            removeWaypoint(mobPoint);
         }
     }
 
@@ -655,7 +655,7 @@ public class NavigationManager {
      * Reloads the single points of each role, the anchor ring and the route links.
      */
     public void reloadWaypointList() {
-        for (Waypoint held : Arrays.asList(gotoPoint, alarmPoint, anchorPoint, startPoint, intermediatePoint, legStart, legEnd)) {
+        for (Waypoint held : Arrays.asList(mobPoint, mapLinkPoint, anchorPoint, startPoint, intermediatePoint, legStart, legEnd)) {
             held.clear();
         }
         if (!activeRoute.hasId()) {

@@ -82,7 +82,7 @@ public class ImportTest {
         assertEquals(2, counts(2)[0]);
         assertEquals(1, counts(2)[1]);
         assertEquals(1, counts(2)[2]);
-        assertEquals(43.3, nav.gotoPoint.getLatLng().latitude, 1e-9);
+        assertEquals(43.3, nav.mobPoint.getLatLng().latitude, 1e-9);
         importAll(gpx);
         assertEquals(2, counts(2)[0]);
         assertEquals(1, counts(2)[1]);

@@ -97,11 +97,11 @@ public class NavigationManagerTest {
 
         Waypoint mob = new Waypoint(0, "MOB", new LatLng(43.6, 5.6), true, 2, false);
         long id = nav.insertWaypoint(mob);
-        assertEquals(id, nav.gotoPoint.getId());
+        assertEquals(id, nav.mobPoint.getId());
         nav.removeNextWaypoint();
-        assertFalse(nav.gotoPoint.hasLocation());
+        assertFalse(nav.mobPoint.hasLocation());
         nav.reloadAll();
-        assertFalse(nav.gotoPoint.hasLocation());
+        assertFalse(nav.mobPoint.hasLocation());
     }
 
     @Test

@@ -1080,42 +1080,42 @@ public class InfoActivity extends AppCompatActivity implements
                         // Any other key updates or creates the MOB point and opens the MOB page.
                         // An existing point is moved rather than inserted again.
                         if ("q".equals(matcher.group(2))) {
-                            if (appState.alarmPoint.hasLocation()) {
-                                appState.alarmPoint.setLatLng(new LatLng(
+                            if (appState.mapLinkPoint.hasLocation()) {
+                                appState.mapLinkPoint.setLatLng(new LatLng(
                                         Double.parseDouble(matcher.group(3))
                                         , Double.parseDouble(matcher.group(4))));
-                                appState.updateWaypointInDb(appState.alarmPoint);
+                                appState.updateWaypointInDb(appState.mapLinkPoint);
                             } else {
-                                appState.alarmPoint.configure(0L
+                                appState.mapLinkPoint.configure(0L
                                         , getResources().getString(R.string.waypoint_googleMapsWaypointName)
                                         , new LatLng(Double.parseDouble(matcher.group(3))
                                                 , Double.parseDouble(matcher.group(4)))
                                         , true
                                         , 9
                                         , false);
-                                long id = appState.insertWaypoint(appState.alarmPoint);
-                                appState.alarmPoint.setId(id);
+                                long id = appState.insertWaypoint(appState.mapLinkPoint);
+                                appState.mapLinkPoint.setId(id);
                             }
                             appState.pendingRefresh = true;
                             // Display the map tab
                             initFragmentsIfNeeded();
                             selectNavItem(R.id.nav_map);
                         } else {
-                            if (appState.gotoPoint.hasLocation()) {
-                                appState.gotoPoint.setLatLng(new LatLng(
+                            if (appState.mobPoint.hasLocation()) {
+                                appState.mobPoint.setLatLng(new LatLng(
                                         Double.parseDouble(matcher.group(3))
                                         , Double.parseDouble(matcher.group(4))));
-                                appState.updateWaypointInDb(appState.gotoPoint);
+                                appState.updateWaypointInDb(appState.mobPoint);
                             } else {
-                                appState.gotoPoint.configure(0L
+                                appState.mobPoint.configure(0L
                                         , getResources().getString(R.string.mob_mobLabel)
                                         , new LatLng(Double.parseDouble(matcher.group(3))
                                                 , Double.parseDouble(matcher.group(4)))
                                         , true
                                         , 2
                                         , false);
-                                long id = appState.insertWaypoint(appState.gotoPoint);
-                                appState.gotoPoint.setId(id);
+                                long id = appState.insertWaypoint(appState.mobPoint);
+                                appState.mobPoint.setId(id);
                             }
                             // Display the mob Tab
                             initFragmentsIfNeeded();

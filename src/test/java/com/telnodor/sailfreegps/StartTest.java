@@ -109,12 +109,12 @@ public class StartTest {
     public void aMapLinkMakesTheLinkWaypointAndOpensTheMapPage() {
         AppRun run = AppRun.open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://maps.google.com/maps?q=47.25,-3.5")));
         NavigationManager state = NavigationManager.getInstance(null);
-        assertTrue(state.alarmPoint.hasLocation());
-        assertEquals(47.25, state.alarmPoint.getLatLng().latitude, 1e-9);
-        assertEquals(-3.5, state.alarmPoint.getLatLng().longitude, 1e-9);
+        assertTrue(state.mapLinkPoint.hasLocation());
+        assertEquals(47.25, state.mapLinkPoint.getLatLng().latitude, 1e-9);
+        assertEquals(-3.5, state.mapLinkPoint.getLatLng().longitude, 1e-9);
         assertTrue(visible(run) instanceof MapFragment);
         // The link's point is stored.
-        assertEquals(state.alarmPoint.getId(), state.loadWaypoint(state.alarmPoint.getId()).getId());
+        assertEquals(state.mapLinkPoint.getId(), state.loadWaypoint(state.mapLinkPoint.getId()).getId());
     }
 
     private static Fragment visible(AppRun run) {
