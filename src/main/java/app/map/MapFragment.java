@@ -397,7 +397,7 @@ public class MapFragment extends BaseFragment {
     }
 
     private void updateAnchorIcon() {
-        if (model.isPaused()) {
+        if (model.isAnchorAlarmOn()) {
             anchorOnOffButton.setImageResource(R.drawable.on_icon);
         } else {
             anchorOnOffButton.setImageResource(R.drawable.off_icon);
@@ -470,7 +470,7 @@ public class MapFragment extends BaseFragment {
      */
     private void logScreenView() {
         Bundle bundle = new Bundle();
-        if (model.isPaused()) {
+        if (model.isAnchorAlarmOn()) {
             bundle.putString("screen_name", SCREEN_NAME_ANCHOR);
         } else if (model.courseLocked) {
             bundle.putString("screen_name", SCREEN_NAME_COURSE);
@@ -1089,7 +1089,7 @@ public class MapFragment extends BaseFragment {
                         model.moveRouteSelection(true);
                         break;
                     case R.id.routeReverse:
-                        model.toggleRouteLoop();
+                        model.toggleRouteDirection();
                         break;
                     case R.id.routeStartRoute:
                         if (model.activeRoute.hasId()) {
@@ -1224,11 +1224,11 @@ public class MapFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 model.showRing = isChecked;
                 // Turning the polygon switch on regenerates the ring. Turning it off calls
-                // clearRoute.
+                // clearRing.
                 if (isChecked) {
                     model.generateRing(true);
                 } else {
-                    model.clearRoute();
+                    model.clearRing();
                 }
                 overlayManager.redrawAll();
             }
@@ -1305,7 +1305,7 @@ public class MapFragment extends BaseFragment {
         updateAnchorIcon();
         View.OnClickListener anchorOnOffListener = new View.OnClickListener() {
             public void onClick(View v) {
-                if (model.isPaused()) {
+                if (model.isAnchorAlarmOn()) {
                     stopAnchor();
                 } else {
                     Intent intent = new Intent(getContext(), AnchorActivity.class);
@@ -1646,7 +1646,7 @@ public class MapFragment extends BaseFragment {
     }
 
     public void stopAnchor() {
-        model.togglePause();
+        model.toggleAnchorAlarm();
         if (googleMap != null) {
             overlayManager.redrawAll();
             updateAnchorIcon();

@@ -271,7 +271,7 @@ public class MobFragment extends BaseFragment {
         String buttonText = requireActivity().getResources().getString(R.string.mob_startMob);
         this.mobButton.setText(buttonText);
         shareButton.setVisibility(View.GONE);
-        prefs.removeNextWaypoint();
+        prefs.removeMobPoint();
         polarGraph.invalidate();
         infoGraph.invalidate();
     }

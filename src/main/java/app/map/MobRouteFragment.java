@@ -198,7 +198,7 @@ public class MobRouteFragment extends BaseFragment{
                         navigation.moveRouteSelection(true);
                         break;
                     case R.id.routeReverse:
-                        navigation.toggleRouteLoop();
+                        navigation.toggleRouteDirection();
                         break;
                     case R.id.routeButtonList:
                         Intent listIntent = new Intent(getContext(), RouteListActivity.class);

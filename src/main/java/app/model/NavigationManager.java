@@ -617,7 +617,7 @@ public class NavigationManager {
         clearWaypointRole(waypoint);
         waypoint.clear();
         if (anchor) {
-            clearRoute();
+            clearRing();
         }
         reloadRouteLinks();
         updateDisplayMode();
@@ -632,7 +632,7 @@ public class NavigationManager {
     /**
      * Stops the man-overboard target.
      */
-    public void removeNextWaypoint() {
+    public void removeMobPoint() {
         if (mobPoint.hasLocation()) {
             removeWaypoint(mobPoint);
         }
@@ -754,7 +754,7 @@ public class NavigationManager {
      * the database so they can be moved.
      */
     public void generateRing(boolean store) {
-        clearRoute();
+        clearRing();
         if (!anchorPoint.hasLocation()) {
             return;
         }
@@ -777,7 +777,7 @@ public class NavigationManager {
     /**
      * Removes the anchor ring.
      */
-    public void clearRoute() {
+    public void clearRing() {
         RouteDatabase database = openDatabase();
         try {
             database.deleteTypeSixWaypoints();
@@ -795,11 +795,11 @@ public class NavigationManager {
     /**
      * True while the anchor alarm is armed.
      */
-    public boolean isPaused() {
+    public boolean isAnchorAlarmOn() {
         return anchorAlarmOn;
     }
 
-    public void togglePause() {
+    public void toggleAnchorAlarm() {
         anchorAlarmOn = !anchorAlarmOn;
     }
 
@@ -824,7 +824,7 @@ public class NavigationManager {
         colorCode = color;
         courseAlarmColor = (courseAlarmPending && courseLocked
                 && Math.cos(Math.toRadians(boat.getBearing() - courseBearingRef)) < cosThreshold) ? Color.RED : Color.TRANSPARENT;
-        anchorOutSince = checkAlarm(isPaused() && color == Color.RED, anchorOutSince, R.integer.anchorAlarmDelay);
+        anchorOutSince = checkAlarm(isAnchorAlarmOn() && color == Color.RED, anchorOutSince, R.integer.anchorAlarmDelay);
         courseOffSince = checkAlarm(courseAlarmColor == Color.RED, courseOffSince, R.integer.courseAlarmDelay);
     }
 
@@ -1006,7 +1006,7 @@ public class NavigationManager {
     /**
      * Turns the direction of travel; the current target stays.
      */
-    public void toggleRouteLoop() {
+    public void toggleRouteDirection() {
         if (!activeRoute.hasId()) {
             return;
         }

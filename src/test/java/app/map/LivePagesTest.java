@@ -327,7 +327,7 @@ public class LivePagesTest {
         assertEquals(NavigationManager.WaypointRelation.NoGoto, state.relation);
         assertEquals("---", state.relationDisplay.value);
         // Reversed, the legs run back from the end.
-        state.toggleRouteLoop();
+        state.toggleRouteDirection();
         state.moveRouteSelection(true);
         assertEquals("OnlyGoTo Finish 11", leg(state));
         state.moveRouteSelection(true);

@@ -525,12 +525,12 @@ public class MapPageTest {
 
         tap(R.id.anchorOnOffFloatingButton);
         assertTrue(accept(AnchorActivity.class, R.id.anchorWebView).contains("Anchor alarm"));
-        assertTrue(model.isPaused());
+        assertTrue(model.isAnchorAlarmOn());
         // 60 m from the anchor: outside the ring, which turns red.
         fix(47.5, -3.2492, 2, 90);
         assertEquals(Color.RED, map.getCircles().get(0).getStrokeColor());
         tap(R.id.anchorOnOffFloatingButton);
-        assertFalse(model.isPaused());
+        assertFalse(model.isAnchorAlarmOn());
         // No course alarm while anchored.
         tap(R.id.courseButton);
         assertFalse(model.courseAlarmPending);

@@ -54,7 +54,7 @@ public class NavigationManagerTest {
         assertLeg("A", null, "C");
         nav.moveRouteSelection(true);
         assertLeg("B", "A", "C");
-        nav.toggleRouteLoop();
+        nav.toggleRouteDirection();
         assertLeg("B", "C", "A");
         // back towards A: one leg of about 1112 m is left after B
         assertEquals(1112, nav.currentDistance, 2);
@@ -98,7 +98,7 @@ public class NavigationManagerTest {
         Waypoint mob = new Waypoint(0, "MOB", new LatLng(43.6, 5.6), true, 2, false);
         long id = nav.insertWaypoint(mob);
         assertEquals(id, nav.mobPoint.getId());
-        nav.removeNextWaypoint();
+        nav.removeMobPoint();
         assertFalse(nav.mobPoint.hasLocation());
         nav.reloadAll();
         assertFalse(nav.mobPoint.hasLocation());
