@@ -294,11 +294,10 @@ public abstract class GpxImporter {
                  * ---------------------------------------------------------------
                  * Find out the greater speed
                  */
-                // lastSpeed becomes the largest speed among the samples of this track.
-                navigationManager.lastSpeed = 0;
+                navigationManager.importedMaxSpeed = 0;
                 for(int i = 0; i < navigationManager.recentSamples.size(); i++) {
-                    navigationManager.lastSpeed = Math.max(
-                        navigationManager.lastSpeed, navigationManager.recentSamples.get(i).speed
+                    navigationManager.importedMaxSpeed = Math.max(
+                        navigationManager.importedMaxSpeed, navigationManager.recentSamples.get(i).speed
                     );
                 } //next i
 

@@ -703,7 +703,7 @@ public class MapFragment extends BaseFragment {
     /**
      * Returns the largest sample value from startIndex onward, with a floor of 0.5. This keeps the
      * speed scale range non-zero on an empty or all-zero track. When recent samples exist,
-     * lastSpeed also counts.
+     * importedMaxSpeed also counts.
      */
     public double computeUpperBound(int startIndex) {
         double maxSpeed = 0.5;
@@ -713,7 +713,7 @@ public class MapFragment extends BaseFragment {
             }
         }
         if (!model.recentSamples.isEmpty()) {
-            maxSpeed = Math.max(model.lastSpeed, maxSpeed);
+            maxSpeed = Math.max(model.importedMaxSpeed, maxSpeed);
         }
         return maxSpeed;
     }
@@ -1182,7 +1182,7 @@ public class MapFragment extends BaseFragment {
                 if (!model.recentSamples.isEmpty()) {
                     model.recentSamples.clear();
                     updateEyeIcon();
-                    model.resetTargets();
+                    model.updateImportedMaxSpeed();
                     overlayManager.redrawAll();
                 } else {
                     new AlertDialog.Builder(getContext())
@@ -1684,7 +1684,7 @@ public class MapFragment extends BaseFragment {
             GpxImporter.importGpxTrack(this.importPath, this.fragment.getActivity());
             AppUtils.mainHandler().post(() -> {
                 this.fragment.updateEyeIcon();
-                this.fragment.model.resetTargets();
+                this.fragment.model.updateImportedMaxSpeed();
                 this.fragment.overlayManager.fitCamera(true);
                 this.fragment.overlayManager.redrawAll();
             });

@@ -79,7 +79,7 @@ public class NavigationManager {
     /** Imported track; GeoPoint.speed in m/s. */
     public final ArrayList<GeoPoint> recentSamples = new ArrayList<>();
     /** Largest speed of the imported track. */
-    public double lastSpeed;
+    public double importedMaxSpeed;
     public boolean navigating;
     public boolean hasPosition;
     public boolean gpsStable;
@@ -326,10 +326,10 @@ public class NavigationManager {
     /**
      * Takes the speed range of the imported track again, after it was loaded or cleared.
      */
-    public void resetTargets() {
-        lastSpeed = 0;
+    public void updateImportedMaxSpeed() {
+        importedMaxSpeed = 0;
         for (GeoPoint sample : recentSamples) {
-            lastSpeed = Math.max(lastSpeed, sample.speed);
+            importedMaxSpeed = Math.max(importedMaxSpeed, sample.speed);
         }
     }
 

@@ -92,7 +92,7 @@ public class ImportTest {
         Files.write(file.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
         GpxImporter.importGpxTrack(Uri.fromFile(file).toString(), activity);
         assertEquals(2, nav.recentSamples.size());
-        assertEquals(4.0, nav.lastSpeed, 1e-6);
+        assertEquals(4.0, nav.importedMaxSpeed, 1e-6);
     }
 
     @Test
