@@ -1103,7 +1103,7 @@ public class MapFragment extends BaseFragment {
                         Cursor cursor;
                         RouteDatabase database = RouteDatabase.getInstance(getContext());
                         database.openDatabase();
-                        for (NavigationManager.RouteEntryId routeEntry : model.waypointIds) {
+                        for (NavigationManager.RouteEntryId routeEntry : model.routeLinks) {
                             if (routeEntry.waypointId == model.activeWaypoint.getId()) {
                                 routeIds.add(routeEntry.routeId);
                                 cursor = database.getRouteById(routeEntry.routeId);

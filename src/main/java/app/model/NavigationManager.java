@@ -148,7 +148,7 @@ public class NavigationManager {
     public final Waypoint dividerTo = new Waypoint();
     public final ArrayList<Waypoint> ringPoints = new ArrayList<>();
     public final ArrayList<LatLng> ringPositions = new ArrayList<>();
-    public final ArrayList<RouteEntryId> waypointIds = new ArrayList<>();
+    public final ArrayList<RouteEntryId> routeLinks = new ArrayList<>();
     public int maxWaypoints = FREE_WAYPOINTS;
     public int maxRoutes = FREE_ROUTES;
     /** Checked rows of the waypoint list, of the route list and of the import list. */
@@ -712,12 +712,12 @@ public class NavigationManager {
     }
 
     private void reloadRouteLinks() {
-        waypointIds.clear();
+        routeLinks.clear();
         RouteDatabase database = openDatabase();
         try {
             Cursor cursor = database.getAllRouteWaypoints();
             while (!cursor.isAfterLast()) {
-                waypointIds.add(new RouteEntryId(database.readWpId(cursor), database.readRtId(cursor)));
+                routeLinks.add(new RouteEntryId(database.readWpId(cursor), database.readRtId(cursor)));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -730,7 +730,7 @@ public class NavigationManager {
      * True when a stored route holds this waypoint.
      */
     public boolean isWaypointInRoute(long waypointId) {
-        for (RouteEntryId link : waypointIds) {
+        for (RouteEntryId link : routeLinks) {
             if (link.waypointId == waypointId) {
                 return true;
             }
