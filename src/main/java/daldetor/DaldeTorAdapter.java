@@ -112,9 +112,9 @@ public class DaldeTorAdapter
         }
         else
         {
-            if (item.route.waypointIds.size()>0)
+            if (item.route.waypoints.size()>0)
             {
-                shown= item.route.waypointIds.get(0);
+                shown= item.route.waypoints.get(0);
             }
             holder.icon.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.location_route));
         }

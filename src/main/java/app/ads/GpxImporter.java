@@ -425,7 +425,7 @@ public abstract class GpxImporter {
                      * The ID is -1 as we create a set of "temporary" waypoints
                      */
                     Waypoint waypoint = new Waypoint(-1, name, new LatLng(lat, lon), true, 1, false);
-                    route.waypointIds.add(waypoint);
+                    route.waypoints.add(waypoint);
 
                 } //end for - points
 
@@ -555,7 +555,7 @@ public abstract class GpxImporter {
                                  * The ID is -1 as we create a set of "temporary" waypoints
                                  */
                                 Waypoint waypoint = new Waypoint(-1, name, new LatLng(lat, lon), true, 1, false);
-                                route.waypointIds.add(waypoint);
+                                route.waypoints.add(waypoint);
                             } //end if
 
                         } //next y

@@ -131,7 +131,7 @@ public abstract class GpxKmlExporter {
                         for (Long waypointId : route.getWaypointIds()) {
                             Waypoint waypoint = readWaypoint(database, waypointId);
                             if (waypoint != null) {
-                                entry.waypointIds.add(waypoint);
+                                entry.waypoints.add(waypoint);
                             }
                         }
                         routes.add(entry);
@@ -215,7 +215,7 @@ public abstract class GpxKmlExporter {
         }
         for (RouteEntry route : routes) {
             out.write("<rte><name>" + TextUtils.htmlEncode(route.name) + "</name>\n");
-            for (Waypoint waypoint : route.waypointIds) {
+            for (Waypoint waypoint : route.waypoints) {
                 out.write(String.format(Locale.US, "<rtept lat=\"%.7f\" lon=\"%.7f\"><name>%s</name></rtept>\n",
                         waypoint.getLatLng().latitude, waypoint.getLatLng().longitude, TextUtils.htmlEncode(waypoint.getName())));
             }
@@ -246,8 +246,8 @@ public abstract class GpxKmlExporter {
         for (RouteEntry route : routes) {
             out.write("<Placemark><name>" + TextUtils.htmlEncode(route.name) + "</name><LineString><coordinates>");
             // One space between points: GpxImporter counts the separators against its route limit
-            for (int i = 0; i < route.waypointIds.size(); i++) {
-                Waypoint waypoint = route.waypointIds.get(i);
+            for (int i = 0; i < route.waypoints.size(); i++) {
+                Waypoint waypoint = route.waypoints.get(i);
                 out.write(String.format(Locale.US, "%s%.7f,%.7f", i > 0 ? " " : "", waypoint.getLatLng().longitude, waypoint.getLatLng().latitude));
             }
             out.write("</coordinates></LineString></Placemark>\n");

@@ -32,19 +32,19 @@ public abstract class WaypointImporter {
 		route.setName(routeEntry.name);
 		
 		Waypoint waypointAtPosition;
-		for(int i=0; i<routeEntry.waypointIds.size(); i++) {
+		for(int i=0; i<routeEntry.waypoints.size(); i++) {
 			// Deduplicate by position: a waypoint already stored at these coordinates is reused,
 			// not inserted again.
-			waypointAtPosition = routeDb.findWaypointAt(routeEntry.waypointIds.get(i).getLatLng());
+			waypointAtPosition = routeDb.findWaypointAt(routeEntry.waypoints.get(i).getLatLng());
 			if(waypointAtPosition==null) {
-				long id = routeDb.insertWaypoint(routeEntry.waypointIds.get(i));
-				routeEntry.waypointIds.get(i).setId(id);
+				long id = routeDb.insertWaypoint(routeEntry.waypoints.get(i));
+				routeEntry.waypoints.get(i).setId(id);
 			} else {
 				// Take over the stored waypoint's data so getId() below returns the existing id.
-				routeEntry.waypointIds.get(i).update(waypointAtPosition);
+				routeEntry.waypoints.get(i).update(waypointAtPosition);
 			}
 			// Route order follows routeEntry order; a repeated position adds the same id twice.
-			route.getWaypointIds().add(routeEntry.waypointIds.get(i).getId());
+			route.getWaypointIds().add(routeEntry.waypoints.get(i).getId());
 		}
 		
 		String routeName=""; // to toast the name of the imported route

@@ -420,7 +420,7 @@ public class RouteDatabase {
             loadRoute(c, r);
             // A route is only a candidate if its waypoint count matches; then every position must
             // match in order.
-            if (r.getWaypointIds().size() != re.waypointIds.size()){
+            if (r.getWaypointIds().size() != re.waypoints.size()){
                 c.moveToNext();
                 continue;
             }
@@ -433,8 +433,8 @@ public class RouteDatabase {
                 wc.close();
                 // Compared after scaling by 10^7, so differences smaller than the rounding step
                 // count as equal.
-                if (Math.round(w.getLatLng().latitude * coordinateScale) != Math.round((re.waypointIds.get(i)).getLatLng().latitude * coordinateScale) ||
-                        Math.round(w.getLatLng().longitude * coordinateScale) != Math.round((re.waypointIds.get(i)).getLatLng().longitude * coordinateScale)){
+                if (Math.round(w.getLatLng().latitude * coordinateScale) != Math.round((re.waypoints.get(i)).getLatLng().latitude * coordinateScale) ||
+                        Math.round(w.getLatLng().longitude * coordinateScale) != Math.round((re.waypoints.get(i)).getLatLng().longitude * coordinateScale)){
                     found = false;
                 }
             }

@@ -12,5 +12,5 @@ public class RouteEntry
 {
   public long id;                                          // id
   public String name;                                      // name
-  public ArrayList<Waypoint> waypointIds = new ArrayList<>();  // list of all waypoints related to this route
+  public ArrayList<Waypoint> waypoints = new ArrayList<>();    // list of all waypoints related to this route
 }

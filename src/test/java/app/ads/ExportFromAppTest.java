@@ -164,7 +164,7 @@ public class ExportFromAppTest {
             assertEquals(describe(load(quay, buoy), true), describe(readWaypoints, true));
             assertEquals(1, readRoutes.size());
             assertEquals("Tour", readRoutes.get(0).name);
-            assertEquals(describe(load(buoy, quay), false), describe(readRoutes.get(0).waypointIds, false));
+            assertEquals(describe(load(buoy, quay), false), describe(readRoutes.get(0).waypoints, false));
             assertTrack(format == 1);
             assertEquals(run.activity.getString(R.string.export_fileSaved), ShadowToast.getTextOfLatestToast());
         }
@@ -214,7 +214,7 @@ public class ExportFromAppTest {
         assertTrue(run.activity.isFinishing());
         readBack(file);
         assertEquals(describe(load(quay, buoy), true), describe(readWaypoints, true));
-        assertEquals(describe(load(quay, buoy), false), describe(readRoutes.get(0).waypointIds, false));
+        assertEquals(describe(load(quay, buoy), false), describe(readRoutes.get(0).waypoints, false));
         assertTrack(false);
         assertTrue(AppRun.exits(() -> run.controller.pause().stop().destroy()));
     }
