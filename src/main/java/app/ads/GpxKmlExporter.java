@@ -203,7 +203,7 @@ public abstract class GpxKmlExporter {
     }
 
     /**
-     * GPX 1.0, whose <trkpt> holds a <speed> (m/s, the fix's SOG kept in TrackPoint.accuracy).
+     * GPX 1.0, whose <trkpt> holds a <speed> (m/s, the fix's SOG).
      */
     private static void writeGpx(Activity activity, Writer out, List<TrackPoint> track, List<Waypoint> waypoints, List<RouteEntry> routes) throws Exception {
         out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -225,7 +225,7 @@ public abstract class GpxKmlExporter {
             out.write("<trk><trkseg>\n");
             for (TrackPoint point : track) {
                 out.write(String.format(Locale.US, "<trkpt lat=\"%.7f\" lon=\"%.7f\"><time>%s</time><speed>%.2f</speed></trkpt>\n",
-                        point.latitude, point.longitude, utcTime(point.timestamp), point.accuracy));
+                        point.latitude, point.longitude, utcTime(point.timestamp), point.sog));
             }
             out.write("</trkseg></trk>\n");
         }

@@ -347,7 +347,7 @@ public class MapRenderer {
             }
 
             if (!raceState.trackSamples.isEmpty()) {
-                currentColor = colorForSpeed(raceState.trackSamples.get(0).heading);
+                currentColor = colorForSpeed(raceState.trackSamples.get(0).averageSog);
             }
 
             // This segment is opened even when trackSamples is empty, so addTrackPoint always has
@@ -364,13 +364,13 @@ public class MapRenderer {
                 // thinning gets coarser as the whole track grows.
                 int stride = Math.max(1, raceState.trackSamples.size() / activity.getResources().getInteger(R.integer.maxNbPointInMap));
                 for (int s = 0; s < startIndex; s += stride) {
-                    addTrackPoint(raceState.trackSamples.get(s).latitude, raceState.trackSamples.get(s).longitude, raceState.trackSamples.get(s).accuracy);
+                    addTrackPoint(raceState.trackSamples.get(s).latitude, raceState.trackSamples.get(s).longitude, raceState.trackSamples.get(s).sog);
                 }
             }
 
             //  then every second recent sample
             for (int s = startIndex; s < raceState.trackSamples.size(); s += 2) {
-                addTrackPoint(raceState.trackSamples.get(s).latitude, raceState.trackSamples.get(s).longitude, raceState.trackSamples.get(s).accuracy);
+                addTrackPoint(raceState.trackSamples.get(s).latitude, raceState.trackSamples.get(s).longitude, raceState.trackSamples.get(s).sog);
             }
 
             //  add final segment

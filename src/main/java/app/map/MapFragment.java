@@ -709,7 +709,7 @@ public class MapFragment extends BaseFragment {
         double maxSpeed = 0.5;
         if (model.trackSamples != null) {
             for (int i = startIndex; i < model.trackSamples.size(); i++) {
-                maxSpeed = Math.max(maxSpeed, model.trackSamples.get(i).heading);
+                maxSpeed = Math.max(maxSpeed, model.trackSamples.get(i).averageSog);
             }
         }
         if (!model.recentSamples.isEmpty()) {
@@ -725,9 +725,9 @@ public class MapFragment extends BaseFragment {
     public double computeLowerBound(int startIndex) {
         double lowest = 0.0;
         if (model.trackSamples != null && !model.trackSamples.isEmpty()) {
-            lowest = model.trackSamples.get(startIndex).heading;
+            lowest = model.trackSamples.get(startIndex).averageSog;
             for (int i = startIndex; i < model.trackSamples.size(); i++) {
-                lowest = Math.min(lowest, model.trackSamples.get(i).heading);
+                lowest = Math.min(lowest, model.trackSamples.get(i).averageSog);
             }
         }
         return lowest;

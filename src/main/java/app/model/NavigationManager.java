@@ -74,7 +74,7 @@ public class NavigationManager {
 
     // ---- position, track and trip figures
     public LocationInfo currentPosition = new LocationInfo();
-    /** accuracy = SOG and bearing = COG of the fix; heading and speed hold their averages over the window. */
+    /** bearing is the COG of the fix; averageSog and averageCog are taken over the window. */
     public final ArrayList<TrackPoint> trackSamples = new ArrayList<>();
     /** Imported track; GeoPoint.speed in m/s. */
     public final ArrayList<GeoPoint> recentSamples = new ArrayList<>();
@@ -348,19 +348,19 @@ public class NavigationManager {
         }
     }
 
-    // Mean SOG into heading and mean COG (on the circle) into speed, over the window ending at index.
+    // Mean SOG and mean COG (on the circle) over the window ending at index.
     private void averageSample(int index) {
         double sog = 0, sin = 0, cos = 0;
         int first = Math.max(0, index - averageWindow + 1);
         for (int i = first; i <= index; i++) {
             TrackPoint sample = trackSamples.get(i);
-            sog += sample.accuracy;
+            sog += sample.sog;
             sin += Math.sin(Math.toRadians(sample.bearing));
             cos += Math.cos(Math.toRadians(sample.bearing));
         }
         TrackPoint point = trackSamples.get(index);
-        point.heading = (float) (sog / (index - first + 1));
-        point.speed = (float) ((Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360);
+        point.averageSog = (float) (sog / (index - first + 1));
+        point.averageCog = (float) ((Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360);
     }
 
     /**
@@ -393,8 +393,8 @@ public class NavigationManager {
         Location boat = currentPosition.location;
         // Filtered: the averages of the last track sample (graph page window); raw: the fix itself.
         TrackPoint last = (settings.isFiltered() && !trackSamples.isEmpty()) ? trackSamples.get(trackSamples.size() - 1) : null;
-        settings.formatSpeedDisplay(last != null ? last.heading : boat.getSpeed(), speedDisplay);
-        courseText = String.format(Locale.US, "%1.0f", last != null ? last.speed : boat.getBearing());
+        settings.formatSpeedDisplay(last != null ? last.averageSog : boat.getSpeed(), speedDisplay);
+        courseText = String.format(Locale.US, "%1.0f", last != null ? last.averageCog : boat.getBearing());
         targetValid = destination.hasLocation();
         if (targetValid) {
             waypointTarget.setLatitude(destination.getLatLng().latitude);

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * One recorded fix; the target coordinates and heading are not set by either constructor.
+ * One recorded fix; the target coordinates and the averages are not set by either constructor.
  */
 public class TrackPoint
 {
@@ -9,9 +9,9 @@ public class TrackPoint
   public double longitude = 0.0f;
   public double altitude = 0.0f;
   public float bearing = 0.0f;
-  public float accuracy = 0.0f;
-  public float heading = 0.0f;
-  public float speed = 0.0f;
+  public float sog = 0.0f;
+  public float averageSog = 0.0f;
+  public float averageCog = 0.0f;
   public long timestamp = 0;
 
   public double targetLatitude = 0.0f;
@@ -22,13 +22,13 @@ public class TrackPoint
   }
 
   /**
-   * Speed, heading and the target stay 0 unless set afterwards.
+   * The averages and the target stay 0 unless set afterwards.
    */
-  public TrackPoint(double latitude, double longitude, float accuracy, float bearing, double altitude, long timestamp)
+  public TrackPoint(double latitude, double longitude, float sog, float bearing, double altitude, long timestamp)
   {
     this.latitude = latitude;
     this.longitude = longitude;
-    this.accuracy = accuracy;
+    this.sog = sog;
     this.bearing = bearing;
     this.altitude = altitude;
     this.timestamp = timestamp;

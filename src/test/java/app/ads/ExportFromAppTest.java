@@ -142,7 +142,7 @@ public class ExportFromAppTest {
             GeoPoint read = nav.recentSamples.get(i);
             assertEquals(recorded.latitude, read.latitude, 1e-5);
             assertEquals(recorded.longitude, read.longitude, 1e-5);
-            assertEquals(kml ? 0 : recorded.accuracy, read.speed, 1e-6);
+            assertEquals(kml ? 0 : recorded.sog, read.speed, 1e-6);
         }
     }
 

@@ -153,8 +153,8 @@ public class LivePagesTest {
         NavigationManager state = NavigationManager.getInstance(null);
         ((SeekBar) run.activity.findViewById(R.id.averageBar)).setProgress(3);
         TrackPoint last = state.trackSamples.get(3);
-        assertEquals(5, last.heading, 1e-6);
-        assertEquals(0, (last.speed + 180) % 360 - 180, 1e-3);
+        assertEquals(5, last.averageSog, 1e-6);
+        assertEquals(0, (last.averageCog + 180) % 360 - 180, 1e-3);
         ((SeekBar) run.activity.findViewById(R.id.historyBar)).setProgress(0);
         assertTrue(run.screen().contains("\nCOG\n-2s\n-4s\n-6s\n-8s\n"));
         // The measured curve (a dot and three segments) shows only with its switch on.

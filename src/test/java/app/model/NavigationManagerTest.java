@@ -120,8 +120,8 @@ public class NavigationManagerTest {
         assertEquals(70000, nav.getElapsedTime());
         assertEquals(15, nav.maxSpeed, 1e-6);
         assertEquals(8, nav.trackSamples.size());
-        assertEquals(10, nav.trackSamples.get(7).accuracy, 1e-6);
-        assertEquals(12.5, nav.trackSamples.get(7).heading, 1e-6);
+        assertEquals(10, nav.trackSamples.get(7).sog, 1e-6);
+        assertEquals(12.5, nav.trackSamples.get(7).averageSog, 1e-6);
         assertFalse(nav.currentPosition.name.isEmpty());
 
         nav.resetSpeedStats();

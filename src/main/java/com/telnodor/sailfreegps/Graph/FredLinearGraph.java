@@ -17,7 +17,7 @@ import android.view.View;
 import java.util.Locale;
 
 /**
- * Time-series view: plots two values per track sample (accuracy and heading) against sample age.
+ * Time-series view: plots two values per track sample (sog and averageSog) against sample age.
  * The newest sample is at the right edge and older ones extend to the left.
  */
 public class FredLinearGraph extends View {
@@ -55,7 +55,7 @@ public class FredLinearGraph extends View {
     private int nbPointToDisplay = 30;
     private boolean autoAlignSog = false;
     /**
-     * When false, only the heading curve is drawn, and getMaxY ignores accuracy for the y scale.
+     * When false, only the averageSog curve is drawn, and getMaxY ignores sog for the y scale.
      */
     private boolean directMeasureDisplayed = true;
     private float savedStrokeWidth;
@@ -259,9 +259,9 @@ public class FredLinearGraph extends View {
             // Scans nbPointToDisplay + 2 samples back, a slightly wider window than onDraw plots.
             for (i = Math.max(0, this.dataStore.trackSamples.size() - this.nbPointToDisplay - 2); i < this.dataStore.trackSamples
                     .size(); i++) {
-                this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).heading);
+                this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).averageSog);
                 if (this.directMeasureDisplayed)
-                    this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).accuracy);
+                    this.maxValue = Math.max(this.maxValue, this.dataStore.trackSamples.get(i).sog);
             }
         }
         // Add 5% of the maximum to display all the track
@@ -299,7 +299,7 @@ public class FredLinearGraph extends View {
                 this.startIndex = 0;
             if (this.dataStore.trackSamples.size() > 0) {
                 if (this.directMeasureDisplayed) {
-                    this.lastSampleValue = this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).accuracy;
+                    this.lastSampleValue = this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).sog;
                     this.prevSogX = this.marginLeft + this.plotWidth;
                     this.prevSogY = (float) (this.marginTop
                             + this.plotHeight * (this.maxValue - this.lastSampleValue) / this.maxValue);
@@ -307,7 +307,7 @@ public class FredLinearGraph extends View {
                     // the right edge. It is also where the first segment starts.
                     canvas.drawLine(this.prevSogX, this.prevSogY, this.prevSogX, this.prevSogY, this.sogPaint);
                 }
-                this.lastSampleValue = this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).heading;
+                this.lastSampleValue = this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).averageSog;
                 this.prevAvgX = this.marginLeft + this.plotWidth;
                 this.prevAvgY = (float) (this.marginTop
                         + this.plotHeight * (this.maxValue - this.lastSampleValue) / this.maxValue);
@@ -325,7 +325,7 @@ public class FredLinearGraph extends View {
                 // the previous one, building the curve right to left.
                 for (this.pointIndex = this.dataStore.trackSamples.size() - 2; this.pointIndex >= this.startIndex; this.pointIndex -= this.pointStep) {
                     if (this.directMeasureDisplayed) {
-                        this.lastSampleValue = this.dataStore.trackSamples.get(this.pointIndex).accuracy;
+                        this.lastSampleValue = this.dataStore.trackSamples.get(this.pointIndex).sog;
                         // With 30 points and 10 samples, indexOffset is 21. Sample 8 lands at
                         // (8+21)/30 of the width, just left of sample 9 on the right edge.
                         this.curSogX = this.marginLeft + this.plotWidth * (this.pointIndex + this.indexOffset - this.startIndex)
@@ -336,7 +336,7 @@ public class FredLinearGraph extends View {
                         this.prevSogX = this.curSogX;
                         this.prevSogY = this.curSogY;
                     }
-                    this.lastSampleValue = this.dataStore.trackSamples.get(this.pointIndex).heading;
+                    this.lastSampleValue = this.dataStore.trackSamples.get(this.pointIndex).averageSog;
                     this.curAvgX = this.marginLeft + this.plotWidth * (this.pointIndex + this.indexOffset - this.startIndex)
                             / this.nbPointToDisplay;
                     this.curAvgY = (float) (this.marginTop

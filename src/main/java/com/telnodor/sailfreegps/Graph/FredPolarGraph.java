@@ -58,12 +58,12 @@ public class FredPolarGraph extends View {
     private int nbPointToDisplay = 30;
 
     /**
-     * When true, the whole dial rotates by the latest sample's speed value.
+     * When true, the whole dial rotates by the latest sample's averageCog value.
      */
     private boolean autoAlignCog = false; // Measurement alignment
 
     /**
-     * When false, only the speed-based curve is drawn.
+     * When false, only the averageCog curve is drawn.
      */
     private boolean directMeasureDisplayed = true; // Show the instant measure vs the filtered one
 
@@ -233,7 +233,7 @@ public class FredPolarGraph extends View {
     private double getCogOffsetInDegrees() {
         // Setting the 0 value at the top
         if (autoAlignCog && this.dataStore.trackSamples.size() > 0) {
-            return this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).speed;
+            return this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).averageCog;
         }
         return 0;
     }
@@ -284,7 +284,7 @@ public class FredPolarGraph extends View {
                 // Starting point of the average course on the outer circle
                 this.angleRadians = (Math.PI / 2)
                         - Math.toRadians(
-                        this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).speed)
+                        this.dataStore.trackSamples.get(this.dataStore.trackSamples.size() - 1).averageCog)
                         + this.cogOffsetRadians;
                 this.prevAvgX = (float) (this.centerX + Math.cos(this.angleRadians) * this.diameter / 2.0);
                 this.prevAvgY = (float) (this.centerY - Math.sin(this.angleRadians) * this.diameter / 2.0);
@@ -310,7 +310,7 @@ public class FredPolarGraph extends View {
                         this.prevCogY = this.curCogY;
                     }
                     this.angleRadians = Math.PI / 2
-                            - Math.toRadians(this.dataStore.trackSamples.get(this.sampleIndex).speed)
+                            - Math.toRadians(this.dataStore.trackSamples.get(this.sampleIndex).averageCog)
                             + this.cogOffsetRadians;
                     this.curAvgX = (float) (this.centerX + Math.cos(this.angleRadians) * this.indexOffset
                             / this.nbPointToDisplay * this.diameter / 2.0);
