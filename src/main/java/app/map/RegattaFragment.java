@@ -127,15 +127,15 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     }
 
     private void startCountdown(long rawTimeMs) {
-        // While running, only the absolute end time (lastRefresh) moves. While stopped, the preset
-        // duration (refreshInterval) is replaced and shown at once.
-        if (regatta.alarmEnabled) {
-            regatta.lastRefresh = System.currentTimeMillis() + rawTimeMs;
+        // While running, only the absolute end time (countdownEnd) moves. While stopped, the preset
+        // duration (countdownDuration) is replaced and shown at once.
+        if (regatta.countdownRunning) {
+            regatta.countdownEnd = System.currentTimeMillis() + rawTimeMs;
             regatta.clearFlags();
         } else {
-            regatta.refreshInterval = rawTimeMs;
+            regatta.countdownDuration = rawTimeMs;
             regatta.clearFlags();
-            regatta.lastTimeMs = regatta.refreshInterval;
+            regatta.lastTimeMs = regatta.countdownDuration;
             updateCountdownDisplay(regatta.lastTimeMs);
         }
     }
@@ -147,7 +147,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 // When waiting or arrived inside the route sector, distance and SOG are shown only
                 // while the countdown still runs (elapsedMs < 0); otherwise, or with the alarm
                 // off, the wrong-side warning is shown.
-                if (regatta.alarmEnabled) {
+                if (regatta.countdownRunning) {
                     if (regatta.elapsedMs < 0) {
                         distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.value, 0, 0);
                     } else {
@@ -176,9 +176,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         // startPending so that the summary dialog follows on a later refresh.
                         public void onClick(DialogInterface dialog, int which) {
                             resetRegatta();
-                            setPlayPauseIcon(regatta.alarmEnabled);
+                            setPlayPauseIcon(regatta.countdownRunning);
                             updateViewVisibility();
-                            regatta.courseAlarmEnabled = false;
+                            regatta.timerLocked = false;
                             updateLockState();
                             regatta.legState = NavigationManager.LegState.WAITING;
                             regatta.startPending = true;
@@ -189,7 +189,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         // Cancelling rejects the detection and resumes the running leg with the
                         // alarm on.
                         public void onClick(DialogInterface dialog, int which) {
-                            regatta.alarmEnabled = true;
+                            regatta.countdownRunning = true;
                             regatta.legState = NavigationManager.LegState.RUNNING;
                             ImmersiveMode.setImmersive(getActivity(), true);
                         }
@@ -215,7 +215,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         }
 
         if (regatta.isPremium()) {
-            if (regatta.alarmEnabled) {
+            if (regatta.countdownRunning) {
                 if (regatta.legState == NavigationManager.LegState.WAITING) {
                     float bearing = regatta.currentPosition.location.getBearing();
                     cosineToLeg = Math.cos(Math.toRadians(bearing - regatta.currentPosition.location.bearingTo(regatta.arrivalLocation)));
@@ -288,9 +288,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             }
         }
 
-        // The mark distance panel is only filled while hasGpsFix is true; the distance button
+        // The mark distance panel is only filled while showMarkDistances is true; the distance button
         // toggles that flag.
-        if (regatta.hasGpsFix) {
+        if (regatta.showMarkDistances) {
             if (regatta.startPoint.hasLocation()) {
                 // waypointLocation is a shared scratch Location that is overwritten for each mark,
                 // so each distance and bearing must be read before the next mark overwrites it.
@@ -371,10 +371,10 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         // Seconds since local midnight, in ms. Example: 14:05:30 gives (50400 + 300 + 30) * 1000 =
         // 50730000.
         now = (calendar.get(Calendar.HOUR_OF_DAY) * 3600 + calendar.get(Calendar.MINUTE) * 60 + calendar.get(Calendar.SECOND)) * 1000;
-        // The target start time of day is held in sampleIndex (hours), routeIndex (minutes) and
-        // sampleCount (seconds), as set by the clock picker in onClick; it uses the same scale as
+        // The target start time of day is held in startHour (hours), startMinute (minutes) and
+        // startSecond (seconds), as set by the clock picker in onClick; it uses the same scale as
         // now.
-        then = (regatta.sampleIndex * 3600 + regatta.routeIndex * 60 + regatta.sampleCount) * 1000;
+        then = (regatta.startHour * 3600 + regatta.startMinute * 60 + regatta.startSecond) * 1000;
         // A target at or before the current time is taken as tomorrow, adding 86400000 ms (24 h).
         // Example: now 23:50, target 00:05 gives a diff of 15 minutes, not a negative value.
         if (now > then) then = then + 86400000;
@@ -429,7 +429,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         //manage graph visibility
         if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation() && regatta.navigating) {
             distanceSogView.setVisibility(View.VISIBLE);
-            if (regatta.alarmEnabled && regatta.isPremium())
+            if (regatta.countdownRunning && regatta.isPremium())
                 ttkIdealSpeedView.setVisibility(View.VISIBLE);
             else
                 ttkIdealSpeedView.setVisibility(View.GONE);
@@ -440,7 +440,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         }
 
         //button visibility
-        resetButton.setVisibility(regatta.anchorEnabled ? View.VISIBLE : View.GONE);
+        resetButton.setVisibility(regatta.countdownPaused ? View.VISIBLE : View.GONE);
         if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation()) shareMarkButton.setVisibility(View.VISIBLE);
         else shareMarkButton.setVisibility(View.GONE);
 
@@ -457,12 +457,12 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         deleteArrivalMarkLeftButton.setVisibility(regatta.legStart.hasLocation() ? View.VISIBLE : View.GONE);
         deleteArrivalMarkRightButton.setVisibility(regatta.legEnd.hasLocation() ? View.VISIBLE : View.GONE);
 
-        startDistanceLayout.setVisibility(regatta.hasGpsFix ? View.VISIBLE : View.GONE);
-        arrivalDistanceLayout.setVisibility(regatta.hasGpsFix ? View.VISIBLE : View.GONE);
+        startDistanceLayout.setVisibility(regatta.showMarkDistances ? View.VISIBLE : View.GONE);
+        arrivalDistanceLayout.setVisibility(regatta.showMarkDistances ? View.VISIBLE : View.GONE);
         distanceButton.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
 
         // The icon shows the action the next tap will take, not the current state.
-        if (!regatta.hasGpsFix) distanceButton.setImageResource(R.drawable.divider);
+        if (!regatta.showMarkDistances) distanceButton.setImageResource(R.drawable.divider);
         else distanceButton.setImageResource(R.drawable.keep_divider_off);
     }
 
@@ -558,13 +558,13 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     {
         // The same alarm id 7 is used for every schedule and cancel in this fragment.
         fragmentListener.scheduleAlarm(7, false, 0);
-        regatta.alarmEnabled = false;
-        regatta.lastTimeMs = regatta.refreshInterval;
+        regatta.countdownRunning = false;
+        regatta.lastTimeMs = regatta.countdownDuration;
         updateCountdownDisplay(regatta.lastTimeMs);
         regatta.elapsedMs = 0;
-        setPlayPauseIcon(regatta.alarmEnabled);
+        setPlayPauseIcon(regatta.countdownRunning);
         regatta.clearFlags();
-        regatta.anchorEnabled = false;
+        regatta.countdownPaused = false;
         fragmentListener.setNotification(false, "");
     }
 
@@ -734,7 +734,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     }
     public void updateLockState() {
         if (regatta == null || lockButton == null) return;
-        if (regatta.courseAlarmEnabled) {
+        if (regatta.timerLocked) {
             lockButton.setImageResource(android.R.drawable.ic_secure);
             setControlsEnabled(false);
             adjustLayout.setVisibility(View.GONE);
@@ -749,9 +749,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         if (regatta == null) return;
         // In clock mode, while the countdown is not running, the target time of day is shown
         // instead of a countdown.
-        if (regatta.loggingEnabled && !regatta.alarmEnabled) {
+        if (regatta.clockMode && !regatta.countdownRunning) {
             if (timerView != null) {
-                timerView.setTexts(String.format(Locale.US, "%02d:%02d:%02d", regatta.sampleIndex, regatta.routeIndex, regatta.sampleCount), "99:99:99");
+                timerView.setTexts(String.format(Locale.US, "%02d:%02d:%02d", regatta.startHour, regatta.startMinute, regatta.startSecond), "99:99:99");
             }
         } else {
             regatta.formatElapsed(timeMs);
@@ -762,7 +762,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void refreshTimerText(long time) {
-        if (regatta != null && regatta.alarmEnabled && timerView != null) {
+        if (regatta != null && regatta.countdownRunning && timerView != null) {
             timerView.setText(regatta.elapsedText);
         }
     }
@@ -813,52 +813,52 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     @Override
     public void onClick(View v) {
         if (v.getId() == R.id.regattaStartPause) {
-            regatta.alarmEnabled = !regatta.alarmEnabled;
-            if (regatta.alarmEnabled) {
+            regatta.countdownRunning = !regatta.countdownRunning;
+            if (regatta.countdownRunning) {
                 // In clock mode the start is refused unless the chosen time of day is within an
                 // hour; isStartTimeNear(false) schedules the alarm as a side effect.
-                if (regatta.loggingEnabled) {
+                if (regatta.clockMode) {
                     boolean result = isStartTimeNear(false);
                     if (result == false) {
                         new AlertDialog.Builder(getContext()).setTitle(R.string.regatta_clockBadlySet).setPositiveButton(R.string.common_ok, null).show();
-                        regatta.alarmEnabled = false;
+                        regatta.countdownRunning = false;
                     } else {
-                        regatta.courseAlarmEnabled = true;
+                        regatta.timerLocked = true;
                         updateLockState();
                     }
                 } else {
-                    // anchorEnabled marks a paused countdown, so resuming uses the remaining
+                    // countdownPaused marks a paused countdown, so resuming uses the remaining
                     // elapsedMs instead of restarting from lastTimeMs.
-                    if (regatta.anchorEnabled) {
+                    if (regatta.countdownPaused) {
                         fragmentListener.scheduleAlarm(7, true, regatta.elapsedMs);
                     } else {
                         fragmentListener.scheduleAlarm(7, true, regatta.lastTimeMs);
 
                         regatta.legState = NavigationManager.LegState.WAITING;
                     }
-                    regatta.courseAlarmEnabled = true;
+                    regatta.timerLocked = true;
                     updateLockState();
 
                 }
-                regatta.anchorEnabled = false;
+                regatta.countdownPaused = false;
             } else {
                 // Pausing sets the resume marker and cancels alarm 7.
-                regatta.anchorEnabled = true;
+                regatta.countdownPaused = true;
                 fragmentListener.scheduleAlarm(7, false, 0);
             }
-            setPlayPauseIcon(regatta.alarmEnabled);
+            setPlayPauseIcon(regatta.countdownRunning);
             updateViewVisibility();
 
         } else if (v.getId() == R.id.regattaReset) {
             resetRegatta();
-            setPlayPauseIcon(regatta.alarmEnabled);
+            setPlayPauseIcon(regatta.countdownRunning);
             updateViewVisibility();
             regatta.legState = NavigationManager.LegState.WAITING;
         } else if (v.getId() == R.id.regattaLock) {
             // The lock can only be engaged while the countdown runs; with it stopped the lock is
             // always released.
-            if (regatta.alarmEnabled) regatta.courseAlarmEnabled = !regatta.courseAlarmEnabled;
-            else regatta.courseAlarmEnabled = false;
+            if (regatta.countdownRunning) regatta.timerLocked = !regatta.timerLocked;
+            else regatta.timerLocked = false;
             updateLockState();
         } else if (v.getId() == R.id.buttonMinus1 || v.getId() == R.id.buttonPlus1) {
             long deltaMs = 0;
@@ -872,13 +872,13 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             }
             // +/-1 s moves the absolute end time while running, or the preset duration while
             // stopped, following the same split as startCountdown.
-            if (regatta.alarmEnabled) {
-                regatta.lastRefresh += deltaMs;
+            if (regatta.countdownRunning) {
+                regatta.countdownEnd += deltaMs;
                 regatta.clearFlags();
             } else {
-                regatta.refreshInterval += deltaMs;
+                regatta.countdownDuration += deltaMs;
                 regatta.clearFlags();
-                regatta.lastTimeMs = regatta.refreshInterval;
+                regatta.lastTimeMs = regatta.countdownDuration;
                 updateCountdownDisplay(regatta.lastTimeMs);
             }
         } else if (v.getId() == R.id.regattaGun) {
@@ -891,11 +891,11 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                     regatta.elapsedMs += 60000L - remainder;
                 else
                     regatta.elapsedMs -= remainder;
-                // lastRefresh is reset as the absolute end time, so the running countdown follows
+                // countdownEnd is reset as the absolute end time, so the running countdown follows
                 // the snapped value, and the lock is re-engaged.
-                regatta.lastRefresh = System.currentTimeMillis() + regatta.elapsedMs;
+                regatta.countdownEnd = System.currentTimeMillis() + regatta.elapsedMs;
                 regatta.clearFlags();
-                regatta.courseAlarmEnabled = true;
+                regatta.timerLocked = true;
                 updateLockState();
             }
         }else if (v.getId() == R.id.buttonClock) {
@@ -904,10 +904,10 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             mTimePicker = new SecondTimePickerDialog(getContext(), new SecondTimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(SecondTimePicker SecondTimePicker, int selectedHour, int selectedMinute, int selectedSecond) {
-                    regatta.sampleIndex = selectedHour;
-                    regatta.routeIndex = selectedMinute;
-                    regatta.sampleCount = selectedSecond;
-                    regatta.loggingEnabled = true;
+                    regatta.startHour = selectedHour;
+                    regatta.startMinute = selectedMinute;
+                    regatta.startSecond = selectedSecond;
+                    regatta.clockMode = true;
                     regatta.legState = NavigationManager.LegState.WAITING;
                     updateCountdownDisplay(0);
                     boolean result = isStartTimeNear(true);
@@ -919,7 +919,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         } else {
                 long delayMs = 0;
                 // A preset-duration button leaves clock mode before starting the countdown.
-                regatta.loggingEnabled = false;
+                regatta.clockMode = false;
                 switch (v.getId()) {
                     case R.id.button1Minute:
                         delayMs = 60000;
@@ -1182,7 +1182,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         deleteArrivalMarkLeftButton.setOnClickListener(onDeleteClickListener);
         deleteArrivalMarkRightButton.setOnClickListener(onDeleteClickListener);
 
-        setPlayPauseIcon(regatta.alarmEnabled);
+        setPlayPauseIcon(regatta.countdownRunning);
         updateCountdownDisplay(regatta.lastTimeMs);
 
         //distance button and its layout
@@ -1226,10 +1226,10 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         distanceButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                regatta.hasGpsFix = !regatta.hasGpsFix;
+                regatta.showMarkDistances = !regatta.showMarkDistances;
                 updateViewVisibility();
                 // Turning the panel on forces an immediate frame so the values are filled at once.
-                if (regatta.hasGpsFix) refresh();
+                if (regatta.showMarkDistances) refresh();
             }
         });
         settingsButton = (FloatingActionButton) rootView.findViewById(R.id.regattaSettings);

@@ -207,23 +207,23 @@ public class NavigationManager {
     public int requiredLegs = 1;
     private int legsDone;
     private long raceStartTime;
-    public boolean hasGpsFix;
-    public boolean alarmEnabled;
-    public boolean anchorEnabled;
-    public boolean loggingEnabled;
-    public boolean courseAlarmEnabled;
+    public boolean showMarkDistances;
+    public boolean countdownRunning;
+    public boolean countdownPaused;
+    public boolean clockMode;
+    public boolean timerLocked;
     /** Countdown end time (ms since the epoch) and preset duration. */
-    public long lastRefresh;
-    public long refreshInterval;
+    public long countdownEnd;
+    public long countdownDuration;
     public long lastTimeMs;
     /** Time left before the start, negative after it; written by the timer thread. */
     public volatile long elapsedMs;
     public String elapsedText = "";
     public boolean[] pendingFlags = new boolean[0];
     /** Start time of day in clock mode: hour, minute, second. */
-    public int sampleIndex;
-    public int routeIndex;
-    public int sampleCount;
+    public int startHour;
+    public int startMinute;
+    public int startSecond;
     public Intent navIntent;
     public Intent shareIntent;
     public Uri shareUri;
@@ -1100,7 +1100,7 @@ public class NavigationManager {
         boolean courseSide = Math.sin(angle) < 0;
         if (courseSide && !inRouteSector) {
             DateFormat clock = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-            if (legState == LegState.WAITING && alarmEnabled && elapsedMs <= 0) {
+            if (legState == LegState.WAITING && countdownRunning && elapsedMs <= 0) {
                 legState = LegState.RUNNING;
                 raceStartTime = System.currentTimeMillis();
                 startText = clock.format(new Date(raceStartTime));

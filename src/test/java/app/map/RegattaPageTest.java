@@ -265,7 +265,7 @@ public class RegattaPageTest {
         assertEquals(View.VISIBLE, run.activity.findViewById(R.id.regattaReset).getVisibility());
 
         click(run, R.id.regattaStartPause);
-        assertEquals(System.currentTimeMillis() + left, state.lastRefresh, 1000);
+        assertEquals(System.currentTimeMillis() + left, state.countdownEnd, 1000);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
         click(run, R.id.regattaLock);
         click(run, R.id.regattaStartPause);
@@ -301,7 +301,7 @@ public class RegattaPageTest {
         click(run, R.id.regattaLock);
         click(run, R.id.regattaGun);
         assertEquals(300000, state.elapsedMs);
-        assertEquals(System.currentTimeMillis() + 300000, state.lastRefresh, 1000);
+        assertEquals(System.currentTimeMillis() + 300000, state.countdownEnd, 1000);
         String screen = run.screen();
         assertTrue(screen, screen.contains("\nTime to kill\nIdeal speed\ns\nkn\n 2:00\n"
                 + String.format(Locale.US, "%1.1f", state.distanceToLine / 300 * AppSettings.getInstance(null).getSpeedFactor())));
@@ -326,7 +326,7 @@ public class RegattaPageTest {
         start.add(Calendar.MINUTE, 30);
         assertTrue(run.screen().contains(String.format(Locale.US, "\n%02d:%02d:", start.get(Calendar.HOUR_OF_DAY), start.get(Calendar.MINUTE))));
         click(run, R.id.regattaStartPause);
-        assertEquals(start.getTimeInMillis(), state().lastRefresh, 2000);
+        assertEquals(start.getTimeInMillis(), state().countdownEnd, 2000);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null);
     }
 
@@ -375,7 +375,7 @@ public class RegattaPageTest {
         AlertDialog arrival = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(run.activity.getString(R.string.regatta_confirmArrivalDetection), shadowOf(arrival).getTitle());
         AppRun.tapOk();
-        assertFalse(state.alarmEnabled);
+        assertFalse(state.countdownRunning);
         fix(run, FINISH + 0.0006, -3.0, 3f, 0f);
         String summary = shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
         assertTrue(summary, summary.startsWith("Start : " + state.startText + "\nFinish : " + state.arrivalText));
@@ -402,7 +402,7 @@ public class RegattaPageTest {
         assertTrue(state.inRouteSector);
         assertEquals(NavigationManager.LegState.WAITING, state.legState);
 
-        state.alarmEnabled = true;
+        state.countdownRunning = true;
         state.elapsedMs = -1;
         double[] track = {46.999, 47.001, 47.009, 47.011, 47.009, 47.011};
         NavigationManager.LegState[] legs = {NavigationManager.LegState.WAITING, NavigationManager.LegState.RUNNING,

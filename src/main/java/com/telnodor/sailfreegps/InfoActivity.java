@@ -316,11 +316,11 @@ public class InfoActivity extends AppCompatActivity implements
 
     /**
      * Only one timer service is started at a time; navIntent != null means it is running.
-     * lastRefresh stores the absolute end time, now + duration.
+     * countdownEnd stores the absolute end time, now + duration.
      */
     private void startTimerService(long duration) {
         if (appState.navIntent == null) {
-            appState.lastRefresh = System.currentTimeMillis() + duration;
+            appState.countdownEnd = System.currentTimeMillis() + duration;
             appState.navIntent = new Intent(InfoActivity.this, TimerService.class);
             startService(appState.navIntent);
         }

@@ -67,9 +67,9 @@ public class TimerService extends Service {
         @Override
         public void run() {
             tickTime = System.currentTimeMillis();
-            // This is lastRefresh minus now, so it is negative once lastRefresh is in the past; it
+            // This is countdownEnd minus now, so it is negative once countdownEnd is in the past; it
             // runs on the Timer's own thread.
-            remainingMillis = timerState.lastRefresh - tickTime;
+            remainingMillis = timerState.countdownEnd - tickTime;
             timerState.elapsedMs = remainingMillis;
 
             sendBroadcast(tickIntent);
