@@ -30,7 +30,7 @@ import app.model.Waypoint;
 /**
  * Adapter over the import rows of DaldeTorActivity: each `ImportItem` is a parsed waypoint or a
  * parsed route, shown in the waypoint row layout. Checking a row adds the waypoint id or the route
- * id to `state.routeLegs`, which the import button reads; the button is shown while any id is
+ * id to `state.checkedImports`, which the import button reads; the button is shown while any id is
  * checked and hidden when none is.
  */
 public class DaldeTorAdapter
@@ -69,7 +69,7 @@ public class DaldeTorAdapter
 
     private void showImportButton()
     {
-        importButton.setVisibility(state.routeLegs.isEmpty() ? View.GONE : View.VISIBLE);
+        importButton.setVisibility(state.checkedImports.isEmpty() ? View.GONE : View.VISIBLE);
         return;
     }
 
@@ -163,7 +163,7 @@ public class DaldeTorAdapter
         // checkbox
         final Long id= getId(item);
         holder.checkBox.setOnCheckedChangeListener(null);
-        holder.checkBox.setChecked(state.routeLegs.contains(id));
+        holder.checkBox.setChecked(state.checkedImports.contains(id));
         holder.checkBox.setOnCheckedChangeListener(
             new CompoundButton.OnCheckedChangeListener()
         {
@@ -172,11 +172,11 @@ public class DaldeTorAdapter
             {
                 if (newState)
                 {
-                    state.routeLegs.add(id);
+                    state.checkedImports.add(id);
                 }
                 else
                 {
-                    state.routeLegs.remove(id);
+                    state.checkedImports.remove(id);
                 }
                 showImportButton();
             }

@@ -41,7 +41,7 @@ import app.model.Waypoint;
 
 /**
  * Adapter over the shared `waypoints` list, filled by `reloadWaypoints` with `filter` and ordered
- * by `comparator`. Checking a row adds its id to `state.trackPoints` and shows the two buttons;
+ * by `comparator`. Checking a row adds its id to `state.checkedWaypoints` and shows the two buttons;
  * they are hidden again when no id remains.
  */
 public class WaypointListAdapter
@@ -220,7 +220,7 @@ public class WaypointListAdapter
         });
         // checkbox
         holder.checkBox.setOnCheckedChangeListener(null);
-        if (state.trackPoints.contains(waypoint.getId()))
+        if (state.checkedWaypoints.contains(waypoint.getId()))
         {
             holder.checkBox.setChecked(true);
         }
@@ -238,16 +238,16 @@ public class WaypointListAdapter
                 Long id= ((Waypoint)(waypoints.get(position))).getId();
                 if (newState)
                 {
-                    state.trackPoints.add(id);
+                    state.checkedWaypoints.add(id);
                     firstButton.setVisibility(View.VISIBLE);
                     secondButton.setVisibility(View.VISIBLE);
                 }
                 else
                 {
-                    state.trackPoints.remove(id); // remove by object
+                    state.checkedWaypoints.remove(id); // remove by object
                     // The buttons are hidden only when the last track point is unchecked, and
                     // shown whenever any row is checked.
-                    if (state.trackPoints.size()==0)
+                    if (state.checkedWaypoints.size()==0)
                     {
                         firstButton.setVisibility(View.GONE);
                         secondButton.setVisibility(View.GONE);
@@ -398,10 +398,10 @@ public class WaypointListAdapter
                             public void onClick(DialogInterface dialog, int whichButton)
                             {
                                 // remove the waypoint from the track points
-                                if (state.trackPoints.contains(waypoint.getId()))
+                                if (state.checkedWaypoints.contains(waypoint.getId()))
                                 {
-                                    state.trackPoints.remove(waypoint.getId());
-                                    if (state.trackPoints.size()==0)
+                                    state.checkedWaypoints.remove(waypoint.getId());
+                                    if (state.checkedWaypoints.size()==0)
                                     {
                                         firstButton.setVisibility(View.GONE);
                                         secondButton.setVisibility(View.GONE);

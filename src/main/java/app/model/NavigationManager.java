@@ -152,9 +152,9 @@ public class NavigationManager {
     public int maxWaypoints = FREE_WAYPOINTS;
     public int maxRoutes = FREE_ROUTES;
     /** Checked rows of the waypoint list, of the route list and of the import list. */
-    public final ArrayList<Long> trackPoints = new ArrayList<>();
-    public final HashSet<Long> routePoints = new HashSet<>();
-    public final HashSet<Long> routeLegs = new HashSet<>();
+    public final ArrayList<Long> checkedWaypoints = new ArrayList<>();
+    public final HashSet<Long> checkedRoutes = new HashSet<>();
+    public final HashSet<Long> checkedImports = new HashSet<>();
     public boolean drawLegs;
     public boolean showWaypoints;
 

@@ -17,9 +17,9 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
     public void onClick(DialogInterface dialog, int id) {
         // The route's id is removed from the checked set first. If that leaves the set empty, the
         // selection and stop buttons are hidden.
-        if (RouteListAdapter.getRouteManager(listener.adapter).routePoints.contains(listener.route.getId())) {
-            RouteListAdapter.getRouteManager(listener.adapter).routePoints.remove(listener.route.getId());
-            if (RouteListAdapter.getRouteManager(listener.adapter).routePoints.size() == 0) {
+        if (RouteListAdapter.getRouteManager(listener.adapter).checkedRoutes.contains(listener.route.getId())) {
+            RouteListAdapter.getRouteManager(listener.adapter).checkedRoutes.remove(listener.route.getId());
+            if (RouteListAdapter.getRouteManager(listener.adapter).checkedRoutes.size() == 0) {
                 RouteListAdapter.getSelectionButton(listener.adapter).setVisibility(View.GONE);
                 RouteListAdapter.getStopButton(listener.adapter).setVisibility(View.GONE);
             }

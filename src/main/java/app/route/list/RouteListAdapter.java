@@ -31,7 +31,7 @@ import app.model.Waypoint;
 
 /**
  * Adapter over a raw list of Route objects kept in RouteComparator order. Its checkboxes also
- * drive the selection and stop buttons through the set of checked route ids in routePoints.
+ * drive the selection and stop buttons through the set of checked route ids in checkedRoutes.
  */
 public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
     private final ArrayList routes;
@@ -218,9 +218,9 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
             }
         });
         // The old listener is removed before setChecked. Otherwise restoring a recycled row's
-        // state would fire the previous row's listener and change routePoints.
+        // state would fire the previous row's listener and change checkedRoutes.
         holder.checkBox.setOnCheckedChangeListener(null);
-        if (routeManager.routePoints.contains(route.getId())) {
+        if (routeManager.checkedRoutes.contains(route.getId())) {
             holder.checkBox.setChecked(true);
         } else {
             holder.checkBox.setChecked(false);
@@ -231,13 +231,13 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
                 // The route is looked up by the position bound with this listener.
                 Long routeId = ((Route) routes.get(position)).getId();
                 if (isChecked) {
-                    routeManager.routePoints.add(routeId);
+                    routeManager.checkedRoutes.add(routeId);
                     selectionButton.setVisibility(View.VISIBLE);
                     stopButton.setVisibility(View.VISIBLE);
                 } else {
-                    routeManager.routePoints.remove(routeId);
+                    routeManager.checkedRoutes.remove(routeId);
                     // The buttons are hidden only once no route is checked at all.
-                    if (routeManager.routePoints.size() == 0) {
+                    if (routeManager.checkedRoutes.size() == 0) {
                         selectionButton.setVisibility(View.GONE);
                         stopButton.setVisibility(View.GONE);
                     }

@@ -45,7 +45,7 @@ import app.route.list.RouteListAdapter;
 
 /**
  * Lists the stored routes with a filter field and a sort by name or by distance to the first
- * waypoint. The checked routes (NavigationManager.routePoints) can be shared or deleted; the
+ * waypoint. The checked routes (NavigationManager.checkedRoutes) can be shared or deleted; the
  * selection is cleared when the screen is left.
  */
 public class RouteListActivity extends AppCompatActivity implements View.OnClickListener  {
@@ -66,11 +66,10 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
     public ActivityResultLauncher<Intent> importLauncher;
 
     private void removeSelectedRoutes(){
-        // routePoints holds the ids of the routes checked in the list.
-        for(Long id : navigation.routePoints) {
+        for(Long id : navigation.checkedRoutes) {
             navigation.deleteRouteById(id);
         }
-        navigation.routePoints.clear();
+        navigation.checkedRoutes.clear();
         routeAdapter.reloadRoutes();
         routeAdapter.notifyDataSetChanged();
         // With nothing checked, share and delete have nothing to act on.
@@ -83,7 +82,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
      * screen.
      */
     private void clearSelectionAndFinish(){
-        navigation.routePoints.clear();
+        navigation.checkedRoutes.clear();
         finish();
     }
 
@@ -125,7 +124,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
 
 
     private void exportRoutes(Uri fileUri) {
-        GpxKmlExporter.exportWithOptions(this, true, fileUri, null, new ArrayList<Long>(navigation.routePoints), false, null);
+        GpxKmlExporter.exportWithOptions(this, true, fileUri, null, new ArrayList<Long>(navigation.checkedRoutes), false, null);
     }
 
 
@@ -196,7 +195,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
         });
 
         // Share and delete start visible only if a selection already exists in the shared manager.
-        selectionButton.setVisibility( (navigation.routePoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        selectionButton.setVisibility( (navigation.checkedRoutes.isEmpty()) ? View.GONE : View.VISIBLE );
         selectionButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -204,7 +203,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
             }
         });
 
-        stopButton.setVisibility( (navigation.routePoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        stopButton.setVisibility( (navigation.checkedRoutes.isEmpty()) ? View.GONE : View.VISIBLE );
         stopButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -44,7 +44,7 @@ import app.model.Waypoint;
 
 /**
  * Lists the waypoints and legacy routes parsed from a GPX URI and imports the ones selected.
- * Selection is tracked by IDs in the shared appState.routeLegs, which this screen clears on exit.
+ * Selection is tracked by IDs in the shared appState.checkedImports, which this screen clears on exit.
  */
 public class DaldeTorActivity extends AppCompatActivity {
 
@@ -63,9 +63,9 @@ public class DaldeTorActivity extends AppCompatActivity {
     private long nextId = 1;
 
     private void exitActivity(){
-        // routeLegs is shared state used here as the selection set, so it must be emptied before
+        // checkedImports is shared state used here as the selection set, so it must be emptied before
         // leaving.
-        appState.routeLegs.clear();
+        appState.checkedImports.clear();
         // closes the activity
         finish();
     }
@@ -120,7 +120,7 @@ public class DaldeTorActivity extends AppCompatActivity {
                 // Count the number of routes selected
                 for(int i = 0; i < importItems.size(); i++){
                     // If the importItem is legacy route, and is selected
-                    if(!((ImportItem)importItems.get(i)).isWaypoint && appState.routeLegs.contains(((ImportItem)importItems.get(i)).route.id)){
+                    if(!((ImportItem)importItems.get(i)).isWaypoint && appState.checkedImports.contains(((ImportItem)importItems.get(i)).route.id)){
                         selectedRoutes++;
                     }
                 }
@@ -137,7 +137,7 @@ public class DaldeTorActivity extends AppCompatActivity {
                     if (((ImportItem)importItems.get(i)).isWaypoint) {
                         // Waypoints are matched by waypoint ID and routes by route ID in the same
                         // set, so the two kinds of ID must not collide.
-                        if (appState.routeLegs.contains(((ImportItem)importItems.get(i)).waypoint.getId())) {
+                        if (appState.checkedImports.contains(((ImportItem)importItems.get(i)).waypoint.getId())) {
                             // A copy of the parsed waypoint is inserted, not the list entry
                             // itself.
                             Waypoint waypointToInsert = new Waypoint(((ImportItem)importItems.get(i)).waypoint);
@@ -148,7 +148,7 @@ public class DaldeTorActivity extends AppCompatActivity {
                         }
                     }
                     else {
-                        if (appState.routeLegs.contains(((ImportItem)importItems.get(i)).route.id)) {
+                        if (appState.checkedImports.contains(((ImportItem)importItems.get(i)).route.id)) {
                             WaypointImporter.importGroup(v.getContext(), ((ImportItem) importItems.get(i)).route, false, selectedRoutes == 1);
 
                             routeString += routeSeparator + ((ImportItem)importItems.get(i)).route.name;
@@ -158,14 +158,14 @@ public class DaldeTorActivity extends AppCompatActivity {
                 }
 
                 // If at least one item is selected
-                if(appState.routeLegs.size() != 0){
+                if(appState.checkedImports.size() != 0){
                     String text = waypointString + ((waypointString.isEmpty() || routeString.isEmpty()) ? "" : ", ") + routeString +": " + getResources().getString(R.string.daldeTor_daldeTorSuccessful);
                     Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
                 }
 
                 // Clearing the selection after import unchecks everything when the list is
                 // redrawn.
-                appState.routeLegs.clear();
+                appState.checkedImports.clear();
                 adapter.notifyDataSetChanged();
                 db.closeDatabase();
             }

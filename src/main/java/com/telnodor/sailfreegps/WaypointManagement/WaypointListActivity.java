@@ -65,15 +65,15 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     public ActivityResultLauncher<Intent> importLauncher;
 
     private void removeSelectedWaypoints(){
-        // trackPoints holds the ids currently selected in the list; each one is removed from
+        // checkedWaypoints holds the ids currently selected in the list; each one is removed from
         // storage before the selection is emptied.
-        for(int i = 0; i < waypointDatabase.trackPoints.size(); i++) {
-            waypointDatabase.removeWaypointById(waypointDatabase.trackPoints.get(i));
+        for(int i = 0; i < waypointDatabase.checkedWaypoints.size(); i++) {
+            waypointDatabase.removeWaypointById(waypointDatabase.checkedWaypoints.get(i));
         }
         // The selection is cleared only after every id has been removed, because the loop reads it
         // by index. Each removal frees one slot, as a single delete does.
-        waypointAdapter.positionOffset += waypointDatabase.trackPoints.size();
-        waypointDatabase.trackPoints.clear();
+        waypointAdapter.positionOffset += waypointDatabase.checkedWaypoints.size();
+        waypointDatabase.checkedWaypoints.clear();
         waypointAdapter.reloadWaypoints();
         waypointAdapter.notifyDataSetChanged();
         // With nothing selected, share and delete have nothing to act on, so both are hidden,
@@ -87,7 +87,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
      * screen.
      */
     private void clearSelectionAndFinish(){
-        waypointDatabase.trackPoints.clear();
+        waypointDatabase.checkedWaypoints.clear();
         finish();
     }
 
@@ -167,7 +167,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     private void importWaypoints(Uri fileUri) {
         // The import reuses the exporter with the selected-id list and the chosen file; the true
         // flag selects the import path.
-        GpxKmlExporter.exportWithOptions(this, true, fileUri, this.waypointDatabase.trackPoints, null, false, null);
+        GpxKmlExporter.exportWithOptions(this, true, fileUri, this.waypointDatabase.checkedWaypoints, null, false, null);
 
     }
 
@@ -265,7 +265,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         });
 
         // Share and delete start visible only if a selection already exists in the shared manager.
-        shareButton.setVisibility( (waypointDatabase.trackPoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        shareButton.setVisibility( (waypointDatabase.checkedWaypoints.isEmpty()) ? View.GONE : View.VISIBLE );
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +273,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        deleteButton.setVisibility( (waypointDatabase.trackPoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        deleteButton.setVisibility( (waypointDatabase.checkedWaypoints.isEmpty()) ? View.GONE : View.VISIBLE );
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
