@@ -119,7 +119,7 @@ public class GraphFragment extends BaseFragment {
         // windowSize.
         historyBar.setProgress(prefs.windowSize);
         historyBar.setMax(this.pointCounts.length - 1);
-        if (prefs.showSpeed) {
+        if (prefs.showGraphSettings) {
             settingLayout.setVisibility(View.VISIBLE);
         } else {
             settingLayout.setVisibility(View.GONE);
@@ -150,12 +150,12 @@ public class GraphFragment extends BaseFragment {
             public void onDoubleTap2() {
                 super.onDoubleTap2();
                 if (prefs.isPremium()) {
-                    if (prefs.showSpeed) {
+                    if (prefs.showGraphSettings) {
                         settingLayout.setVisibility(View.GONE);
-                        prefs.showSpeed = false;
+                        prefs.showGraphSettings = false;
                     } else {
                         settingLayout.setVisibility(View.VISIBLE);
-                        prefs.showSpeed = true;
+                        prefs.showGraphSettings = true;
                     }
                 }
             }
@@ -253,9 +253,9 @@ public class GraphFragment extends BaseFragment {
             public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
                 linearGraph.setDirectMeasureDisplayed(b);
                 polarGraph.setDirectMeasureDisplayed(b);
-                // The display switch also turns route recording on or off, and onResume reads this
+                // The switch state is kept on the navigation manager, and onResume reads this
                 // flag back to restore the switch.
-                prefs.recordingRoute = b;
+                prefs.directMeasureDisplayed = b;
                 polarGraph.invalidate();
                 linearGraph.invalidate();
             }
@@ -302,9 +302,9 @@ public class GraphFragment extends BaseFragment {
     public void onResume() {
         super.onResume();
         // Reapplied on resume because the flag may have changed while this screen was away.
-        this.linearGraph.setDirectMeasureDisplayed(prefs.recordingRoute);
-        this.polarGraph.setDirectMeasureDisplayed(prefs.recordingRoute);
-        directMeasureSwitch.setChecked(prefs.recordingRoute);
+        this.linearGraph.setDirectMeasureDisplayed(prefs.directMeasureDisplayed);
+        this.polarGraph.setDirectMeasureDisplayed(prefs.directMeasureDisplayed);
+        directMeasureSwitch.setChecked(prefs.directMeasureDisplayed);
         ImmersiveMode.setImmersive(getActivity(), true);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "GraphFragment");

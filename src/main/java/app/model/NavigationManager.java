@@ -93,8 +93,8 @@ public class NavigationManager {
     private int averageWindow = 1;
     public int initialAverage;
     public int windowSize;
-    public boolean showSpeed;
-    public boolean recordingRoute;
+    public boolean showGraphSettings;
+    public boolean directMeasureDisplayed;
     public String shareUrl = "https://maps.google.com/?q=";
 
     // ---- pages and displayed values
