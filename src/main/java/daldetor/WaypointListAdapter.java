@@ -143,7 +143,7 @@ public class WaypointListAdapter
         }
         result.close();
         database.closeDatabase();
-        // The order depends on `state.drawLegs` and `state.navigating` at the moment of loading.
+        // The order depends on `state.sortWaypointsByName` and `state.navigating` at the moment of loading.
         Collections.sort(waypoints, comparator);
         return;
     }
@@ -452,7 +452,7 @@ public class WaypointListAdapter
     }
 
     /**
-     * Sorts by name when `state.drawLegs` is set, otherwise by distance from the current position.
+     * Sorts by name when `state.sortWaypointsByName` is set, otherwise by distance from the current position.
      * When not navigating every distance is 0, and the stable `Collections.sort` keeps the
      * existing order.
      */
@@ -474,7 +474,7 @@ public class WaypointListAdapter
         public int compareWaypoints(Waypoint one, Waypoint two)
         {
             int result= 0;
-            if (state.drawLegs)
+            if (state.sortWaypointsByName)
             {
                 // sort by name
                 result= one.getName().compareTo(two.getName());

@@ -155,8 +155,8 @@ public class NavigationManager {
     public final ArrayList<Long> checkedWaypoints = new ArrayList<>();
     public final HashSet<Long> checkedRoutes = new HashSet<>();
     public final HashSet<Long> checkedImports = new HashSet<>();
-    public boolean drawLegs;
-    public boolean showWaypoints;
+    public boolean sortWaypointsByName;
+    public boolean sortRoutesByName;
 
     // ---- active route; its rank is the index of the current target
     public Route activeRoute = new Route();

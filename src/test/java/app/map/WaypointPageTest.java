@@ -160,7 +160,7 @@ public class WaypointPageTest {
         assertEquals(List.of("Bravo", "Alpha"), rows(list));
         list.findViewById(R.id.waypointListSortName).performClick();
         assertEquals(List.of("Alpha", "Bravo"), rows(list));
-        assertTrue(state.drawLegs);
+        assertTrue(state.sortWaypointsByName);
         // Alpha lies east; the boat's position, west, comes in with its own hemisphere.
         menu(list, 0, R.id.waypointMenuEdit);
         edit(list, editor -> {

@@ -330,8 +330,8 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
         }
 
         public int compareRoutes(Route route1, Route route2) {
-            // While showWaypoints is set, routes sort by name instead of distance.
-            if (!routeManager.showWaypoints) {
+            // While sortRoutesByName is set, routes sort by name instead of distance.
+            if (!routeManager.sortRoutesByName) {
                 return Double.compare(getSortDistance(route1), getSortDistance(route2));
             } else {
                 return route1.getName().compareTo(route2.getName());

@@ -148,7 +148,7 @@ public class RouteListTest {
         RouteListAdapter adapter = new RouteListAdapter(routes, run.activity, "", null, null, null);
         adapter.reloadRoutes();
         assertEquals("[Near, Far, Empty]", names(routes).toString());
-        state.showWaypoints = true;
+        state.sortRoutesByName = true;
         adapter.sortRoutes();
         assertEquals("[Empty, Far, Near]", names(routes).toString());
     }

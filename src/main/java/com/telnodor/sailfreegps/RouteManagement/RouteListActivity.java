@@ -135,9 +135,9 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
                 sortNameButton.setChecked(true);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.waypointItem_positionNotAvailable), Toast.LENGTH_LONG).show();
         }
-        // showWaypoints stores whether name sort is chosen, so the choice is read back in onCreate
+        // sortRoutesByName stores whether name sort is chosen, so the choice is read back in onCreate
         // when the screen reopens.
-        navigation.showWaypoints = sortNameButton.isChecked();
+        navigation.sortRoutesByName = sortNameButton.isChecked();
         routeAdapter.sortRoutes();
         routeAdapter.notifyDataSetChanged();
     }
@@ -172,8 +172,8 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
         sortDistanceButton = (RadioButton) findViewById(R.id.routeListSortDistance);
         sortNameButton.setOnClickListener(RouteListActivity.this);
         sortDistanceButton.setOnClickListener(RouteListActivity.this);
-        sortNameButton.setChecked(navigation.showWaypoints);
-        sortDistanceButton.setChecked(!navigation.showWaypoints);
+        sortNameButton.setChecked(navigation.sortRoutesByName);
+        sortDistanceButton.setChecked(!navigation.sortRoutesByName);
 
         // Put a listener on the EditText field to retrieve text modifications
         filterField.addTextChangedListener(new TextWatcher() {

@@ -180,9 +180,9 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                 sortNameButton.setChecked(true);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.waypointItem_positionNotAvailable), Toast.LENGTH_LONG).show();
         }
-        // drawLegs stores whether name sort is chosen, so the choice is read back in onCreate when
+        // sortWaypointsByName stores whether name sort is chosen, so the choice is read back in onCreate when
         // the screen reopens.
-        waypointDatabase.drawLegs = sortNameButton.isChecked();
+        waypointDatabase.sortWaypointsByName = sortNameButton.isChecked();
         waypointAdapter.sortWaypoints();
         waypointAdapter.notifyDataSetChanged();
     }
@@ -219,8 +219,8 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         sortDistanceButton.setOnClickListener(WaypointListActivity.this);
         // The two radio buttons are set to opposite states from the stored flag, so exactly one is
         // checked.
-        sortNameButton.setChecked(waypointDatabase.drawLegs);
-        sortDistanceButton.setChecked(!waypointDatabase.drawLegs);
+        sortNameButton.setChecked(waypointDatabase.sortWaypointsByName);
+        sortDistanceButton.setChecked(!waypointDatabase.sortWaypointsByName);
 
         // Put a listener on the EditText field to retrieve text modifications
         filterField.addTextChangedListener(new TextWatcher() {
