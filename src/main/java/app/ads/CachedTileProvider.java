@@ -36,7 +36,7 @@ public class CachedTileProvider implements TileProvider {
      */
     private final int tileSize;
     private final String layerName;
-    private final String urlTemplate; // base URL, tiles are fetched at <base>/{z}/{x}/{y}.png
+    private final String baseUrl; // tiles are fetched at <base>/{z}/{x}/{y}.png
     private final boolean useCache;
 	private final Context context;
 	private final long maxCacheSize; // in bytes
@@ -52,14 +52,14 @@ public class CachedTileProvider implements TileProvider {
             Context context,
             int tileSize,
             String layerName,
-            String urlTemplate,
+            String baseUrl,
 			boolean useCache,
 			long maxCacheSize,
 			long maxCacheAge
     ) {
         this.tileSize = tileSize;
         this.layerName = layerName;
-        this.urlTemplate = urlTemplate;
+        this.baseUrl = baseUrl;
 		this.useCache = useCache;
 		this.context = context;
 		this.maxCacheSize = maxCacheSize;
@@ -91,7 +91,7 @@ public class CachedTileProvider implements TileProvider {
 			}
 
             // no or outdated cache
-            String url = String.format(Locale.US, "%s/%d/%d/%d.png", urlTemplate, zoom, x, y);
+            String url = String.format(Locale.US, "%s/%d/%d/%d.png", baseUrl, zoom, x, y);
             // Any failure here, including timeouts or a failed write, falls to the catch, which
             // serves the stale file if there was one.
             byte[] data = download(url);

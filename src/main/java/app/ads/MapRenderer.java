@@ -106,7 +106,7 @@ public class MapRenderer {
                 activity,
                 256,
                 "osm",    // local sub-folder to store tiles
-                "https://tile.openstreetmap.org", // URL template
+                "https://tile.openstreetmap.org", // base URL
                 true,    //  use cache
                 52428800,  // store up to 50 Megs of tiles 50*1024*1024
                 604800000 // can cache tiles for 1 week 7*24*60*60*1000
@@ -117,7 +117,7 @@ public class MapRenderer {
                 activity,
                 256,
                 "seamap",    // local sub-folder to store tiles
-                "https://tiles.openseamap.org/seamark", // URL template
+                "https://tiles.openseamap.org/seamark", // base URL
                 true,    //  use cache
                 52428800,  // store up to 50 Megs of tiles 50*1024*1024
                 604800000 // can cache tiles for 1 week 7*24*60*60*1000
