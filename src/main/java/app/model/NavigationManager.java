@@ -224,8 +224,8 @@ public class NavigationManager {
     public int startHour;
     public int startMinute;
     public int startSecond;
-    public Intent navIntent;
-    public Intent shareIntent;
+    public Intent timerServiceIntent;
+    public Intent locationServiceIntent;
     public Uri shareUri;
 
     // ---- premium and account

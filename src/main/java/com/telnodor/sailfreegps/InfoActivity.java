@@ -315,22 +315,22 @@ public class InfoActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only one timer service is started at a time; navIntent != null means it is running.
+     * Only one timer service is started at a time; timerServiceIntent != null means it is running.
      * countdownEnd stores the absolute end time, now + duration.
      */
     private void startTimerService(long duration) {
-        if (appState.navIntent == null) {
+        if (appState.timerServiceIntent == null) {
             appState.countdownEnd = System.currentTimeMillis() + duration;
-            appState.navIntent = new Intent(InfoActivity.this, TimerService.class);
-            startService(appState.navIntent);
+            appState.timerServiceIntent = new Intent(InfoActivity.this, TimerService.class);
+            startService(appState.timerServiceIntent);
         }
     }
 
     private void stopTimerService() {
-        if (appState.navIntent != null) {
-            stopService(appState.navIntent);
+        if (appState.timerServiceIntent != null) {
+            stopService(appState.timerServiceIntent);
         }
-        appState.navIntent = null;
+        appState.timerServiceIntent = null;
     }
 
     /**
@@ -878,15 +878,15 @@ public class InfoActivity extends AppCompatActivity implements
 
         } else {
 
-            if (appState.shareIntent == null) {
+            if (appState.locationServiceIntent == null) {
                 if (!isAppInBackground()) {
-                    appState.shareIntent = new Intent(this, MyLocationService.class);
+                    appState.locationServiceIntent = new Intent(this, MyLocationService.class);
                     // From Android O on, a service started in the background must be a foreground
                     // service.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        this.startForegroundService(appState.shareIntent);
+                        this.startForegroundService(appState.locationServiceIntent);
                     } else {
-                        this.startService(appState.shareIntent);
+                        this.startService(appState.locationServiceIntent);
                     }
                 }
             }
@@ -1311,8 +1311,8 @@ public class InfoActivity extends AppCompatActivity implements
      * fragment-build thread.
      */
     public void exitApp() {
-        if (appState.shareIntent != null)
-            stopService(appState.shareIntent);
+        if (appState.locationServiceIntent != null)
+            stopService(appState.locationServiceIntent);
         finishAffinity();
         stopTimerService();
         System.exit(0);
