@@ -177,14 +177,14 @@ public abstract class AppUtils {
         File filesDir = context.getFilesDir();
         // The parent of the files directory is measured, which is the app's data directory on the
         // same volume.
-        File sdcard = filesDir.getParentFile();
-        if(sdcard==null) {
+        File dataDir = filesDir.getParentFile();
+        if(dataDir==null) {
             return false;
         }
-        StatFs sdcardStats = new StatFs(sdcard.getAbsolutePath());
+        StatFs dataDirStats = new StatFs(dataDir.getAbsolutePath());
         // Both factors are longs, so a large volume cannot overflow int. For example, 2,000,000
         // free blocks of 4096 bytes give 8,192,000,000 bytes.
-        long available = sdcardStats.getAvailableBlocksLong() * sdcardStats.getBlockSizeLong();
+        long available = dataDirStats.getAvailableBlocksLong() * dataDirStats.getBlockSizeLong();
 
         // Always leave at least '10MB' free on the Android file system
         if(available-minimumSpaceLeft < 10 * 1024 * 1024) {
