@@ -76,7 +76,7 @@ public abstract class GpxImporter {
                 Element rootElement = xmlDoc.getDocumentElement();
 
                 GeoPoint lastGeoPoint;
-                float maxSpeed = 0;
+                float pointSpeed = 0;
 
                 double previousLat = 0;
                 double previousLon = 0;
@@ -102,16 +102,16 @@ public abstract class GpxImporter {
                         Element speed = (Element) speeds.item(0);
                         // Reset only when a <speed> tag exists, so a point without one inherits
                         // the previous speed. An unreadable speed gives 0.
-                        maxSpeed = 0;
+                        pointSpeed = 0;
                         try {
-                            maxSpeed = Float.parseFloat(speed.getTextContent());
+                            pointSpeed = Float.parseFloat(speed.getTextContent());
                         } catch(Exception exception) {
                             // keep 0 when the speed is unreadable
                         }
                     } //end if
 
                     //create the new geopoint
-                    lastGeoPoint = new GeoPoint(lat, lon, maxSpeed);
+                    lastGeoPoint = new GeoPoint(lat, lon, pointSpeed);
 
                     //skip points jumping more than one degree on both coordinates
                     if(navigationManager.recentSamples.size()==0) {
@@ -294,11 +294,10 @@ public abstract class GpxImporter {
                  * ---------------------------------------------------------------
                  * Find out the greater speed
                  */
-                // lastSpeed becomes the largest speed among the samples of this track.
-                navigationManager.lastSpeed = 0;
+                navigationManager.importedMaxSpeed = 0;
                 for(int i = 0; i < navigationManager.recentSamples.size(); i++) {
-                    navigationManager.lastSpeed = Math.max(
-                        navigationManager.lastSpeed, ((GeoPoint) navigationManager.recentSamples.get(i)).speed
+                    navigationManager.importedMaxSpeed = Math.max(
+                        navigationManager.importedMaxSpeed, navigationManager.recentSamples.get(i).speed
                     );
                 } //next i
 
@@ -426,7 +425,7 @@ public abstract class GpxImporter {
                      * The ID is -1 as we create a set of "temporary" waypoints
                      */
                     Waypoint waypoint = new Waypoint(-1, name, new LatLng(lat, lon), true, 1, false);
-                    route.waypointIds.add(waypoint);
+                    route.waypoints.add(waypoint);
 
                 } //end for - points
 
@@ -515,9 +514,9 @@ public abstract class GpxImporter {
                  */
                 boolean routeTooLong = false;
 
-                NodeList gxPlacemarks = placemark.getElementsByTagName("LineString");
-                for(int j = 0; j < gxPlacemarks.getLength(); j++) {
-                    Element lineString = (Element) gxPlacemarks.item(j);
+                NodeList lineStrings = placemark.getElementsByTagName("LineString");
+                for(int j = 0; j < lineStrings.getLength(); j++) {
+                    Element lineString = (Element) lineStrings.item(j);
 
                     RouteEntry route = new RouteEntry();
                     route.id = nodeId++; // Temporary id for this route
@@ -556,7 +555,7 @@ public abstract class GpxImporter {
                                  * The ID is -1 as we create a set of "temporary" waypoints
                                  */
                                 Waypoint waypoint = new Waypoint(-1, name, new LatLng(lat, lon), true, 1, false);
-                                route.waypointIds.add(waypoint);
+                                route.waypoints.add(waypoint);
                             } //end if
 
                         } //next y

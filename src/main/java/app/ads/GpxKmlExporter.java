@@ -131,7 +131,7 @@ public abstract class GpxKmlExporter {
                         for (Long waypointId : route.getWaypointIds()) {
                             Waypoint waypoint = readWaypoint(database, waypointId);
                             if (waypoint != null) {
-                                entry.waypointIds.add(waypoint);
+                                entry.waypoints.add(waypoint);
                             }
                         }
                         routes.add(entry);
@@ -203,7 +203,7 @@ public abstract class GpxKmlExporter {
     }
 
     /**
-     * GPX 1.0, whose <trkpt> holds a <speed> (m/s, the fix's SOG kept in TrackPoint.accuracy).
+     * GPX 1.0, whose <trkpt> holds a <speed> (m/s, the fix's SOG).
      */
     private static void writeGpx(Activity activity, Writer out, List<TrackPoint> track, List<Waypoint> waypoints, List<RouteEntry> routes) throws Exception {
         out.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n");
@@ -215,7 +215,7 @@ public abstract class GpxKmlExporter {
         }
         for (RouteEntry route : routes) {
             out.write("<rte><name>" + TextUtils.htmlEncode(route.name) + "</name>\n");
-            for (Waypoint waypoint : route.waypointIds) {
+            for (Waypoint waypoint : route.waypoints) {
                 out.write(String.format(Locale.US, "<rtept lat=\"%.7f\" lon=\"%.7f\"><name>%s</name></rtept>\n",
                         waypoint.getLatLng().latitude, waypoint.getLatLng().longitude, TextUtils.htmlEncode(waypoint.getName())));
             }
@@ -225,7 +225,7 @@ public abstract class GpxKmlExporter {
             out.write("<trk><trkseg>\n");
             for (TrackPoint point : track) {
                 out.write(String.format(Locale.US, "<trkpt lat=\"%.7f\" lon=\"%.7f\"><time>%s</time><speed>%.2f</speed></trkpt>\n",
-                        point.latitude, point.longitude, utcTime(point.timestamp), point.accuracy));
+                        point.latitude, point.longitude, utcTime(point.timestamp), point.sog));
             }
             out.write("</trkseg></trk>\n");
         }
@@ -246,8 +246,8 @@ public abstract class GpxKmlExporter {
         for (RouteEntry route : routes) {
             out.write("<Placemark><name>" + TextUtils.htmlEncode(route.name) + "</name><LineString><coordinates>");
             // One space between points: GpxImporter counts the separators against its route limit
-            for (int i = 0; i < route.waypointIds.size(); i++) {
-                Waypoint waypoint = route.waypointIds.get(i);
+            for (int i = 0; i < route.waypoints.size(); i++) {
+                Waypoint waypoint = route.waypoints.get(i);
                 out.write(String.format(Locale.US, "%s%.7f,%.7f", i > 0 ? " " : "", waypoint.getLatLng().longitude, waypoint.getLatLng().latitude));
             }
             out.write("</coordinates></LineString></Placemark>\n");

@@ -32,26 +32,26 @@ public abstract class WaypointImporter {
 		route.setName(routeEntry.name);
 		
 		Waypoint waypointAtPosition;
-		for(int i=0; i<routeEntry.waypointIds.size(); i++) {
+		for(int i=0; i<routeEntry.waypoints.size(); i++) {
 			// Deduplicate by position: a waypoint already stored at these coordinates is reused,
 			// not inserted again.
-			waypointAtPosition = routeDb.findWaypointAt(routeEntry.waypointIds.get(i).getLatLng());
+			waypointAtPosition = routeDb.findWaypointAt(routeEntry.waypoints.get(i).getLatLng());
 			if(waypointAtPosition==null) {
-				long id = routeDb.insertWaypoint(routeEntry.waypointIds.get(i));
-				routeEntry.waypointIds.get(i).setId(id);
+				long id = routeDb.insertWaypoint(routeEntry.waypoints.get(i));
+				routeEntry.waypoints.get(i).setId(id);
 			} else {
 				// Take over the stored waypoint's data so getId() below returns the existing id.
-				routeEntry.waypointIds.get(i).update(waypointAtPosition);
+				routeEntry.waypoints.get(i).update(waypointAtPosition);
 			}
 			// Route order follows routeEntry order; a repeated position adds the same id twice.
-			route.getWaypointIds().add(routeEntry.waypointIds.get(i).getId());
+			route.getWaypointIds().add(routeEntry.waypoints.get(i).getId());
 		}
 		
 		String routeName=""; // to toast the name of the imported route
 		// An identical route already stored is reused, and then no toast is shown because
 		// routeName stays empty.
-		Route routeToInsertInDb = routeDb.findRouteByWaypoints(routeEntry);
-		if(routeToInsertInDb==null) {
+		Route existingRoute = routeDb.findRouteByWaypoints(routeEntry);
+		if(existingRoute==null) {
 			if(select) {
 				if(nav.activeRoute.hasId()) {
 					// The active route is copied first because selecting the new route replaces
@@ -70,7 +70,7 @@ public abstract class WaypointImporter {
 			// Read the id after insertRoute, which is expected to assign it.
 			routeEntry.id = route.getId();
 		} else {
-			routeEntry.id = routeToInsertInDb.getId();
+			routeEntry.id = existingRoute.getId();
 		}
 		
 		// Closed before the toast so the database is not held open while showing UI.
@@ -118,18 +118,18 @@ public abstract class WaypointImporter {
 				waypoint.setId(id);
 				break;
 			case 2 : // man over board
-				if(nav.gotoPoint.hasLocation()) {
+				if(nav.mobPoint.hasLocation()) {
 					// Keep the existing id so update() and the database write modify the same row,
 					// not a new one.
-					waypoint.setId(nav.gotoPoint.getId());
-					nav.gotoPoint.update(waypoint);
-					nav.updateWaypointInDb(nav.gotoPoint);
+					waypoint.setId(nav.mobPoint.getId());
+					nav.mobPoint.update(waypoint);
+					nav.updateWaypointInDb(nav.mobPoint);
 				} else {
 					// A new point takes the localized label, not the imported name; id 0 is
 					// replaced by the id from insertWaypoint.
-					nav.gotoPoint.configure(0, context.getResources().getString(R.string.mob_mobLabel), waypoint.getLatLng(), true, 2, false);
-					id = nav.insertWaypoint(nav.gotoPoint);
-					nav.gotoPoint.setId(id);	
+					nav.mobPoint.configure(0, context.getResources().getString(R.string.mob_mobLabel), waypoint.getLatLng(), true, 2, false);
+					id = nav.insertWaypoint(nav.mobPoint);
+					nav.mobPoint.setId(id);	
 				}
 				if(toast) {
 					Toast.makeText(context, 

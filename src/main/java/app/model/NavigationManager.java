@@ -74,12 +74,12 @@ public class NavigationManager {
 
     // ---- position, track and trip figures
     public LocationInfo currentPosition = new LocationInfo();
-    /** accuracy = SOG and bearing = COG of the fix; heading and speed hold their averages over the window. */
+    /** bearing is the COG of the fix; averageSog and averageCog are taken over the window. */
     public final ArrayList<TrackPoint> trackSamples = new ArrayList<>();
     /** Imported track; GeoPoint.speed in m/s. */
     public final ArrayList<GeoPoint> recentSamples = new ArrayList<>();
     /** Largest speed of the imported track. */
-    public double lastSpeed;
+    public double importedMaxSpeed;
     public boolean navigating;
     public boolean hasPosition;
     public boolean gpsStable;
@@ -93,8 +93,8 @@ public class NavigationManager {
     private int averageWindow = 1;
     public int initialAverage;
     public int windowSize;
-    public boolean showSpeed;
-    public boolean recordingRoute;
+    public boolean showGraphSettings;
+    public boolean directMeasureDisplayed;
     public String shareUrl = "https://maps.google.com/?q=";
 
     // ---- pages and displayed values
@@ -135,28 +135,28 @@ public class NavigationManager {
     public final Waypoint fromWaypoint = new Waypoint();
     public final Waypoint lastWaypoint = new Waypoint();
     /** Man overboard point (type 2). */
-    public final Waypoint gotoPoint = new Waypoint();
+    public final Waypoint mobPoint = new Waypoint();
     /** Point received from a map link (type 9). */
-    public final Waypoint alarmPoint = new Waypoint();
+    public final Waypoint mapLinkPoint = new Waypoint();
     public final Waypoint anchorPoint = new Waypoint();
     public final Waypoint startPoint = new Waypoint();
     public final Waypoint intermediatePoint = new Waypoint();
     public final Waypoint legStart = new Waypoint();
     public final Waypoint legEnd = new Waypoint();
     /** Divider ends, FROM (type 7) and TO (type 8); never stored. */
-    public final Waypoint reservePoint = new Waypoint();
-    public final Waypoint spareWaypoint = new Waypoint();
+    public final Waypoint dividerFrom = new Waypoint();
+    public final Waypoint dividerTo = new Waypoint();
     public final ArrayList<Waypoint> ringPoints = new ArrayList<>();
     public final ArrayList<LatLng> ringPositions = new ArrayList<>();
-    public final ArrayList<RouteEntryId> waypointIds = new ArrayList<>();
+    public final ArrayList<RouteEntryId> routeLinks = new ArrayList<>();
     public int maxWaypoints = FREE_WAYPOINTS;
     public int maxRoutes = FREE_ROUTES;
     /** Checked rows of the waypoint list, of the route list and of the import list. */
-    public final ArrayList<Long> trackPoints = new ArrayList<>();
-    public final HashSet<Long> routePoints = new HashSet<>();
-    public final HashSet<Long> routeLegs = new HashSet<>();
-    public boolean drawLegs;
-    public boolean showWaypoints;
+    public final ArrayList<Long> checkedWaypoints = new ArrayList<>();
+    public final HashSet<Long> checkedRoutes = new HashSet<>();
+    public final HashSet<Long> checkedImports = new HashSet<>();
+    public boolean sortWaypointsByName;
+    public boolean sortRoutesByName;
 
     // ---- active route; its rank is the index of the current target
     public Route activeRoute = new Route();
@@ -207,25 +207,25 @@ public class NavigationManager {
     public int requiredLegs = 1;
     private int legsDone;
     private long raceStartTime;
-    public boolean hasGpsFix;
-    public boolean alarmEnabled;
-    public boolean anchorEnabled;
-    public boolean loggingEnabled;
-    public boolean courseAlarmEnabled;
+    public boolean showMarkDistances;
+    public boolean countdownRunning;
+    public boolean countdownPaused;
+    public boolean clockMode;
+    public boolean timerLocked;
     /** Countdown end time (ms since the epoch) and preset duration. */
-    public long lastRefresh;
-    public long refreshInterval;
+    public long countdownEnd;
+    public long countdownDuration;
     public long lastTimeMs;
     /** Time left before the start, negative after it; written by the timer thread. */
     public volatile long elapsedMs;
     public String elapsedText = "";
     public boolean[] pendingFlags = new boolean[0];
     /** Start time of day in clock mode: hour, minute, second. */
-    public int sampleIndex;
-    public int routeIndex;
-    public int sampleCount;
-    public Intent navIntent;
-    public Intent shareIntent;
+    public int startHour;
+    public int startMinute;
+    public int startSecond;
+    public Intent timerServiceIntent;
+    public Intent locationServiceIntent;
     public Uri shareUri;
 
     // ---- premium and account
@@ -326,10 +326,10 @@ public class NavigationManager {
     /**
      * Takes the speed range of the imported track again, after it was loaded or cleared.
      */
-    public void resetTargets() {
-        lastSpeed = 0;
+    public void updateImportedMaxSpeed() {
+        importedMaxSpeed = 0;
         for (GeoPoint sample : recentSamples) {
-            lastSpeed = Math.max(lastSpeed, sample.speed);
+            importedMaxSpeed = Math.max(importedMaxSpeed, sample.speed);
         }
     }
 
@@ -348,19 +348,19 @@ public class NavigationManager {
         }
     }
 
-    // Mean SOG into heading and mean COG (on the circle) into speed, over the window ending at index.
+    // Mean SOG and mean COG (on the circle) over the window ending at index.
     private void averageSample(int index) {
         double sog = 0, sin = 0, cos = 0;
         int first = Math.max(0, index - averageWindow + 1);
         for (int i = first; i <= index; i++) {
             TrackPoint sample = trackSamples.get(i);
-            sog += sample.accuracy;
+            sog += sample.sog;
             sin += Math.sin(Math.toRadians(sample.bearing));
             cos += Math.cos(Math.toRadians(sample.bearing));
         }
         TrackPoint point = trackSamples.get(index);
-        point.heading = (float) (sog / (index - first + 1));
-        point.speed = (float) ((Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360);
+        point.averageSog = (float) (sog / (index - first + 1));
+        point.averageCog = (float) ((Math.toDegrees(Math.atan2(sin, cos)) + 360) % 360);
     }
 
     /**
@@ -384,7 +384,7 @@ public class NavigationManager {
      */
     public void updateDisplayMode() {
         etaEnabled = showEta;
-        destination = (navMode == 2) ? gotoPoint : gotoWaypoint;
+        destination = (navMode == 2) ? mobPoint : gotoWaypoint;
         updateDisplayValues();
     }
 
@@ -393,8 +393,8 @@ public class NavigationManager {
         Location boat = currentPosition.location;
         // Filtered: the averages of the last track sample (graph page window); raw: the fix itself.
         TrackPoint last = (settings.isFiltered() && !trackSamples.isEmpty()) ? trackSamples.get(trackSamples.size() - 1) : null;
-        settings.formatSpeedDisplay(last != null ? last.heading : boat.getSpeed(), speedDisplay);
-        courseText = String.format(Locale.US, "%1.0f", last != null ? last.speed : boat.getBearing());
+        settings.formatSpeedDisplay(last != null ? last.averageSog : boat.getSpeed(), speedDisplay);
+        courseText = String.format(Locale.US, "%1.0f", last != null ? last.averageCog : boat.getBearing());
         targetValid = destination.hasLocation();
         if (targetValid) {
             waypointTarget.setLatitude(destination.getLatLng().latitude);
@@ -483,7 +483,7 @@ public class NavigationManager {
     // ------------------------------------------------------------------------------------------
 
     private List<Waypoint> roleWaypoints() {
-        return Arrays.asList(gotoWaypoint, fromWaypoint, lastWaypoint, gotoPoint, alarmPoint, anchorPoint,
+        return Arrays.asList(gotoWaypoint, fromWaypoint, lastWaypoint, mobPoint, mapLinkPoint, anchorPoint,
                 startPoint, intermediatePoint, legStart, legEnd);
     }
 
@@ -493,7 +493,7 @@ public class NavigationManager {
             case 1:
                 return (waypoint.isSelected() && !activeRoute.hasId()) ? gotoWaypoint : null;
             case 2:
-                return gotoPoint;
+                return mobPoint;
             case 3:
                 return startPoint;
             case 4:
@@ -501,7 +501,7 @@ public class NavigationManager {
             case 5:
                 return anchorPoint;
             case 9:
-                return alarmPoint;
+                return mapLinkPoint;
             case 10:
                 return legStart;
             case 11:
@@ -617,7 +617,7 @@ public class NavigationManager {
         clearWaypointRole(waypoint);
         waypoint.clear();
         if (anchor) {
-            clearRoute();
+            clearRing();
         }
         reloadRouteLinks();
         updateDisplayMode();
@@ -632,9 +632,9 @@ public class NavigationManager {
     /**
      * Stops the man-overboard target.
      */
-    public void removeNextWaypoint() {
-        if (gotoPoint.hasLocation()) {
-            removeWaypoint(gotoPoint);
+    public void removeMobPoint() {
+        if (mobPoint.hasLocation()) {
+            removeWaypoint(mobPoint);
         }
     }
 
@@ -655,7 +655,7 @@ public class NavigationManager {
      * Reloads the single points of each role, the anchor ring and the route links.
      */
     public void reloadWaypointList() {
-        for (Waypoint held : Arrays.asList(gotoPoint, alarmPoint, anchorPoint, startPoint, intermediatePoint, legStart, legEnd)) {
+        for (Waypoint held : Arrays.asList(mobPoint, mapLinkPoint, anchorPoint, startPoint, intermediatePoint, legStart, legEnd)) {
             held.clear();
         }
         if (!activeRoute.hasId()) {
@@ -712,12 +712,12 @@ public class NavigationManager {
     }
 
     private void reloadRouteLinks() {
-        waypointIds.clear();
+        routeLinks.clear();
         RouteDatabase database = openDatabase();
         try {
             Cursor cursor = database.getAllRouteWaypoints();
             while (!cursor.isAfterLast()) {
-                waypointIds.add(new RouteEntryId(database.readWpId(cursor), database.readRtId(cursor)));
+                routeLinks.add(new RouteEntryId(database.readWpId(cursor), database.readRtId(cursor)));
                 cursor.moveToNext();
             }
             cursor.close();
@@ -730,7 +730,7 @@ public class NavigationManager {
      * True when a stored route holds this waypoint.
      */
     public boolean isWaypointInRoute(long waypointId) {
-        for (RouteEntryId link : waypointIds) {
+        for (RouteEntryId link : routeLinks) {
             if (link.waypointId == waypointId) {
                 return true;
             }
@@ -754,7 +754,7 @@ public class NavigationManager {
      * the database so they can be moved.
      */
     public void generateRing(boolean store) {
-        clearRoute();
+        clearRing();
         if (!anchorPoint.hasLocation()) {
             return;
         }
@@ -777,7 +777,7 @@ public class NavigationManager {
     /**
      * Removes the anchor ring.
      */
-    public void clearRoute() {
+    public void clearRing() {
         RouteDatabase database = openDatabase();
         try {
             database.deleteTypeSixWaypoints();
@@ -795,11 +795,11 @@ public class NavigationManager {
     /**
      * True while the anchor alarm is armed.
      */
-    public boolean isPaused() {
+    public boolean isAnchorAlarmOn() {
         return anchorAlarmOn;
     }
 
-    public void togglePause() {
+    public void toggleAnchorAlarm() {
         anchorAlarmOn = !anchorAlarmOn;
     }
 
@@ -824,7 +824,7 @@ public class NavigationManager {
         colorCode = color;
         courseAlarmColor = (courseAlarmPending && courseLocked
                 && Math.cos(Math.toRadians(boat.getBearing() - courseBearingRef)) < cosThreshold) ? Color.RED : Color.TRANSPARENT;
-        anchorOutSince = checkAlarm(isPaused() && color == Color.RED, anchorOutSince, R.integer.anchorAlarmDelay);
+        anchorOutSince = checkAlarm(isAnchorAlarmOn() && color == Color.RED, anchorOutSince, R.integer.anchorAlarmDelay);
         courseOffSince = checkAlarm(courseAlarmColor == Color.RED, courseOffSince, R.integer.courseAlarmDelay);
     }
 
@@ -1006,7 +1006,7 @@ public class NavigationManager {
     /**
      * Turns the direction of travel; the current target stays.
      */
-    public void toggleRouteLoop() {
+    public void toggleRouteDirection() {
         if (!activeRoute.hasId()) {
             return;
         }
@@ -1100,7 +1100,7 @@ public class NavigationManager {
         boolean courseSide = Math.sin(angle) < 0;
         if (courseSide && !inRouteSector) {
             DateFormat clock = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-            if (legState == LegState.WAITING && alarmEnabled && elapsedMs <= 0) {
+            if (legState == LegState.WAITING && countdownRunning && elapsedMs <= 0) {
                 legState = LegState.RUNNING;
                 raceStartTime = System.currentTimeMillis();
                 startText = clock.format(new Date(raceStartTime));

@@ -82,7 +82,7 @@ public class ImportTest {
         assertEquals(2, counts(2)[0]);
         assertEquals(1, counts(2)[1]);
         assertEquals(1, counts(2)[2]);
-        assertEquals(43.3, nav.gotoPoint.getLatLng().latitude, 1e-9);
+        assertEquals(43.3, nav.mobPoint.getLatLng().latitude, 1e-9);
         importAll(gpx);
         assertEquals(2, counts(2)[0]);
         assertEquals(1, counts(2)[1]);
@@ -92,7 +92,7 @@ public class ImportTest {
         Files.write(file.toPath(), gpx.getBytes(StandardCharsets.UTF_8));
         GpxImporter.importGpxTrack(Uri.fromFile(file).toString(), activity);
         assertEquals(2, nav.recentSamples.size());
-        assertEquals(4.0, nav.lastSpeed, 1e-6);
+        assertEquals(4.0, nav.importedMaxSpeed, 1e-6);
     }
 
     @Test

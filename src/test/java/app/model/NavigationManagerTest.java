@@ -54,7 +54,7 @@ public class NavigationManagerTest {
         assertLeg("A", null, "C");
         nav.moveRouteSelection(true);
         assertLeg("B", "A", "C");
-        nav.toggleRouteLoop();
+        nav.toggleRouteDirection();
         assertLeg("B", "C", "A");
         // back towards A: one leg of about 1112 m is left after B
         assertEquals(1112, nav.currentDistance, 2);
@@ -97,11 +97,11 @@ public class NavigationManagerTest {
 
         Waypoint mob = new Waypoint(0, "MOB", new LatLng(43.6, 5.6), true, 2, false);
         long id = nav.insertWaypoint(mob);
-        assertEquals(id, nav.gotoPoint.getId());
-        nav.removeNextWaypoint();
-        assertFalse(nav.gotoPoint.hasLocation());
+        assertEquals(id, nav.mobPoint.getId());
+        nav.removeMobPoint();
+        assertFalse(nav.mobPoint.hasLocation());
         nav.reloadAll();
-        assertFalse(nav.gotoPoint.hasLocation());
+        assertFalse(nav.mobPoint.hasLocation());
     }
 
     @Test
@@ -120,8 +120,8 @@ public class NavigationManagerTest {
         assertEquals(70000, nav.getElapsedTime());
         assertEquals(15, nav.maxSpeed, 1e-6);
         assertEquals(8, nav.trackSamples.size());
-        assertEquals(10, nav.trackSamples.get(7).accuracy, 1e-6);
-        assertEquals(12.5, nav.trackSamples.get(7).heading, 1e-6);
+        assertEquals(10, nav.trackSamples.get(7).sog, 1e-6);
+        assertEquals(12.5, nav.trackSamples.get(7).averageSog, 1e-6);
         assertFalse(nav.currentPosition.name.isEmpty());
 
         nav.resetSpeedStats();

@@ -315,22 +315,22 @@ public class InfoActivity extends AppCompatActivity implements
     }
 
     /**
-     * Only one timer service is started at a time; navIntent != null means it is running.
-     * lastRefresh stores the absolute end time, now + duration.
+     * Only one timer service is started at a time; timerServiceIntent != null means it is running.
+     * countdownEnd stores the absolute end time, now + duration.
      */
     private void startTimerService(long duration) {
-        if (appState.navIntent == null) {
-            appState.lastRefresh = System.currentTimeMillis() + duration;
-            appState.navIntent = new Intent(InfoActivity.this, TimerService.class);
-            startService(appState.navIntent);
+        if (appState.timerServiceIntent == null) {
+            appState.countdownEnd = System.currentTimeMillis() + duration;
+            appState.timerServiceIntent = new Intent(InfoActivity.this, TimerService.class);
+            startService(appState.timerServiceIntent);
         }
     }
 
     private void stopTimerService() {
-        if (appState.navIntent != null) {
-            stopService(appState.navIntent);
+        if (appState.timerServiceIntent != null) {
+            stopService(appState.timerServiceIntent);
         }
-        appState.navIntent = null;
+        appState.timerServiceIntent = null;
     }
 
     /**
@@ -878,15 +878,15 @@ public class InfoActivity extends AppCompatActivity implements
 
         } else {
 
-            if (appState.shareIntent == null) {
+            if (appState.locationServiceIntent == null) {
                 if (!isAppInBackground()) {
-                    appState.shareIntent = new Intent(this, MyLocationService.class);
+                    appState.locationServiceIntent = new Intent(this, MyLocationService.class);
                     // From Android O on, a service started in the background must be a foreground
                     // service.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        this.startForegroundService(appState.shareIntent);
+                        this.startForegroundService(appState.locationServiceIntent);
                     } else {
-                        this.startService(appState.shareIntent);
+                        this.startService(appState.locationServiceIntent);
                     }
                 }
             }
@@ -1080,42 +1080,42 @@ public class InfoActivity extends AppCompatActivity implements
                         // Any other key updates or creates the MOB point and opens the MOB page.
                         // An existing point is moved rather than inserted again.
                         if ("q".equals(matcher.group(2))) {
-                            if (appState.alarmPoint.hasLocation()) {
-                                appState.alarmPoint.setLatLng(new LatLng(
+                            if (appState.mapLinkPoint.hasLocation()) {
+                                appState.mapLinkPoint.setLatLng(new LatLng(
                                         Double.parseDouble(matcher.group(3))
                                         , Double.parseDouble(matcher.group(4))));
-                                appState.updateWaypointInDb(appState.alarmPoint);
+                                appState.updateWaypointInDb(appState.mapLinkPoint);
                             } else {
-                                appState.alarmPoint.configure(0L
+                                appState.mapLinkPoint.configure(0L
                                         , getResources().getString(R.string.waypoint_googleMapsWaypointName)
                                         , new LatLng(Double.parseDouble(matcher.group(3))
                                                 , Double.parseDouble(matcher.group(4)))
                                         , true
                                         , 9
                                         , false);
-                                long id = appState.insertWaypoint(appState.alarmPoint);
-                                appState.alarmPoint.setId(id);
+                                long id = appState.insertWaypoint(appState.mapLinkPoint);
+                                appState.mapLinkPoint.setId(id);
                             }
                             appState.pendingRefresh = true;
                             // Display the map tab
                             initFragmentsIfNeeded();
                             selectNavItem(R.id.nav_map);
                         } else {
-                            if (appState.gotoPoint.hasLocation()) {
-                                appState.gotoPoint.setLatLng(new LatLng(
+                            if (appState.mobPoint.hasLocation()) {
+                                appState.mobPoint.setLatLng(new LatLng(
                                         Double.parseDouble(matcher.group(3))
                                         , Double.parseDouble(matcher.group(4))));
-                                appState.updateWaypointInDb(appState.gotoPoint);
+                                appState.updateWaypointInDb(appState.mobPoint);
                             } else {
-                                appState.gotoPoint.configure(0L
+                                appState.mobPoint.configure(0L
                                         , getResources().getString(R.string.mob_mobLabel)
                                         , new LatLng(Double.parseDouble(matcher.group(3))
                                                 , Double.parseDouble(matcher.group(4)))
                                         , true
                                         , 2
                                         , false);
-                                long id = appState.insertWaypoint(appState.gotoPoint);
-                                appState.gotoPoint.setId(id);
+                                long id = appState.insertWaypoint(appState.mobPoint);
+                                appState.mobPoint.setId(id);
                             }
                             // Display the mob Tab
                             initFragmentsIfNeeded();
@@ -1311,8 +1311,8 @@ public class InfoActivity extends AppCompatActivity implements
      * fragment-build thread.
      */
     public void exitApp() {
-        if (appState.shareIntent != null)
-            stopService(appState.shareIntent);
+        if (appState.locationServiceIntent != null)
+            stopService(appState.locationServiceIntent);
         finishAffinity();
         stopTimerService();
         System.exit(0);
