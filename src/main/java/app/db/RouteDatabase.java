@@ -51,11 +51,8 @@ public class RouteDatabase {
         return database.delete("route_waypoint_table", "RT_ID="+routeId, null);
     }
 
-    /**
-     * The parameter is a waypoint id, despite its name.
-     */
-    private long deleteRouteWaypointsByWaypoint(long routeId){
-        return database.delete("route_waypoint_table", "WP_ID="+routeId, null);
+    private long deleteRouteWaypointsByWaypoint(long waypointId){
+        return database.delete("route_waypoint_table", "WP_ID="+waypointId, null);
     }
 
     /**
@@ -132,10 +129,10 @@ public class RouteDatabase {
         return c;
     }
 
-    public Cursor searchWaypoints(String Query) {
+    public Cursor searchWaypoints(String query) {
         // The search term is bound as a parameter; % and _ in it still act as LIKE wildcards.
         Cursor c = database.rawQuery("select * from waypoint_table WHERE TYPE<>6 AND NAME LIKE ? ORDER BY name DESC ",
-            new String[]{"%" + Query + "%"});
+            new String[]{"%" + query + "%"});
         c.moveToFirst();
         return c;
     }
@@ -521,9 +518,9 @@ public class RouteDatabase {
         return c;
     }
 
-    public Cursor searchRoutes(String Query) {
+    public Cursor searchRoutes(String query) {
         Cursor c = database.rawQuery("select * from route_table WHERE NAME LIKE ? ORDER BY name DESC ",
-                new String[]{"%" + Query + "%"});
+                new String[]{"%" + query + "%"});
         c.moveToFirst();
         return c;
     }
