@@ -94,16 +94,16 @@ public class MapFragment extends BaseFragment {
     private AppSettings.ValueDisplay distanceValue = new AppSettings.ValueDisplay();
     private AppSettings.ValueDisplay etaValue = new AppSettings.ValueDisplay();
     private String routeEtaText;
-    private String gotoInfoText;
+    private String dividerText;
     private double upperBound;
     private double lowerBound;
     private double fullLowerBound;
     private double fullUpperBound;
-    private int routeStartIndex;
+    private int windowStartIndex;
     private int courseMinThreshold;
     private int courseMaxThreshold;
     private boolean waypointActionShown = false;
-    private boolean dividerEnabled = false;
+    private boolean waypointAdded = false;
 
     private FloatingActionButton addWaypointButton;
     private FloatingActionButton dividerButton;
@@ -568,9 +568,9 @@ public class MapFragment extends BaseFragment {
                     // The snap zone is 1/7 of the map view's width and height along each axis.
                     // Example: on a 1080 px wide view, FROM snaps when within 154 px of the boat
                     // horizontally.
-                    int halfWidth = mapFragment.requireView().getWidth() / 7;
-                    int halfHeight = mapFragment.requireView().getHeight() / 7;
-                    if (Math.abs(toPoint.x - fromPoint.x) < halfWidth && Math.abs(toPoint.y - fromPoint.y) < halfHeight) {
+                    int snapWidth = mapFragment.requireView().getWidth() / 7;
+                    int snapHeight = mapFragment.requireView().getHeight() / 7;
+                    if (Math.abs(toPoint.x - fromPoint.x) < snapWidth && Math.abs(toPoint.y - fromPoint.y) < snapHeight) {
                         model.reservePoint.setLatLng(reference);
                         marker.setPosition(reference);
                         model.fromOnBoat = true;
@@ -593,8 +593,8 @@ public class MapFragment extends BaseFragment {
             // bearingTo returns -180..180. Adding 360 and taking % 360 maps it to 0..359. Example:
             // -90 becomes 270.
             sb.append(String.format(Locale.US, "%d°", ((int) fromLocation.bearingTo(toLocation) + 360) % 360));
-            gotoInfoText = sb.toString();
-            dividerInfoGraph.setTextAndColor(gotoInfoText, gotoInfoText, 0);
+            dividerText = sb.toString();
+            dividerInfoGraph.setTextAndColor(dividerText, dividerText, 0);
             overlayManager.drawPairLine();
         }
 
@@ -777,9 +777,9 @@ public class MapFragment extends BaseFragment {
             upperBound = fullUpperBound;
             lowerBound = fullLowerBound;
         } else {
-            routeStartIndex = computeStartIndex();
-            upperBound = computeUpperBound(routeStartIndex);
-            lowerBound = computeLowerBound(routeStartIndex);
+            windowStartIndex = computeStartIndex();
+            upperBound = computeUpperBound(windowStartIndex);
+            lowerBound = computeLowerBound(windowStartIndex);
         }
         // Equal colour slices over the range; the last one always ends at the full-track maximum
         for (int i = 1; i <= overlayManager.speedNb; i++) {
@@ -843,7 +843,7 @@ public class MapFragment extends BaseFragment {
 
     /**
      * When a marker is being edited (trackingPaused), the active waypoint is updated in place.
-     * Otherwise a new waypoint is inserted. dividerEnabled then stops the next info window close
+     * Otherwise a new waypoint is inserted. waypointAdded then stops the next info window close
      * from clearing trackingPaused.
      */
     public void createOrUpdateWaypoint(String name, double latitude, double longitude, boolean addToRoute) {
@@ -855,7 +855,7 @@ public class MapFragment extends BaseFragment {
             model.activeWaypoint.setLatLng(new LatLng(latitude, longitude));
             model.updateWaypointInDb(model.activeWaypoint);
         } else {
-            dividerEnabled = true;
+            waypointAdded = true;
             model.activeWaypoint = new Waypoint(0L, name, new LatLng(latitude, longitude), true, 1, false);
             long id = model.insertWaypoint(model.activeWaypoint);
             model.activeWaypoint.setId(id);
@@ -1515,15 +1515,15 @@ public class MapFragment extends BaseFragment {
                 GoogleMap.OnInfoWindowCloseListener infoWindowCloseListener = new GoogleMap.OnInfoWindowCloseListener() {
                     public void onInfoWindowClose(Marker marker) {
                         // When the info window closes, tracking pauses are lifted unless a
-                        // waypoint was just created, in which case dividerEnabled is cleared
+                        // waypoint was just created, in which case waypointAdded is cleared
                         // instead.
                         if (!marker.isInfoWindowShown()) {
                             Waypoint waypoint = (Waypoint) marker.getTag();
                             if (waypoint != null) {
                                 setWaypointActionVisible(waypoint.getType(), false);
                             }
-                            if (dividerEnabled) {
-                                dividerEnabled = false;
+                            if (waypointAdded) {
+                                waypointAdded = false;
                             } else {
                                 model.trackingPaused = false;
                             }
