@@ -912,7 +912,7 @@ public class MapFragment extends BaseFragment {
 
     }
 
-    public void importGpxFile(Uri fileUri) {
+    public void exportTrackToFile(Uri fileUri) {
         GpxKmlExporter.exportWithOptions(getActivity(), false, fileUri, null, null, false, null);
     }
 

@@ -550,7 +550,7 @@ public class InfoActivity extends AppCompatActivity implements
                 result -> {
                     initFragmentsIfNeeded();
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                        waypointFragment.importGpxFile(result.getData().getData());
+                        waypointFragment.exportTrackToFile(result.getData().getData());
                     }
                 }
         );
