@@ -1189,7 +1189,7 @@ public class MapFragment extends BaseFragment {
                             .setMessage(R.string.map_selectExtraTrackFile)
                             .setPositiveButton(R.string.common_ok, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Intent intent = new Intent("android.intent.action.GET_CONTENT");
+                                    Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                                     intent.setType("*/*");
                                     ((InfoActivity) requireActivity()).waypointEditLauncher.launch(intent);
                                 }
