@@ -101,11 +101,11 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     private double lastDistance, lastLeftBearing, lastRightBearing;
     private String lastDistanceText, lastBearingText;
     ArrayList markIds = new ArrayList();
-    ArrayList zoneIds = new ArrayList();
-    public String countdownText = "", distanceText = "";
+    ArrayList routeIds = new ArrayList();
+    public String countdownText = "", idealSpeedText = "";
     private boolean isLate;
     double velocityMadeGood = 0.0;
-    private double timeToLine, absRemainingSeconds, cosineToLeg, legDistance;
+    private double timeToLine, absRemainingSeconds, cosineToLeg, idealSpeed;
     private Marker dragMarker;
 
     private NavigationManager regatta;
@@ -227,9 +227,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         // elapsedMs 60000, cosine 1 gives 300 / 60 = 5 m/s before the speed
                         // factor. elapsedMs 0 divides by zero, but the text is then replaced by
                         // "---" below.
-                        legDistance = regatta.distanceToLine / ((double) regatta.elapsedMs * cosineToLeg / 1000)*settings.getSpeedFactor();
-                        if (legDistance < 100) distanceText = String.format(Locale.US, "%1.1f", legDistance);
-                        else distanceText = String.format(Locale.US, "%1.0f", legDistance);
+                        idealSpeed = regatta.distanceToLine / ((double) regatta.elapsedMs * cosineToLeg / 1000)*settings.getSpeedFactor();
+                        if (idealSpeed < 100) idealSpeedText = String.format(Locale.US, "%1.1f", idealSpeed);
+                        else idealSpeedText = String.format(Locale.US, "%1.0f", idealSpeed);
 
                         // Time to reach the line at current speed projected on the leg. Zero speed
                         // gives an infinite result, which leads to the infinity text below.
@@ -257,12 +257,12 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             // one view.
                             if (isLate) {
                                 ttkIdealSpeedView.setLabels(getString(R.string.regatta_tts), getString(R.string.regatta_idealSpeed), "s", settings.getSpeedLabel());
-                                ttkIdealSpeedView.setValues(countdownText, distanceText, Color.GREEN,0);
+                                ttkIdealSpeedView.setValues(countdownText, idealSpeedText, Color.GREEN,0);
 
                             }
                             else {
                                 ttkIdealSpeedView.setLabels(getString(R.string.regatta_ttk), getString(R.string.regatta_idealSpeed), "s", settings.getSpeedLabel());
-                                ttkIdealSpeedView.setValues(countdownText, distanceText, Color.RED,0);
+                                ttkIdealSpeedView.setValues(countdownText, idealSpeedText, Color.RED,0);
                             }
                         } else {
                             ttkIdealSpeedView.setValues("---", "---", 0, 0);
@@ -365,7 +365,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         }
     }
 
-    private boolean isStartTimeNear(boolean emitWarning) {
+    private boolean isStartTimeNear(boolean checkOnly) {
         long now, then, diff;
         Calendar calendar = Calendar.getInstance();
         // Seconds since local midnight, in ms. Example: 14:05:30 gives (50400 + 300 + 30) * 1000 =
@@ -384,9 +384,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         if (diff > 3600000)
             return false;
         else {
-            // The flag is inverted: passing false schedules alarm 7 with the remaining ms, passing
-            // true only checks. The clock picker passes true, the start button passes false.
-            if (!emitWarning) {
+            // Unless checkOnly is set, alarm 7 is scheduled with the remaining ms. The clock picker
+            // passes true, the start button passes false.
+            if (!checkOnly) {
                 fragmentListener.scheduleAlarm(7, true, diff);
             }
             return true;
@@ -768,7 +768,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     }
 
     public void exportMarks(Uri uri) {
-        GpxKmlExporter.exportWithPrompt(getActivity(), uri, markIds, zoneIds);
+        GpxKmlExporter.exportWithPrompt(getActivity(), uri, markIds, routeIds);
     }
 
     @Override
@@ -1050,9 +1050,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                     markIds.add(regatta.legStart.getId());
                 if (regatta.legEnd.hasLocation())
                     markIds.add(regatta.legEnd.getId());
-                zoneIds.clear();
+                routeIds.clear();
                 if (regatta.activeRoute.hasId())
-                    zoneIds.add(regatta.activeRoute.getId());
+                    routeIds.add(regatta.activeRoute.getId());
                 GpxKmlExporter.showExportDialog(getActivity(), getResources().getString(R.string.regatta_markFileName) + "_", true, 1);
             }
         });
