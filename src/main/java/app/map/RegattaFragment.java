@@ -1387,7 +1387,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     }
 
     public interface RegattaFragmentListener {
-        void scheduleAlarm(int delayMS, boolean readAlarm, long rawTimeMs);
+        void scheduleAlarm(int alarmId, boolean schedule, long rawTimeMs);
         void setNotification(boolean permanentInStatusBar, String labelInStatusBar);
     }
 }
