@@ -34,7 +34,7 @@ public class AboutFragment extends BaseFragment {
     };
 
     AppSettings settings;
-    NavigationManager prefs;
+    NavigationManager state;
     private LinearLayout helpButtonLayout;
 
     public AboutFragment() {
@@ -67,7 +67,7 @@ public class AboutFragment extends BaseFragment {
         settings = AppSettings.getInstance(getActivity());
         AppUtils.applyLocale(settings.getApplicationLanguage(), getActivity(), false);
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        prefs = NavigationManager.getInstance(getContext());
+        state = NavigationManager.getInstance(getContext());
         LinearLayout mainLayout = view.findViewById(R.id.about_linearLayout);
         helpButtonLayout= view.findViewById(R.id.aboutHelpButtonLinearLayout);
         view.findViewById(R.id.button00).setOnClickListener(buttonClickListener);
@@ -92,7 +92,7 @@ public class AboutFragment extends BaseFragment {
         AssetLoader.LoadResult result = AssetLoader.loadAsset(getContext(), R.string.about_textFile);
         // When translation text is off, an empty string fills its slot so the placeholder count
         // still matches.
-        result.html = String.format(result.html, settings.getAboutInfo(), prefs.showTranslateText?getResources().getString(R.string.about_translateText):"", prefs.channelUrl);
+        result.html = String.format(result.html, settings.getAboutInfo(), state.showTranslateText?getResources().getString(R.string.about_translateText):"", state.channelUrl);
 
         mWebView.setBackgroundColor(settings.getBackColor());
         // A null base URL loads the page as inline data, and the explicit UTF-8 keeps non-ASCII
