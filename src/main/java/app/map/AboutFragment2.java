@@ -273,7 +273,7 @@ public class AboutFragment2 extends BaseFragment
                 // Premium only. Both dialog buttons restore immersive mode after the dialog
                 // closes.
                 if (state.isPremium()) {
-                    AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity()).setMessage(R.string.pos_resetMaxAvgTrip).setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
+                    AlertDialog resetDialog = new AlertDialog.Builder(getActivity()).setMessage(R.string.pos_resetMaxAvgTrip).setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             state.resetSpeedStats();
@@ -286,7 +286,7 @@ public class AboutFragment2 extends BaseFragment
                             ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     }).create();
-                    dialogBuilder.show();
+                    resetDialog.show();
                 }
             }
 
