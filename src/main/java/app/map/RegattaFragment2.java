@@ -149,7 +149,7 @@ public class RegattaFragment2 extends BaseFragment {
         });
         // One listener serves both choice buttons. The clicked view's id picks the slot: choiceOne
         // is slot 1, and anything else is slot 2.
-        final View.OnClickListener l2 = new View.OnClickListener(){
+        final View.OnClickListener choiceListener = new View.OnClickListener(){
 
             @Override
             public void onClick(final View clickedView) {
@@ -206,8 +206,8 @@ public class RegattaFragment2 extends BaseFragment {
                 alert.show();
             }
         };
-        view.findViewById(R.id.choiceOne).setOnClickListener(l2);
-        view.findViewById(R.id.choiceTwo).setOnClickListener(l2);
+        view.findViewById(R.id.choiceOne).setOnClickListener(choiceListener);
+        view.findViewById(R.id.choiceTwo).setOnClickListener(choiceListener);
         updateVisibility();
         return view;
     }

@@ -227,7 +227,7 @@ public class ZoomFragment extends BaseFragment {
         applySettingVisibility();
         // Info graph gestures: double tap toggles ETA (premium), long press opens the waypoint
         // list (premium), and horizontal swipes go to the host through onSwipe.
-        SwipeGestureListener listener1 = new SwipeGestureListener(getContext()) {
+        SwipeGestureListener infoGraphListener = new SwipeGestureListener(getContext()) {
             @Override
             public void onSingleTapUp2() {
                 // do nothing
@@ -286,11 +286,11 @@ public class ZoomFragment extends BaseFragment {
                 return super.onTouch(v, event);
             }
         };
-        targetInfoGraph.setOnTouchListener(listener1);
+        targetInfoGraph.setOnTouchListener(infoGraphListener);
 
         // Polar graph gestures: double tap toggles the course settings panel (premium), long press
         // does nothing, and swipes behave as on the info graph.
-        SwipeGestureListener listener2 = new SwipeGestureListener(getContext()) {
+        SwipeGestureListener polarGraphListener = new SwipeGestureListener(getContext()) {
             @Override
             public void onSingleTapUp2() {
                 // do nothing
@@ -342,7 +342,7 @@ public class ZoomFragment extends BaseFragment {
                 return super.onTouch(v, event);
             }
         };
-        targetPolarGraph.setOnTouchListener(listener2);
+        targetPolarGraph.setOnTouchListener(polarGraphListener);
         AppUtils.applyThemeToViews( getContext(), mainLayout );
         return view;
     }
