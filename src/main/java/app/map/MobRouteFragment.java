@@ -276,8 +276,7 @@ public class MobRouteFragment extends BaseFragment{
         Bundle bundle = new Bundle();
         // The logged screen name is this fixed string, not the class name.
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "RouteFragment");
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance( requireActivity() );
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        FirebaseAnalytics.getInstance( requireActivity() ).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
 }

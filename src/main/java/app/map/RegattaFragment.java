@@ -1382,8 +1382,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         ImmersiveMode.setImmersive(getActivity(), true);
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "RegattaFragment");
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        FirebaseAnalytics.getInstance(requireActivity()).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
     }
 
     public interface RegattaFragmentListener {

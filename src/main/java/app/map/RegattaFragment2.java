@@ -228,8 +228,7 @@ public class RegattaFragment2 extends BaseFragment {
         Bundle bundle = new Bundle();
         bundle.putString(
                 FirebaseAnalytics.Param.SCREEN_NAME,"ZoomFragment");
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(requireActivity());
-        mFirebaseAnalytics.logEvent(
+        FirebaseAnalytics.getInstance(requireActivity()).logEvent(
                 "screen_view",bundle);
     }
 }

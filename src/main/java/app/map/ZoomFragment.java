@@ -361,8 +361,7 @@ public class ZoomFragment extends BaseFragment {
         // log screen view
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "WaypointFragment");
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance( requireActivity() );
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        FirebaseAnalytics.getInstance( requireActivity() ).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         // The selection may have changed on another screen such as the waypoint list, so the
         // display mode and goto button are re-synced on every resume.
         navigation.updateDisplayMode();
