@@ -253,7 +253,7 @@ public class AboutFragment2 extends BaseFragment
             @Override
             public void onSwipeLeft() {
                 super.onSwipeLeft();
-                // A left swipe asks the host to switch to mode 0 with animation.
+                // A left swipe is passed to the host with page index 0.
                 listener.onSwipe(0, true);
             }
 
@@ -405,6 +405,6 @@ public class AboutFragment2 extends BaseFragment
     }
 
     public interface ModeListener {
-        void onSwipe(int mode, boolean animate);
+        void onSwipe(int page, boolean left);
     }
 }

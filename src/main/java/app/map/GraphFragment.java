@@ -312,6 +312,6 @@ public class GraphFragment extends BaseFragment {
     }
 
     public interface GraphListener {
-        void onSwipe(int idx, boolean b);
+        void onSwipe(int page, boolean left);
     }
 }

@@ -1664,7 +1664,7 @@ public class MapFragment extends BaseFragment {
     }
 
     public interface OnFragmentInteractionListener {
-        void onActionRequested(int actionId, boolean isHideSession, boolean isStartWithoutFix);
+        void onActionRequested(int actionId, boolean swipe, boolean left);
     }
 
     /**

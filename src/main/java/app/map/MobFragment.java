@@ -309,7 +309,7 @@ public class MobFragment extends BaseFragment {
     }
 
     public interface MobListener {
-        void onSwipe(int idx, boolean b);
+        void onSwipe(int page, boolean left);
     }
 
 }

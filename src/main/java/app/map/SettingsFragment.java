@@ -260,7 +260,7 @@ public class SettingsFragment extends BaseFragment {
      * Interface used to send commands to the main activity.
      */
     public interface SettingsListener {
-        void onActionRequested(int action, boolean parameter, boolean slideButton);
+        void onActionRequested(int action, boolean swipe, boolean left);
     }
 
     @Override

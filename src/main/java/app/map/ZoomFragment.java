@@ -391,9 +391,9 @@ public class ZoomFragment extends BaseFragment {
     }
 
     /**
-     * Implemented by the host activity. onSwipe receives an int and whether the swipe went left.
+     * Implemented by the host activity. onSwipe receives the page and whether the swipe went left.
      */
     public interface OnWaypointActionListener {
-        void onSwipe( int i, boolean left );
+        void onSwipe( int page, boolean left );
     }
 }
