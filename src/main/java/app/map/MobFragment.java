@@ -57,7 +57,7 @@ public class MobFragment extends BaseFragment {
      * True while a man-overboard request waits for navigation to start; refresh turns it into an
      * actual waypoint.
      */
-    private boolean mobActive = false;
+    private boolean mobPending = false;
     private MobListener listener;
 
     public MobFragment() {
@@ -96,12 +96,12 @@ public class MobFragment extends BaseFragment {
         }
         // Completes a pending request on the first refresh with an activity, then clears the flag
         // so only one waypoint is made.
-        if (mobActive && (mobButton != null) && (getActivity() != null)) {
+        if (mobPending && (mobButton != null) && (getActivity() != null)) {
             String buttonText = requireActivity().getResources().getString(R.string.mob_stopMob);
             mobButton.setText(buttonText);
             shareButton.setVisibility(View.VISIBLE);
-            sendMobAlert(getContext().getResources().getString(R.string.mob_mobLabel));
-            mobActive = false;
+            insertMobWaypoint(getContext().getResources().getString(R.string.mob_mobLabel));
+            mobPending = false;
         }
     }
 
@@ -141,7 +141,7 @@ public class MobFragment extends BaseFragment {
             String buttonText = requireActivity().getResources().getString(R.string.mob_stopMob);
             mobButton.setText(buttonText);
         } else {
-            if (mobActive) {
+            if (mobPending) {
                 String buttonText = requireActivity().getResources().getString(R.string.waypoint_waitMob);
                 mobButton.setText(buttonText);
             }
@@ -279,18 +279,18 @@ public class MobFragment extends BaseFragment {
     public void startMob(String label) {
         // Ignored when a goto point is active or already pending, so repeated presses create no
         // duplicate waypoints. Without navigation the waypoint is made later in refresh.
-        if (!prefs.gotoPoint.hasLocation() && !mobActive) {
+        if (!prefs.gotoPoint.hasLocation() && !mobPending) {
             if (prefs.navigating) {
-                this.sendMobAlert(label);
+                this.insertMobWaypoint(label);
             } else {
-                mobActive = true;
+                mobPending = true;
             }
         }
         // With no activity the button cannot be updated, so it returns after recording the state.
         if (getActivity() == null) {
             return;
         } // Ne pasfaire le refresh
-        if (mobActive) {
+        if (mobPending) {
             String buttonText = requireActivity().getResources().getString(R.string.waypoint_waitMob);
             mobButton.setText(buttonText);
         } else {
@@ -300,7 +300,7 @@ public class MobFragment extends BaseFragment {
         }
     }
 
-    public void sendMobAlert(String label) {
+    public void insertMobWaypoint(String label) {
         // The waypoint takes the position at the moment of the call with id 0, then gets the id
         // returned by the insert.
         Waypoint mob = new Waypoint(0L, label, new LatLng(prefs.currentPosition.location.getLatitude(), prefs.currentPosition.location.getLongitude()), true, 2, false);
