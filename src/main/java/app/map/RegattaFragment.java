@@ -903,7 +903,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             SecondTimePickerDialog mTimePicker;
             mTimePicker = new SecondTimePickerDialog(getContext(), new SecondTimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(SecondTimePicker SecondTimePicker, int selectedHour, int selectedMinute, int selectedSecond) {
+                public void onTimeSet(SecondTimePicker timePicker, int selectedHour, int selectedMinute, int selectedSecond) {
                     regatta.sampleIndex = selectedHour;
                     regatta.routeIndex = selectedMinute;
                     regatta.sampleCount = selectedSecond;
