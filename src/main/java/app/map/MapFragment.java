@@ -408,7 +408,7 @@ public class MapFragment extends BaseFragment {
      * Centres on the alarm point two zoom levels out from the default, at 14. Failures from the
      * map call are swallowed, and liveViewFitted is then left unchanged.
      */
-    private void zoomToTrack() {
+    private void zoomToAlarmPoint() {
         try {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(model.alarmPoint.getLatLng(), DEFAULT_MAP_ZOOM - 2));
             model.liveViewFitted = true;
@@ -1538,7 +1538,7 @@ public class MapFragment extends BaseFragment {
                 if (!model.alarmPoint.hasLocation() || !model.pendingRefresh) {
                     overlayManager.fitCamera(false);
                 } else {
-                    zoomToTrack();
+                    zoomToAlarmPoint();
                     model.pendingRefresh = false;
                 }
                 // Draws the current state at once if fixes arrived before the map was ready.
