@@ -253,7 +253,7 @@ public class AboutFragment2 extends BaseFragment
             @Override
             public void onSwipeLeft() {
                 super.onSwipeLeft();
-                // A left swipe asks the host to switch to mode 0 with animation.
+                // A left swipe is passed to the host with page index 0.
                 listener.onSwipe(0, true);
             }
 
@@ -273,7 +273,7 @@ public class AboutFragment2 extends BaseFragment
                 // Premium only. Both dialog buttons restore immersive mode after the dialog
                 // closes.
                 if (state.isPremium()) {
-                    AlertDialog dialogBuilder = new AlertDialog.Builder(getActivity()).setMessage(R.string.pos_resetMaxAvgTrip).setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
+                    AlertDialog resetDialog = new AlertDialog.Builder(getActivity()).setMessage(R.string.pos_resetMaxAvgTrip).setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             state.resetSpeedStats();
@@ -286,7 +286,7 @@ public class AboutFragment2 extends BaseFragment
                             ImmersiveMode.setImmersive(getActivity(), true);
                         }
                     }).create();
-                    dialogBuilder.show();
+                    resetDialog.show();
                 }
             }
 
@@ -405,6 +405,6 @@ public class AboutFragment2 extends BaseFragment
     }
 
     public interface ModeListener {
-        void onSwipe(int mode, boolean animate);
+        void onSwipe(int page, boolean left);
     }
 }

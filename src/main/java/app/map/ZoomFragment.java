@@ -227,7 +227,7 @@ public class ZoomFragment extends BaseFragment {
         applySettingVisibility();
         // Info graph gestures: double tap toggles ETA (premium), long press opens the waypoint
         // list (premium), and horizontal swipes go to the host through onSwipe.
-        SwipeGestureListener listener1 = new SwipeGestureListener(getContext()) {
+        SwipeGestureListener infoGraphListener = new SwipeGestureListener(getContext()) {
             @Override
             public void onSingleTapUp2() {
                 // do nothing
@@ -286,11 +286,11 @@ public class ZoomFragment extends BaseFragment {
                 return super.onTouch(v, event);
             }
         };
-        targetInfoGraph.setOnTouchListener(listener1);
+        targetInfoGraph.setOnTouchListener(infoGraphListener);
 
         // Polar graph gestures: double tap toggles the course settings panel (premium), long press
         // does nothing, and swipes behave as on the info graph.
-        SwipeGestureListener listener2 = new SwipeGestureListener(getContext()) {
+        SwipeGestureListener polarGraphListener = new SwipeGestureListener(getContext()) {
             @Override
             public void onSingleTapUp2() {
                 // do nothing
@@ -342,7 +342,7 @@ public class ZoomFragment extends BaseFragment {
                 return super.onTouch(v, event);
             }
         };
-        targetPolarGraph.setOnTouchListener(listener2);
+        targetPolarGraph.setOnTouchListener(polarGraphListener);
         AppUtils.applyThemeToViews( getContext(), mainLayout );
         return view;
     }
@@ -361,8 +361,7 @@ public class ZoomFragment extends BaseFragment {
         // log screen view
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.SCREEN_NAME, "WaypointFragment");
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance( requireActivity() );
-        mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
+        FirebaseAnalytics.getInstance( requireActivity() ).logEvent(FirebaseAnalytics.Event.SCREEN_VIEW, bundle);
         // The selection may have changed on another screen such as the waypoint list, so the
         // display mode and goto button are re-synced on every resume.
         navigation.updateDisplayMode();
@@ -392,9 +391,9 @@ public class ZoomFragment extends BaseFragment {
     }
 
     /**
-     * Implemented by the host activity. onSwipe receives an int and whether the swipe went left.
+     * Implemented by the host activity. onSwipe receives the page and whether the swipe went left.
      */
     public interface OnWaypointActionListener {
-        void onSwipe( int i, boolean left );
+        void onSwipe( int page, boolean left );
     }
 }
