@@ -145,10 +145,10 @@ public class InfoActivity extends AppCompatActivity implements
     // Tones still sounding, and the alarm volume to put back when the last one has ended
     private int tonesPlaying;
     private int alarmVolume;
-    private GraphFragment homeFragment;
+    private GraphFragment graphFragment;
     private MobFragment mobFragment;
-    private MapFragment waypointFragment;
-    private RegattaFragment mapFragment;
+    private MapFragment mapFragment;
+    private RegattaFragment regattaFragment;
     private MenuItem globalMobMenuItem;
     private ProgressBar mbTilesProgressBar;
     /**
@@ -231,7 +231,7 @@ public class InfoActivity extends AppCompatActivity implements
                 // the saved map mode changes, for the next time the map is shown.
                 mainHandler.post(() -> {
                     if (appState.navMode == 6) {
-                        waypointFragment.setMapType(AppSettings.MapMode.MAP_MB_TILE);
+                        mapFragment.setMapType(AppSettings.MapMode.MAP_MB_TILE);
                     } else {
                         preferences.setMapMode(AppSettings.MapMode.MAP_MB_TILE);
                     }
@@ -248,11 +248,11 @@ public class InfoActivity extends AppCompatActivity implements
     }
 
     /**
-     * Builds the page fragments once; homeFragment == null is the "not built" marker. The list is
+     * Builds the page fragments once; graphFragment == null is the "not built" marker. The list is
      * built at once, so a caller can index it right after this call.
      */
     private void initFragmentsIfNeeded() {
-        if (homeFragment == null) {
+        if (graphFragment == null) {
             buildFragmentList();
         }
     }
@@ -260,22 +260,21 @@ public class InfoActivity extends AppCompatActivity implements
     /**
      * The add order must match navItemIds after the AboutFragment2 that onCreate puts at index 0:
      * graph=1, mob=2, zoom=3, route=4, waypoint=5, map=6, regatta=7, settings=8, about=9,
-     * premium=10. The field names do not match the fragment types, for example waypointFragment
-     * holds a MapFragment.
+     * premium=10.
      */
     private void buildFragmentList()
     {
-        homeFragment = GraphFragment.newInstance();
-        fragments.add(homeFragment);
+        graphFragment = GraphFragment.newInstance();
+        fragments.add(graphFragment);
         mobFragment = MobFragment.newInstance();
         fragments.add(mobFragment);
         fragments.add(RegattaFragment2.newInstance());
         fragments.add(MobRouteFragment.newInstance());
         fragments.add(ZoomFragment.newInstance());
-        waypointFragment = MapFragment.newInstance();
-        fragments.add(waypointFragment);
-        mapFragment = RegattaFragment.newInstance();
+        mapFragment = MapFragment.newInstance();
         fragments.add(mapFragment);
+        regattaFragment = RegattaFragment.newInstance();
+        fragments.add(regattaFragment);
         fragments.add(SettingsFragment.newInstance());
         fragments.add(AboutFragment.newInstance());
         fragments.add(PositionFragment.newInstance());
@@ -391,7 +390,7 @@ public class InfoActivity extends AppCompatActivity implements
                         if (intent != null) {
                             // A missing extra defaults to 0.0, so an intent with no coordinates
                             // moves the camera to latitude 0, longitude 0.
-                            waypointFragment.moveCameraTo(new LatLng(intent.getDoubleExtra("LAT", 0.), intent.getDoubleExtra("LONG", 0.)));
+                            mapFragment.moveCameraTo(new LatLng(intent.getDoubleExtra("LAT", 0.), intent.getDoubleExtra("LONG", 0.)));
                         }
                     }
                 }
@@ -404,7 +403,7 @@ public class InfoActivity extends AppCompatActivity implements
                     if (result.getResultCode() == RESULT_OK) {
                         Intent intent = result.getData();
                         if (intent != null) {
-                            waypointFragment.importTrackFile(intent.getDataString());
+                            mapFragment.importTrackFile(intent.getDataString());
                         }
                     }
                 }
@@ -417,7 +416,7 @@ public class InfoActivity extends AppCompatActivity implements
                     if (result.getResultCode() == RESULT_OK) {
                         Intent intent = result.getData();
                         if (intent != null) {
-                            waypointFragment.createOrUpdateWaypoint(
+                            mapFragment.createOrUpdateWaypoint(
                                     intent.getStringExtra("NAME").toString(),
                                     intent.getDoubleExtra("LAT", 0.),
                                     intent.getDoubleExtra("LONG", 0.),
@@ -434,7 +433,7 @@ public class InfoActivity extends AppCompatActivity implements
                     if (result.getResultCode() == RESULT_OK) {
                         Intent intent = result.getData();
                         if (intent != null) {
-                            mapFragment.placeMark(
+                            regattaFragment.placeMark(
                                     intent.getIntExtra("EDIT_CODE", 0),
                                     intent.getDoubleExtra("LAT", 0.),
                                     intent.getDoubleExtra("LONG", 0.));
@@ -483,7 +482,7 @@ public class InfoActivity extends AppCompatActivity implements
                         if (intent != null) {
                             String uriString = intent.getDataString();
                             if (uriString != null) {
-                                mapFragment.importWaypoints(this, uriString);
+                                regattaFragment.importWaypoints(this, uriString);
                             } else {
                                 Toast.makeText(this, R.string.daldeTor_fileNotSelected, Toast.LENGTH_LONG).show();
                             }
@@ -498,7 +497,7 @@ public class InfoActivity extends AppCompatActivity implements
                     initFragmentsIfNeeded();
                     if (result.getResultCode() == RESULT_OK) {
                         if (result.getData() != null) {
-                            waypointFragment.stopAnchor();
+                            mapFragment.stopAnchor();
                         }
                     }
                 }
@@ -510,7 +509,7 @@ public class InfoActivity extends AppCompatActivity implements
                     initFragmentsIfNeeded();
                     if (result.getResultCode() == RESULT_OK) {
                         if (result.getData() != null) {
-                            waypointFragment.stopCourse();
+                            mapFragment.stopCourse();
                         }
                     }
                 }
@@ -550,7 +549,7 @@ public class InfoActivity extends AppCompatActivity implements
                 result -> {
                     initFragmentsIfNeeded();
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                        waypointFragment.importGpxFile(result.getData().getData());
+                        mapFragment.importGpxFile(result.getData().getData());
                     }
                 }
         );
@@ -560,7 +559,7 @@ public class InfoActivity extends AppCompatActivity implements
                 result -> {
                     initFragmentsIfNeeded();
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                        mapFragment.exportMarks(result.getData().getData());
+                        regattaFragment.exportMarks(result.getData().getData());
                     }
                 }
         );
@@ -589,12 +588,12 @@ public class InfoActivity extends AppCompatActivity implements
         initFragmentsIfNeeded();
         appState.formatElapsed(appState.elapsedMs);
         setNotification(true, appState.elapsedText);
-        mapFragment.refreshTimerText(appState.elapsedMs);
+        regattaFragment.refreshTimerText(appState.elapsedMs);
         for (int i = 0; i < timeBipTimes.length; i++) {
             if (timeBipTimes[i] - getResources().getInteger(R.integer.countDownPeriod) * 1.5 < appState.elapsedMs &&
                     appState.elapsedMs < timeBipTimes[i] && !appState.pendingFlags[i]) {
                 appState.pendingFlags[i] = true;
-                mapFragment.clearTimerView();
+                regattaFragment.clearTimerView();
                 //  Obtaining a ringtone
                 try {
                     // Remember the current volume
@@ -633,7 +632,7 @@ public class InfoActivity extends AppCompatActivity implements
      * still running.
      */
     public void onLocationUpdate() {
-        if (homeFragment == null) {
+        if (graphFragment == null) {
             initFragmentsIfNeeded();
         }
         waitingLayout.setVisibility(View.GONE);
@@ -1158,7 +1157,7 @@ public class InfoActivity extends AppCompatActivity implements
                             // Import the regatta
                             if (checked[0]) {
                                 initFragmentsIfNeeded();
-                                mapFragment.importWaypoints(InfoActivity.this, name);
+                                regattaFragment.importWaypoints(InfoActivity.this, name);
                             }
                             // Import waypoints and routes
                             if (checked[1]) {
