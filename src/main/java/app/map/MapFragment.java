@@ -246,7 +246,7 @@ public class MapFragment extends BaseFragment {
             intent.putExtra("LAT", target.latitude);
             intent.putExtra("LONG", target.longitude);
             intent.putExtra("ADD_TO_ROUTE", true);
-            ((InfoActivity) requireActivity()).mobAddLauncher.launch(intent);
+            ((InfoActivity) requireActivity()).waypointEditLauncher.launch(intent);
         } else {
             Snackbar.make(
                 getView(),
@@ -1191,7 +1191,7 @@ public class MapFragment extends BaseFragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     Intent intent = new Intent("android.intent.action.GET_CONTENT");
                                     intent.setType("*/*");
-                                    ((InfoActivity) requireActivity()).waypointEditLauncher.launch(intent);
+                                    ((InfoActivity) requireActivity()).trackFileLauncher.launch(intent);
                                 }
                             })
                             .setNegativeButton(R.string.common_cancel, new DialogInterface.OnClickListener() {
@@ -1212,7 +1212,7 @@ public class MapFragment extends BaseFragment {
                 // opening it.
                 model.lastLatLng = googleMap.getCameraPosition().target;
                 model.bounds = googleMap.getProjection().getVisibleRegion().latLngBounds;
-                ((InfoActivity) requireActivity()).waypointAddLauncher.launch(intent);
+                ((InfoActivity) requireActivity()).placeSearchLauncher.launch(intent);
             }
         });
 
@@ -1309,7 +1309,7 @@ public class MapFragment extends BaseFragment {
                     stopAnchor();
                 } else {
                     Intent intent = new Intent(getContext(), AnchorActivity.class);
-                    ((InfoActivity) requireActivity()).mapImportLauncher.launch(intent);
+                    ((InfoActivity) requireActivity()).anchorLauncher.launch(intent);
                 }
             }
         };
@@ -1388,7 +1388,7 @@ public class MapFragment extends BaseFragment {
                     stopCourse();
                 } else {
                     Intent intent = new Intent(getContext(), CourseActivity.class);
-                    ((InfoActivity) requireActivity()).mobPickLauncher.launch(intent);
+                    ((InfoActivity) requireActivity()).courseLauncher.launch(intent);
                 }
             }
         };
@@ -1590,7 +1590,7 @@ public class MapFragment extends BaseFragment {
                 intent.putExtra("LAT", model.activeWaypoint.getLatLng().latitude);
                 intent.putExtra("LONG", model.activeWaypoint.getLatLng().longitude);
                 intent.putExtra("ADD_TO_ROUTE", true);
-                ((InfoActivity) requireActivity()).mobAddLauncher.launch(intent);
+                ((InfoActivity) requireActivity()).waypointEditLauncher.launch(intent);
             }
         };
         rootView.findViewById(R.id.waypointEdit).setOnClickListener(editWaypointListener);

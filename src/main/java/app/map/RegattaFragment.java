@@ -123,7 +123,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         // Edit codes 2..5 select which mark placeMark updates when the editor returns: departure
         // left/right, then arrival left/right.
         intent.putExtra("EDIT_CODE", departure ? (left ? 2 : 3) : (left ? 4 : 5));
-        ((InfoActivity) requireActivity()).routeEditLauncher.launch(intent);
+        ((InfoActivity) requireActivity()).markEditLauncher.launch(intent);
     }
 
     private void startCountdown(long rawTimeMs) {

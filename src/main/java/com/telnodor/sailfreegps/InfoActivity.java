@@ -121,7 +121,7 @@ public class InfoActivity extends AppCompatActivity implements
             , R.id.nav_premium
             , R.id.nav_exit
     };
-    public ActivityResultLauncher<Intent> waypointAddLauncher, waypointEditLauncher, mobAddLauncher, routeEditLauncher, locationSettingsLauncher, importFileLauncher, daldeTorLauncher, mapImportLauncher, mobPickLauncher, batteryOptimizationLauncher, mbTilesPickLauncher, openUriLauncher, openFileLauncher, gpxPickLauncher;
+    public ActivityResultLauncher<Intent> placeSearchLauncher, trackFileLauncher, waypointEditLauncher, markEditLauncher, locationSettingsLauncher, importFileLauncher, daldeTorLauncher, anchorLauncher, courseLauncher, batteryOptimizationLauncher, mbTilesPickLauncher, openUriLauncher, openFileLauncher, gpxPickLauncher;
     /**
      * Indexed by navMode. onCreate adds an AboutFragment2 first, then buildFragmentList appends
      * ten more, so index 0 is AboutFragment2 and index 10 is PositionFragment.
@@ -381,7 +381,7 @@ public class InfoActivity extends AppCompatActivity implements
      * may have been recreated while the other activity was open.
      */
     private void registerActivityLaunchers() {
-        waypointAddLauncher = registerForActivityResult(
+        placeSearchLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
@@ -396,7 +396,7 @@ public class InfoActivity extends AppCompatActivity implements
                 }
         );
 
-        waypointEditLauncher = registerForActivityResult(
+        trackFileLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
@@ -409,7 +409,7 @@ public class InfoActivity extends AppCompatActivity implements
                 }
         );
 
-        mobAddLauncher = registerForActivityResult(
+        waypointEditLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
@@ -426,7 +426,7 @@ public class InfoActivity extends AppCompatActivity implements
                 }
         );
 
-        routeEditLauncher = registerForActivityResult(
+        markEditLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
@@ -491,7 +491,7 @@ public class InfoActivity extends AppCompatActivity implements
                 }
         );
 
-        mapImportLauncher = registerForActivityResult(
+        anchorLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
@@ -503,7 +503,7 @@ public class InfoActivity extends AppCompatActivity implements
                 }
         );
 
-        mobPickLauncher = registerForActivityResult(
+        courseLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
