@@ -67,18 +67,18 @@ public abstract class GpxKmlExporter {
     }
 
     /**
-     * The caller's launcher whose handler writes the document: the list screens' importLauncher
-     * (5, checked waypoints or routes), else InfoActivity's gpxPickLauncher (1, regatta marks),
-     * openFileLauncher (2, map export) or openUriLauncher (3, save and exit).
+     * The caller's launcher whose handler writes the document: the list screens' exportLauncher
+     * (5, checked waypoints or routes), else InfoActivity's marksExportLauncher (1, regatta marks),
+     * mapExportLauncher (2, map export) or saveAndExitLauncher (3, save and exit).
      */
     private static ActivityResultLauncher<Intent> launcher(Activity activity, int mode) {
         if (activity instanceof WaypointListActivity) {
-            return ((WaypointListActivity) activity).importLauncher;
+            return ((WaypointListActivity) activity).exportLauncher;
         } else if (activity instanceof RouteListActivity) {
-            return ((RouteListActivity) activity).importLauncher;
+            return ((RouteListActivity) activity).exportLauncher;
         }
         InfoActivity info = (InfoActivity) activity;
-        return mode == 1 ? info.gpxPickLauncher : mode == 2 ? info.openFileLauncher : info.openUriLauncher;
+        return mode == 1 ? info.marksExportLauncher : mode == 2 ? info.mapExportLauncher : info.saveAndExitLauncher;
     }
 
     /**

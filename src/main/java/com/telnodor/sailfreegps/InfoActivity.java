@@ -121,7 +121,7 @@ public class InfoActivity extends AppCompatActivity implements
             , R.id.nav_premium
             , R.id.nav_exit
     };
-    public ActivityResultLauncher<Intent> placeSearchLauncher, trackFileLauncher, waypointEditLauncher, markEditLauncher, locationSettingsLauncher, importFileLauncher, daldeTorLauncher, anchorLauncher, courseLauncher, batteryOptimizationLauncher, mbTilesPickLauncher, openUriLauncher, openFileLauncher, gpxPickLauncher;
+    public ActivityResultLauncher<Intent> placeSearchLauncher, trackFileLauncher, waypointEditLauncher, markEditLauncher, locationSettingsLauncher, importFileLauncher, daldeTorLauncher, anchorLauncher, courseLauncher, batteryOptimizationLauncher, mbTilesPickLauncher, saveAndExitLauncher, mapExportLauncher, marksExportLauncher;
     /**
      * Indexed by navMode. onCreate adds an AboutFragment2 first, then buildFragmentList appends
      * ten more, so index 0 is AboutFragment2 and index 10 is PositionFragment.
@@ -535,16 +535,16 @@ public class InfoActivity extends AppCompatActivity implements
                     }
                 });
 
-        openUriLauncher = registerForActivityResult(
+        saveAndExitLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
                     if (result.getResultCode() == RESULT_OK && result.getData() != null) {
-                        importUri(result.getData().getData());
+                        saveAndExit(result.getData().getData());
                     }
                 });
 
-        openFileLauncher = registerForActivityResult(
+        mapExportLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
@@ -554,7 +554,7 @@ public class InfoActivity extends AppCompatActivity implements
                 }
         );
 
-        gpxPickLauncher = registerForActivityResult(
+        marksExportLauncher = registerForActivityResult(
                 new ActivityResultContracts.StartActivityForResult(),
                 result -> {
                     initFragmentsIfNeeded();
@@ -1317,7 +1317,7 @@ public class InfoActivity extends AppCompatActivity implements
         System.exit(0);
     }
 
-    private void importUri(Uri uri) {
+    private void saveAndExit(Uri uri) {
         GpxKmlExporter.exportWithOptions(InfoActivity.this
                 , false
                 , uri

@@ -63,7 +63,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
     private NavigationManager navigation;
     private ImageButton selectionButton, stopButton;
     private Button exitButton;
-    public ActivityResultLauncher<Intent> importLauncher;
+    public ActivityResultLauncher<Intent> exportLauncher;
 
     private void removeSelectedRoutes(){
         // routePoints holds the ids of the routes checked in the list.
@@ -90,7 +90,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
 
     private void registerResultLaunchers(){
         // Result of the export dialog: the file chosen for the checked routes.
-        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 if(result.getData() != null)
                     exportRoutes(result.getData().getData());

@@ -62,7 +62,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     private ImageButton addButton, shareButton, deleteButton;
     private Button exitButton;
     public ActivityResultLauncher<Intent> editLauncher;
-    public ActivityResultLauncher<Intent> importLauncher;
+    public ActivityResultLauncher<Intent> exportLauncher;
 
     private void removeSelectedWaypoints(){
         // trackPoints holds the ids currently selected in the list; each one is removed from
@@ -128,10 +128,10 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 if(result.getData() != null)
-                    importWaypoints(result.getData().getData());
+                    exportWaypoints(result.getData().getData());
             }
         });
     }
@@ -164,9 +164,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-    private void importWaypoints(Uri fileUri) {
-        // The import reuses the exporter with the selected-id list and the chosen file; the true
-        // flag selects the import path.
+    private void exportWaypoints(Uri fileUri) {
         GpxKmlExporter.exportWithOptions(this, true, fileUri, this.waypointDatabase.trackPoints, null, false, null);
 
     }
