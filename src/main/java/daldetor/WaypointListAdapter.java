@@ -50,8 +50,8 @@ public class WaypointListAdapter
     private ArrayList waypoints;
     private Context context;
     private String filter;
-    private ImageButton firstButton;
-    private ImageButton secondButton;
+    private ImageButton shareButton;
+    private ImageButton deleteButton;
     private WaypointListActivity activity;
     private CoordinateFormatter formatter= CoordinateFormatter.getInstance();
     private NavigationManager state;
@@ -75,14 +75,14 @@ public class WaypointListAdapter
 
     public WaypointListAdapter(
         ArrayList waypoints, Context context, String filter,
-        ImageButton firstButton, ImageButton secondButton, WaypointListActivity activity)
+        ImageButton shareButton, ImageButton deleteButton, WaypointListActivity activity)
     {
         super();
         this.waypoints= waypoints;
         this.context= context;
         this.filter= filter;
-        this.firstButton= firstButton;
-        this.secondButton= secondButton;
+        this.shareButton= shareButton;
+        this.deleteButton= deleteButton;
         this.activity= activity;
         state= NavigationManager.getInstance(context);
         preferences= AppSettings.getInstance(context);
@@ -239,8 +239,8 @@ public class WaypointListAdapter
                 if (newState)
                 {
                     state.trackPoints.add(id);
-                    firstButton.setVisibility(View.VISIBLE);
-                    secondButton.setVisibility(View.VISIBLE);
+                    shareButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                 }
                 else
                 {
@@ -249,8 +249,8 @@ public class WaypointListAdapter
                     // shown whenever any row is checked.
                     if (state.trackPoints.size()==0)
                     {
-                        firstButton.setVisibility(View.GONE);
-                        secondButton.setVisibility(View.GONE);
+                        shareButton.setVisibility(View.GONE);
+                        deleteButton.setVisibility(View.GONE);
                     }
                 }
             }
@@ -403,8 +403,8 @@ public class WaypointListAdapter
                                     state.trackPoints.remove(waypoint.getId());
                                     if (state.trackPoints.size()==0)
                                     {
-                                        firstButton.setVisibility(View.GONE);
-                                        secondButton.setVisibility(View.GONE);
+                                        shareButton.setVisibility(View.GONE);
+                                        deleteButton.setVisibility(View.GONE);
                                     }
                                 }
                                 state.removeWaypoint(waypoint);

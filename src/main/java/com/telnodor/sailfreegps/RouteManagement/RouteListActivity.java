@@ -61,7 +61,7 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
     private RouteListAdapter routeAdapter;
     private ArrayList routes = new ArrayList<>();
     private NavigationManager navigation;
-    private ImageButton selectionButton, stopButton;
+    private ImageButton shareButton, deleteButton;
     private Button exitButton;
     public ActivityResultLauncher<Intent> exportLauncher;
 
@@ -74,8 +74,8 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
         routeAdapter.reloadRoutes();
         routeAdapter.notifyDataSetChanged();
         // With nothing checked, share and delete have nothing to act on.
-        selectionButton.setVisibility(View.GONE);
-        stopButton.setVisibility(View.GONE);
+        shareButton.setVisibility(View.GONE);
+        deleteButton.setVisibility(View.GONE);
     }
 
     /**
@@ -157,14 +157,14 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
         navigation = NavigationManager.getInstance(getApplicationContext());
 
         filterField = (EditText) findViewById(R.id.routeListFilterField);
-        selectionButton = (ImageButton) findViewById(R.id.routeListShareRoute);
-        stopButton = (ImageButton) findViewById(R.id.routeListDeleteRoute);
+        shareButton = (ImageButton) findViewById(R.id.routeListShareRoute);
+        deleteButton = (ImageButton) findViewById(R.id.routeListDeleteRoute);
         exitButton = (Button) findViewById(R.id.routeListExitActivity);
 
         // The adapter gets the share and delete buttons so it can show or hide them as routes are
         // checked.
         routeAdapter = new RouteListAdapter(routes, getApplicationContext(), filterField.getText().toString(),
-                selectionButton, stopButton, this);
+                shareButton, deleteButton, this);
 
         mainLayout = (ConstraintLayout) findViewById(R.id.mainLayout);
         labelView = (TextView) findViewById(R.id.routeListLabel);
@@ -196,16 +196,16 @@ public class RouteListActivity extends AppCompatActivity implements View.OnClick
         });
 
         // Share and delete start visible only if a selection already exists in the shared manager.
-        selectionButton.setVisibility( (navigation.routePoints.isEmpty()) ? View.GONE : View.VISIBLE );
-        selectionButton.setOnClickListener(new View.OnClickListener() {
+        shareButton.setVisibility( (navigation.routePoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 GpxKmlExporter.showExportDialog(RouteListActivity.this, getResources().getString(R.string.app_name) + "_" + getResources().getString(R.string.title_route) + "_",  true, 5);
             }
         });
 
-        stopButton.setVisibility( (navigation.routePoints.isEmpty()) ? View.GONE : View.VISIBLE );
-        stopButton.setOnClickListener(new View.OnClickListener() {
+        deleteButton.setVisibility( (navigation.routePoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 new AlertDialog.Builder(RouteListActivity.this)
