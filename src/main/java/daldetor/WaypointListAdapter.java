@@ -65,7 +65,7 @@ public class WaypointListAdapter
     private Location targetLocation= new Location("");
     private Location scratchLocation= new Location("");
     private WaypointComparator comparator= new WaypointComparator();
-    public int positionOffset;
+    public int freeSlots;
     /**
      * Set in `onCreateViewHolder`. `bindWaypoint` (when not navigating) and `showItemMenu` read
      * it, so they depend on at least one holder having been created first.
@@ -93,7 +93,7 @@ public class WaypointListAdapter
         database.openDatabase();
         // Slots left after special waypoints, e.g. maxWaypoints 100 with 3 special gives 97. The
         // database is opened only for the count.
-        positionOffset= state.maxWaypoints-database.countSpecialWaypoints();
+        freeSlots= state.maxWaypoints-database.countSpecialWaypoints();
         database.closeDatabase();
         return;
     }
@@ -410,7 +410,7 @@ public class WaypointListAdapter
                                 state.removeWaypoint(waypoint);
                                 waypoints.remove(position);
                                 // Each deletion frees one slot.
-                                positionOffset++;
+                                freeSlots++;
                                 reloadWaypoints();
                                 WaypointListAdapter.this.notifyDataSetChanged();
                                 return;

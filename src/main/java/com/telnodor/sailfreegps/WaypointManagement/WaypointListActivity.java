@@ -72,7 +72,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         }
         // The selection is cleared only after every id has been removed, because the loop reads it
         // by index. Each removal frees one slot, as a single delete does.
-        waypointAdapter.positionOffset += waypointDatabase.trackPoints.size();
+        waypointAdapter.freeSlots += waypointDatabase.trackPoints.size();
         waypointDatabase.trackPoints.clear();
         waypointAdapter.reloadWaypoints();
         waypointAdapter.notifyDataSetChanged();
@@ -107,10 +107,10 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                             // The id returned by the insert is stored back on the object so later
                             // updates and removals can find its row.
                             newWaypoint.setId(waypointDatabase.insertWaypoint(newWaypoint));
-                            // One slot is used up per insert; the add button checks positionOffset
+                            // One slot is used up per insert; the add button checks freeSlots
                             // before opening the editor, which keeps the count at or under the
                             // limit.
-                            waypointAdapter.positionOffset--;
+                            waypointAdapter.freeSlots--;
                             waypointAdapter.reloadWaypoints();
                             waypointAdapter.notifyDataSetChanged();
                             break;
@@ -246,7 +246,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(waypointAdapter.positionOffset > 0) {
+                if(waypointAdapter.freeSlots > 0) {
                     Intent editIntent = new Intent(view.getContext(), EditWaypointActivity.class);
                     // Without a live position the editor opens at 0,0 rather than reading
                     // currentPosition, which is only valid while navigating.
