@@ -132,7 +132,7 @@ public class FredPolarGraph extends View {
 
         // Delimiting spokes
         for (this.spokeAngle = 1; this.spokeAngle < this.spokeCount; this.spokeAngle++) {
-            this.angleRadians = (Math.PI / 2) - this.spokeAngle / this.spokeCount * Math.PI + this.getCogOffsetInRadius();
+            this.angleRadians = (Math.PI / 2) - this.spokeAngle / this.spokeCount * Math.PI + this.getCogOffsetInRadians();
             c.drawLine((float) (this.centerX + this.diameter / 2 * Math.cos(this.angleRadians)),
                     (float) (this.centerY - this.diameter / 2 * Math.sin(this.angleRadians)),
                     (float) (this.centerX - this.diameter / 2 * Math.cos(this.angleRadians)),
@@ -142,7 +142,7 @@ public class FredPolarGraph extends View {
         // the rings keep 2 px.
         float saveStrokeWidth = this.gridPaint.getStrokeWidth();
         this.gridPaint.setStrokeWidth(4);
-        this.angleRadians = (Math.PI / 2) + this.getCogOffsetInRadius();
+        this.angleRadians = (Math.PI / 2) + this.getCogOffsetInRadians();
         c.drawLine((float) (this.centerX + this.diameter / 2 * Math.cos(this.angleRadians)),
                 (float) (this.centerY - this.diameter / 2 * Math.sin(this.angleRadians)),
                 (float) (this.centerX - this.diameter / 2 * Math.cos(this.angleRadians)),
@@ -239,10 +239,10 @@ public class FredPolarGraph extends View {
     }
 
     /**
-     * This method returns the offset conversion in radius for the different displays of the graph
+     * This method returns the offset conversion in radians for the different displays of the graph
      * =============================================================
      */
-    private double getCogOffsetInRadius() {
+    private double getCogOffsetInRadians() {
         return Math.toRadians(this.getCogOffsetInDegrees());
     }
 
@@ -260,7 +260,7 @@ public class FredPolarGraph extends View {
         canvas.drawColor(this.displayPrefs.getBackColor());
         this.drawGrid(canvas); // draw the grid
         // Computed once per frame so every point uses the same rotation.
-        this.cogOffsetRadians = this.getCogOffsetInRadius();
+        this.cogOffsetRadians = this.getCogOffsetInRadians();
         if (this.dataStore.trackSamples != null) {
             this.startIndex = this.dataStore.trackSamples.size() - 1 - this.nbPointToDisplay;
             if (this.startIndex < 0)
