@@ -52,7 +52,7 @@ public class FredRouteGraph extends View {
     private Paint fillPaint=new Paint();
     private Paint rectPaint=new Paint();
     private Paint strokePaint=new Paint();
-    Path routePath=new Path();
+    Path boatPath=new Path();
     Path markerPath=new Path();
     private int routeRectColor;
     private NavigationManager navigator;
@@ -341,26 +341,26 @@ public class FredRouteGraph extends View {
       }
       // draws the boat shape overlay
       fillPaint.setColor(settings.getBoatColor());
-      routePath.reset();
+      boatPath.reset();
       // First pass traces one side of the hull from bow to stern.
       for (int i=0; i<shapePoints.size();i++) {
         pointX =(float)(originX+shapeScale*(Double)(((Pair) shapePoints.get(i)).first)*Math.cos(bearingToRadians((Double)((Pair) shapePoints.get(i)).second+navigator.currentPosition.location.getBearing())));
         pointY =(float)(originY-shapeScale*(Double)(((Pair) shapePoints.get(i)).first)*Math.sin(bearingToRadians((Double)((Pair) shapePoints.get(i)).second+navigator.currentPosition.location.getBearing())));
         if (i==0) {
-          routePath.moveTo(pointX, pointY);
+          boatPath.moveTo(pointX, pointY);
         }
         else {
-          routePath.lineTo(pointX, pointY);
+          boatPath.lineTo(pointX, pointY);
         }
       }
     // Second pass walks back with mirrored angles to close the other side symmetrically.
     for (int i=shapePoints.size()-1; i>=0;i--) {
       pointX =(float)(originX+shapeScale*(Double)(((Pair) shapePoints.get(i)).first)*Math.cos(bearingToRadians(-(Double)((Pair) shapePoints.get(i)).second+navigator.currentPosition.location.getBearing())));
       pointY =(float)(originY-shapeScale*(Double)(((Pair) shapePoints.get(i)).first)*Math.sin(bearingToRadians(-(Double)((Pair) shapePoints.get(i)).second+navigator.currentPosition.location.getBearing())));
-      routePath.lineTo(pointX, pointY);
+      boatPath.lineTo(pointX, pointY);
     }
-    routePath.close();
-    canvas.drawPath(routePath, fillPaint);
+    boatPath.close();
+    canvas.drawPath(boatPath, fillPaint);
     fillPaint.setColor(Color.WHITE);
     // A small white dot marks the exact boat position.
     canvas.drawCircle(originX,originY,2,fillPaint);
