@@ -46,10 +46,9 @@ public class MapScaleView extends View {
      * Returns the minimum height that is needed for the scaleview to
      * display all elements.
      */
-    private int measureScaleWidth() {
+    private int measureScaleHeight() {
 
-        // The result is used by onMeasure as the minimum height, not a width.
-        return painter.measureWidth();
+        return painter.measureHeight();
     }
 
 
@@ -100,9 +99,9 @@ public class MapScaleView extends View {
      * The calculator uses the first value as a zoom level (a power-of-two exponent) and the second
      * as a latitude in degrees.
      */
-    public void setZoom(float pixelPerMeter, double center) {
+    public void setZoom(float zoom, double latitude) {
 
-        calculator.setViewport(pixelPerMeter, center);
+        calculator.setViewport(zoom, latitude);
         updateScale();
     }
 
@@ -116,7 +115,7 @@ public class MapScaleView extends View {
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 
         int usedWidth = resolveMeasuredSize(getMinWidth(), widthMeasureSpec);
-        int usedHeight = resolveMeasuredSize(measureScaleWidth(), heightMeasureSpec);
+        int usedHeight = resolveMeasuredSize(measureScaleHeight(), heightMeasureSpec);
 
         // The measured width caps the bar length in pixels. It must be set before updateScale so
         // the labels fit the new width.

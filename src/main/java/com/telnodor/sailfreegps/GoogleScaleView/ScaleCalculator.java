@@ -35,7 +35,7 @@ public class ScaleCalculator {
     /**
      * Out-of-range sentinels make createLabels return null until setViewport is called.
      */
-    private float resolution = -1f;
+    private float zoom = -1f;
     private double latitude = -100f;
 
     ScaleCalculator(float density) {
@@ -78,15 +78,15 @@ public class ScaleCalculator {
 
     }
 
-    void setViewport(float resolution,  double latitude) {
+    void setViewport(float zoom,  double latitude) {
 
-        this.resolution = resolution;
+        this.zoom = zoom;
         this.latitude = latitude;
     }
 
     ScaleLabel createLabels( MapScaleView.DistanceUnit unit) {
 
-        if (resolution < 0 || Math.abs(latitude) > 90) {
+        if (zoom < 0 || Math.abs(latitude) > 90) {
             return null;
         }
 
@@ -115,7 +115,7 @@ public class ScaleCalculator {
 
         // At zoom 10 on the equator with density 1, this gives about 152.9 m per pixel.
         double meterPerPixel = (base * Math.cos((latitude * Math.PI) / 180)) / density
-                / Math.pow(2.0, resolution);
+                / Math.pow(2.0, zoom);
 
         float step = 0.0f;
         int counter = steps.length;
@@ -131,7 +131,7 @@ public class ScaleCalculator {
             pixel = Math.abs(step / meterPerPixel);
         }
 
-        this.resolution = resolution;
+        this.zoom = zoom;
         this.latitude = latitude;
         String label = formatLabel(step, unit);
 

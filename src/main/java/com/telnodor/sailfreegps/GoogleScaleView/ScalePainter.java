@@ -111,7 +111,7 @@ public class ScalePainter {
     }
 
 
-    int measureWidth() {
+    int measureHeight() {
 
         // Ten times the text size plus the stroke width; a text size of 36 gives 360.
         return (int) (10f * textFillPaint.getTextSize() + textFillPaint.getStrokeWidth());
