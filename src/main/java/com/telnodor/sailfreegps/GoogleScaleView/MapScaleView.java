@@ -119,7 +119,7 @@ public class MapScaleView extends View {
 
         // The measured width caps the bar length in pixels. It must be set before updateScale so
         // the labels fit the new width.
-        calculator.setMinSteps(usedWidth);
+        calculator.setMaxBarLength(usedWidth);
         painter.setScaleWidth(usedWidth);
 
         updateScale();

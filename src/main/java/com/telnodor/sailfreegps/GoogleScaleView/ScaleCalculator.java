@@ -31,7 +31,7 @@ public class ScaleCalculator {
 
     private final float density;
 
-    private int minSteps;
+    private int maxBarLength;
     /**
      * Out-of-range sentinels make createLabels return null until setViewport is called.
      */
@@ -42,8 +42,8 @@ public class ScaleCalculator {
         this.density = density;
     }
 
-    void setMinSteps(int minSteps) {
-        this.minSteps = minSteps;
+    void setMaxBarLength(int maxBarLength) {
+        this.maxBarLength = maxBarLength;
     }
 
     private String formatLabel(float value, MapScaleView.DistanceUnit unit) {
@@ -119,14 +119,14 @@ public class ScaleCalculator {
 
         float step = 0.0f;
         int counter = steps.length;
-        // Starting above minSteps forces at least one pass. If no step fits, the smallest step is
-        // kept even when wider than minSteps.
-        double pixel = minSteps + 1;
+        // Starting above maxBarLength forces at least one pass. If no step fits, the smallest step is
+        // kept even when wider than maxBarLength.
+        double pixel = maxBarLength + 1;
 
         // Take the largest step whose length in pixels fits in the available width
-        while (pixel > minSteps && counter > 0) {
+        while (pixel > maxBarLength && counter > 0) {
             step = steps[--counter];
-            // With minSteps 300 at 152.9 m/px, 50000 m gives 327 px and is too wide; 20000 m gives
+            // With maxBarLength 300 at 152.9 m/px, 50000 m gives 327 px and is too wide; 20000 m gives
             // 131 px and is chosen.
             pixel = Math.abs(step / meterPerPixel);
         }

@@ -12,7 +12,7 @@ public class ScaleCalculatorTest {
 
     private static ScaleCalculator calculator(float zoom, double latitude) {
         ScaleCalculator calculator = new ScaleCalculator(1f);
-        calculator.setMinSteps(300);
+        calculator.setMaxBarLength(300);
         calculator.setViewport(zoom, latitude);
         return calculator;
     }
@@ -42,7 +42,7 @@ public class ScaleCalculatorTest {
     @Test
     public void noLabelBeforeTheViewportOrPastThePole() {
         ScaleCalculator calculator = new ScaleCalculator(1f);
-        calculator.setMinSteps(300);
+        calculator.setMaxBarLength(300);
         assertNull(calculator.createLabels(MapScaleView.DistanceUnit.METERS));
         calculator.setViewport(10, 91);
         assertNull(calculator.createLabels(MapScaleView.DistanceUnit.METERS));
