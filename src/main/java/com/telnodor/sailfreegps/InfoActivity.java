@@ -604,11 +604,11 @@ public class InfoActivity extends AppCompatActivity implements
                     // Set the stream volume to the maximum
                     audioManager.setStreamVolume(AudioManager.STREAM_ALARM, audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                     // Generate the tone
-                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    ToneGenerator toneGenerator = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                     // A target of 0 gets the long one-second start tone. All other targets get a
                     // short 100 ms beep.
                     if (timeBipTimes[i] == 0)         // Beep for the start
-                        toneGenerator.startTone(11, 1000);
+                        toneGenerator.startTone(ToneGenerator.TONE_DTMF_P, 1000);
                     else            // Short beep for the countdown
                         toneGenerator.startTone(ToneGenerator.TONE_DTMF_0, 100);
                     // Reset the volume when the tone has ended: startTone returns while it plays
