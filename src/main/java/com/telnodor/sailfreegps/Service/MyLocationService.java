@@ -26,13 +26,13 @@ public class MyLocationService extends Service {
 
         // From API 29 a location foreground service must declare its type; between 26 and 28 the
         // two-argument form is used, and below 26 no foreground notification is posted.
-        if (currentApiVersion >= 29) {
+        if (currentApiVersion >= Build.VERSION_CODES.Q) {
             startForeground(
                     1,
                     locationTracker.buildNotification(this),
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_LOCATION
             );
-        } else if (currentApiVersion >= 26) {
+        } else if (currentApiVersion >= Build.VERSION_CODES.O) {
             startForeground(1, locationTracker.buildNotification(this));
         }
     }
