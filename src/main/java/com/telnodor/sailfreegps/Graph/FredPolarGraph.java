@@ -80,7 +80,7 @@ public class FredPolarGraph extends View {
     private float ringLabelY;
     private int scaleIndex, ringIndex, ringCount;
     private int startIndex, indexStep, indexOffset;
-    private double spokeAngle;
+    private double spokeIndex;
     private double labelAngleDeg;
     private double ringAngle;
     private Path circlePath = new Path();
@@ -131,8 +131,8 @@ public class FredPolarGraph extends View {
         }
 
         // Delimiting spokes
-        for (this.spokeAngle = 1; this.spokeAngle < this.spokeCount; this.spokeAngle++) {
-            this.angleRadians = (Math.PI / 2) - this.spokeAngle / this.spokeCount * Math.PI + this.getCogOffsetInRadians();
+        for (this.spokeIndex = 1; this.spokeIndex < this.spokeCount; this.spokeIndex++) {
+            this.angleRadians = (Math.PI / 2) - this.spokeIndex / this.spokeCount * Math.PI + this.getCogOffsetInRadians();
             c.drawLine((float) (this.centerX + this.diameter / 2 * Math.cos(this.angleRadians)),
                     (float) (this.centerY - this.diameter / 2 * Math.sin(this.angleRadians)),
                     (float) (this.centerX - this.diameter / 2 * Math.cos(this.angleRadians)),
