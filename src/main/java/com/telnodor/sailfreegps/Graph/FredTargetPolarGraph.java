@@ -53,7 +53,7 @@ public class FredTargetPolarGraph extends View {
 	private float leftTipX;
 	private float leftTipY;
 	private float arrowAngle;
-	private boolean optionFlag;
+	private boolean showSailEfficiency;
 	private float tipScale;
 	private float targetDx;
 	private float targetDy;
@@ -302,7 +302,7 @@ public class FredTargetPolarGraph extends View {
 
 	public void setOptions(int resId, boolean showSailEfficiency) {
 		iconResId = resId;
-		optionFlag = showSailEfficiency;
+		this.showSailEfficiency = showSailEfficiency;
 
 	}
 
