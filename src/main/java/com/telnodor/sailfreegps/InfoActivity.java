@@ -815,7 +815,7 @@ public class InfoActivity extends AppCompatActivity implements
      * on the next resume. The location service starts only once all three are in place.
      */
     public void requestPermissions() {
-        int permissionLocation1 = ContextCompat.checkSelfPermission(InfoActivity.this,
+        int hasLocationPermission = ContextCompat.checkSelfPermission(InfoActivity.this,
                 Manifest.permission.ACCESS_FINE_LOCATION);
 
         int hasNotificationPermission = ContextCompat.checkSelfPermission(this,
@@ -823,7 +823,7 @@ public class InfoActivity extends AppCompatActivity implements
 
         PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-        if (permissionLocation1 != PackageManager.PERMISSION_GRANTED) {
+        if (hasLocationPermission != PackageManager.PERMISSION_GRANTED) {
             new AlertDialog.Builder(InfoActivity.this)
                     .setMessage(String.format("%s %s", getApplicationContext().getResources().getString(R.string.app_name), getApplicationContext().getResources().getString(R.string.requestLocationPermission)))
                     .setCancelable(false)
