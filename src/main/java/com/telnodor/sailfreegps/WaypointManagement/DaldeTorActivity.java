@@ -173,9 +173,9 @@ public class DaldeTorActivity extends AppCompatActivity {
 
         Intent intent = getIntent();
 
-        String uri_string = intent.getStringExtra("URI");
-        if(uri_string != null){
-            Uri uri = Uri.parse(uri_string);
+        String uriString = intent.getStringExtra("URI");
+        if(uriString != null){
+            Uri uri = Uri.parse(uriString);
 
             if(uri != null){
                 String uriScheme = uri.getScheme();
@@ -193,13 +193,11 @@ public class DaldeTorActivity extends AppCompatActivity {
 
                         // Create a array of importItems with individual Waypoints and Legacy routes
                         for (int i = 0; i < parsedWaypoints.size(); i++){
-                            ImportItem itemTmp = new ImportItem(true, (Waypoint)parsedWaypoints.get(i),null);
-                            importItems.add(itemTmp);
+                            importItems.add(new ImportItem(true, (Waypoint)parsedWaypoints.get(i),null));
                         }
 
                         for (int i = 0; i < parsedLegacy.size(); i++){
-                            ImportItem itemTmp = new ImportItem(false,null, (RouteEntry)parsedLegacy.get(i));
-                            importItems.add(itemTmp);
+                            importItems.add(new ImportItem(false,null, (RouteEntry)parsedLegacy.get(i)));
                         }
 
                     } catch (IOException e) {
