@@ -160,14 +160,14 @@ public class EditWaypointActivity extends AppCompatActivity {
 
         applyCoordinateMode(decimalCoords);
 
-        Button BCancel = (Button) findViewById(R.id.editWaypointCancel);
-        BCancel.setOnClickListener(view -> {
+        Button cancelButton = (Button) findViewById(R.id.editWaypointCancel);
+        cancelButton.setOnClickListener(view -> {
             setResult(Activity.RESULT_CANCELED , getIntent());
             finish(); // close the activity
         });
 
-        Button BSave = (Button) findViewById(R.id.editWaypointSave);
-        BSave.setOnClickListener(view -> {
+        Button saveButton = (Button) findViewById(R.id.editWaypointSave);
+        saveButton.setOnClickListener(view -> {
             saveWaypoint();
         });
 
@@ -190,8 +190,8 @@ public class EditWaypointActivity extends AppCompatActivity {
             updateEwLabel(longitude);
         });
 
-        Button BCurrentPosition = (Button) findViewById(R.id.editWaypointCurrentPosition);
-        BCurrentPosition.setOnClickListener(view -> {
+        Button currentPositionButton = (Button) findViewById(R.id.editWaypointCurrentPosition);
+        currentPositionButton.setOnClickListener(view -> {
             // If the gps is enable
             if(appState.navigating){
                 latitude = appState.currentPosition.location.getLatitude();
