@@ -157,8 +157,8 @@ public class DaldeTorAdapter
         }
         else
         {
-            String valid= resources.getString(R.string.waypointItem_positionNotAvailable);
-            holder.distanceView.setTexts(valid, valid);
+            String notAvailable= resources.getString(R.string.waypointItem_positionNotAvailable);
+            holder.distanceView.setTexts(notAvailable, notAvailable);
         }
         // checkbox
         final Long id= getId(item);

@@ -206,8 +206,8 @@ public class WaypointListAdapter
         else
         {
             Resources resources= parent.getResources();
-            String valid= resources.getString(R.string.waypointItem_positionNotAvailable);
-            holder.distanceView.setTexts(valid, valid);
+            String notAvailable= resources.getString(R.string.waypointItem_positionNotAvailable);
+            holder.distanceView.setTexts(notAvailable, notAvailable);
         }
         // menu button
         holder.rootView.setOnClickListener(new View.OnClickListener()
@@ -493,8 +493,7 @@ public class WaypointListAdapter
         @Override
         public int compare(Object one, Object two)
         {
-            int result= compareWaypoints((Waypoint)one, (Waypoint)two);
-            return result;
+            return compareWaypoints((Waypoint)one, (Waypoint)two);
         }
     }
 }
