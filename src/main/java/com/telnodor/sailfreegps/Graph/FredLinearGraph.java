@@ -39,7 +39,7 @@ public class FredLinearGraph extends View {
     private int plotWidth;
     private int plotHeight;
     /**
-     * Value mapped to the top of the plot area; 0 maps to the bottom. Set by getMaxY on each draw.
+     * Value mapped to the top of the plot area; 0 maps to the bottom. Set by updateMaxValue on each draw.
      */
     private double maxValue;
     // Graph objects
@@ -55,7 +55,7 @@ public class FredLinearGraph extends View {
     private int nbPointToDisplay = 30;
     private boolean autoAlignSog = false;
     /**
-     * When false, only the heading curve is drawn, and getMaxY ignores accuracy for the y scale.
+     * When false, only the heading curve is drawn, and updateMaxValue ignores accuracy for the y scale.
      */
     private boolean directMeasureDisplayed = true;
     private float savedStrokeWidth;
@@ -251,7 +251,7 @@ public class FredLinearGraph extends View {
      * Check for the max value to display in the graph
      * =============================================================
      */
-    public void getMaxY() {
+    public void updateMaxValue() {
         int i;
         // Define the maximum
         this.maxValue = .2;
@@ -281,7 +281,7 @@ public class FredLinearGraph extends View {
         this.marginTop = (int) (this.getHeight() / 12.0f);
         this.tickSize = (int) (this.getWidth() / 70.0f);
         // Must run before drawGridAndLegend, which sizes the value grid from maxValue.
-        this.getMaxY();
+        this.updateMaxValue();
         this.prevSogX = 0f;
         this.curSogX = 0;
         this.prevSogY = 0f;
