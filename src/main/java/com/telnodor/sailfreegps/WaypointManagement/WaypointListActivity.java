@@ -58,7 +58,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     private TextView labelView;
     private WaypointListAdapter waypointAdapter;
     private ArrayList waypoints = new ArrayList<>();
-    private NavigationManager waypointDatabase;
+    private NavigationManager navigation;
     private ImageButton addButton, shareButton, deleteButton;
     private Button exitButton;
     public ActivityResultLauncher<Intent> editLauncher;
@@ -67,13 +67,13 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     private void removeSelectedWaypoints(){
         // trackPoints holds the ids currently selected in the list; each one is removed from
         // storage before the selection is emptied.
-        for(int i = 0; i < waypointDatabase.trackPoints.size(); i++) {
-            waypointDatabase.removeWaypointById(waypointDatabase.trackPoints.get(i));
+        for(int i = 0; i < navigation.trackPoints.size(); i++) {
+            navigation.removeWaypointById(navigation.trackPoints.get(i));
         }
         // The selection is cleared only after every id has been removed, because the loop reads it
         // by index. Each removal frees one slot, as a single delete does.
-        waypointAdapter.freeSlots += waypointDatabase.trackPoints.size();
-        waypointDatabase.trackPoints.clear();
+        waypointAdapter.freeSlots += navigation.trackPoints.size();
+        navigation.trackPoints.clear();
         waypointAdapter.reloadWaypoints();
         waypointAdapter.notifyDataSetChanged();
         // With nothing selected, share and delete have nothing to act on, so both are hidden,
@@ -87,7 +87,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
      * screen.
      */
     private void clearSelectionAndFinish(){
-        waypointDatabase.trackPoints.clear();
+        navigation.trackPoints.clear();
         finish();
     }
 
@@ -106,7 +106,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                                     true, 1, false);
                             // The id returned by the insert is stored back on the object so later
                             // updates and removals can find its row.
-                            newWaypoint.setId(waypointDatabase.insertWaypoint(newWaypoint));
+                            newWaypoint.setId(navigation.insertWaypoint(newWaypoint));
                             // One slot is used up per insert; the add button checks freeSlots
                             // before opening the editor, which keeps the count at or under the
                             // limit.
@@ -119,7 +119,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                             if(position != -1) {
                                 ((Waypoint) waypoints.get(position)).setName(result.getData().getStringExtra("NAME"));
                                 ((Waypoint) waypoints.get(position)).setLatLng(new LatLng(result.getData().getDoubleExtra("LAT", 0.0), result.getData().getDoubleExtra("LONG", 0.0)));
-                                waypointDatabase.updateWaypointInDb(((Waypoint) waypoints.get(position)));
+                                navigation.updateWaypointInDb(((Waypoint) waypoints.get(position)));
                                 waypointAdapter.notifyItemChanged(position);
                             }
                             break;
@@ -165,7 +165,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
 
 
     private void exportWaypoints(Uri fileUri) {
-        GpxKmlExporter.exportWithOptions(this, true, fileUri, this.waypointDatabase.trackPoints, null, false, null);
+        GpxKmlExporter.exportWithOptions(this, true, fileUri, this.navigation.trackPoints, null, false, null);
 
     }
 
@@ -174,13 +174,13 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         // Distance sorting needs a current position, which only exists while navigating; otherwise
         // the choice falls back to name order and the user is told why.
-        if(v.getId() == R.id.waypointListSortDistance && !waypointDatabase.navigating) {
+        if(v.getId() == R.id.waypointListSortDistance && !navigation.navigating) {
                 sortNameButton.setChecked(true);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.waypointItem_positionNotAvailable), Toast.LENGTH_LONG).show();
         }
         // drawLegs stores whether name sort is chosen, so the choice is read back in onCreate when
         // the screen reopens.
-        waypointDatabase.drawLegs = sortNameButton.isChecked();
+        navigation.drawLegs = sortNameButton.isChecked();
         waypointAdapter.sortWaypoints();
         waypointAdapter.notifyDataSetChanged();
     }
@@ -196,7 +196,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
 
         setContentView(R.layout.activity_waypoint_list);
 
-        waypointDatabase = NavigationManager.getInstance(getApplicationContext());
+        navigation = NavigationManager.getInstance(getApplicationContext());
 
         filterField = (EditText) findViewById(R.id.waypointListFilterField);
         shareButton = (ImageButton) findViewById(R.id.waypointListShareWaypoint);
@@ -217,8 +217,8 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         sortDistanceButton.setOnClickListener(WaypointListActivity.this);
         // The two radio buttons are set to opposite states from the stored flag, so exactly one is
         // checked.
-        sortNameButton.setChecked(waypointDatabase.drawLegs);
-        sortDistanceButton.setChecked(!waypointDatabase.drawLegs);
+        sortNameButton.setChecked(navigation.drawLegs);
+        sortDistanceButton.setChecked(!navigation.drawLegs);
 
         // Put a listener on the EditText field to retrieve text modifications
         filterField.addTextChangedListener(new TextWatcher() {
@@ -250,20 +250,20 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                     Intent editIntent = new Intent(view.getContext(), EditWaypointActivity.class);
                     // Without a live position the editor opens at 0,0 rather than reading
                     // currentPosition, which is only valid while navigating.
-                    editIntent.putExtra("LAT", ((waypointDatabase.navigating) ? waypointDatabase.currentPosition.location.getLatitude() : 0.0));
-                    editIntent.putExtra("LONG", ((waypointDatabase.navigating) ? waypointDatabase.currentPosition.location.getLongitude() : 0.0));
+                    editIntent.putExtra("LAT", ((navigation.navigating) ? navigation.currentPosition.location.getLatitude() : 0.0));
+                    editIntent.putExtra("LONG", ((navigation.navigating) ? navigation.currentPosition.location.getLongitude() : 0.0));
                     editIntent.putExtra("EDIT_CODE", 6);
                     editLauncher.launch(editIntent);
                 }else{
                     // The message shows the configured maximum so the user knows why adding is
                     // refused.
-                    Snackbar.make(addButton, String.format(getResources().getString(R.string.daldeTor_maxReached), waypointDatabase.maxWaypoints), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(addButton, String.format(getResources().getString(R.string.daldeTor_maxReached), navigation.maxWaypoints), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
 
         // Share and delete start visible only if a selection already exists in the shared manager.
-        shareButton.setVisibility( (waypointDatabase.trackPoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        shareButton.setVisibility( (navigation.trackPoints.isEmpty()) ? View.GONE : View.VISIBLE );
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -271,7 +271,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        deleteButton.setVisibility( (waypointDatabase.trackPoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        deleteButton.setVisibility( (navigation.trackPoints.isEmpty()) ? View.GONE : View.VISIBLE );
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
