@@ -30,7 +30,7 @@ public class FredTargetInfoGraph extends View {
 	private Paint textPaint = new Paint();
 	private Drawable longClickIcon;
 	private Drawable doubleClickIcon;
-	private Offsets formatter;
+	private Offsets textMetrics;
 	private String etaDefinition;
 	private String turnDefinition;
 	private String bearingLabel;
@@ -51,7 +51,7 @@ public class FredTargetInfoGraph extends View {
 		coordFormatter = CoordinateFormatter.getInstance();
 		longClickIcon = ContextCompat.getDrawable(context, R.drawable.long_click);
 		doubleClickIcon = ContextCompat.getDrawable(context, R.drawable.double_click);
-		formatter = new Offsets();
+		textMetrics = new Offsets();
 		etaDefinition = getResources().getString(R.string.mob_etaDefinition);
 		turnDefinition = getResources().getString(R.string.waypoint_turnDefinition);
 		cogLabel = context.getResources().getString(R.string.pos_cogLabel);
