@@ -326,9 +326,9 @@ public class WaypointListAdapter
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
-            public boolean onMenuItemClick(MenuItem item1)
+            public boolean onMenuItemClick(MenuItem item)
             {
-                switch (item1.getItemId())
+                switch (item.getItemId())
                 {
                     case R.id.waypointMenuGoTo:
                     {
