@@ -50,8 +50,8 @@ public class WaypointListAdapter
     private ArrayList waypoints;
     private Context context;
     private String filter;
-    private ImageButton firstButton;
-    private ImageButton secondButton;
+    private ImageButton shareButton;
+    private ImageButton deleteButton;
     private WaypointListActivity activity;
     private CoordinateFormatter formatter= CoordinateFormatter.getInstance();
     private NavigationManager state;
@@ -65,7 +65,7 @@ public class WaypointListAdapter
     private Location targetLocation= new Location("");
     private Location scratchLocation= new Location("");
     private WaypointComparator comparator= new WaypointComparator();
-    public int positionOffset;
+    public int freeSlots;
     /**
      * Set in `onCreateViewHolder`. `bindWaypoint` (when not navigating) and `showItemMenu` read
      * it, so they depend on at least one holder having been created first.
@@ -75,14 +75,14 @@ public class WaypointListAdapter
 
     public WaypointListAdapter(
         ArrayList waypoints, Context context, String filter,
-        ImageButton firstButton, ImageButton secondButton, WaypointListActivity activity)
+        ImageButton shareButton, ImageButton deleteButton, WaypointListActivity activity)
     {
         super();
         this.waypoints= waypoints;
         this.context= context;
         this.filter= filter;
-        this.firstButton= firstButton;
-        this.secondButton= secondButton;
+        this.shareButton= shareButton;
+        this.deleteButton= deleteButton;
         this.activity= activity;
         state= NavigationManager.getInstance(context);
         preferences= AppSettings.getInstance(context);
@@ -93,7 +93,7 @@ public class WaypointListAdapter
         database.openDatabase();
         // Slots left after special waypoints, e.g. maxWaypoints 100 with 3 special gives 97. The
         // database is opened only for the count.
-        positionOffset= state.maxWaypoints-database.countSpecialWaypoints();
+        freeSlots= state.maxWaypoints-database.countSpecialWaypoints();
         database.closeDatabase();
         return;
     }
@@ -206,8 +206,8 @@ public class WaypointListAdapter
         else
         {
             Resources resources= parent.getResources();
-            String valid= resources.getString(R.string.waypointItem_positionNotAvailable);
-            holder.distanceView.setTexts(valid, valid);
+            String notAvailable= resources.getString(R.string.waypointItem_positionNotAvailable);
+            holder.distanceView.setTexts(notAvailable, notAvailable);
         }
         // menu button
         holder.rootView.setOnClickListener(new View.OnClickListener()
@@ -239,8 +239,8 @@ public class WaypointListAdapter
                 if (newState)
                 {
                     state.checkedWaypoints.add(id);
-                    firstButton.setVisibility(View.VISIBLE);
-                    secondButton.setVisibility(View.VISIBLE);
+                    shareButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                 }
                 else
                 {
@@ -249,8 +249,8 @@ public class WaypointListAdapter
                     // shown whenever any row is checked.
                     if (state.checkedWaypoints.size()==0)
                     {
-                        firstButton.setVisibility(View.GONE);
-                        secondButton.setVisibility(View.GONE);
+                        shareButton.setVisibility(View.GONE);
+                        deleteButton.setVisibility(View.GONE);
                     }
                 }
             }
@@ -326,9 +326,9 @@ public class WaypointListAdapter
         popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener()
         {
             @Override
-            public boolean onMenuItemClick(MenuItem item1)
+            public boolean onMenuItemClick(MenuItem item)
             {
-                switch (item1.getItemId())
+                switch (item.getItemId())
                 {
                     case R.id.waypointMenuGoTo:
                     {
@@ -403,14 +403,14 @@ public class WaypointListAdapter
                                     state.checkedWaypoints.remove(waypoint.getId());
                                     if (state.checkedWaypoints.size()==0)
                                     {
-                                        firstButton.setVisibility(View.GONE);
-                                        secondButton.setVisibility(View.GONE);
+                                        shareButton.setVisibility(View.GONE);
+                                        deleteButton.setVisibility(View.GONE);
                                     }
                                 }
                                 state.removeWaypoint(waypoint);
                                 waypoints.remove(position);
                                 // Each deletion frees one slot.
-                                positionOffset++;
+                                freeSlots++;
                                 reloadWaypoints();
                                 WaypointListAdapter.this.notifyDataSetChanged();
                                 return;
@@ -493,8 +493,7 @@ public class WaypointListAdapter
         @Override
         public int compare(Object one, Object two)
         {
-            int result= compareWaypoints((Waypoint)one, (Waypoint)two);
-            return result;
+            return compareWaypoints((Waypoint)one, (Waypoint)two);
         }
     }
 }

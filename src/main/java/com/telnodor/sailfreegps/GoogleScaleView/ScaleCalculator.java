@@ -31,19 +31,19 @@ public class ScaleCalculator {
 
     private final float density;
 
-    private int minSteps;
+    private int maxBarLength;
     /**
      * Out-of-range sentinels make createLabels return null until setViewport is called.
      */
-    private float resolution = -1f;
+    private float zoom = -1f;
     private double latitude = -100f;
 
     ScaleCalculator(float density) {
         this.density = density;
     }
 
-    void setMinSteps(int minSteps) {
-        this.minSteps = minSteps;
+    void setMaxBarLength(int maxBarLength) {
+        this.maxBarLength = maxBarLength;
     }
 
     private String formatLabel(float value, MapScaleView.DistanceUnit unit) {
@@ -78,15 +78,15 @@ public class ScaleCalculator {
 
     }
 
-    void setViewport(float resolution,  double latitude) {
+    void setViewport(float zoom,  double latitude) {
 
-        this.resolution = resolution;
+        this.zoom = zoom;
         this.latitude = latitude;
     }
 
     ScaleLabel createLabels( MapScaleView.DistanceUnit unit) {
 
-        if (resolution < 0 || Math.abs(latitude) > 90) {
+        if (zoom < 0 || Math.abs(latitude) > 90) {
             return null;
         }
 
@@ -115,23 +115,23 @@ public class ScaleCalculator {
 
         // At zoom 10 on the equator with density 1, this gives about 152.9 m per pixel.
         double meterPerPixel = (base * Math.cos((latitude * Math.PI) / 180)) / density
-                / Math.pow(2.0, resolution);
+                / Math.pow(2.0, zoom);
 
         float step = 0.0f;
         int counter = steps.length;
-        // Starting above minSteps forces at least one pass. If no step fits, the smallest step is
-        // kept even when wider than minSteps.
-        double pixel = minSteps + 1;
+        // Starting above maxBarLength forces at least one pass. If no step fits, the smallest step is
+        // kept even when wider than maxBarLength.
+        double pixel = maxBarLength + 1;
 
         // Take the largest step whose length in pixels fits in the available width
-        while (pixel > minSteps && counter > 0) {
+        while (pixel > maxBarLength && counter > 0) {
             step = steps[--counter];
-            // With minSteps 300 at 152.9 m/px, 50000 m gives 327 px and is too wide; 20000 m gives
+            // With maxBarLength 300 at 152.9 m/px, 50000 m gives 327 px and is too wide; 20000 m gives
             // 131 px and is chosen.
             pixel = Math.abs(step / meterPerPixel);
         }
 
-        this.resolution = resolution;
+        this.zoom = zoom;
         this.latitude = latitude;
         String label = formatLabel(step, unit);
 

@@ -58,22 +58,22 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     private TextView labelView;
     private WaypointListAdapter waypointAdapter;
     private ArrayList waypoints = new ArrayList<>();
-    private NavigationManager waypointDatabase;
+    private NavigationManager navigation;
     private ImageButton addButton, shareButton, deleteButton;
     private Button exitButton;
     public ActivityResultLauncher<Intent> editLauncher;
-    public ActivityResultLauncher<Intent> importLauncher;
+    public ActivityResultLauncher<Intent> exportLauncher;
 
     private void removeSelectedWaypoints(){
         // checkedWaypoints holds the ids currently selected in the list; each one is removed from
         // storage before the selection is emptied.
-        for(int i = 0; i < waypointDatabase.checkedWaypoints.size(); i++) {
-            waypointDatabase.removeWaypointById(waypointDatabase.checkedWaypoints.get(i));
+        for(int i = 0; i < navigation.checkedWaypoints.size(); i++) {
+            navigation.removeWaypointById(navigation.checkedWaypoints.get(i));
         }
         // The selection is cleared only after every id has been removed, because the loop reads it
         // by index. Each removal frees one slot, as a single delete does.
-        waypointAdapter.positionOffset += waypointDatabase.checkedWaypoints.size();
-        waypointDatabase.checkedWaypoints.clear();
+        waypointAdapter.freeSlots += navigation.checkedWaypoints.size();
+        navigation.checkedWaypoints.clear();
         waypointAdapter.reloadWaypoints();
         waypointAdapter.notifyDataSetChanged();
         // With nothing selected, share and delete have nothing to act on, so both are hidden,
@@ -87,7 +87,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
      * screen.
      */
     private void clearSelectionAndFinish(){
-        waypointDatabase.checkedWaypoints.clear();
+        navigation.checkedWaypoints.clear();
         finish();
     }
 
@@ -106,11 +106,11 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                                     true, 1, false);
                             // The id returned by the insert is stored back on the object so later
                             // updates and removals can find its row.
-                            newWaypoint.setId(waypointDatabase.insertWaypoint(newWaypoint));
-                            // One slot is used up per insert; the add button checks positionOffset
+                            newWaypoint.setId(navigation.insertWaypoint(newWaypoint));
+                            // One slot is used up per insert; the add button checks freeSlots
                             // before opening the editor, which keeps the count at or under the
                             // limit.
-                            waypointAdapter.positionOffset--;
+                            waypointAdapter.freeSlots--;
                             waypointAdapter.reloadWaypoints();
                             waypointAdapter.notifyDataSetChanged();
                             break;
@@ -119,7 +119,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
                             if(position != -1) {
                                 ((Waypoint) waypoints.get(position)).setName(result.getData().getStringExtra("NAME"));
                                 ((Waypoint) waypoints.get(position)).setLatLng(new LatLng(result.getData().getDoubleExtra("LAT", 0.0), result.getData().getDoubleExtra("LONG", 0.0)));
-                                waypointDatabase.updateWaypointInDb(((Waypoint) waypoints.get(position)));
+                                navigation.updateWaypointInDb(((Waypoint) waypoints.get(position)));
                                 waypointAdapter.notifyItemChanged(position);
                             }
                             break;
@@ -128,10 +128,10 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        importLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
+        exportLauncher = registerForActivityResult(new ActivityResultContracts.StartActivityForResult(), result -> {
             if (result.getResultCode() == Activity.RESULT_OK) {
                 if(result.getData() != null)
-                    importWaypoints(result.getData().getData());
+                    exportWaypoints(result.getData().getData());
             }
         });
     }
@@ -164,10 +164,8 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     }
 
 
-    private void importWaypoints(Uri fileUri) {
-        // The import reuses the exporter with the selected-id list and the chosen file; the true
-        // flag selects the import path.
-        GpxKmlExporter.exportWithOptions(this, true, fileUri, this.waypointDatabase.checkedWaypoints, null, false, null);
+    private void exportWaypoints(Uri fileUri) {
+        GpxKmlExporter.exportWithOptions(this, true, fileUri, this.navigation.checkedWaypoints, null, false, null);
 
     }
 
@@ -176,13 +174,13 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
     public void onClick(View v) {
         // Distance sorting needs a current position, which only exists while navigating; otherwise
         // the choice falls back to name order and the user is told why.
-        if(v.getId() == R.id.waypointListSortDistance && !waypointDatabase.navigating) {
+        if(v.getId() == R.id.waypointListSortDistance && !navigation.navigating) {
                 sortNameButton.setChecked(true);
                 Toast.makeText(getApplicationContext(), getResources().getString(R.string.waypointItem_positionNotAvailable), Toast.LENGTH_LONG).show();
         }
         // sortWaypointsByName stores whether name sort is chosen, so the choice is read back in onCreate when
         // the screen reopens.
-        waypointDatabase.sortWaypointsByName = sortNameButton.isChecked();
+        navigation.sortWaypointsByName = sortNameButton.isChecked();
         waypointAdapter.sortWaypoints();
         waypointAdapter.notifyDataSetChanged();
     }
@@ -198,7 +196,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
 
         setContentView(R.layout.activity_waypoint_list);
 
-        waypointDatabase = NavigationManager.getInstance(getApplicationContext());
+        navigation = NavigationManager.getInstance(getApplicationContext());
 
         filterField = (EditText) findViewById(R.id.waypointListFilterField);
         shareButton = (ImageButton) findViewById(R.id.waypointListShareWaypoint);
@@ -219,8 +217,8 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         sortDistanceButton.setOnClickListener(WaypointListActivity.this);
         // The two radio buttons are set to opposite states from the stored flag, so exactly one is
         // checked.
-        sortNameButton.setChecked(waypointDatabase.sortWaypointsByName);
-        sortDistanceButton.setChecked(!waypointDatabase.sortWaypointsByName);
+        sortNameButton.setChecked(navigation.sortWaypointsByName);
+        sortDistanceButton.setChecked(!navigation.sortWaypointsByName);
 
         // Put a listener on the EditText field to retrieve text modifications
         filterField.addTextChangedListener(new TextWatcher() {
@@ -248,24 +246,24 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
         addButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(waypointAdapter.positionOffset > 0) {
+                if(waypointAdapter.freeSlots > 0) {
                     Intent editIntent = new Intent(view.getContext(), EditWaypointActivity.class);
                     // Without a live position the editor opens at 0,0 rather than reading
                     // currentPosition, which is only valid while navigating.
-                    editIntent.putExtra("LAT", ((waypointDatabase.navigating) ? waypointDatabase.currentPosition.location.getLatitude() : 0.0));
-                    editIntent.putExtra("LONG", ((waypointDatabase.navigating) ? waypointDatabase.currentPosition.location.getLongitude() : 0.0));
+                    editIntent.putExtra("LAT", ((navigation.navigating) ? navigation.currentPosition.location.getLatitude() : 0.0));
+                    editIntent.putExtra("LONG", ((navigation.navigating) ? navigation.currentPosition.location.getLongitude() : 0.0));
                     editIntent.putExtra("EDIT_CODE", 6);
                     editLauncher.launch(editIntent);
                 }else{
                     // The message shows the configured maximum so the user knows why adding is
                     // refused.
-                    Snackbar.make(addButton, String.format(getResources().getString(R.string.daldeTor_maxReached), waypointDatabase.maxWaypoints), Snackbar.LENGTH_LONG).show();
+                    Snackbar.make(addButton, String.format(getResources().getString(R.string.daldeTor_maxReached), navigation.maxWaypoints), Snackbar.LENGTH_LONG).show();
                 }
             }
         });
 
         // Share and delete start visible only if a selection already exists in the shared manager.
-        shareButton.setVisibility( (waypointDatabase.checkedWaypoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        shareButton.setVisibility( (navigation.checkedWaypoints.isEmpty()) ? View.GONE : View.VISIBLE );
         shareButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -273,7 +271,7 @@ public class WaypointListActivity extends AppCompatActivity implements View.OnCl
             }
         });
 
-        deleteButton.setVisibility( (waypointDatabase.checkedWaypoints.isEmpty()) ? View.GONE : View.VISIBLE );
+        deleteButton.setVisibility( (navigation.checkedWaypoints.isEmpty()) ? View.GONE : View.VISIBLE );
         deleteButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
