@@ -16,12 +16,12 @@ class DeleteClickListener implements DialogInterface.OnClickListener {
     @Override
     public void onClick(DialogInterface dialog, int id) {
         // The route's id is removed from the checked set first. If that leaves the set empty, the
-        // selection and stop buttons are hidden.
+        // share and delete buttons are hidden.
         if (RouteListAdapter.getRouteManager(listener.adapter).checkedRoutes.contains(listener.route.getId())) {
             RouteListAdapter.getRouteManager(listener.adapter).checkedRoutes.remove(listener.route.getId());
             if (RouteListAdapter.getRouteManager(listener.adapter).checkedRoutes.size() == 0) {
-                RouteListAdapter.getSelectionButton(listener.adapter).setVisibility(View.GONE);
-                RouteListAdapter.getStopButton(listener.adapter).setVisibility(View.GONE);
+                RouteListAdapter.getShareButton(listener.adapter).setVisibility(View.GONE);
+                RouteListAdapter.getDeleteButton(listener.adapter).setVisibility(View.GONE);
             }
         }
         RouteListAdapter.getRouteManager(listener.adapter).deleteRouteById(listener.route.getId());

@@ -31,7 +31,7 @@ import app.model.Waypoint;
 
 /**
  * Adapter over a raw list of Route objects kept in RouteComparator order. Its checkboxes also
- * drive the selection and stop buttons through the set of checked route ids in checkedRoutes.
+ * drive the share and delete buttons through the set of checked route ids in checkedRoutes.
  */
 public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
     private final ArrayList routes;
@@ -45,8 +45,8 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
     private final Location scratchLocation = new Location("");
     private final Location targetLocation = new Location("");
     private final NavigationManager routeManager;
-    private ImageButton selectionButton;
-    private ImageButton stopButton;
+    private ImageButton shareButton;
+    private ImageButton deleteButton;
     private RouteListActivity activity;
     private final AppSettings settings;
     private String filter;
@@ -55,13 +55,13 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
     private RouteComparator comparator = new RouteComparator();
     private ViewGroup parentView;
 
-    public RouteListAdapter(ArrayList routes, Context context, String filter, ImageButton selectionButton,
-                            ImageButton stopButton, RouteListActivity activity) {
+    public RouteListAdapter(ArrayList routes, Context context, String filter, ImageButton shareButton,
+                            ImageButton deleteButton, RouteListActivity activity) {
         this.routes = routes;
         this.context = context;
         this.filter = filter;
-        this.selectionButton = selectionButton;
-        this.stopButton = stopButton;
+        this.shareButton = shareButton;
+        this.deleteButton = deleteButton;
         this.activity = activity;
 
         routeManager = NavigationManager.getInstance(context);
@@ -84,8 +84,8 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
         return adapter.activity;
     }
 
-    static ImageButton getStopButton(RouteListAdapter adapter) {
-        return adapter.stopButton;
+    static ImageButton getDeleteButton(RouteListAdapter adapter) {
+        return adapter.deleteButton;
     }
 
     static NavigationManager getRouteManager(RouteListAdapter adapter) {
@@ -100,8 +100,8 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
         return adapter.routes;
     }
 
-    static ImageButton getSelectionButton(RouteListAdapter adapter) {
-        return adapter.selectionButton;
+    static ImageButton getShareButton(RouteListAdapter adapter) {
+        return adapter.shareButton;
     }
 
     private void applyThemeColors(RouteViewHolder viewHolder) {
@@ -232,14 +232,14 @@ public class RouteListAdapter extends RecyclerView.Adapter<RouteViewHolder> {
                 Long routeId = ((Route) routes.get(position)).getId();
                 if (isChecked) {
                     routeManager.checkedRoutes.add(routeId);
-                    selectionButton.setVisibility(View.VISIBLE);
-                    stopButton.setVisibility(View.VISIBLE);
+                    shareButton.setVisibility(View.VISIBLE);
+                    deleteButton.setVisibility(View.VISIBLE);
                 } else {
                     routeManager.checkedRoutes.remove(routeId);
                     // The buttons are hidden only once no route is checked at all.
                     if (routeManager.checkedRoutes.size() == 0) {
-                        selectionButton.setVisibility(View.GONE);
-                        stopButton.setVisibility(View.GONE);
+                        shareButton.setVisibility(View.GONE);
+                        deleteButton.setVisibility(View.GONE);
                     }
                 }
             }
