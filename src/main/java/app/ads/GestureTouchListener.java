@@ -30,19 +30,19 @@ public abstract class GestureTouchListener extends SwipeGestureListener {
     }
 
     @Override
-    public void onSingleTapUp2() {
+    public void onTapUp() {
         onSingleTap();
     }
 
     @Override
-    public void onDoubleTap3() {
-        onDoubleTap2();
+    public void onDoubleTapped() {
+        onDoubleTap();
     }
 
     public void onSingleTap() {
     }
 
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
     }
 
     public boolean onScale(ScaleGestureDetector detector) {

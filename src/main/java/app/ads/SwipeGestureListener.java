@@ -26,7 +26,7 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
 
         @Override
         public boolean onDoubleTap(MotionEvent e) {
-            onDoubleTap3();
+            onDoubleTapped();
             return super.onDoubleTap(e);
         }
 
@@ -69,25 +69,25 @@ public abstract class SwipeGestureListener implements View.OnTouchListener {
 
         @Override
         public void onLongPress(MotionEvent e) {
-            onLongPress3();
+            onLongPressed();
             super.onLongPress(e);
         }
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            onSingleTapUp2();
+            onTapUp();
             return super.onSingleTapUp(e);
         }
 
     } //end GestureHandler
 
-    public void onSingleTapUp2() {
+    public void onTapUp() {
     }
 
-    public void onDoubleTap3() {
+    public void onDoubleTapped() {
     }
 
-    public void onLongPress3() {
+    public void onLongPressed() {
     }
 
     private static final int SWIPE_THRESHOLD = 100;

@@ -258,8 +258,8 @@ public class AboutFragment2 extends BaseFragment
             }
 
             @Override
-            public void onLongPress3() {
-                super.onLongPress3();
+            public void onLongPressed() {
+                super.onLongPressed();
             }
 
             @Override
@@ -268,8 +268,8 @@ public class AboutFragment2 extends BaseFragment
             }
 
             @Override
-            public void onDoubleTap3() {
-                super.onDoubleTap3();
+            public void onDoubleTapped() {
+                super.onDoubleTapped();
                 // Premium only. Both dialog buttons restore immersive mode after the dialog
                 // closes.
                 if (state.isPremium()) {
@@ -296,8 +296,8 @@ public class AboutFragment2 extends BaseFragment
             }
 
             @Override
-            public void onSingleTapUp2() {
-                super.onSingleTapUp2();
+            public void onTapUp() {
+                super.onTapUp();
             }
         });
 
@@ -337,8 +337,8 @@ public class AboutFragment2 extends BaseFragment
             }
 
             @Override
-            public void onDoubleTap3() {
-                super.onDoubleTap3();
+            public void onDoubleTapped() {
+                super.onDoubleTapped();
                 if (state.isPremium()) {
                     // The course-display choice is kept in the shared state, not in this view.
                     state.showCourse = !state.showCourse;
@@ -348,8 +348,8 @@ public class AboutFragment2 extends BaseFragment
             }
 
             @Override
-            public void onLongPress3() {
-                super.onLongPress3();
+            public void onLongPressed() {
+                super.onLongPressed();
                 if (state.isPremium()) {
                     // compassTouched is set even when the compass setting is off, but the
                     // ACTION_UP branch clears it only when the setting is on.
@@ -370,8 +370,8 @@ public class AboutFragment2 extends BaseFragment
             }
 
             @Override
-            public void onSingleTapUp2() {
-                super.onSingleTapUp2();
+            public void onTapUp() {
+                super.onTapUp();
             }
         });
 

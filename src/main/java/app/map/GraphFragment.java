@@ -147,8 +147,8 @@ public class GraphFragment extends BaseFragment {
             }
 
             @Override
-            public void onDoubleTap2() {
-                super.onDoubleTap2();
+            public void onDoubleTap() {
+                super.onDoubleTap();
                 if (prefs.isPremium()) {
                     if (prefs.showGraphSettings) {
                         settingLayout.setVisibility(View.GONE);

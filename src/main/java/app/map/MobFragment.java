@@ -200,20 +200,20 @@ public class MobFragment extends BaseFragment {
         if (prefs.isPremium()) {
             SwipeGestureListener listener = new SwipeGestureListener(getContext()) {
                 @Override
-                public void onSingleTapUp2() {
-                    super.onSingleTapUp2();
+                public void onTapUp() {
+                    super.onTapUp();
                 }
 
                 @Override
-                public void onDoubleTap3() {
-                    super.onDoubleTap3();
+                public void onDoubleTapped() {
+                    super.onDoubleTapped();
                     prefs.showDistance = !prefs.showDistance;
                     updateVisibility();
                 }
 
                 @Override
-                public void onLongPress3() {
-                    super.onLongPress3();
+                public void onLongPressed() {
+                    super.onLongPressed();
                 }
 
                 @Override

@@ -229,14 +229,14 @@ public class ZoomFragment extends BaseFragment {
         // list (premium), and horizontal swipes go to the host through onSwipe.
         SwipeGestureListener infoGraphListener = new SwipeGestureListener(getContext()) {
             @Override
-            public void onSingleTapUp2() {
+            public void onTapUp() {
                 // do nothing
-                super.onSingleTapUp2();
+                super.onTapUp();
             }
 
             @Override
-            public void onDoubleTap3() {
-                super.onDoubleTap3();
+            public void onDoubleTapped() {
+                super.onDoubleTapped();
                 // toggle ETA display
                 if ( getNavigation(ZoomFragment.this).isPremium() ) {
                     // updateDisplayMode runs after the flag flips so derived values match before
@@ -249,8 +249,8 @@ public class ZoomFragment extends BaseFragment {
             }
 
             @Override
-            public void onLongPress3() {
-                super.onLongPress3();
+            public void onLongPressed() {
+                super.onLongPressed();
                 if (getNavigation(ZoomFragment.this).isPremium() ) {
                     // open waypoint list
                     Intent intent = new Intent(getContext(), WaypointListActivity.class);
@@ -292,14 +292,14 @@ public class ZoomFragment extends BaseFragment {
         // does nothing, and swipes behave as on the info graph.
         SwipeGestureListener polarGraphListener = new SwipeGestureListener(getContext()) {
             @Override
-            public void onSingleTapUp2() {
+            public void onTapUp() {
                 // do nothing
-                super.onSingleTapUp2();
+                super.onTapUp();
             }
 
             @Override
-            public void onDoubleTap3() {
-                super.onDoubleTap3();
+            public void onDoubleTapped() {
+                super.onDoubleTapped();
                 // only available to premium users
                 if ( getNavigation(ZoomFragment.this).isPremium() ) {
                     // The flag lives on the shared NavigationManager, so other screens reading
@@ -310,8 +310,8 @@ public class ZoomFragment extends BaseFragment {
             }
 
             @Override
-            public void onLongPress3() {
-                super.onLongPress3();
+            public void onLongPressed() {
+                super.onLongPressed();
                 // do nothing
             }
 

@@ -1011,18 +1011,18 @@ public class InfoActivity extends AppCompatActivity implements
         applyTheme();
         fragFrameLayout.setOnTouchListener(new SwipeGestureListener(InfoActivity.this) {
             @Override
-            public void onSingleTapUp2() {
-                super.onSingleTapUp2();
+            public void onTapUp() {
+                super.onTapUp();
             }
 
             @Override
-            public void onDoubleTap3() {
-                super.onDoubleTap3();
+            public void onDoubleTapped() {
+                super.onDoubleTapped();
             }
 
             @Override
-            public void onLongPress3() {
-                super.onLongPress3();
+            public void onLongPressed() {
+                super.onLongPressed();
             }
 
             @Override
