@@ -596,7 +596,7 @@ public class MapRenderer {
      */
     public void drawPairLine() {
 
-        if (raceState.compassEnabled) {
+        if (raceState.dividerShown) {
             if (pairLineOptions == null) {
                 pairLineOptions = new PolylineOptions().zIndex(5);
                 pairLineOptions.width(5);
@@ -967,7 +967,7 @@ public class MapRenderer {
             waypointDb.closeDatabase();
 
             if (!routeRelevantOnly) {
-                if (raceState.compassEnabled) {
+                if (raceState.dividerShown) {
                     addMarker(raceState.dividerFrom, false);
                     addMarker(raceState.dividerTo, false);
                 }

@@ -56,7 +56,7 @@ public abstract class WaypointImporter {
 				if(nav.activeRoute.hasId()) {
 					// The active route is copied first because selecting the new route replaces
 					// it.
-					nav.copyActiveRoute(); // to save current active route before overwritting
+					nav.stopActiveRoute(); // to save current active route before overwritting
 				}
 				route.setSelected(true);
 				// Rank 0 is set only when the route has at least one waypoint; an empty route

@@ -280,7 +280,7 @@ public class MapFragment extends BaseFragment {
     }
 
     private void updateDividerIcon() {
-        if (model.compassEnabled) {
+        if (model.dividerShown) {
             dividerButton.setImageResource(R.drawable.keep_divider_off);
         } else {
             dividerButton.setImageResource(R.drawable.divider);
@@ -549,7 +549,7 @@ public class MapFragment extends BaseFragment {
      * It does nothing unless the divider is on.
      */
     private void updateDistanceLabel(int waypointType, Marker marker) {
-        if (model.compassEnabled) {
+        if (model.dividerShown) {
             LatLng reference = new LatLng(
                     model.currentPosition.location.getLatitude(),
                     model.currentPosition.location.getLongitude()
@@ -898,7 +898,7 @@ public class MapFragment extends BaseFragment {
                 }
                 courseSettingsLayout.setBackgroundColor(model.courseAlarmColor);
             }
-            if (model.compassEnabled) {
+            if (model.dividerShown) {
                 updateDistanceLabel(0, null);
             }
             overlayManager.drawMarkLines();
@@ -974,8 +974,8 @@ public class MapFragment extends BaseFragment {
         View.OnClickListener dividerClickListener = new View.OnClickListener() {
 
             public void onClick(View view) {
-                model.compassEnabled = !model.compassEnabled;
-                if (model.compassEnabled) {
+                model.dividerShown = !model.dividerShown;
+                if (model.dividerShown) {
                     // FROM starts on the boat. Type 7 with the marker name "FROM" is what the drag
                     // handlers recognise as the divider's FROM end.
                     model.dividerFrom.configure(-3, "FROM", new LatLng(model.currentPosition.location.getLatitude(), model.currentPosition.location.getLongitude()), true, 7, false);
@@ -1027,7 +1027,7 @@ public class MapFragment extends BaseFragment {
         dividerInfoGraph = (FredGenericGraph) rootView.findViewById(R.id.dividerInfo);
         dividerInfoGraph.setBackgroundColor(Color.TRANSPARENT);
         dividerInfoGraph.setColors(Color.RED, Color.RED);
-        dividerInfoGraph.setVisibility(model.compassEnabled ? View.VISIBLE : View.GONE);
+        dividerInfoGraph.setVisibility(model.dividerShown ? View.VISIBLE : View.GONE);
 
         View.OnClickListener exportListener = new View.OnClickListener() {
             public void onClick(View v) {
@@ -1093,7 +1093,7 @@ public class MapFragment extends BaseFragment {
                         break;
                     case R.id.routeStartRoute:
                         if (model.activeRoute.hasId()) {
-                            model.copyActiveRoute();
+                            model.stopActiveRoute();
                         }
                         // Collects every route that contains the active waypoint. With exactly
                         // one, it loads that route directly. Otherwise the user picks from a list,
@@ -1141,7 +1141,7 @@ public class MapFragment extends BaseFragment {
                                 .setMessage(R.string.route_stopRoute)
                                 .setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog, int which) {
-                                        model.copyActiveRoute();
+                                        model.stopActiveRoute();
                                         overlayManager.redrawAll();
                                         updateRouteVisibility();
                                         ImmersiveMode.setImmersive(getActivity(), true);

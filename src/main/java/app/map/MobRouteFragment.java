@@ -210,10 +210,10 @@ public class MobRouteFragment extends BaseFragment{
                                 .setPositiveButton(R.string.common_yes, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
-                                        // Confirming calls copyActiveRoute and then updates the
+                                        // Confirming calls stopActiveRoute and then updates the
                                         // buttons again, because the outer refresh at the end of
                                         // the click already ran while the dialog was showing.
-                                        navigation.copyActiveRoute();
+                                        navigation.stopActiveRoute();
                                         updateButtonVisibility();
                                         // Every way out of this dialog (yes, cancel, back or
                                         // outside tap) re-applies immersive mode.

@@ -166,7 +166,7 @@ public class NavigationManager {
 
     // ---- map page
     public boolean trackingPaused;
-    public boolean compassEnabled;
+    public boolean dividerShown;
     /** The divider's FROM end follows the boat. */
     public boolean fromOnBoat;
     public boolean liveViewFitted;
@@ -979,7 +979,7 @@ public class NavigationManager {
     /**
      * Stops the active route: it is stored unselected and the legs are emptied.
      */
-    public void copyActiveRoute() {
+    public void stopActiveRoute() {
         if (activeRoute.hasId()) {
             activeRoute.setSelected(false);
             saveRouteSettings(activeRoute);

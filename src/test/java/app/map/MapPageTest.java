@@ -482,7 +482,7 @@ public class MapPageTest {
         tap(R.id.routeStartRoute);
         assertEquals("Bay", model.activeRoute.getName());
         // Three routes for free: no fourth.
-        model.copyActiveRoute();
+        model.stopActiveRoute();
         for (String name : new String[]{"R2", "R3"}) {
             app.model.Route route = new app.model.Route();
             route.update(0, name, false, 0, false, new ArrayList<>());

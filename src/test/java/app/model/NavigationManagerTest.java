@@ -60,7 +60,7 @@ public class NavigationManagerTest {
         assertEquals(1112, nav.currentDistance, 2);
         assertEquals(2224, nav.routeDistance, 4);
 
-        nav.copyActiveRoute();
+        nav.stopActiveRoute();
         assertFalse(nav.activeRoute.hasId());
         assertFalse(nav.gotoWaypoint.hasLocation());
 

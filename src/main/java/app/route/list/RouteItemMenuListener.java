@@ -35,14 +35,14 @@ class RouteItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                 switch (itemId) {
                     case R.id.routeMenuSelect: {
                         // Choosing the direction the route is already selected in only calls
-                        // copyActiveRoute, without reactivating the route.
+                        // stopActiveRoute, without reactivating the route.
                         if (route.isSelected() && !route.isReverse()) {
-                            RouteListAdapter.getRouteManager(adapter).copyActiveRoute();
+                            RouteListAdapter.getRouteManager(adapter).stopActiveRoute();
                         } else {
-                            // Any currently active route goes through copyActiveRoute before
+                            // Any currently active route goes through stopActiveRoute before
                             // another route is activated.
                             if (RouteListAdapter.getRouteManager(adapter).activeRoute.hasId()) {
-                                RouteListAdapter.getRouteManager(adapter).copyActiveRoute();
+                                RouteListAdapter.getRouteManager(adapter).stopActiveRoute();
                             }
                             // The boolean argument chooses the direction: true for the forward
                             // entry here and false for the reverse entry below.
@@ -57,10 +57,10 @@ class RouteItemMenuListener implements PopupMenu.OnMenuItemClickListener {
                     }
                     case R.id.routeMenuSelectReverse: {
                         if (route.isSelected() && route.isReverse()) {
-                            RouteListAdapter.getRouteManager(adapter).copyActiveRoute();
+                            RouteListAdapter.getRouteManager(adapter).stopActiveRoute();
                         } else {
                             if (RouteListAdapter.getRouteManager(adapter).activeRoute.hasId()) {
-                                RouteListAdapter.getRouteManager(adapter).copyActiveRoute();
+                                RouteListAdapter.getRouteManager(adapter).stopActiveRoute();
                             }
                             RouteListAdapter.getRouteManager(adapter).activateRoute(route, false);
                             if (RouteListAdapter.getRouteManager(adapter).isPremium()) {

@@ -1074,7 +1074,7 @@ public class InfoActivity extends AppCompatActivity implements
                     // So make sure the URI is as expected.
                     if (matcher.find()) {
                         // Save active route before adding new one
-                        appState.copyActiveRoute();
+                        appState.stopActiveRoute();
                         // A "q" key updates or creates the map waypoint and opens the map page.
                         // Any other key updates or creates the MOB point and opens the MOB page.
                         // An existing point is moved rather than inserted again.
