@@ -145,10 +145,10 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         if ((regatta.legState == NavigationManager.LegState.WAITING) || (regatta.legState == NavigationManager.LegState.ARRIVED)) {
             if (regatta.inRouteSector) {
                 // When waiting or arrived inside the route sector, distance and SOG are shown only
-                // while the countdown still runs (elapsedMs < 0); otherwise, or with the alarm
+                // while the countdown still runs (remainingMs < 0); otherwise, or with the alarm
                 // off, the wrong-side warning is shown.
                 if (regatta.countdownRunning) {
-                    if (regatta.elapsedMs < 0) {
+                    if (regatta.remainingMs < 0) {
                         distanceSogView.setValues(String.format(Locale.US, "%1.0f", regatta.distanceToLine), regatta.speedDisplay.value, 0, 0);
                     } else {
                         distanceSogView.setValues(getString(R.string.regatta_wrong), getString(R.string.regatta_side), Color.RED, Color.RED);
@@ -224,10 +224,10 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                     if (cosineToLeg > 0) {
                         // Ideal speed is the distance to the line divided by the distance made
                         // good per second along the leg, scaled to display units. Example: 300 m,
-                        // elapsedMs 60000, cosine 1 gives 300 / 60 = 5 m/s before the speed
-                        // factor. elapsedMs 0 divides by zero, but the text is then replaced by
+                        // remainingMs 60000, cosine 1 gives 300 / 60 = 5 m/s before the speed
+                        // factor. remainingMs 0 divides by zero, but the text is then replaced by
                         // "---" below.
-                        idealSpeed = regatta.distanceToLine / ((double) regatta.elapsedMs * cosineToLeg / 1000)*settings.getSpeedFactor();
+                        idealSpeed = regatta.distanceToLine / ((double) regatta.remainingMs * cosineToLeg / 1000)*settings.getSpeedFactor();
                         if (idealSpeed < 100) idealSpeedText = String.format(Locale.US, "%1.1f", idealSpeed);
                         else idealSpeedText = String.format(Locale.US, "%1.0f", idealSpeed);
 
@@ -235,8 +235,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         // gives an infinite result, which leads to the infinity text below.
                         timeToLine = ((double) regatta.distanceToLine) / (cosineToLeg * (double) regatta.currentPosition.location.getSpeed());
                         // Seconds still to kill (positive) or to make up (negative) before the
-                        // gun. Integer division drops the sub-second part of elapsedMs.
-                        absRemainingSeconds = regatta.elapsedMs / 1000L - timeToLine;
+                        // gun. Integer division drops the sub-second part of remainingMs.
+                        absRemainingSeconds = regatta.remainingMs / 1000L - timeToLine;
                         isLate = absRemainingSeconds < 0;
                         // Rounded to whole seconds first, so that 59.7 s shows as 1:00, not 00:60.
                         absRemainingSeconds = Math.round(Math.abs(absRemainingSeconds));
@@ -251,7 +251,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         } else {
                             countdownText = String.format(Locale.US, "00:%02.0f", absRemainingSeconds);
                         }
-                        if (regatta.elapsedMs > 0) {
+                        if (regatta.remainingMs > 0) {
                             // Late shows as time to sprint in green; early shows as time to kill
                             // in red. The labels are swapped each frame because both cases share
                             // one view.
@@ -561,7 +561,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         regatta.countdownRunning = false;
         regatta.lastTimeMs = regatta.countdownDuration;
         updateCountdownDisplay(regatta.lastTimeMs);
-        regatta.elapsedMs = 0;
+        regatta.remainingMs = 0;
         setPlayPauseIcon(regatta.countdownRunning);
         regatta.clearFlags();
         regatta.countdownPaused = false;
@@ -828,9 +828,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                     }
                 } else {
                     // countdownPaused marks a paused countdown, so resuming uses the remaining
-                    // elapsedMs instead of restarting from lastTimeMs.
+                    // remainingMs instead of restarting from lastTimeMs.
                     if (regatta.countdownPaused) {
-                        fragmentListener.scheduleAlarm(7, true, regatta.elapsedMs);
+                        fragmentListener.scheduleAlarm(7, true, regatta.remainingMs);
                     } else {
                         fragmentListener.scheduleAlarm(7, true, regatta.lastTimeMs);
 
@@ -882,18 +882,18 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 updateCountdownDisplay(regatta.lastTimeMs);
             }
         } else if (v.getId() == R.id.regattaGun) {
-            if (regatta.elapsedMs>0) {
+            if (regatta.remainingMs>0) {
                 // The gun button snaps the countdown to the nearest whole minute. Example: 4:40
                 // left (280000 ms) has a remainder of 40000 > 30000, so it becomes 5:00; 4:20
                 // becomes 4:00. Exactly 30 s rounds down.
-                long remainder = regatta.elapsedMs % 60000L;
+                long remainder = regatta.remainingMs % 60000L;
                 if (remainder > 30000)
-                    regatta.elapsedMs += 60000L - remainder;
+                    regatta.remainingMs += 60000L - remainder;
                 else
-                    regatta.elapsedMs -= remainder;
+                    regatta.remainingMs -= remainder;
                 // countdownEnd is reset as the absolute end time, so the running countdown follows
                 // the snapped value, and the lock is re-engaged.
-                regatta.countdownEnd = System.currentTimeMillis() + regatta.elapsedMs;
+                regatta.countdownEnd = System.currentTimeMillis() + regatta.remainingMs;
                 regatta.clearFlags();
                 regatta.timerLocked = true;
                 updateLockState();

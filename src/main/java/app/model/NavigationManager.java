@@ -217,7 +217,7 @@ public class NavigationManager {
     public long countdownDuration;
     public long lastTimeMs;
     /** Time left before the start, negative after it; written by the timer thread. */
-    public volatile long elapsedMs;
+    public volatile long remainingMs;
     public String elapsedText = "";
     public boolean[] pendingFlags = new boolean[0];
     /** Start time of day in clock mode: hour, minute, second. */
@@ -1100,7 +1100,7 @@ public class NavigationManager {
         boolean courseSide = Math.sin(angle) < 0;
         if (courseSide && !inRouteSector) {
             DateFormat clock = DateFormat.getTimeInstance(DateFormat.MEDIUM);
-            if (legState == LegState.WAITING && countdownRunning && elapsedMs <= 0) {
+            if (legState == LegState.WAITING && countdownRunning && remainingMs <= 0) {
                 legState = LegState.RUNNING;
                 raceStartTime = System.currentTimeMillis();
                 startText = clock.format(new Date(raceStartTime));

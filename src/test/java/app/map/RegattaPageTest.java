@@ -252,7 +252,7 @@ public class RegattaPageTest {
         startTimer(run);
         assertFalse(run.activity.findViewById(R.id.regattaStartPause).isClickable());
         assertEquals(View.GONE, run.activity.findViewById(R.id.regatta_adjustLayout).getVisibility());
-        waitFor(() -> state.elapsedMs != 0);
+        waitFor(() -> state.remainingMs != 0);
         click(run, R.id.regattaLock);
         assertTrue(run.activity.findViewById(R.id.regattaStartPause).isClickable());
 
@@ -260,7 +260,7 @@ public class RegattaPageTest {
         assertEquals(TimerService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
         timer.destroy();
         timer = null;
-        long left = state.elapsedMs;
+        long left = state.remainingMs;
         assertTrue(left > 50000 && left < 60000);
         assertEquals(View.VISIBLE, run.activity.findViewById(R.id.regattaReset).getVisibility());
 
@@ -297,10 +297,10 @@ public class RegattaPageTest {
         click(run, R.id.button5Minutes);
         click(run, R.id.regattaStartPause);
         startTimer(run);
-        waitFor(() -> state.elapsedMs != 0);
+        waitFor(() -> state.remainingMs != 0);
         click(run, R.id.regattaLock);
         click(run, R.id.regattaGun);
-        assertEquals(300000, state.elapsedMs);
+        assertEquals(300000, state.remainingMs);
         assertEquals(System.currentTimeMillis() + 300000, state.countdownEnd, 1000);
         String screen = run.screen();
         assertTrue(screen, screen.contains("\nTime to kill\nIdeal speed\ns\nkn\n 2:00\n"
@@ -310,10 +310,10 @@ public class RegattaPageTest {
         for (int i = 0; i < 35; i++) {
             click(run, R.id.buttonMinus1);
         }
-        waitFor(() -> state.elapsedMs < 266000);
+        waitFor(() -> state.remainingMs < 266000);
         click(run, R.id.regattaLock);
         click(run, R.id.regattaGun);
-        assertEquals(240000, state.elapsedMs);
+        assertEquals(240000, state.remainingMs);
     }
 
     @Test
@@ -403,7 +403,7 @@ public class RegattaPageTest {
         assertEquals(NavigationManager.LegState.WAITING, state.legState);
 
         state.countdownRunning = true;
-        state.elapsedMs = -1;
+        state.remainingMs = -1;
         double[] track = {46.999, 47.001, 47.009, 47.011, 47.009, 47.011};
         NavigationManager.LegState[] legs = {NavigationManager.LegState.WAITING, NavigationManager.LegState.RUNNING,
                 NavigationManager.LegState.RUNNING, NavigationManager.LegState.RUNNING, NavigationManager.LegState.RUNNING,
@@ -502,7 +502,7 @@ public class RegattaPageTest {
         countdownOf(run, 0);
         click(run, R.id.regattaStartPause);
         startTimer(run);
-        waitFor(() -> state().elapsedMs < 0);
+        waitFor(() -> state().remainingMs < 0);
         fix(run, 46.9995, -3.0, 3f, 0f);
         fix(run, LINE + 0.0005, -3.0, 3f, 0f);
         fix(run, 47.005, -3.0, 3f, 0f);

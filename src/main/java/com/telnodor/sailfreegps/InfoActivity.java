@@ -579,19 +579,19 @@ public class InfoActivity extends AppCompatActivity implements
 
     /**
      * Called on each TimerService tick. A beep fires at most once per entry in R.array.timeBip,
-     * tracked in pendingFlags. An entry fires when elapsedMs is inside the window from target −
+     * tracked in pendingFlags. An entry fires when remainingMs is inside the window from target −
      * 1.5×countDownPeriod up to the target. For example, with a period of 1000 and a target of
      * 10000, the window runs from 8500 to 10000.
      */
     private void playTimeBeeps() {
         // Make sure the fragments are initialized
         initFragmentsIfNeeded();
-        appState.formatElapsed(appState.elapsedMs);
+        appState.formatElapsed(appState.remainingMs);
         setNotification(true, appState.elapsedText);
-        regattaFragment.refreshTimerText(appState.elapsedMs);
+        regattaFragment.refreshTimerText(appState.remainingMs);
         for (int i = 0; i < timeBipTimes.length; i++) {
-            if (timeBipTimes[i] - getResources().getInteger(R.integer.countDownPeriod) * 1.5 < appState.elapsedMs &&
-                    appState.elapsedMs < timeBipTimes[i] && !appState.pendingFlags[i]) {
+            if (timeBipTimes[i] - getResources().getInteger(R.integer.countDownPeriod) * 1.5 < appState.remainingMs &&
+                    appState.remainingMs < timeBipTimes[i] && !appState.pendingFlags[i]) {
                 appState.pendingFlags[i] = true;
                 regattaFragment.clearTimerView();
                 //  Obtaining a ringtone

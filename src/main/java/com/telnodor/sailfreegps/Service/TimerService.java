@@ -70,7 +70,7 @@ public class TimerService extends Service {
             // This is countdownEnd minus now, so it is negative once countdownEnd is in the past; it
             // runs on the Timer's own thread.
             remainingMillis = timerState.countdownEnd - tickTime;
-            timerState.elapsedMs = remainingMillis;
+            timerState.remainingMs = remainingMillis;
 
             sendBroadcast(tickIntent);
         }
