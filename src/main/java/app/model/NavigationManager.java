@@ -840,7 +840,7 @@ public class NavigationManager {
         if (now - since > context.getResources().getInteger(delayId)) {
             try {
                 if (alarmTone == null) {
-                    alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, 100);
+                    alarmTone = new ToneGenerator(AudioManager.STREAM_ALARM, ToneGenerator.MAX_VOLUME);
                 }
                 alarmTone.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 1000);
             } catch (RuntimeException ignored) {
