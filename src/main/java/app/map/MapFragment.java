@@ -405,10 +405,10 @@ public class MapFragment extends BaseFragment {
     }
 
     /**
-     * Centres on the alarm point two zoom levels out from the default, at 14. Failures from the
+     * Centres on the map link point two zoom levels out from the default, at 14. Failures from the
      * map call are swallowed, and liveViewFitted is then left unchanged.
      */
-    private void zoomToAlarmPoint() {
+    private void zoomToMapLinkPoint() {
         try {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(model.mapLinkPoint.getLatLng(), DEFAULT_MAP_ZOOM - 2));
             model.liveViewFitted = true;
@@ -1533,12 +1533,12 @@ public class MapFragment extends BaseFragment {
                 googleMap.setOnInfoWindowCloseListener(infoWindowCloseListener);
                 googleMap.setInfoWindowAdapter(anchorSettings);
                 overlayManager.redrawAll();
-                // The camera fits all content unless an alarm point exists and a refresh is
-                // pending. In that case it zooms to the alarm point.
+                // The camera fits all content unless a map link point exists and a refresh is
+                // pending. In that case it zooms to the map link point.
                 if (!model.mapLinkPoint.hasLocation() || !model.pendingRefresh) {
                     overlayManager.fitCamera(false);
                 } else {
-                    zoomToAlarmPoint();
+                    zoomToMapLinkPoint();
                     model.pendingRefresh = false;
                 }
                 // Draws the current state at once if fixes arrived before the map was ready.

@@ -33,7 +33,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import java.util.Locale;
 
 /**
- * Man-overboard screen: starts a goto point at the current position, shows bearing and distance to
+ * Man-overboard screen: starts a MOB point at the current position, shows bearing and distance to
  * it, and lets the position be shared; the host must implement MobListener.
  */
 public class MobFragment extends BaseFragment {
@@ -135,7 +135,7 @@ public class MobFragment extends BaseFragment {
         mobButton = view.findViewById(R.id.mobButton);
         autoAlignSwitch = view.findViewById(R.id.mobSwitch);
         shareButton = view.findViewById(R.id.shareMobButton);
-        // An active goto point takes precedence over a waiting request when picking the button
+        // An active MOB point takes precedence over a waiting request when picking the button
         // text.
         if (prefs.mobPoint.hasLocation()) {
             String buttonText = requireActivity().getResources().getString(R.string.mob_stopMob);
@@ -277,7 +277,7 @@ public class MobFragment extends BaseFragment {
     }
 
     public void startMob(String label) {
-        // Ignored when a goto point is active or already pending, so repeated presses create no
+        // Ignored when a MOB point is active or already pending, so repeated presses create no
         // duplicate waypoints. Without navigation the waypoint is made later in refresh.
         if (!prefs.mobPoint.hasLocation() && !mobPending) {
             if (prefs.navigating) {
