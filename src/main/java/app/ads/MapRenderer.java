@@ -250,8 +250,8 @@ public class MapRenderer {
 
     /**
      * Rebuilds the line from the boat to the arrival point. This only happens for premium users
-     * while a leg is WAITING with valid start and intermediate points, or RUNNING with valid leg
-     * ends. Any earlier line is removed first.
+     * while a leg is WAITING with both start marks set, or RUNNING with both finish marks
+     * set. Any earlier line is removed first.
      */
     public void drawPredictionLine() {
 
@@ -272,8 +272,8 @@ public class MapRenderer {
             }
 
             //	draw the line from the boat to the arrival point while a leg is waiting or running
-            if (       ((raceState.legState == NavigationManager.LegState.WAITING) && raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation())
-                    || ((raceState.legState == NavigationManager.LegState.RUNNING) && raceState.legStart.hasLocation()  && raceState.legEnd.hasLocation())) {
+            if (       ((raceState.legState == NavigationManager.LegState.WAITING) && raceState.startLeftMark.hasLocation() && raceState.startRightMark.hasLocation())
+                    || ((raceState.legState == NavigationManager.LegState.RUNNING) && raceState.finishLeftMark.hasLocation()  && raceState.finishRightMark.hasLocation())) {
 
                 // Once the lists are cleared, this fresh options object becomes index 0 and holds
                 // the two points used below. If the condition fails, the list stays empty until
@@ -316,17 +316,17 @@ public class MapRenderer {
 
             drawRouteLine(); //draws active route
 
-            if (raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation()) {
+            if (raceState.startLeftMark.hasLocation() && raceState.startRightMark.hasLocation()) {
                 segOptions.add(new PolylineOptions().zIndex(5).width(12).color(Color.YELLOW));
-                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startPoint.getLatLng());
-                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.intermediatePoint.getLatLng());
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startLeftMark.getLatLng());
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startRightMark.getLatLng());
                 segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
             }
 
-            if (raceState.legStart.hasLocation() && raceState.legEnd.hasLocation()) {
+            if (raceState.finishLeftMark.hasLocation() && raceState.finishRightMark.hasLocation()) {
                 segOptions.add(new PolylineOptions().zIndex(5).width(12).color(Color.YELLOW));
-                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legStart.getLatLng());
-                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legEnd.getLatLng());
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.finishLeftMark.getLatLng());
+                segOptions.get(segOptions.size() - 1).getPoints().add(raceState.finishRightMark.getLatLng());
                 segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
             }
 
@@ -399,41 +399,41 @@ public class MapRenderer {
 
                 drawRouteLine(); //draws active route
 
-                if (raceState.startPoint.hasLocation()) {
-                    addMarker(raceState.startPoint, false);
+                if (raceState.startLeftMark.hasLocation()) {
+                    addMarker(raceState.startLeftMark, false);
                 }
 
-                if (raceState.intermediatePoint.hasLocation()) {
-                    addMarker(raceState.intermediatePoint, false);
+                if (raceState.startRightMark.hasLocation()) {
+                    addMarker(raceState.startRightMark, false);
                 }
 
-                if (raceState.legStart.hasLocation()) {
-                    addMarker(raceState.legStart, false);
+                if (raceState.finishLeftMark.hasLocation()) {
+                    addMarker(raceState.finishLeftMark, false);
                 }
 
-                if (raceState.legEnd.hasLocation()) {
-                    addMarker(raceState.legEnd, false);
+                if (raceState.finishRightMark.hasLocation()) {
+                    addMarker(raceState.finishRightMark, false);
                 }
 
                 //display track lines and points
-                if (raceState.startPoint.hasLocation() && raceState.intermediatePoint.hasLocation()) {
+                if (raceState.startLeftMark.hasLocation() && raceState.startRightMark.hasLocation()) {
                     segOptions.add((new PolylineOptions()
                             .zIndex(5))
                             .width(activity.getResources().getInteger(R.integer.regatta_trackWidth))
                             .color(Color.YELLOW));
-                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startPoint.getLatLng());
-                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.intermediatePoint.getLatLng());
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startLeftMark.getLatLng());
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.startRightMark.getLatLng());
                     segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
 
                 }
 
-                if (raceState.legStart.hasLocation() && raceState.legEnd.hasLocation()) {
+                if (raceState.finishLeftMark.hasLocation() && raceState.finishRightMark.hasLocation()) {
                     segOptions.add((new PolylineOptions()
                             .zIndex(5))
                             .width(activity.getResources().getInteger(R.integer.regatta_trackWidth))
                             .color(Color.YELLOW));
-                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legStart.getLatLng());
-                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.legEnd.getLatLng());
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.finishLeftMark.getLatLng());
+                    segOptions.get(segOptions.size() - 1).getPoints().add(raceState.finishRightMark.getLatLng());
                     segmentLines.add(map.addPolyline(segOptions.get(segOptions.size() - 1)));
 
                 }
@@ -912,17 +912,17 @@ public class MapRenderer {
                 float zoom = raceState.regattaZoom;
                 if (zoom == 0) {
                     LatLngBounds.Builder builder = new LatLngBounds.Builder();
-                    if (raceState.startPoint.hasLocation()) {
-                        builder.include(new LatLng(raceState.startPoint.getLatLng().latitude, raceState.startPoint.getLatLng().longitude));
+                    if (raceState.startLeftMark.hasLocation()) {
+                        builder.include(new LatLng(raceState.startLeftMark.getLatLng().latitude, raceState.startLeftMark.getLatLng().longitude));
                     }
-                    if (raceState.intermediatePoint.hasLocation()) {
-                        builder.include(new LatLng(raceState.intermediatePoint.getLatLng().latitude, raceState.intermediatePoint.getLatLng().longitude));
+                    if (raceState.startRightMark.hasLocation()) {
+                        builder.include(new LatLng(raceState.startRightMark.getLatLng().latitude, raceState.startRightMark.getLatLng().longitude));
                     }
-                    if (raceState.legStart.hasLocation()) {
-                        builder.include(new LatLng(raceState.legStart.getLatLng().latitude, raceState.legStart.getLatLng().longitude));
+                    if (raceState.finishLeftMark.hasLocation()) {
+                        builder.include(new LatLng(raceState.finishLeftMark.getLatLng().latitude, raceState.finishLeftMark.getLatLng().longitude));
                     }
-                    if (raceState.legEnd.hasLocation()) {
-                        builder.include(new LatLng(raceState.legEnd.getLatLng().latitude, raceState.legEnd.getLatLng().longitude));
+                    if (raceState.finishRightMark.hasLocation()) {
+                        builder.include(new LatLng(raceState.finishRightMark.getLatLng().latitude, raceState.finishRightMark.getLatLng().longitude));
                     }
                     for (; i < raceState.trackSamples.size(); i += 5) {
                         builder.include(new LatLng(raceState.trackSamples.get(i).latitude, raceState.trackSamples.get(i).longitude));

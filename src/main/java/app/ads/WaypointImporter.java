@@ -139,14 +139,14 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 3 : // left mark
-				if(nav.startPoint.hasLocation()) {
-					waypoint.setId(nav.startPoint.getId());
-					nav.startPoint.update(waypoint);
-					nav.updateWaypointInDb(nav.startPoint);
+				if(nav.startLeftMark.hasLocation()) {
+					waypoint.setId(nav.startLeftMark.getId());
+					nav.startLeftMark.update(waypoint);
+					nav.updateWaypointInDb(nav.startLeftMark);
 				} else {
-					nav.startPoint.configure(0, context.getResources().getString(R.string.regatta_leftMark), waypoint.getLatLng(), true, 3, false);
-					id = nav.insertWaypoint(nav.startPoint);
-					nav.startPoint.setId(id);	
+					nav.startLeftMark.configure(0, context.getResources().getString(R.string.regatta_leftMark), waypoint.getLatLng(), true, 3, false);
+					id = nav.insertWaypoint(nav.startLeftMark);
+					nav.startLeftMark.setId(id);	
 				}
 
 				if(toast) {
@@ -157,14 +157,14 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 4 : // right mark
-				if(nav.intermediatePoint.hasLocation()) {
-					waypoint.setId(nav.intermediatePoint.getId());
-					nav.intermediatePoint.update(waypoint);
-					nav.updateWaypointInDb(nav.intermediatePoint);
+				if(nav.startRightMark.hasLocation()) {
+					waypoint.setId(nav.startRightMark.getId());
+					nav.startRightMark.update(waypoint);
+					nav.updateWaypointInDb(nav.startRightMark);
 				} else {
-					nav.intermediatePoint.configure(0, context.getResources().getString(R.string.regatta_rightMark), waypoint.getLatLng(), true, 4, false);
-					id = nav.insertWaypoint(nav.intermediatePoint);
-					nav.intermediatePoint.setId(id);
+					nav.startRightMark.configure(0, context.getResources().getString(R.string.regatta_rightMark), waypoint.getLatLng(), true, 4, false);
+					id = nav.insertWaypoint(nav.startRightMark);
+					nav.startRightMark.setId(id);
 				}
 
 				if(toast) {
@@ -175,14 +175,14 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 11 : // right AR mark
-				if(nav.legEnd.hasLocation()) {
-					waypoint.setId(nav.legEnd.getId());
-					nav.legEnd.update(waypoint);
-					nav.updateWaypointInDb(nav.legEnd);
+				if(nav.finishRightMark.hasLocation()) {
+					waypoint.setId(nav.finishRightMark.getId());
+					nav.finishRightMark.update(waypoint);
+					nav.updateWaypointInDb(nav.finishRightMark);
 				} else {
-					nav.legEnd.configure(0, context.getResources().getString(R.string.regatta_rightArMark), waypoint.getLatLng(),  true, 11, false);
-					id = nav.insertWaypoint(nav.legEnd);
-					nav.legEnd.setId(id);
+					nav.finishRightMark.configure(0, context.getResources().getString(R.string.regatta_rightArMark), waypoint.getLatLng(),  true, 11, false);
+					id = nav.insertWaypoint(nav.finishRightMark);
+					nav.finishRightMark.setId(id);
 				}
 				if(toast) {
 					Toast.makeText(context, 
@@ -192,14 +192,14 @@ public abstract class WaypointImporter {
 				}
 				break;
 			case 10 : // left AR mark
-				if(nav.legStart.hasLocation()) {
-					waypoint.setId(nav.legStart.getId());
-					nav.legStart.update(waypoint);
-					nav.updateWaypointInDb(nav.legStart);
+				if(nav.finishLeftMark.hasLocation()) {
+					waypoint.setId(nav.finishLeftMark.getId());
+					nav.finishLeftMark.update(waypoint);
+					nav.updateWaypointInDb(nav.finishLeftMark);
 				} else {
-					nav.legStart.configure(0, context.getResources().getString(R.string.regatta_leftArMark), waypoint.getLatLng(),  true, 10, false);
-					id = nav.insertWaypoint(nav.legStart);
-					nav.legStart.setId(id);
+					nav.finishLeftMark.configure(0, context.getResources().getString(R.string.regatta_leftArMark), waypoint.getLatLng(),  true, 10, false);
+					id = nav.insertWaypoint(nav.finishLeftMark);
+					nav.finishLeftMark.setId(id);
 				}
 
 				if(toast) {

@@ -203,7 +203,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         if (regatta.isPremium() && regatta.startPending) {
             regatta.startPending = false;
             String summary = getString(R.string.regatta_departure) + " : " + regatta.startText;
-            if (regatta.legStart.hasLocation() && regatta.legEnd.hasLocation()) {
+            if (regatta.finishLeftMark.hasLocation() && regatta.finishRightMark.hasLocation()) {
                 summary = summary + "\n" + getString(R.string.regatta_arrival) + " : " + regatta.arrivalText;
             }
             new AlertDialog.Builder(getActivity())
@@ -271,7 +271,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         ttkIdealSpeedView.setValues(getString(R.string.regatta_wrong), getString(R.string.regatta_leg), 0, 0);
                     }
                 } else if (regatta.legState == NavigationManager.LegState.RUNNING) {
-                    if (regatta.legStart.hasLocation() && regatta.legEnd.hasLocation()) {
+                    if (regatta.finishLeftMark.hasLocation() && regatta.finishRightMark.hasLocation()) {
                         // The arrival location's bearing field is reused to hold the bearing from
                         // the boat to it, so VMC can be read from the two bearings.
                         regatta.arrivalLocation.setBearing(regatta.currentPosition.location.bearingTo(regatta.arrivalLocation));
@@ -291,11 +291,11 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
         // The mark distance panel is only filled while showMarkDistances is true; the distance button
         // toggles that flag.
         if (regatta.showMarkDistances) {
-            if (regatta.startPoint.hasLocation()) {
+            if (regatta.startLeftMark.hasLocation()) {
                 // waypointLocation is a shared scratch Location that is overwritten for each mark,
                 // so each distance and bearing must be read before the next mark overwrites it.
-                regatta.waypointLocation.setLatitude(regatta.startPoint.getLatLng().latitude);
-                regatta.waypointLocation.setLongitude(regatta.startPoint.getLatLng().longitude);
+                regatta.waypointLocation.setLatitude(regatta.startLeftMark.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.startLeftMark.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 startLeftDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -310,9 +310,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 startLeftDistance.setTexts("---","------");
                 startLeftBearing.setTexts("---","999");
             }
-            if (regatta.intermediatePoint.hasLocation()) {
-                regatta.waypointLocation.setLatitude(regatta.intermediatePoint.getLatLng().latitude);
-                regatta.waypointLocation.setLongitude(regatta.intermediatePoint.getLatLng().longitude);
+            if (regatta.startRightMark.hasLocation()) {
+                regatta.waypointLocation.setLatitude(regatta.startRightMark.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.startRightMark.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 startRightDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -323,16 +323,16 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 startRightDistance.setTexts("---","------");
                 startRightBearing.setTexts("---","999");
             }
-            if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation()) {
-                lastDistance = regatta.startPoint.getLocation().distanceTo(regatta.intermediatePoint.getLocation());
+            if (regatta.startLeftMark.hasLocation() && regatta.startRightMark.hasLocation()) {
+                lastDistance = regatta.startLeftMark.getLocation().distanceTo(regatta.startRightMark.getLocation());
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 startInterDistance.setTexts(lastDistanceText, lastDistanceText);
             } else
                 startInterDistance.setTexts("---", "------");
 
-            if (regatta.legStart.hasLocation()) {
-                regatta.waypointLocation.setLatitude(regatta.legStart.getLatLng().latitude);
-                regatta.waypointLocation.setLongitude(regatta.legStart.getLatLng().longitude);
+            if (regatta.finishLeftMark.hasLocation()) {
+                regatta.waypointLocation.setLatitude(regatta.finishLeftMark.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.finishLeftMark.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 arrivalLeftDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -343,9 +343,9 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 arrivalLeftDistance.setTexts("---","------");
                 arrivalLeftBearing.setTexts("---","999");
             }
-            if (regatta.legEnd.hasLocation()) {
-                regatta.waypointLocation.setLatitude(regatta.legEnd.getLatLng().latitude);
-                regatta.waypointLocation.setLongitude(regatta.legEnd.getLatLng().longitude);
+            if (regatta.finishRightMark.hasLocation()) {
+                regatta.waypointLocation.setLatitude(regatta.finishRightMark.getLatLng().latitude);
+                regatta.waypointLocation.setLongitude(regatta.finishRightMark.getLatLng().longitude);
                 lastDistance = regatta.currentPosition.location.distanceTo(regatta.waypointLocation);
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 arrivalRightDistance.setTexts(lastDistanceText, lastDistanceText);
@@ -356,8 +356,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 arrivalRightDistance.setTexts("---","------");
                 arrivalRightBearing.setTexts("---","999");
             }
-            if (regatta.legStart.hasLocation() && regatta.legEnd.hasLocation()) {
-                lastDistance = regatta.legStart.getLocation().distanceTo(regatta.legEnd.getLocation());
+            if (regatta.finishLeftMark.hasLocation() && regatta.finishRightMark.hasLocation()) {
+                lastDistance = regatta.finishLeftMark.getLocation().distanceTo(regatta.finishRightMark.getLocation());
                 lastDistanceText = String.format(Locale.US, "%1.0f", lastDistance);
                 arrivalInterDistance.setTexts(lastDistanceText, lastDistanceText);
             } else
@@ -397,23 +397,23 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
      * Each mark is removed only if it is set, so a second delete of the same mark does nothing.
      */
     private void removeMarkAt(boolean left, boolean departure) {
-        if (left && departure && regatta.startPoint.hasLocation()) {
-            regatta.removeWaypoint(regatta.startPoint);
+        if (left && departure && regatta.startLeftMark.hasLocation()) {
+            regatta.removeWaypoint(regatta.startLeftMark);
             deleteDepartureMarkLeftButton.setVisibility(View.GONE);
         }
-        if (!left && departure && regatta.intermediatePoint.hasLocation()) {
-            regatta.removeWaypoint(regatta.intermediatePoint);
+        if (!left && departure && regatta.startRightMark.hasLocation()) {
+            regatta.removeWaypoint(regatta.startRightMark);
             deleteDepartureMarkRightButton.setVisibility(View.GONE);
         }
 
-        if (left && !departure && regatta.legStart.hasLocation()) {
-            regatta.removeWaypoint(regatta.legStart);
+        if (left && !departure && regatta.finishLeftMark.hasLocation()) {
+            regatta.removeWaypoint(regatta.finishLeftMark);
             deleteArrivalMarkLeftButton.setVisibility(View.GONE);
 
         }
 
-        if (!left && !departure && regatta.legEnd.hasLocation()) {
-            regatta.removeWaypoint(regatta.legEnd);
+        if (!left && !departure && regatta.finishRightMark.hasLocation()) {
+            regatta.removeWaypoint(regatta.finishRightMark);
             deleteArrivalMarkRightButton.setVisibility(View.GONE);
 
         }
@@ -427,7 +427,7 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
      */
     private void updateViewVisibility() {
         //manage graph visibility
-        if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation() && regatta.navigating) {
+        if (regatta.startLeftMark.hasLocation() && regatta.startRightMark.hasLocation() && regatta.navigating) {
             distanceSogView.setVisibility(View.VISIBLE);
             if (regatta.countdownRunning && regatta.isPremium())
                 ttkIdealSpeedView.setVisibility(View.VISIBLE);
@@ -441,21 +441,21 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
 
         //button visibility
         resetButton.setVisibility(regatta.countdownPaused ? View.VISIBLE : View.GONE);
-        if (regatta.startPoint.hasLocation() && regatta.intermediatePoint.hasLocation()) shareMarkButton.setVisibility(View.VISIBLE);
+        if (regatta.startLeftMark.hasLocation() && regatta.startRightMark.hasLocation()) shareMarkButton.setVisibility(View.VISIBLE);
         else shareMarkButton.setVisibility(View.GONE);
 
         settingsButton.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
         departureLeftLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
         departureRightLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
 
-        deleteDepartureMarkLeftButton.setVisibility(regatta.startPoint.hasLocation() ? View.VISIBLE : View.GONE);
-        deleteDepartureMarkRightButton.setVisibility(regatta.intermediatePoint.hasLocation() ? View.VISIBLE : View.GONE);
+        deleteDepartureMarkLeftButton.setVisibility(regatta.startLeftMark.hasLocation() ? View.VISIBLE : View.GONE);
+        deleteDepartureMarkRightButton.setVisibility(regatta.startRightMark.hasLocation() ? View.VISIBLE : View.GONE);
         arrivalLeftLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
         arrivalRightLayout.setVisibility(regatta.navigating ? View.VISIBLE : View.GONE);
 
 
-        deleteArrivalMarkLeftButton.setVisibility(regatta.legStart.hasLocation() ? View.VISIBLE : View.GONE);
-        deleteArrivalMarkRightButton.setVisibility(regatta.legEnd.hasLocation() ? View.VISIBLE : View.GONE);
+        deleteArrivalMarkLeftButton.setVisibility(regatta.finishLeftMark.hasLocation() ? View.VISIBLE : View.GONE);
+        deleteArrivalMarkRightButton.setVisibility(regatta.finishRightMark.hasLocation() ? View.VISIBLE : View.GONE);
 
         startDistanceLayout.setVisibility(regatta.showMarkDistances ? View.VISIBLE : View.GONE);
         arrivalDistanceLayout.setVisibility(regatta.showMarkDistances ? View.VISIBLE : View.GONE);
@@ -488,8 +488,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 0: //depart left
                                 if (newPosition) openWaypointEditor(true, true, lat, lng);
                                 else{
-                                    if (regatta.startPoint.hasLocation())
-                                        openWaypointEditor(true, true, regatta.startPoint.getLatLng().latitude, regatta.startPoint.getLatLng().longitude);
+                                    if (regatta.startLeftMark.hasLocation())
+                                        openWaypointEditor(true, true, regatta.startLeftMark.getLatLng().latitude, regatta.startLeftMark.getLatLng().longitude);
                                     else
                                         openWaypointEditor(true, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
@@ -497,8 +497,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 1: //depart right
                                 if (newPosition) openWaypointEditor(false, true, lat, lng);
                                 else{
-                                    if (regatta.intermediatePoint.hasLocation())
-                                        openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().latitude, regatta.intermediatePoint.getLatLng().longitude);
+                                    if (regatta.startRightMark.hasLocation())
+                                        openWaypointEditor(false, true, regatta.startRightMark.getLatLng().latitude, regatta.startRightMark.getLatLng().longitude);
                                     else
                                         openWaypointEditor(false, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
@@ -506,8 +506,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 2: //arrival left
                                 if (newPosition) openWaypointEditor(true, false, lat, lng);
                                 else{
-                                    if (regatta.legStart.hasLocation())
-                                        openWaypointEditor(true, false, regatta.legStart.getLatLng().latitude, regatta.legStart.getLatLng().longitude);
+                                    if (regatta.finishLeftMark.hasLocation())
+                                        openWaypointEditor(true, false, regatta.finishLeftMark.getLatLng().latitude, regatta.finishLeftMark.getLatLng().longitude);
                                     else
                                         openWaypointEditor(true, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
@@ -515,8 +515,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                             case 3: //arrival right
                                 if (newPosition) openWaypointEditor(false,false,lat,lng);
                                 else{
-                                    if (regatta.legEnd.hasLocation())
-                                        openWaypointEditor(false, false, regatta.legEnd.getLatLng().latitude, regatta.legEnd.getLatLng().longitude);
+                                    if (regatta.finishRightMark.hasLocation())
+                                        openWaypointEditor(false, false, regatta.finishRightMark.getLatLng().latitude, regatta.finishRightMark.getLatLng().longitude);
                                     else
                                         openWaypointEditor(false, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                                 }
@@ -669,50 +669,50 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
     public void placeMark(int type, double lat, double lng) {
         switch (type) {
             case 2:
-                if (regatta.startPoint.hasLocation()) {
-                    regatta.startPoint.setLatLng(new LatLng(lat, lng));
-                    regatta.updateWaypointInDb(regatta.startPoint);
+                if (regatta.startLeftMark.hasLocation()) {
+                    regatta.startLeftMark.setLatLng(new LatLng(lat, lng));
+                    regatta.updateWaypointInDb(regatta.startLeftMark);
                 } else {
                     // The number after the visibility flag is the waypoint type (3, 4, 10, 11);
                     // the import filter keeps only these types.
-                    regatta.startPoint.configure(0, getActivity().getString(R.string.regatta_leftMark), new LatLng(lat, lng), true, 3, false);
-                    long id = regatta.insertWaypoint(regatta.startPoint);
-                    regatta.startPoint.setId(id);
+                    regatta.startLeftMark.configure(0, getActivity().getString(R.string.regatta_leftMark), new LatLng(lat, lng), true, 3, false);
+                    long id = regatta.insertWaypoint(regatta.startLeftMark);
+                    regatta.startLeftMark.setId(id);
                     deleteDepartureMarkLeftButton.setVisibility(View.VISIBLE);
                 }
                 break;
             case 3:
-                if (regatta.intermediatePoint.hasLocation()) {
-                    regatta.intermediatePoint.setLatLng(new LatLng(lat, lng));
-                    regatta.updateWaypointInDb(regatta.intermediatePoint);
+                if (regatta.startRightMark.hasLocation()) {
+                    regatta.startRightMark.setLatLng(new LatLng(lat, lng));
+                    regatta.updateWaypointInDb(regatta.startRightMark);
                 } else {
-                    regatta.intermediatePoint.configure(0, getActivity().getString(R.string.regatta_rightMark), new LatLng(lat, lng), true, 4, false);
-                    long id = regatta.insertWaypoint(regatta.intermediatePoint);
-                    regatta.intermediatePoint.setId(id);
+                    regatta.startRightMark.configure(0, getActivity().getString(R.string.regatta_rightMark), new LatLng(lat, lng), true, 4, false);
+                    long id = regatta.insertWaypoint(regatta.startRightMark);
+                    regatta.startRightMark.setId(id);
                     deleteDepartureMarkRightButton.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 4:
-                if (regatta.legStart.hasLocation()) {
-                    regatta.legStart.setLatLng(new LatLng(lat, lng));
-                    regatta.updateWaypointInDb(regatta.legStart);
+                if (regatta.finishLeftMark.hasLocation()) {
+                    regatta.finishLeftMark.setLatLng(new LatLng(lat, lng));
+                    regatta.updateWaypointInDb(regatta.finishLeftMark);
                 } else {
-                    regatta.legStart.configure(0, getActivity().getString(R.string.regatta_leftArMark), new LatLng(lat, lng), true, 10, false);
-                    long id = regatta.insertWaypoint(regatta.legStart);
-                    regatta.legStart.setId(id);
+                    regatta.finishLeftMark.configure(0, getActivity().getString(R.string.regatta_leftArMark), new LatLng(lat, lng), true, 10, false);
+                    long id = regatta.insertWaypoint(regatta.finishLeftMark);
+                    regatta.finishLeftMark.setId(id);
                     deleteArrivalMarkLeftButton.setVisibility(View.VISIBLE);
                 }
                 break;
 
             case 5:
-                if (regatta.legEnd.hasLocation()) {
-                    regatta.legEnd.setLatLng(new LatLng(lat, lng));
-                    regatta.updateWaypointInDb(regatta.legEnd);
+                if (regatta.finishRightMark.hasLocation()) {
+                    regatta.finishRightMark.setLatLng(new LatLng(lat, lng));
+                    regatta.updateWaypointInDb(regatta.finishRightMark);
                 } else {
-                    regatta.legEnd.configure(0, getActivity().getString(R.string.regatta_rightArMark), new LatLng(lat, lng), true, 11, false);
-                    long id = regatta.insertWaypoint(regatta.legEnd);
-                    regatta.legEnd.setId(id );
+                    regatta.finishRightMark.configure(0, getActivity().getString(R.string.regatta_rightArMark), new LatLng(lat, lng), true, 11, false);
+                    long id = regatta.insertWaypoint(regatta.finishRightMark);
+                    regatta.finishRightMark.setId(id );
                     deleteArrivalMarkRightButton.setVisibility(View.VISIBLE);
                 }
                 break;
@@ -1044,12 +1044,12 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                 markIds.clear();
                 // Both departure marks are exported unconditionally, since the share button is
                 // visible only when both are set; arrival marks are added only if they exist.
-                markIds.add(regatta.startPoint.getId());
-                markIds.add(regatta.intermediatePoint.getId());
-                if (regatta.legStart.hasLocation())
-                    markIds.add(regatta.legStart.getId());
-                if (regatta.legEnd.hasLocation())
-                    markIds.add(regatta.legEnd.getId());
+                markIds.add(regatta.startLeftMark.getId());
+                markIds.add(regatta.startRightMark.getId());
+                if (regatta.finishLeftMark.hasLocation())
+                    markIds.add(regatta.finishLeftMark.getId());
+                if (regatta.finishRightMark.hasLocation())
+                    markIds.add(regatta.finishRightMark.getId());
                 routeIds.clear();
                 if (regatta.activeRoute.hasId())
                     routeIds.add(regatta.activeRoute.getId());
@@ -1091,16 +1091,16 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.addDepartureMarkLeft:
-                        if (regatta.startPoint.hasLocation())
-                            openWaypointEditor(true, true, regatta.startPoint.getLatLng().latitude, regatta.startPoint.getLatLng().longitude);
+                        if (regatta.startLeftMark.hasLocation())
+                            openWaypointEditor(true, true, regatta.startLeftMark.getLatLng().latitude, regatta.startLeftMark.getLatLng().longitude);
                         else
                             openWaypointEditor(true, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                     break;
 
                     case R.id.addDepartureMarkRight:
 
-                        if (regatta.intermediatePoint.hasLocation())
-                            openWaypointEditor(false, true, regatta.intermediatePoint.getLatLng().latitude, regatta.intermediatePoint.getLatLng().longitude);
+                        if (regatta.startRightMark.hasLocation())
+                            openWaypointEditor(false, true, regatta.startRightMark.getLatLng().latitude, regatta.startRightMark.getLatLng().longitude);
                         else {
                             openWaypointEditor(false, true, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                         }
@@ -1108,8 +1108,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case R.id.addArrivalMarkLeft:
 
-                        if (regatta.legStart.hasLocation())
-                            openWaypointEditor(true, false, regatta.legStart.getLatLng().latitude, regatta.legStart.getLatLng().longitude);
+                        if (regatta.finishLeftMark.hasLocation())
+                            openWaypointEditor(true, false, regatta.finishLeftMark.getLatLng().latitude, regatta.finishLeftMark.getLatLng().longitude);
                         else {
                             openWaypointEditor(true, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                         }
@@ -1117,8 +1117,8 @@ public class RegattaFragment extends BaseFragment implements View.OnClickListene
                         break;
                     case R.id.addArrivalMarkRight:
 
-                        if (regatta.legEnd.hasLocation())
-                            openWaypointEditor(false, false, regatta.legEnd.getLatLng().latitude, regatta.legEnd.getLatLng().longitude);
+                        if (regatta.finishRightMark.hasLocation())
+                            openWaypointEditor(false, false, regatta.finishRightMark.getLatLng().latitude, regatta.finishRightMark.getLatLng().longitude);
                         else{
                             openWaypointEditor(false, false, map.getCameraPosition().target.latitude, map.getCameraPosition().target.longitude);
                         }

@@ -139,10 +139,10 @@ public class NavigationManager {
     /** Point received from a map link (type 9). */
     public final Waypoint mapLinkPoint = new Waypoint();
     public final Waypoint anchorPoint = new Waypoint();
-    public final Waypoint startPoint = new Waypoint();
-    public final Waypoint intermediatePoint = new Waypoint();
-    public final Waypoint legStart = new Waypoint();
-    public final Waypoint legEnd = new Waypoint();
+    public final Waypoint startLeftMark = new Waypoint();
+    public final Waypoint startRightMark = new Waypoint();
+    public final Waypoint finishLeftMark = new Waypoint();
+    public final Waypoint finishRightMark = new Waypoint();
     /** Divider ends, FROM (type 7) and TO (type 8); never stored. */
     public final Waypoint dividerFrom = new Waypoint();
     public final Waypoint dividerTo = new Waypoint();
@@ -484,7 +484,7 @@ public class NavigationManager {
 
     private List<Waypoint> roleWaypoints() {
         return Arrays.asList(gotoWaypoint, fromWaypoint, lastWaypoint, mobPoint, mapLinkPoint, anchorPoint,
-                startPoint, intermediatePoint, legStart, legEnd);
+                startLeftMark, startRightMark, finishLeftMark, finishRightMark);
     }
 
     // The single point a stored waypoint stands for, by type; a selected plain waypoint is the go-to target.
@@ -495,17 +495,17 @@ public class NavigationManager {
             case 2:
                 return mobPoint;
             case 3:
-                return startPoint;
+                return startLeftMark;
             case 4:
-                return intermediatePoint;
+                return startRightMark;
             case 5:
                 return anchorPoint;
             case 9:
                 return mapLinkPoint;
             case 10:
-                return legStart;
+                return finishLeftMark;
             case 11:
-                return legEnd;
+                return finishRightMark;
         }
         return null;
     }
@@ -655,7 +655,7 @@ public class NavigationManager {
      * Reloads the single points of each role, the anchor ring and the route links.
      */
     public void reloadWaypointList() {
-        for (Waypoint held : Arrays.asList(mobPoint, mapLinkPoint, anchorPoint, startPoint, intermediatePoint, legStart, legEnd)) {
+        for (Waypoint held : Arrays.asList(mobPoint, mapLinkPoint, anchorPoint, startLeftMark, startRightMark, finishLeftMark, finishRightMark)) {
             held.clear();
         }
         if (!activeRoute.hasId()) {
@@ -1071,7 +1071,7 @@ public class NavigationManager {
 
     // The start line while waiting, the arrival line once started: left mark, right mark.
     private Waypoint[] regattaLine() {
-        return (legState == LegState.RUNNING) ? new Waypoint[]{legStart, legEnd} : new Waypoint[]{startPoint, intermediatePoint};
+        return (legState == LegState.RUNNING) ? new Waypoint[]{finishLeftMark, finishRightMark} : new Waypoint[]{startLeftMark, startRightMark};
     }
 
     /**

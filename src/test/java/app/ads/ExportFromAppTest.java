@@ -220,7 +220,7 @@ public class ExportFromAppTest {
     }
 
     private List<String> marks() {
-        List<String> marks = describe(Arrays.asList(nav.startPoint, nav.intermediatePoint, nav.legStart, nav.legEnd), false);
+        List<String> marks = describe(Arrays.asList(nav.startLeftMark, nav.startRightMark, nav.finishLeftMark, nav.finishRightMark), false);
         marks.addAll(describe(load(nav.activeRoute.getWaypointIds().stream().mapToLong(Long::longValue).toArray()), false));
         return marks;
     }
@@ -243,7 +243,7 @@ public class ExportFromAppTest {
         assertEquals(describe(load(left, right, arrivalLeft, arrivalRight), true), describe(readWaypoints, true));
         assertEquals(1, readRoutes.size());
 
-        for (Waypoint mark : Arrays.asList(nav.startPoint, nav.intermediatePoint, nav.legStart, nav.legEnd)) {
+        for (Waypoint mark : Arrays.asList(nav.startLeftMark, nav.startRightMark, nav.finishLeftMark, nav.finishRightMark)) {
             nav.removeWaypoint(mark);
         }
         nav.deleteRouteById(zone);

@@ -107,7 +107,7 @@ public class ImportTest {
         assertEquals(4, counts(3)[0]);
         assertEquals(2, counts(3)[1]);
         assertEquals(1, counts(3)[2]);
-        assertEquals(43.5, nav.startPoint.getLatLng().latitude, 1e-9);
+        assertEquals(43.5, nav.startLeftMark.getLatLng().latitude, 1e-9);
         importAll(kml);
         assertEquals(4, counts(3)[0]);
         assertEquals(2, counts(3)[1]);

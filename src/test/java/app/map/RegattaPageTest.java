@@ -95,7 +95,7 @@ public class RegattaPageTest {
         AppRun.tapOk();
         answer(run, asked(run), new Intent().setData(file));
 
-        assertEquals(new LatLng(FINISH, EAST), state().legEnd.getLatLng());
+        assertEquals(new LatLng(FINISH, EAST), state().finishRightMark.getLatLng());
         RouteDatabase database = RouteDatabase.getInstance(null);
         database.openDatabase();
         assertNull(database.findWaypointAt(new LatLng(46.5, -3.5)));
@@ -136,7 +136,7 @@ public class RegattaPageTest {
         answer(run, editor, new Intent(editor));
 
         NavigationManager state = state();
-        assertEquals(new LatLng(LINE, EAST), state.loadWaypoint(state.intermediatePoint.getId()).getLatLng());
+        assertEquals(new LatLng(LINE, EAST), state.loadWaypoint(state.startRightMark.getId()).getLatLng());
         assertEquals(List.of(3, 4), markTypes(map(run)));
         assertEquals(1, lines(map(run), Color.YELLOW).size());
         assertTrue(run.screen().contains("\nTo line\nSOG\nm\nkn\n111\n5.8"));
@@ -152,20 +152,20 @@ public class RegattaPageTest {
         LatLng moved = new LatLng(LINE - 0.0005, WEST);
         drag(map, left, moved);
         tap(AlertDialog.BUTTON_NEGATIVE);
-        assertEquals(new LatLng(LINE, WEST), state.startPoint.getLatLng());
+        assertEquals(new LatLng(LINE, WEST), state.startLeftMark.getLatLng());
 
         drag(map, mark(map, 3), moved);
         AppRun.tapOk();
-        assertEquals(moved, state.loadWaypoint(state.startPoint.getId()).getLatLng());
+        assertEquals(moved, state.loadWaypoint(state.startLeftMark.getId()).getLatLng());
         assertEquals(moved, mark(map, 3).getPosition());
 
         click(run, R.id.deleteDepartureMarkLeft);
         tap(AlertDialog.BUTTON_NEGATIVE);
-        assertTrue(state.startPoint.hasLocation());
-        long id = state.startPoint.getId();
+        assertTrue(state.startLeftMark.hasLocation());
+        long id = state.startLeftMark.getId();
         click(run, R.id.deleteDepartureMarkLeft);
         AppRun.tapOk();
-        assertFalse(state.startPoint.hasLocation());
+        assertFalse(state.startLeftMark.hasLocation());
         RouteDatabase database = RouteDatabase.getInstance(null);
         database.openDatabase();
         Cursor stored = database.getWaypointById(id);
@@ -387,10 +387,10 @@ public class RegattaPageTest {
     public void theLineInUseGivesDistanceSideAndCountsForwardCrossings() throws Exception {
         CoreState.reset();
         NavigationManager state = NavigationManager.getInstance(RuntimeEnvironment.getApplication());
-        state.startPoint.configure(1, "L", new LatLng(LINE, WEST), true, 3, false);
-        state.intermediatePoint.configure(2, "R", new LatLng(LINE, EAST), true, 4, false);
-        state.legStart.configure(3, "FL", new LatLng(FINISH, WEST), true, 10, false);
-        state.legEnd.configure(4, "FR", new LatLng(FINISH, EAST), true, 11, false);
+        state.startLeftMark.configure(1, "L", new LatLng(LINE, WEST), true, 3, false);
+        state.startRightMark.configure(2, "R", new LatLng(LINE, EAST), true, 4, false);
+        state.finishLeftMark.configure(3, "FL", new LatLng(FINISH, WEST), true, 10, false);
+        state.finishRightMark.configure(4, "FR", new LatLng(FINISH, EAST), true, 11, false);
         state.requiredLegs = 2;
         float[] toMark = new float[1];
         Location.distanceBetween(46.999, -3.003, LINE, WEST, toMark);
